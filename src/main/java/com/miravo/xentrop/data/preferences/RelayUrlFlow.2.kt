@@ -1,0 +1,19 @@
+package com.miravo.xentrop.data.preferences
+
+import androidx.datastore.preferences.core.Preferences
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Flow of the relay URL, falling back to a default when unset. */
+class RelayUrlFlow(
+    private val upstream: Flow<Preferences>,
+) : Flow<String> {
+    /**
+     * Each collect starts its own upstream collection. Every upstream emission yields one URL,
+     * repeats included.
+     */
+    override suspend fun collect(collector: FlowCollector<String>) {
+        upstream.collect(RelayUrlFlowCollector(collector))
+    }
+}

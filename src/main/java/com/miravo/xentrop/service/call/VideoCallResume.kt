@@ -1,0 +1,1 @@
+package com.miravo.xentrop.service.call

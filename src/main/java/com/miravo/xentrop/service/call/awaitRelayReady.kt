@@ -1,0 +1,10 @@
+package com.miravo.xentrop.service.call
+
+import kotlinx.coroutines.CompletableDeferred
+
+/**
+ * Awaits the relay ready signal.
+ */
+internal suspend fun awaitRelayReady(
+    readyDeferred: CompletableDeferred<CallManagerConnectToRelayRelayReady>,
+): CallManagerConnectToRelayRelayReady = readyDeferred.await()

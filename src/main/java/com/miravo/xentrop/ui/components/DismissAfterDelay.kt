@@ -1,0 +1,9 @@
+package com.miravo.xentrop.ui.components
+
+import kotlinx.coroutines.delay
+
+private suspend fun dismissAfterDelay(onDismiss: () -> Unit) {
+    // Cancelling the coroutine during this 180 ms wait means onDismiss never runs.
+    delay(180)
+    onDismiss()
+}

@@ -1,0 +1,8 @@
+package com.miravo.xentrop.ui.components
+
+import androidx.compose.ui.geometry.Offset
+
+/**
+ * The tap position is ignored; every tap calls onTap.
+ */
+private class ExoPlayerViewTapHandler(private val onTap: () -> Unit) : (Offset) -> Unit { override fun invoke(offset: Offset) = onTap() }

@@ -1,0 +1,8 @@
+package com.miravo.xentrop.ui.components
+
+/**
+ * Stateless callback that ignores every index and value; one shared instance.
+ */
+private object NoOpIndexCallback : (Int, String) -> Unit {
+    override fun invoke(index: Int, value: String) = Unit
+}

@@ -1,0 +1,4 @@
+package com.miravo.xentrop.ui.components.voice
+
+/** Voice recording / playback audio-focus helpers. */
+private const val TAG = "VoiceAudioFocus"

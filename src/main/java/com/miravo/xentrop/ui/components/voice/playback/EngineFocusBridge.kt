@@ -1,0 +1,8 @@
+package com.miravo.xentrop.ui.components.voice.playback
+
+/** Late-bound audio focus callbacks; each defaults to a no-op. */
+private class EngineFocusBridge(
+    var onLoss: () -> Unit = {},
+    var onDuck: () -> Unit = {},
+    var onUnduck: () -> Unit = {},
+)

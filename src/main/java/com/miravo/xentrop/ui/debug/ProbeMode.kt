@@ -1,0 +1,11 @@
+package com.miravo.xentrop.ui.debug
+
+/**
+ * Ordinals follow declaration order, so reordering changes ordinal().
+ */
+enum class ProbeMode {
+    PlainCenter,
+    ReverseLazyOnly,
+    ColumnWeightPlusLazy,
+    NestedMaterialScaffold,
+}

@@ -1,0 +1,19 @@
+package com.miravo.xentrop.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.miravo.xentrop.ui.screens.settings.BackupRestoreScreen
+
+private class BackupRestoreScreenRoute(
+    private val navController: NavHostController,
+) {
+    @Composable
+    fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+        // Back pops one entry; when opened from Settings, this returns to Settings.
+        BackupRestoreScreen(
+            onNavigateBack = BackupRestoreBackAction(navController),
+        )
+    }
+}

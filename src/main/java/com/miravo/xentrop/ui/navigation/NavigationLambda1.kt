@@ -1,0 +1,12 @@
+package com.miravo.xentrop.ui.navigation
+
+import androidx.compose.runtime.Composable
+import com.miravo.xentrop.ui.chatv2.ChatV2Screen
+import com.miravo.xentrop.ui.chatv2.data.FakeLoadProfile
+
+/**
+ * Shows ChatV2Screen under the Medium fake load profile with performance sampling.
+ */
+private val navigationLambda1 = @Composable {
+    ChatV2Screen(loadProfile = FakeLoadProfile.Medium, performanceSampling = true)
+}

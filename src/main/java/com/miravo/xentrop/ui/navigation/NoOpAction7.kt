@@ -1,0 +1,12 @@
+package com.miravo.xentrop.ui.navigation
+
+import androidx.navigation.NavHostController
+
+internal class NoOpAction7(
+    private val navController: NavHostController,
+) : () -> Unit {
+    /**
+     * Invoking this has no effect and never touches the controller.
+     */
+    override fun invoke() = Unit
+}

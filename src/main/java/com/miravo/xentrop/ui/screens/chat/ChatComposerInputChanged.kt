@@ -1,0 +1,12 @@
+package com.miravo.xentrop.ui.screens.chat
+
+/**
+ * Forwards every composer text change, including empty strings, to the view model.
+ */
+private class ChatComposerInputChanged(
+    private val viewModel: ChatViewModel
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        viewModel.updateInputMessage(value)
+    }
+}

@@ -1,0 +1,9 @@
+package com.miravo.xentrop.ui.screens.chat
+
+private object ChatMainBodyUiStateProjection : (ChatUiState) -> ChatScreenUiProjection {
+    /**
+     * Maps the full UI state to the screen projection on each call.
+     */
+    override fun invoke(uiState: ChatUiState): ChatScreenUiProjection =
+        uiState.toScreenProjection()
+}

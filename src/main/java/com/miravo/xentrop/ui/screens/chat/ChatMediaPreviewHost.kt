@@ -1,0 +1,135 @@
+package com.miravo.xentrop.ui.screens.chat
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberCoroutineScope
+import com.miravo.xentrop.service.VideoQuality
+import com.miravo.xentrop.ui.components.TerraMediaPreviewScreen
+import com.miravo.xentrop.ui.media.MediaPreviewEditing
+import com.miravo.xentrop.ui.media.NormalizedCropRect
+import kotlinx.coroutines.launch
+
+/**
+ * Holds no state of its own: every change goes back through the callbacks. Captions and edit
+ * messages are keyed by position in mediaUris, so any change to that list must rekey both maps.
+ */
+@Composable
+fun ChatMediaPreviewHost(
+    mediaUris: List<Uri>,
+    captions: Map<Int, String>,
+    editMessages: Map<Int, String>,
+    isSending: Boolean,
+    selectedQuality: VideoQuality,
+    context: Context,
+    onCaptionChange: (Map<Int, String>) -> Unit,
+    onEditMessagesChange: (Map<Int, String>) -> Unit,
+    onMediaUrisChange: (List<Uri>) -> Unit,
+    onQualityChange: (VideoQuality) -> Unit,
+    onSendMedia: (Map<Int, String>, VideoQuality) -> Unit
+) {
+    // Scoped to this composition, so rotate and crop jobs end with it.
+    val scope = rememberCoroutineScope()
+
+    // Resets all three so captions or messages keyed by position never carry over to a later
+    // batch.
+    fun clearPreview() {
+        onMediaUrisChange(emptyList())
+        onCaptionChange(emptyMap())
+        onEditMessagesChange(emptyMap())
+    }
+
+    TerraMediaPreviewScreen(
+        mediaUris = mediaUris,
+        onSendAll = { sendCaptions, quality ->
+            onSendMedia(sendCaptions, quality)
+            clearPreview()
+        },
+        onClose = { clearPreview() },
+        captions = captions,
+        onCaptionChange = { index, text -> onCaptionChange(captions + (index to text)) },
+        isSending = isSending,
+        onRemoveMedia = { index ->
+            val updatedUris = mediaUris.toMutableList().apply { removeAt(index) }
+            onMediaUrisChange(updatedUris)
+            onCaptionChange(reindexAfterRemove(captions, index))
+            onEditMessagesChange(reindexAfterRemove(editMessages, index))
+        },
+        onRotateMedia = { index ->
+            val sourceUri = mediaUris.getOrNull(index) ?: return@TerraMediaPreviewScreen
+            onEditMessagesChange(editMessages + (index to "Rotating image..."))
+            scope.launch {
+                // mediaUris and editMessages here are the values captured when the rotate was
+                // requested, and the result is written against them. The scope comes from
+                // rememberCoroutineScope, so this work is cancelled if the host leaves
+                // composition.
+                val rotatedUri = MediaPreviewEditing.rotateImage(context, sourceUri)
+                if (rotatedUri != null) {
+                    replacePreviewUri(
+                        mediaUris = mediaUris,
+                        onMediaUrisChange = onMediaUrisChange,
+                        onEditMessagesChange = onEditMessagesChange,
+                        editMessages = editMessages,
+                        index = index,
+                        newUri = rotatedUri,
+                        message = "Rotated 90 degrees"
+                    )
+                } else {
+                    onEditMessagesChange(editMessages + (index to "Could not rotate this image"))
+                }
+            }
+        },
+        onCropMedia = { index, cropRect ->
+            val sourceUri = mediaUris.getOrNull(index) ?: return@TerraMediaPreviewScreen
+            onEditMessagesChange(editMessages + (index to "Cropping image..."))
+            scope.launch {
+                val croppedUri = MediaPreviewEditing.cropImage(context, sourceUri, cropRect)
+                if (croppedUri != null) {
+                    replacePreviewUri(
+                        mediaUris = mediaUris,
+                        onMediaUrisChange = onMediaUrisChange,
+                        onEditMessagesChange = onEditMessagesChange,
+                        editMessages = editMessages,
+                        index = index,
+                        newUri = croppedUri,
+                        message = "Cropped image"
+                    )
+                } else {
+                    onEditMessagesChange(editMessages + (index to "Could not crop this image"))
+                }
+            }
+        },
+        transientEditMessages = editMessages,
+        selectedQuality = selectedQuality,
+        onQualityChange = onQualityChange
+    )
+}
+
+private fun replacePreviewUri(
+    mediaUris: List<Uri>,
+    onMediaUrisChange: (List<Uri>) -> Unit,
+    onEditMessagesChange: (Map<Int, String>) -> Unit,
+    editMessages: Map<Int, String>,
+    index: Int,
+    newUri: Uri,
+    message: String
+) {
+    // Does nothing for an index outside the given list.
+    if (index !in mediaUris.indices) return
+    val updatedUris = mediaUris.toMutableList().apply {
+        this[index] = newUri
+    }
+    // The URI list is replaced before the message, and only at the edited index.
+    onMediaUrisChange(updatedUris)
+    onEditMessagesChange(editMessages + (index to message))
+}
+
+// Drops the removed index and shifts all later keys down by one.
+private fun reindexAfterRemove(values: Map<Int, String>, removedIndex: Int): Map<Int, String> =
+    values.entries
+        .filter { it.key != removedIndex }
+        .associate { (key, value) ->
+            val newKey = if (key > removedIndex) key - 1 else key
+            // With keys 0, 2 and 3 and index 2 removed, 0 stays, 2 is dropped and 3 becomes 2.
+            newKey to value
+        }

@@ -1,0 +1,22 @@
+package com.miravo.xentrop.ui.screens.chat
+
+internal data class ChatRenderDerivedData(
+    val chronologicalMessages: List<MessageUiModel>,
+    val messageById: Map<String, MessageUiModel>,
+    val mediaMessages: List<MessageUiModel>,
+    val mediaPaths: List<String>,
+    val messageMetaById: Map<String, ChatMessageRenderMeta>
+) {
+    companion object {
+        /**
+         * Shared instance in which every list and map is empty.
+         */
+        val Empty = ChatRenderDerivedData(
+            chronologicalMessages = emptyList(),
+            messageById = emptyMap(),
+            mediaMessages = emptyList(),
+            mediaPaths = emptyList(),
+            messageMetaById = emptyMap()
+        )
+    }
+}

@@ -1,0 +1,45 @@
+package com.miravo.xentrop.ui.screens.chat
+
+import android.util.Log
+
+internal suspend fun ChatViewModel.forwardMessage(message: MessageUiModel, targetConversationId: String) {
+        try {
+            when (message.type) {
+                MessageType.TEXT -> {
+                    messagingService.sendTextMessage(
+                        conversationId = targetConversationId,
+                        content = message.content
+                    )
+                }
+                // This branch returns before the final hideForwardDialog, so it closes the dialog
+                // itself.
+                MessageType.CALL -> {
+                    // Call history items are not forwarded.
+                    hideForwardDialog()
+                    return
+                }
+                MessageType.IMAGE, MessageType.VIDEO, MessageType.FILE, MessageType.VOICE -> {
+                    // Media is forwarded by sending the stored local file again
+                    val mediaPath = message.mediaPath ?: return
+                    val file = java.io.File(mediaPath)
+                    if (!file.exists()) return
+                    // The authority must match this app's registered FileProvider.
+                    val uri = androidx.core.content.FileProvider.getUriForFile(
+                        app, "${app.packageName}.fileprovider", file
+                    )
+                    // Only images and videos keep their text as a caption; files and voice send
+                    // none.
+                    val caption = when (message.type) {
+                        MessageType.IMAGE, MessageType.VIDEO -> message.content.ifBlank { "" }
+                        else -> ""
+                    }
+                    sendSingleMedia(targetConversationId, uri, caption)
+                }
+                else -> {}
+            }
+            hideForwardDialog()
+        } catch (e: Exception) {
+            Log.e("ChatViewModel", "Forward message failed: ${e.message}")
+            _uiState.value = _uiState.value.copy(errorMessage = e.message)
+        }
+    }

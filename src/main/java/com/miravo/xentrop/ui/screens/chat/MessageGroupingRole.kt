@@ -1,0 +1,3 @@
+package com.miravo.xentrop.ui.screens.chat
+
+private enum class MessageGroupingRole { Text, Media, Voice, File, Call, Deleted }

@@ -1,0 +1,10 @@
+package com.miravo.xentrop.ui.screens.chat
+
+private class UploadFailureLookup(
+    private val messageId: String
+) : (ChatUiState) -> String? {
+    /**
+     * Null when no failure is recorded under this message id.
+     */
+    override fun invoke(state: ChatUiState): String? = state.uploadFailures[messageId]
+}

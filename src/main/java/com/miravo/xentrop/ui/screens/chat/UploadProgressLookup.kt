@@ -1,0 +1,10 @@
+package com.miravo.xentrop.ui.screens.chat
+
+private class UploadProgressLookup(
+    private val messageId: String
+) : (ChatUiState) -> Float? {
+    /**
+     * Null when no progress entry exists for this message id.
+     */
+    override fun invoke(state: ChatUiState): Float? = state.uploadProgress[messageId]
+}

@@ -1,0 +1,17 @@
+package com.miravo.xentrop.ui.screens.conversations
+
+/**
+ * Flags default to false and avatar to null, so callers supply only the core fields.
+ */
+data class ConversationUiModel(
+    val id: String,
+    val displayName: String,
+    val lastMessage: String?,
+    val lastMessageTime: Long?,
+    val unreadCount: Int,
+    val isGroup: Boolean,
+    val isOnline: Boolean = false,
+    val isVerified: Boolean = false,
+    val avatarUrl: String? = null,
+    val isSavedMessages: Boolean = false
+)

@@ -1,0 +1,20 @@
+package com.miravo.xentrop.ui.screens.environment
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+
+internal class ContactInquiryAction(
+    private val context: Context,
+) : () -> Unit {
+    override fun invoke() {
+        val intent = Intent(Intent.ACTION_SENDTO).apply {
+            data = Uri.parse("mailto:contact@vendor.example")
+            putExtra(Intent.EXTRA_SUBJECT, "Xentrop Private Environment Inquiry")
+        }
+        // Any launch failure, such as no app handling mailto, is swallowed without user feedback.
+        try {
+            context.startActivity(intent)
+        } catch (_: Exception) { }
+    }
+}

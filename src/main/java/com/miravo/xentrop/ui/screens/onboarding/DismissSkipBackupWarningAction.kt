@@ -1,0 +1,14 @@
+package com.miravo.xentrop.ui.screens.onboarding
+
+import androidx.compose.runtime.MutableState
+import kotlin.Unit
+import kotlin.jvm.functions.Function0
+
+/**
+ * Cancel action of the warning. It only clears the flag.
+ */
+internal class DismissSkipBackupWarningAction(private val showSkipBackupWarning: MutableState<Boolean>) : Function0<Unit> {
+  override fun invoke() {
+    showSkipBackupWarning.value = false
+  }
+}

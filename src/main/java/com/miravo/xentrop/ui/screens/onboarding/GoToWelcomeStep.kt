@@ -1,0 +1,12 @@
+package com.miravo.xentrop.ui.screens.onboarding
+
+/**
+ * Always jumps to OnboardingStep.WELCOME, whatever step is currently shown.
+ */
+private class GoToWelcomeStep(
+    private val viewModel: OnboardingViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.goToStep(OnboardingStep.WELCOME)
+    }
+}

@@ -1,0 +1,12 @@
+package com.miravo.xentrop.ui.screens.onboarding
+
+import androidx.compose.runtime.MutableState
+
+private class OnboardingScreenShowSkipBackupWarning(
+    private val showSkipBackupWarningDelegate: MutableState<Boolean>,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Only ever sets the flag to true; this callback never hides the warning.
+        showSkipBackupWarningDelegate.value = true
+    }
+}

@@ -1,0 +1,12 @@
+package com.miravo.xentrop.ui.screens.onboarding
+
+/**
+ * Passes each edited phone number text, unchanged, to the view model.
+ */
+private class OnboardingScreenUpdatePhoneNumber(
+    private val viewModel: OnboardingViewModel,
+) : Function1<String, Unit> {
+    override fun invoke(value: String) {
+        viewModel.updatePhoneNumber(value)
+    }
+}

@@ -1,0 +1,12 @@
+package com.miravo.xentrop.ui.screens.onboarding
+
+/**
+ * Same behaviour as PreviousStep: both only call viewModel.previousStep.
+ */
+private class PreviousStep2(
+    private val viewModel: OnboardingViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.previousStep()
+    }
+}

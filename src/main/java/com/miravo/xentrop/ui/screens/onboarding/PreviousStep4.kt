@@ -1,0 +1,12 @@
+package com.miravo.xentrop.ui.screens.onboarding
+
+/**
+ * Same behaviour as PreviousStep: it only calls viewModel.previousStep.
+ */
+private class PreviousStep4(
+    private val viewModel: OnboardingViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.previousStep()
+    }
+}

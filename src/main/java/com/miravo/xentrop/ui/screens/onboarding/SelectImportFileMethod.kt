@@ -1,0 +1,12 @@
+package com.miravo.xentrop.ui.screens.onboarding
+
+/**
+ * Always selects RestoreMethod.IMPORT_FILE; the method is fixed, not chosen at call time.
+ */
+private class SelectImportFileMethod(
+    private val viewModel: OnboardingViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.selectRestoreMethod(RestoreMethod.IMPORT_FILE)
+    }
+}

@@ -1,0 +1,15 @@
+package com.miravo.xentrop.ui.screens.settings
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Closes the abandon-restore confirmation without calling the view model.
+ */
+private class AbandonRestoreDismissAction(
+    private val showAbandonRestoreConfirmState: MutableState<Boolean>
+) : () -> Unit {
+
+    override fun invoke() {
+        showAbandonRestoreConfirmState.value = false
+    }
+}

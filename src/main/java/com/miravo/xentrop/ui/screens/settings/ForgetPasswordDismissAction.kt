@@ -1,0 +1,15 @@
+package com.miravo.xentrop.ui.screens.settings
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Closes the forget-password confirmation without calling the view model.
+ */
+private class ForgetPasswordDismissAction(
+    private val showForgetPasswordConfirmState: MutableState<Boolean>
+) : () -> Unit {
+
+    override fun invoke() {
+        showForgetPasswordConfirmState.value = false
+    }
+}

@@ -1,0 +1,15 @@
+package com.miravo.xentrop.ui.screens.settings
+
+import androidx.compose.runtime.MutableState
+
+private class PasswordChangeCallback(
+    private val passwordState: MutableState<String>
+) : (String) -> Unit {
+
+    /**
+     * Stores the edited text unchanged; no trimming or validation happens here.
+     */
+    override fun invoke(password: String) {
+        passwordState.value = password
+    }
+}

@@ -1,0 +1,10 @@
+package com.miravo.xentrop.ui.screens.settings
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only opens the dialog; this action never sets the flag back to false.
+ */
+class ShowClearAllDialogAction(private val showClearAllDialog: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() { showClearAllDialog.value = true }
+}
