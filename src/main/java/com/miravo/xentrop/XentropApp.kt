@@ -66,10 +66,11 @@ class XentropApp : Application(), ImageLoaderFactory {
 
         // Singleton instance for global access
         @Volatile
-        private var instance: XentropApp? = null
+        lateinit var instance: XentropApp
+            private set
 
         fun getInstance(): XentropApp {
-            return instance ?: throw IllegalStateException("Application not initialized")
+            return if (::instance.isInitialized) instance else throw IllegalStateException("Application not initialized")
         }
 
         // Notification channel IDs.
@@ -132,7 +133,7 @@ class XentropApp : Application(), ImageLoaderFactory {
     // Profile photo services
     val profilePhotoService by lazy { ProfilePhotoService.getInstance(this) }
     val profilePhotoEncryption by lazy {
-        ProfilePhotoEncryption { cryptoManager }
+        ProfilePhotoEncryption { cryptoManager.getPublicKey() }
     }
     val profileSyncService by lazy { ProfileSyncService(this, relayClient, profilePhotoEncryption, profilePhotoService) }
     val contactAvatarService by lazy { ContactAvatarService(this, relayClient, profilePhotoEncryption, database.contactDao()) }
@@ -730,7 +731,7 @@ class XentropApp : Application(), ImageLoaderFactory {
         }
     }
 
-    private suspend fun refreshMissingContactAvatarsBestEffort(reason: String) {
+    suspend fun refreshMissingContactAvatarsBestEffort(reason: String) {
         runCatching {
             contactAvatarService.refreshMissingAvatars()
         }.onFailure { error ->
@@ -840,7 +841,7 @@ class XentropApp : Application(), ImageLoaderFactory {
                 callManager.onNetworkAvailableForCall()
                 applicationScope.launch {
                     // Each availability event starts its own drain. Lost events only log.
-                    messagingService.outboxManager.drainOutbox()
+                    startRobustnessServicesWork(this@XentropApp)
                 }
             },
             onLost = {
@@ -854,7 +855,7 @@ class XentropApp : Application(), ImageLoaderFactory {
      * Must be done before showing any notifications.
      */
     private fun createNotificationChannels() {
-        val notificationManager = getSystemService(NotificationManager::class.java)
+        val notificationManager = getSystemService(NotificationManager::class.java)!!
 
         // Messages - high priority, makes sound
         val messagesChannel = NotificationChannel(
