@@ -13,18 +13,18 @@ object FfiHkdf {
         inputKeyMaterial: ByteArray,
         salt: ByteArray?,
         info: ByteArray?,
-        length: Int,
+        length: UInt,
     ): ByteArray {
         // If the native call fails for any reason, fall back to the
         // pure-JVM implementation which uses javax.crypto directly.
         runCatching {
             // Any Throwable from the native path is swallowed, so callers get the JCA result
             // without seeing why the native call failed.
-            return deriveKeyNative(inputKeyMaterial, salt, info, length)
+            return deriveKeyNative(inputKeyMaterial, salt, info, length.toInt())
         }
         // Both paths must give identical bytes for the same inputs, or keys would depend on which
         // path ran.
-        return jcaHkdf(inputKeyMaterial, salt, info, length)
+        return jcaHkdf(inputKeyMaterial, salt, info, length.toInt())
     }
 
     /** Calls the UniFFI-generated native key derivation. */

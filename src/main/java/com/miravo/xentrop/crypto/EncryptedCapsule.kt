@@ -5,6 +5,7 @@ import android.util.Base64
 import org.json.JSONObject
 
 import uniffi.xentrop.toByteArrayCompat
+import uniffi.xentrop.toUByteList
 
 /**
  * Encrypted Identity Capsule.
@@ -38,16 +39,16 @@ data class EncryptedCapsule(
          */
         fun decrypt(encrypted: EncryptedCapsule, recipientPrivateKey: ByteArray): IdentityCapsule {
             val ownKeyPair = uniffi.xentrop.FfiKeyPair.fromPrivateKey(
-                uniffi.xentrop.toUByteList(recipientPrivateKey)
+                recipientPrivateKey.toUByteList()
             )
             val senderPubKey = uniffi.xentrop.FfiPublicKey.fromBytes(
-                uniffi.xentrop.toUByteList(encrypted.ephemeralPublicKey)
+                encrypted.ephemeralPublicKey.toUByteList()
             )
             // decrypt never returns null; any failure leaves as an exception.
             val plaintext = uniffi.xentrop.directDecrypt(
                 ownKeyPair,
                 senderPubKey,
-                uniffi.xentrop.toUByteList(encrypted.ciphertext)
+                encrypted.ciphertext.toUByteList()
             ).toByteArrayCompat()
             return IdentityCapsule.fromJson(plaintext)
         }

@@ -147,7 +147,7 @@ data class IdentityCapsule(
         // Encrypt capsule using direct encryption
         val recipientPk = FfiPublicKey.fromBytes(recipientPublicKey.toUByteList())
         val encrypted = directEncrypt(
-            myKeyPair = ephemeralKeys,
+            myIdentity = ephemeralKeys,
             theirPublicKey = recipientPk,
             plaintext = capsuleBytes.toUByteList()
         ).toByteArrayCompat()

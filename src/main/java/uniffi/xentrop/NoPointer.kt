@@ -1,0 +1,6 @@
+package uniffi.xentrop
+
+/**
+ * Passed to an object's constructor to build it without a native handle.
+ */
+object NoPointer
