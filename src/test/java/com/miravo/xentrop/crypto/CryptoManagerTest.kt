@@ -10,7 +10,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,9 +20,6 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class CryptoManagerTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
-
-    @Before
-    fun installKeyStore() = AndroidKeyStoreStandIn.install()
 
     /** A second identity on the same device, kept in its own prefs file. */
     private suspend fun identity(name: String): Pair<CryptoManager, ByteArray> =

@@ -1,4 +1,4 @@
-package com.miravo.xentrop.crypto
+package com.miravo.xentrop.stubs
 
 import java.io.InputStream
 import java.io.OutputStream
@@ -16,11 +16,14 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.KeyGenerator
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
+import org.junit.runner.Description
+import org.junit.runner.notification.RunListener
 
 /**
- * Stand-in for Android's keystore on the Robolectric host, which has none: an "AndroidKeyStore" JCA
- * provider that keeps the AES keys MasterKey asks for in this process's memory, so CryptoManager's
- * EncryptedSharedPreferences open as on a device. Tests that reach CryptoManager call install() first.
+ * Stand-in for the device's Android keystore, which the Robolectric host has none of: an
+ * "AndroidKeyStore" JCA provider that keeps the AES keys MasterKey asks for in this process's memory,
+ * so CryptoManager's EncryptedSharedPreferences open as on a device. [Installer] registers it for
+ * every test run (surefire's `listener` property).
  */
 class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "In-memory stand-in for the Android keystore") {
     init {
@@ -34,6 +37,11 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "In-memory sta
         fun install() {
             if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
         }
+    }
+
+    /** Installs the provider before the first test of a run. */
+    class Installer : RunListener() {
+        override fun testRunStarted(description: Description?) = install()
     }
 
     /** Generates an AES key under the alias of the KeyGenParameterSpec it is given. */
