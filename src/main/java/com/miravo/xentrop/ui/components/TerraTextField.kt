@@ -52,7 +52,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.miravo.xentrop.ui.theme.isXentropInDarkTheme
-import com.miravo.xentrop.ui.theme.terraCyan
+import com.miravo.xentrop.ui.theme.TerraCyan as terraCyan
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 

@@ -5,27 +5,27 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Light theme. Every state leaves elevation and tint unchanged; only pressed shrinks to 0.99
- * scale, which is inside the 0.96 to 1.04 range that resolveLighting clamps to. surface0 is the
- * only translucent surface.
+ * scale, which is inside the 0.96 to 1.04 range that resolveLighting clamps to. The bar surface
+ * is the only translucent one.
  */
 fun lightLighting(): LightingTokens = LightingTokens(
   elevation = ElevationTokens(
     base = 0.dp,
-    flat = 0.dp,
-    subtle = 2.dp,
-    focus = 16.dp,
-    hero = 20.dp
+    barRest = 0.dp,
+    barActive = 2.dp,
+    overlay = 16.dp,
+    pop = 20.dp
   ),
   depth = DepthScale(
     base = 0.dp,
-    flat = 0.dp,
-    focus = 16.dp,
-    hero = 20.dp
+    bar = 0.dp,
+    overlay = 16.dp,
+    pop = 20.dp
   ),
   surface = SurfaceTokens(
-    surface0 = Color(0xEAD7DEE7),
-    surface1 = Color(0xFFF6F8FB),
-    surface2 = Color(0xFFFFFFFF)
+    bar = Color(0xEAD7DEE7),
+    content = Color(0xFFF6F8FB),
+    overlay = Color(0xFFFFFFFF)
   ),
   states = LightingStates(
     idle = StateDeltas(0.dp, 0f, 1f),
@@ -36,37 +36,37 @@ fun lightLighting(): LightingTokens = LightingTokens(
     recording = StateDeltas(0.dp, 0f, 1f),
     disabled = StateDeltas(0.dp, 0f, 1f)
   ),
-  ambientShadowBlurRadius = 12.dp,
-  keyShadowBlurRadius = 16.dp,
-  lightSourceY = 0.85f,
-  lightEdgeWidth = 1.dp,
-  lightEdgeIntensity = 0.18f,
-  shadowColor = Color(0xFF000000),
-  8
+  cornerRadiusBar = 12.dp,
+  cornerRadiusInput = 16.dp,
+  inputBarElevationScale = 0.85f,
+  focusKeylineWidth = 1.dp,
+  focusKeylineAlpha = 0.18f,
+  focusKeylineColor = Color(0xFF000000),
+  scrollFractionQuantizationBins = 8
 )
 
 /**
- * Dark theme: higher focus and hero depth, no subtle elevation, a stronger light edge and a white
- * shadow color.
+ * Dark theme: higher overlay and pop depth, no active bar elevation, a stronger focus keyline and
+ * a white keyline color.
  */
 fun darkLighting(): LightingTokens = LightingTokens(
   elevation = ElevationTokens(
     base = 0.dp,
-    flat = 0.dp,
-    subtle = 0.dp,
-    focus = 20.dp,
-    hero = 24.dp
+    barRest = 0.dp,
+    barActive = 0.dp,
+    overlay = 20.dp,
+    pop = 24.dp
   ),
   depth = DepthScale(
     base = 0.dp,
-    flat = 0.dp,
-    focus = 20.dp,
-    hero = 24.dp
+    bar = 0.dp,
+    overlay = 20.dp,
+    pop = 24.dp
   ),
   surface = SurfaceTokens(
-    surface0 = Color(0xF0000000),
-    surface1 = Color(0xFF0B1118),
-    surface2 = Color(0xFF111A24)
+    bar = Color(0xF0000000),
+    content = Color(0xFF0B1118),
+    overlay = Color(0xFF111A24)
   ),
   states = LightingStates(
     idle = StateDeltas(0.dp, 0f, 1f),
@@ -77,11 +77,11 @@ fun darkLighting(): LightingTokens = LightingTokens(
     recording = StateDeltas(0.dp, 0f, 1f),
     disabled = StateDeltas(0.dp, 0f, 1f)
   ),
-  ambientShadowBlurRadius = 12.dp,
-  keyShadowBlurRadius = 16.dp,
-  lightSourceY = 0.85f,
-  lightEdgeWidth = 1.dp,
-  lightEdgeIntensity = 0.28f,
-  shadowColor = Color(0xFFFFFFFF),
-  10
+  cornerRadiusBar = 12.dp,
+  cornerRadiusInput = 16.dp,
+  inputBarElevationScale = 0.85f,
+  focusKeylineWidth = 1.dp,
+  focusKeylineAlpha = 0.28f,
+  focusKeylineColor = Color(0xFFFFFFFF),
+  scrollFractionQuantizationBins = 10
 )

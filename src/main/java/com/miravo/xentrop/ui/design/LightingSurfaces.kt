@@ -23,10 +23,10 @@ fun TopBarSurface(
     val raw = resolveLighting(
         tokens = tokens,
         baseElevation = tokens.elevation.barRest,
-        surfaceColor = tokens.surface.bar,
+        baseColor = tokens.surface.bar,
         state = state,
     )
-    val animated = animateLighting(raw, animate = false)
+    val animated = animateLighting(raw, animated = false)
     // graphicsLayer scales at draw time only, so layout size is unchanged; zero tonal elevation
     // keeps Material3 from tinting the resolved color.
     Surface(
@@ -55,10 +55,10 @@ fun InputBarSurface(
     val raw = resolveLighting(
         tokens = tokens,
         baseElevation = tokens.elevation.barRest,
-        surfaceColor = tokens.surface.bar,
+        baseColor = tokens.surface.bar,
         state = state,
     )
-    val animated = animateLighting(raw, animate = false)
+    val animated = animateLighting(raw, animated = false)
     Surface(
         modifier = modifier
             .fillMaxWidth()

@@ -11,27 +11,27 @@ val LocalChatTheme = staticCompositionLocalOf { DarkChatTheme }
 
 val DarkChatTheme = ChatThemeConfig(
     bubbleStyle = ChatBubbleStyle(
-        sentColor = bubbleSent,
-        receivedColor = bubbleReceived,
-        sentTextColor = textOnDark,
-        receivedTextColor = textOnDark
+        sentColor = BubbleSent,
+        receivedColor = BubbleReceived,
+        sentTextColor = TextOnDark,
+        receivedTextColor = TextOnDark
     ),
     wallpaper = ChatWallpaper(
         type = WallpaperType.SOLID,
-        color = androidx.compose.ui.graphics.Color(0xFF0A0E14)
+        solidColor = androidx.compose.ui.graphics.Color(0xFF0A0E14)
     )
 )
 
 val LightChatTheme = ChatThemeConfig(
     bubbleStyle = ChatBubbleStyle(
-        sentColor = bubbleSentLight,
-        receivedColor = bubbleReceivedLight,
+        sentColor = BubbleSentLight,
+        receivedColor = BubbleReceivedLight,
         sentTextColor = androidx.compose.ui.graphics.Color.White,
         receivedTextColor = androidx.compose.ui.graphics.Color(0xFF1C1C1E)
     ),
     wallpaper = ChatWallpaper(
         type = WallpaperType.SOLID,
-        color = androidx.compose.ui.graphics.Color(0xFFF0F4F4)
+        solidColor = androidx.compose.ui.graphics.Color(0xFFF0F4F4)
     )
 )
 

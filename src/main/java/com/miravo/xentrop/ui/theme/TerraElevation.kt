@@ -1,5 +1,6 @@
 package com.miravo.xentrop.ui.theme
 
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
@@ -17,3 +18,6 @@ data class TerraElevation(
     val dialog: Dp = 8.dp,
     val bottomSheet: Dp = 8.dp,
 )
+
+/** Provided by [XentropTheme]; read through [TerraDimens].elevation. */
+val LocalTerraElevation = staticCompositionLocalOf { TerraElevation() }

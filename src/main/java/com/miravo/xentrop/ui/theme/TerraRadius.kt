@@ -1,5 +1,6 @@
 package com.miravo.xentrop.ui.theme
 
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
@@ -26,3 +27,6 @@ data class TerraRadius(
     val bubble: Dp = 16.dp,
     val bubbleCorner: Dp = 4.dp
 )
+
+/** Provided by [XentropTheme]; read through [TerraDimens].radius. */
+val LocalTerraRadius = staticCompositionLocalOf { TerraRadius() }

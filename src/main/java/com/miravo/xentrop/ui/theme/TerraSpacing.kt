@@ -1,5 +1,6 @@
 package com.miravo.xentrop.ui.theme
 
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
@@ -26,3 +27,6 @@ data class TerraSpacing(
     val bottomNavHeight: Dp = 56.dp,
     val topAppBarHeight: Dp = 56.dp
 )
+
+/** Provided by [XentropTheme]; read through [TerraDimens].spacing. */
+val LocalTerraSpacing = staticCompositionLocalOf { TerraSpacing() }
