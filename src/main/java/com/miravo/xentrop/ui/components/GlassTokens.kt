@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 
 /**
- * One theme's chat surface styling; bubbleRadiusPx and rimStrokePx are raw pixels, not
+ * One theme's chat surface styling; pBubbleRadius and pRimWidth are raw pixels, not
  * density-independent units.
  */
 data class GlassTokens(
@@ -20,10 +20,10 @@ data class GlassTokens(
     val textMuted: Color,
     val accent: Color,
     val systemBubble: Color,
-    val inputGradient: Brush,
-    val inputRim: Color,
+    val inputBarGradient: Brush,
+    val inputBarRim: Color,
     val inputBarBg: Color,
-    val chatBg: Brush,
-    val bubbleRadiusPx: Float,
-    val rimStrokePx: Float
+    val chatBackground: Brush,
+    val pBubbleRadius: Float,
+    val pRimWidth: Float
 )

@@ -97,7 +97,7 @@ fun TerraDocumentBubble(
     isListScrolling: Boolean = false,
 ) {
     val t = rememberGlassTokens()
-    val brush = t.gradient(isFromMe)
+    val brush = gradient(t, isFromMe)
     val groupJoin = ChatNarrativeTokens.groupJoinOverlay(t.isDark, isFirstInGroup, isLastInGroup)
     val txtPrimary = messageTextPrimary(t, isFromMe)
     val txtSecondary = messageTextSecondary(t, isFromMe)
@@ -604,7 +604,7 @@ fun TerraAudioFileBubble(
     isLastInGroup: Boolean = true,
 ) {
     val t = rememberGlassTokens()
-    val brush = t.gradient(isFromMe)
+    val brush = gradient(t, isFromMe)
     val groupJoin = ChatNarrativeTokens.groupJoinOverlay(t.isDark, isFirstInGroup, isLastInGroup)
     val txtPrimary = messageTextPrimary(t, isFromMe)
     val txtSecondary = messageTextSecondary(t, isFromMe)

@@ -199,8 +199,8 @@ fun TerraMediaMessageBubble(
                     TerraReplyPreview(
                         senderName = replyToSenderName,
                         content = replyToContent,
-                        type = replyToType,
-                        mediaPath = replyToMediaPath,
+                        replyToType = replyToType,
+                        replyToMediaPath = replyToMediaPath,
                         modifier = Modifier
                             .padding(start = BubblePadH, top = BubblePadV, end = BubblePadH, bottom = 6.dp)
                             .alpha(1f)
