@@ -7,23 +7,33 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.windowsizeclass.ExperimentalMaterial3WindowSizeClassApi
+import androidx.compose.material3.windowsizeclass.WindowWidthSizeClass
 import androidx.compose.material3.windowsizeclass.calculateWindowSizeClass
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.miravo.xentrop.XentropApp
 import com.miravo.xentrop.ui.debug.DebugJankStatsTracker
 import com.miravo.xentrop.ui.media.ChatMediaAppLifecycleBridge
+import com.miravo.xentrop.ui.navigation.XentropNavigation
 import com.miravo.xentrop.ui.theme.XentropTheme
+import com.miravo.xentrop.ui.viewmodel.MainViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -100,10 +110,10 @@ class MainActivity : ComponentActivity() {
                 ) {
                     val windowSizeClass = calculateWindowSizeClass(this@MainActivity)
                     XentropApp(
-                        deepLinkUri = deepLinkUri,
-                        windowSizeClass = windowSizeClass.widthSizeClass,
-                        appLockVisible = appLockVisible,
-                        onReady = { keepSplashOnScreen = false },
+                        initialDeepLink = deepLinkUri,
+                        windowWidthSizeClass = windowSizeClass.widthSizeClass,
+                        isAppLocked = appLockVisible,
+                        onInitialStateReady = { keepSplashOnScreen = false },
                     )
                 }
             }
@@ -253,4 +263,91 @@ class MainActivity : ComponentActivity() {
         private const val TAG = "MainActivity"
         const val EXTRA_OPEN_ACTIVE_CALL = "open_active_call"
     }
+}
+
+/**
+ * Root composable for the Xentrop app.
+ *
+ * Returns early with a black Box while the UI state is loading, so no navigation graph is
+ * composed until the auth state is known.
+ *
+ * [initialDeepLink] and links posted to [XentropApp.pendingDeepLinkRequest] are copied into
+ * local state and handed to [XentropNavigation], which clears it once the link is handled.
+ */
+@Composable
+fun XentropApp(
+    initialDeepLink: String?             = null,
+    windowWidthSizeClass: WindowWidthSizeClass = WindowWidthSizeClass.Compact,
+    isAppLocked: Boolean                 = false,
+    onInitialStateReady: () -> Unit      = {}
+) {
+    val vm: MainViewModel = viewModel()
+    val uiState by vm.uiState.collectAsState()
+
+    // Report readiness once the initial state has finished loading.
+    LaunchedEffect(uiState.isLoading) {
+        // The effect runs on first composition and again each time isLoading changes, so the
+        // callback fires again if loading ever turns true and then false.
+        if (!uiState.isLoading) {
+            onInitialStateReady()
+        }
+    }
+
+    // Full-screen black screen while the auth state is loading.
+    if (uiState.isLoading) {
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(Color.Black)
+        )
+        // Because this returns before the deep-link state below is created, that state only starts
+        // once loading has finished, and it is then seeded from initialDeepLink.
+        return
+    }
+
+    // Hold the deep link in Compose state so it can be replaced by newer links and cleared
+    // once navigation has handled it.
+    var pendingDeepLink by remember { mutableStateOf(initialDeepLink) }
+    // remember keeps only the first initialDeepLink, so this effect copies in later non-null
+    // values. A null value never clears a link that is still pending.
+    LaunchedEffect(initialDeepLink) {
+        if (initialDeepLink != null) {
+            pendingDeepLink = initialDeepLink
+        }
+    }
+    val postIntentDeepLink by XentropApp.instance.pendingDeepLinkRequest.collectAsState()
+    LaunchedEffect(postIntentDeepLink) {
+        val incoming = postIntentDeepLink ?: return@LaunchedEffect
+        // Consume so a later unrelated recomposition cannot replay the same link.
+        XentropApp.instance.pendingDeepLinkRequest.value = null
+        // A newer link replaces one that navigation has not handled yet.
+        pendingDeepLink = incoming
+    }
+
+    XentropNavigation(
+        isLoggedIn             = uiState.isLoggedIn,
+        isLoading              = uiState.isLoading,
+        pendingDeepLink        = pendingDeepLink,
+        onDeepLinkHandled      = { pendingDeepLink = null },
+        onLoginComplete        = { vm.onIdentityCreated() },
+        windowWidthSizeClass   = windowWidthSizeClass
+    )
+
+    // Drawn above the navigation tree so every destination is covered while the app is locked.
+    if (isAppLocked) {
+        AppLockPrivacyOverlay()
+    }
+}
+
+/**
+ * Solid black privacy cover used while the app-lock is locked. Stacking this above the
+ * [XentropNavigation] tree hides the content regardless of which destination is shown.
+ */
+@Composable
+private fun AppLockPrivacyOverlay() {
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color.Black)
+    )
 }

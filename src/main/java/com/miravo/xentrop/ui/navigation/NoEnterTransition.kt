@@ -4,6 +4,10 @@ import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.EnterTransition
 import androidx.navigation.NavBackStackEntry
 
+/**
+ * Stateless enter transition: destinations using it appear at once, without any entrance
+ * animation.
+ */
 private object NoEnterTransition : (AnimatedContentTransitionScope<NavBackStackEntry>) -> EnterTransition {
     /**
      * Returning EnterTransition.None makes the incoming destination appear at once with no
