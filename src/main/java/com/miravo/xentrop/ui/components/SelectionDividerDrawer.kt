@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.dp
 
-private class SelectionDividerDrawer(private val rimColor: Color) : (DrawScope) -> Unit {
+internal class SelectionDividerDrawer(private val rimColor: Color) : (DrawScope) -> Unit {
     override fun invoke(drawBehind: DrawScope) {
         // Drawn at y = height, so half of the 0.5dp line lies below the bounds and can be clipped.
         drawBehind.drawLine(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 
-private class SelectionOverflowContent(
+internal class SelectionOverflowContent(
     private val isDark: Boolean,
     private val textColor: Color,
     private val iconColor: Color,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the more menu by setting its state to false. It is idempotent.
  */
-private class ShowMoreMenuClose(private val showMoreMenuState: MutableState<Boolean>) : () -> Unit {
+internal class ShowMoreMenuClose(private val showMoreMenuState: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showMoreMenuState.value = false
     }

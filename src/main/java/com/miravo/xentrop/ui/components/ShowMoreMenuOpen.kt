@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the more menu by setting its state to true. It is idempotent.
  */
-private class ShowMoreMenuOpen(private val showMoreMenuState: MutableState<Boolean>) : () -> Unit {
+internal class ShowMoreMenuOpen(private val showMoreMenuState: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showMoreMenuState.value = true
     }

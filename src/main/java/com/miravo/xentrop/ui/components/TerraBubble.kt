@@ -65,6 +65,8 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import com.miravo.xentrop.ui.components.Ton618Glass.Dark
+import com.miravo.xentrop.ui.components.Ton618Glass.Light
 import com.miravo.xentrop.ui.screens.chat.MessageType
 import com.miravo.xentrop.ui.theme.Ton618Typography
 import com.miravo.xentrop.ui.theme.isXentropInDarkTheme
@@ -325,7 +327,7 @@ private fun MessageBodyText(
 private fun shouldUseCompactTextMetadata(
     content: String,
     hasUrl: Boolean,
-    status: MessageStatus,
+    status: MessageStatus?,
     replyToContent: String?,
     replyToSenderName: String?,
     isEdited: Boolean,
