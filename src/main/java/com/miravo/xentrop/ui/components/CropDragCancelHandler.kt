@@ -2,7 +2,7 @@ package com.miravo.xentrop.ui.components
 
 import androidx.compose.runtime.MutableState
 
-private class CropDragCancelHandler(
+internal class CropDragCancelHandler(
     private val dragMode: MutableState<CropDragMode?>
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.pointer.PointerInputChange
 
-private class CropDragChangeHandler(
+internal class CropDragChangeHandler(
     private val cropRectState: MutableState<Rect?>,
     private val dragMode: MutableState<CropDragMode?>,
     private val displayRect: Rect

@@ -2,7 +2,7 @@ package com.miravo.xentrop.ui.components
 
 import androidx.compose.runtime.MutableState
 
-private class CropDragEndHandler(
+internal class CropDragEndHandler(
     private val dragMode: MutableState<CropDragMode?>
 ) : () -> Unit {
     override fun invoke() {

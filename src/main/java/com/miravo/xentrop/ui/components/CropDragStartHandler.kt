@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 
-private class CropDragStartHandler(
+internal class CropDragStartHandler(
     private val cropRectState: MutableState<Rect?>,
     private val dragMode: MutableState<CropDragMode?>
 ) : (Offset) -> Unit {

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.compose.ui.unit.IntSize
 
-private suspend fun cropImageSize(context: Context, uri: Uri): IntSize {
+internal suspend fun cropImageSize(context: Context, uri: Uri): IntSize {
     val options = BitmapFactory.Options().apply {
         inJustDecodeBounds = true
     }

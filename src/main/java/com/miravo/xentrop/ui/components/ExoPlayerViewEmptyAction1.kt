@@ -3,4 +3,4 @@ package com.miravo.xentrop.ui.components
 /**
  * Singleton no-op callback, so every use shares one instance.
  */
-private object ExoPlayerViewEmptyAction1 : () -> Unit { override fun invoke() { } }
+internal object ExoPlayerViewEmptyAction1 : () -> Unit { override fun invoke() { } }

@@ -3,4 +3,4 @@ package com.miravo.xentrop.ui.components
 /**
  * Second singleton no-op callback; invoking it has no effect.
  */
-private object ExoPlayerViewEmptyAction2 : () -> Unit { override fun invoke() { } }
+internal object ExoPlayerViewEmptyAction2 : () -> Unit { override fun invoke() { } }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 
-private fun exoPlayerViewListener(
+internal fun exoPlayerViewListener(
   onReady: () -> Unit,
   onError: () -> Unit,
   isPlayingState: MutableState<Boolean>,

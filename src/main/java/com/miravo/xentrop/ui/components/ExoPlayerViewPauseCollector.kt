@@ -15,6 +15,6 @@ private suspend fun exoPlayerViewPauseCollector(launchedEffectScope: CoroutineSc
 /**
  * Pauses the player and clears playWhenReady on every Unit emitted by the collected flow.
  */
-private class ExoPlayerViewPauseCollector<T>(private val launchedEffectScope: CoroutineScope, private val exoPlayer: ExoPlayer) : FlowCollector<Unit> {
+internal class ExoPlayerViewPauseCollector<T>(private val launchedEffectScope: CoroutineScope, private val exoPlayer: ExoPlayer) : FlowCollector<Unit> {
   override suspend fun emit(value: Unit) = exoPlayerViewPauseCollector(launchedEffectScope = launchedEffectScope, exoPlayer = exoPlayer)
 }

@@ -5,4 +5,4 @@ import androidx.compose.ui.geometry.Offset
 /**
  * The tap position is ignored; every tap calls onTap.
  */
-private class ExoPlayerViewTapHandler(private val onTap: () -> Unit) : (Offset) -> Unit { override fun invoke(offset: Offset) = onTap() }
+internal class ExoPlayerViewTapHandler(private val onTap: () -> Unit) : (Offset) -> Unit { override fun invoke(offset: Offset) = onTap() }

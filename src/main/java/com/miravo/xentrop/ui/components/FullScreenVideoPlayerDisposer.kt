@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
-private fun fullScreenVideoPlayerDisposer(
+internal fun fullScreenVideoPlayerDisposer(
   exoPlayer: ExoPlayer,
   listener: Player.Listener,
 ): DisposableEffectResult =

@@ -8,7 +8,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import kotlin.ranges.coerceAtLeast
 
-private fun fullScreenVideoPlayerListener(
+internal fun fullScreenVideoPlayerListener(
   exoPlayer: ExoPlayer,
   isPrepared: MutableState<Boolean>,
   isBuffering: MutableState<Boolean>,

@@ -22,7 +22,7 @@ private suspend fun fullScreenVideoPlayerPauseCollector(
 /**
  * Pauses full-screen playback and marks it not playing on each emitted Unit.
  */
-private class FullScreenVideoPlayerPauseCollector<T>(
+internal class FullScreenVideoPlayerPauseCollector<T>(
   private val launchedEffectScope: CoroutineScope,
   private val exoPlayer: ExoPlayer,
   private val isPlayingState: MutableState<Boolean>,

@@ -11,7 +11,7 @@ private class GalleryCaptionPage(
     private val mediaPaths: List<String>,
     private val pagerState: PagerState,
     private val scope: CoroutineScope
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
         with(p1) {

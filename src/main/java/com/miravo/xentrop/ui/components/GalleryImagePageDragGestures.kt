@@ -14,7 +14,7 @@ import kotlin.math.abs
  * When zoomed in, panning is allowed on both axes independently,
  * regardless of swipe direction.
  */
-private class GalleryImagePageDragGestures(
+internal class GalleryImagePageDragGestures(
     private val onDragStart: () -> Unit,
     private val onDrag: (Float) -> Unit,
     private val onDragEnd: () -> Unit,

@@ -33,7 +33,7 @@ internal class GalleryPagerContent(
     private val caption: String,
     private val scope: CoroutineScope,
     private val isDragging: MutableState<Boolean>
-) : @Composable PagerScope.(Int) -> Unit {
+) : @Composable (PagerScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: PagerScope, page: Int) {
         // Throws if the pager reports a page index outside mediaPaths.
@@ -84,10 +84,10 @@ internal class GalleryPagerContent(
                 imagePath = path,
                 dragOffsetY = dragOffsetY.floatValue,
                 dragScale = dragScale,
-                dragDismissThresholdPx = dismissThresholdPx,
+                dismissThresholdPx = dismissThresholdPx,
                 onDragStart = remember { { isDragging.value = true } },
-                onDragDelta = remember { { delta: Float -> dragOffsetY.floatValue += delta } },
-                onDragRelease = {
+                onDrag = remember { { delta: Float -> dragOffsetY.floatValue += delta } },
+                onDragEnd = {
                     // Dismiss when dragged past the threshold, otherwise spring back to the origin
                     if (abs(dragOffsetY.floatValue) > dismissThresholdPx) {
                         dismissGallery()

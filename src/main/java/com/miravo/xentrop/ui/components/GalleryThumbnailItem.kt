@@ -22,7 +22,7 @@ import coil.compose.AsyncImage
 import com.miravo.xentrop.util.MediaUtils
 import java.io.File
 
-private class GalleryThumbnailItem(
+internal class GalleryThumbnailItem(
     private val items: List<String>,
     private val currentPage: Int,
     private val onThumbnailClick: (Int) -> Unit
@@ -57,7 +57,7 @@ private class GalleryThumbnailItem(
         ) {
             if (isVideo) {
                 VideoThumbnail(
-                    path = path,
+                    videoPath = path,
                     modifier = Modifier.fillMaxSize()
                 )
             } else {

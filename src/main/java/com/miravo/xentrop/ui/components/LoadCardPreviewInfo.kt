@@ -6,7 +6,7 @@ import android.net.Uri
 /**
  * This is the same query as loadThumbnailPreviewInfo, with identical results.
  */
-private suspend fun loadCardPreviewInfo(
+internal suspend fun loadCardPreviewInfo(
     context: Context,
     uri: Uri,
     mimeType: String

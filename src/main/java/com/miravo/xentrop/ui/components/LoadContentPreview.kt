@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 /**
  * The name is read from info when this runs, not when called.
  */
-private suspend fun loadContentPreview(
+internal suspend fun loadContentPreview(
     context: Context,
     uri: Uri,
     mimeType: String,

@@ -6,7 +6,7 @@ import android.net.Uri
 /**
  * This passes straight to queryDocumentPreviewInfo, matching loadCardPreviewInfo.
  */
-private suspend fun loadThumbnailPreviewInfo(
+internal suspend fun loadThumbnailPreviewInfo(
     context: Context,
     uri: Uri,
     mimeType: String

@@ -3,6 +3,6 @@ package com.miravo.xentrop.ui.components
 /**
  * Stateless callback that ignores every index and value; one shared instance.
  */
-private object NoOpIndexCallback : (Int, String) -> Unit {
+internal object NoOpIndexCallback : (Int, String) -> Unit {
     override fun invoke(index: Int, value: String) = Unit
 }

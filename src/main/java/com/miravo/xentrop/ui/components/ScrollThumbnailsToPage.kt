@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.pager.PagerState
 
-private suspend fun scrollThumbnailsToPage(
+internal suspend fun scrollThumbnailsToPage(
     thumbListState: LazyListState,
     pagerState: PagerState,
     mediaUris: List<Uri>

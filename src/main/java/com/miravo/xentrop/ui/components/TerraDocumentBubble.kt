@@ -446,7 +446,7 @@ private fun DocumentInlinePreviewBox(
     }
 }
 
-private fun loadDocumentBubbleInlinePreview(
+internal fun loadDocumentBubbleInlinePreview(
     filePath: String,
     mimeType: String,
     fileName: String,

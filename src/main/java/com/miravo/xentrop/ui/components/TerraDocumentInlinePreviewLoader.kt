@@ -1,15 +1,16 @@
 package com.miravo.xentrop.ui.components
 
 /**
- * Passes all three arguments through unchanged, and mimeType and fileName may be null.
+ * Passes the arguments through; a null mimeType or fileName is passed as an empty string, and a
+ * file with nothing to preview gives null.
  */
 internal suspend fun loadInlinePreview(
     filePath: String,
     mimeType: String?,
     fileName: String?,
-): DocumentBubbleInlinePreview =
+): DocumentBubbleInlinePreview? =
     loadDocumentBubbleInlinePreview(
         filePath = filePath,
-        mimeType = mimeType,
-        fileName = fileName,
+        mimeType = mimeType.orEmpty(),
+        fileName = fileName.orEmpty(),
     )

@@ -54,7 +54,7 @@ class TerraFullScreenGalleryCaptionOverlay(
                 caption = caption,
                 mediaPaths = mediaPaths,
                 currentPage = pagerState.currentPage,
-                onPageSelected = PageScrollCallback(scope, pagerState),
+                onThumbnailClick = PageChangeHandler(scope, pagerState),
             )
         }
     }

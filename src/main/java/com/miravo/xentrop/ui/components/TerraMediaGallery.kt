@@ -142,7 +142,8 @@ fun TerraFullScreenGallery(
 
     // Bars auto-hide after 4 seconds; skipped for videos
     var barsVisible by remember { mutableStateOf(true) }
-    var showInfoDialog by remember { mutableStateOf(false) }
+    val showInfoDialogState = remember { mutableStateOf(false) }
+    var showInfoDialog by showInfoDialogState
 
     // Detect if the current page is a video
     val currentPath = mediaPaths.getOrNull(currentPage)
@@ -189,7 +190,7 @@ fun TerraFullScreenGallery(
             HorizontalPager(
                 state = pagerState,
                 modifier = Modifier.fillMaxSize(),
-                beyondBoundsPageCount = 1,
+                beyondViewportPageCount = 1,
                 key = { index -> (mediaKeys.getOrNull(index) ?: mediaPaths.getOrNull(index)) ?: index.toString() },
             ) { page ->
                 val pagePath = mediaPaths.getOrNull(page) ?: return@HorizontalPager
@@ -251,7 +252,7 @@ fun TerraFullScreenGallery(
                 enter = fadeIn(animationSpec = tween(150)),
                 exit = fadeOut(animationSpec = tween(150)),
             ) {
-                fullScreenTopBar(dismissWithAnimation, currentInfo, pagerState, mediaPaths, mediaInfo, { showInfoDialog = true })
+                GalleryTopBarContent(dismissWithAnimation, currentInfo, pagerState, mediaPaths, mediaInfo, showInfoDialogState)(this)
             }
 
             // Media info dialog
@@ -279,7 +280,7 @@ fun TerraFullScreenGallery(
 }
 
 @Composable
-private fun GalleryCaptionThumbnailContent(
+internal fun GalleryCaptionThumbnailContent(
     caption: String?,
     mediaPaths: List<String>,
     currentPage: Int,
@@ -306,7 +307,7 @@ private fun GalleryCaptionThumbnailContent(
             modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
         ) {
             itemsIndexed(mediaPaths) { thumbIndex, _ ->
-                galleryThumbnailItem(mediaPaths, currentPage, onThumbnailClick, thumbIndex)
+                with(GalleryThumbnailItem(mediaPaths, currentPage, onThumbnailClick)) { Content(thumbIndex) }
             }
         }
         Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
@@ -334,7 +335,7 @@ private fun galleryImageModel(path: String): Any = when {
 }
 
 @Composable
-private fun GalleryImagePage(
+internal fun GalleryImagePage(
     imagePath: String,
     dragOffsetY: Float,
     dragScale: Float,
@@ -346,12 +347,15 @@ private fun GalleryImagePage(
     isCurrentPage: Boolean,
     modifier: Modifier = Modifier,
 ) {
-    var zoomScale by remember { mutableFloatStateOf(1f) }
-    var panX by remember { mutableFloatStateOf(0f) }
-    var panY by remember { mutableFloatStateOf(0f) }
+    val zoomScaleState = remember { mutableFloatStateOf(1f) }
+    val panXState = remember { mutableFloatStateOf(0f) }
+    val panYState = remember { mutableFloatStateOf(0f) }
+    var zoomScale by zoomScaleState
+    var panX by panXState
+    var panY by panYState
     val haptic = LocalHapticFeedback.current
     var didHaptic by remember { mutableStateOf(false) }
-    var lastTapTimeMs by remember { mutableLongStateOf(0L) }
+    val lastTapTimeMs = remember { mutableLongStateOf(0L) }
 
     // Leaving the page resets zoom and pan
     LaunchedEffect(isCurrentPage) {
@@ -396,16 +400,15 @@ private fun GalleryImagePage(
         .fillMaxSize()
         .pointerInput(Unit) {
             awaitEachGesture {
-                // Zoom, pan and last tap time are passed as getter/setter pairs. The gesture loop,
+                // Zoom, pan and last tap time are passed as state holders. The gesture loop,
                 // keyed on Unit and never restarted, then reads and writes current state rather
                 // than values captured when it began.
-                galleryImagePageGesture(
-                    onDragStart, onDrag, onDragEnd, onTap,
-                    { zoomScale }, { zoomScale = it },
-                    { panX }, { panX = it },
-                    { panY }, { panY = it },
-                    { lastTapTimeMs }, { lastTapTimeMs = it },
-                )
+                with(
+                    GalleryImagePageDragGestures(
+                        onDragStart, onDrag, onDragEnd, onTap,
+                        zoomScaleState, panXState, panYState, lastTapTimeMs,
+                    )
+                ) { detectGestures() }
             }
         }
 
@@ -577,7 +580,7 @@ fun TerraMediaScrollGallery(
         val start = (visibleMediaIndex - 1).coerceAtLeast(0)
         val end = (start + 12).coerceAtMost(mediaPaths.size)
         withContext(Dispatchers.IO) {
-            prefetchMediaRange(start, end, mediaPaths, appContext, gridImageLoader)
+            PrefetchThumbnails(start, end, mediaPaths, appContext, gridImageLoader)()
         }
     }
 

@@ -2,7 +2,7 @@ package com.miravo.xentrop.ui.components
 
 import androidx.compose.runtime.State
 
-private class TerraMediaPreviewCaptionChange(
+internal class TerraMediaPreviewCaptionChange(
     private val onCaptionChange: (Int, String) -> Unit,
     private val currentPage: State<Int>
 ) : (String) -> Unit {

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class TerraMediaPreviewCounter(
+internal class TerraMediaPreviewCounter(
     private val pagerState: PagerState,
     private val mediaUris: List<Uri>
 ) : @Composable () -> Unit {

@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.components
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.State
 
-private class TerraMediaPreviewCrop(
+internal class TerraMediaPreviewCrop(
     private val currentPage: State<Int>,
     private val cropTargetPage: MutableIntState
 ) : () -> Unit {

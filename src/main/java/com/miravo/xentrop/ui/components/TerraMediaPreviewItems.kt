@@ -6,7 +6,7 @@ import androidx.compose.foundation.pager.PagerState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class TerraMediaPreviewItems(
+internal class TerraMediaPreviewItems(
     private val mediaUris: List<Uri>,
     private val pagerState: PagerState,
     private val captions: Map<Int, String>,

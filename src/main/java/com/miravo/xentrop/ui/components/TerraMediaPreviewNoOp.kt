@@ -3,6 +3,6 @@ package com.miravo.xentrop.ui.components
 /**
  * A stateless handler that ignores the index. As an object, one instance serves every use.
  */
-private object TerraMediaPreviewNoOp : (Int) -> Unit {
+internal object TerraMediaPreviewNoOp : (Int) -> Unit {
     override fun invoke(value: Int) = Unit
 }

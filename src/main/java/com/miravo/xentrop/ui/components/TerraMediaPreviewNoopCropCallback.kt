@@ -5,7 +5,7 @@ import com.miravo.xentrop.ui.media.NormalizedCropRect
 /**
  * Ignores both the index and the crop rectangle it receives.
  */
-private object TerraMediaPreviewNoopCropCallback : (Int, NormalizedCropRect) -> Unit {
+internal object TerraMediaPreviewNoopCropCallback : (Int, NormalizedCropRect) -> Unit {
     override fun invoke(
         p1: Int,
         p2: NormalizedCropRect,

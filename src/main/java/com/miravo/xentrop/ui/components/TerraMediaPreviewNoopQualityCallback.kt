@@ -5,6 +5,6 @@ import com.miravo.xentrop.service.VideoQuality
 /**
  * Discards whatever quality is passed in, so invoking it has no effect.
  */
-private object TerraMediaPreviewNoopQualityCallback : (VideoQuality) -> Unit {
+internal object TerraMediaPreviewNoopQualityCallback : (VideoQuality) -> Unit {
     override fun invoke(p1: VideoQuality) = Unit
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
 import coil.compose.AsyncImage
 
-private class TerraMediaPreviewPage(
+internal class TerraMediaPreviewPage(
     private val mediaUris: List<Uri>,
     private val context: Context,
     private val pagerState: PagerState
@@ -25,9 +25,9 @@ private class TerraMediaPreviewPage(
             // The pager can compose pages next to the current one. Only the current page plays and
             // scrubs; the others stay paused.
             mime.startsWith("video/") -> FullScreenVideoPlayer(
-                uri = uri.toString(),
+                path = uri.toString(),
                 modifier = Modifier.fillMaxSize(),
-                shouldPlay = pagerState.currentPage == index,
+                isActive = pagerState.currentPage == index,
                 showControls = false,
                 enableScrubbing = pagerState.currentPage == index,
                 loop = false

@@ -2,7 +2,7 @@ package com.miravo.xentrop.ui.components
 
 import com.miravo.xentrop.service.VideoQuality
 
-private class TerraMediaPreviewQualityToggle(
+internal class TerraMediaPreviewQualityToggle(
     private val onQualityChange: (VideoQuality) -> Unit,
     private val selectedQuality: VideoQuality
 ) : () -> Unit {

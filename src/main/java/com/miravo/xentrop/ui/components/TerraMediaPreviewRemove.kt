@@ -2,7 +2,7 @@ package com.miravo.xentrop.ui.components
 
 import androidx.compose.foundation.pager.PagerState
 
-private class TerraMediaPreviewRemove(
+internal class TerraMediaPreviewRemove(
     private val onRemove: (Int) -> Unit,
     private val pagerState: PagerState
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.miravo.xentrop.ui.components
 
 import androidx.compose.runtime.State
 
-private class TerraMediaPreviewRotate(
+internal class TerraMediaPreviewRotate(
     private val onRotateImage: (Int) -> Unit,
     private val currentPage: State<Int>
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.miravo.xentrop.ui.components
 
 import com.miravo.xentrop.service.VideoQuality
 
-private class TerraMediaPreviewSend(
+internal class TerraMediaPreviewSend(
     private val onSend: (Map<Int, String>, VideoQuality) -> Unit,
     private val captions: Map<Int, String>,
     private val selectedQuality: VideoQuality

@@ -41,3 +41,10 @@ object Ton618Dark {
     val cyanSubtle = accentSubtle
     val cyanBright = accentBright
 }
+
+/**
+ * Core brand colors shared by both themes.
+ */
+object Ton618Core {
+    val PrimaryCore = Ton618Dark.accent
+}
