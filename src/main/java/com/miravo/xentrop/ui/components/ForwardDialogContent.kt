@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * Full-screen forward picker, passed around as a composable lambda. It shows a top bar, a search
  * field and either the matching conversations or an empty state.
  */
-private class ForwardDialogContent(
+internal class ForwardDialogContent(
     private val pageColor: Color,
     private val tokens: GlassTokens,
     private val chromeColor: Color,

@@ -12,7 +12,7 @@ import androidx.core.view.inputmethod.EditorInfoCompat
 import androidx.core.view.inputmethod.InputConnectionCompat
 
 /** Custom EditText that supports image insertion from the keyboard */
-private class RichEditText(
+internal class RichEditText(
     context: Context,
     private val onContentReceivedRef: State<(Uri, String) -> Unit>
 ) : EditText(context) {

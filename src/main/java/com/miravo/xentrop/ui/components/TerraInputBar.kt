@@ -127,8 +127,8 @@ fun TerraInputBar(
                         placeholder = placeholder,
                         enabled = enabled,
                         maxLines = maxLines,
-                        overlayEndPadding = inlineEndPadding,
-                        onFocusChanged = onInputFocusChange,
+                        trailingPaddingDp = inlineEndPadding,
+                        onFocusChange = onInputFocusChange,
                         onKeyboardSend = onSend
                     )
                 } else {
