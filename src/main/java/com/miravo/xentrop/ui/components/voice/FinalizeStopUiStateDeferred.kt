@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Завершує UI-стан після зупинки запису; виконується в Main. */
 internal class FinalizeStopUiStateDeferred(
     private val state: VoiceRecorderState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Ignores the scope; only calls finalizeStopUiState on the captured state.
      */

@@ -16,6 +16,6 @@ internal class ScrubAction(private val contentMs: Long,
      * fraction and committed are passed through unchanged together with the captured state.
      */
     override fun invoke(fraction: Float, committed: Boolean) {
-        TerraActiveVoiceMessageBubble_applyScrub(contentMs, messageId, pendingSeekToStart, inactiveTimelineMs, isError, lastPlayerSeekMs, fraction, committed)
+        applyScrub(contentMs, messageId, pendingSeekToStart, inactiveTimelineMs, isError, lastPlayerSeekMs, fraction, committed)
     }
 }

@@ -19,7 +19,7 @@ internal suspend fun sendRecordedVoiceNote(
     try {
         val result =
             withContext(Dispatchers.IO) {
-                buildRecordingResult(state = state)
+                StopRecordingSuspend(state)(this)
             }
         // Runs back on the caller's context after the IO work, and before either callback fires.
         recordingFocusHandle.abandon()

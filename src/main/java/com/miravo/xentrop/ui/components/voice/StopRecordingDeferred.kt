@@ -9,8 +9,8 @@ import kotlinx.coroutines.withContext
  */
 internal class StopRecordingDeferred(
     private val state: VoiceRecorderState,
-) : suspend CoroutineScope.() -> Pair<String, Long> {
-    override suspend fun invoke(scope: CoroutineScope): Pair<String, Long> {
+) : suspend (CoroutineScope) -> Pair<String, Long>? {
+    override suspend fun invoke(scope: CoroutineScope): Pair<String, Long>? {
         val result = state.stop()
         withContext(Dispatchers.Main) {
             FinalizeStopUiStateDeferred(state).invoke(this)

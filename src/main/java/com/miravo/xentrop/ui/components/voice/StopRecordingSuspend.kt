@@ -9,8 +9,8 @@ import kotlinx.coroutines.withContext
  */
 internal class StopRecordingSuspend(
     private val state: VoiceRecorderState,
-) : suspend CoroutineScope.() -> Pair<String, Long> {
-    override suspend fun invoke(scope: CoroutineScope): Pair<String, Long> {
+) : suspend (CoroutineScope) -> Pair<String, Long>? {
+    override suspend fun invoke(scope: CoroutineScope): Pair<String, Long>? {
         // stop() runs on the caller's dispatcher; only finalization switches to Main, and its
         // result is returned afterwards.
         val result = state.stop()

@@ -1831,7 +1831,7 @@ private fun TerraActiveVoiceMessageBubble(
  * Moves the playback position to [fraction] of [durationMs]. While dragging, seeks on the player are
  * throttled to one per 50 ms; [immediate] seeks right away.
  */
-private fun applyScrub(
+internal fun applyScrub(
     durationMs: Long,
     messageId: String,
     pendingSeekToStart: MutableState<Boolean>,
@@ -1960,14 +1960,14 @@ private fun voiceHooks(
     },
 )
 
-private fun cycleSpeed(speedIndex: MutableIntState, isPlaying: MutableState<Boolean>, messageId: String) {
+internal fun cycleSpeed(speedIndex: MutableIntState, isPlaying: MutableState<Boolean>, messageId: String) {
     // The speed index cycles 0, 1, 2, 0, which gives 1.0x, 1.5x, 2.0x and then 1.0x again.
     speedIndex.intValue = (speedIndex.intValue + 1) % PLAYBACK_SPEEDS.size
     // While not playing, only the index changes.
     if (isPlaying.value) applySpeed(messageId, PLAYBACK_SPEEDS[speedIndex.intValue])
 }
 
-private fun togglePlay(
+internal fun togglePlay(
     sameMessageActive: Boolean?, canPlay: Boolean,
     haptic: HapticFeedback, view: View,
     messageId: String, stopMe: () -> Unit, context: Context, scope: CoroutineScope,

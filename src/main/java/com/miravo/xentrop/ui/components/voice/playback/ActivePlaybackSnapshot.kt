@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.components.voice.playback
 /**
  * Immutable snapshot of the one global active playback attempt for UI reconciliation.
  */
-internal data class ActivePlaybackSnapshot(
+data class ActivePlaybackSnapshot(
     val messageId: String,
     val positionMs: Long,
     val durationMs: Long,

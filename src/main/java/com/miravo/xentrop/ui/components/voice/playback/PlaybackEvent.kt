@@ -1,7 +1,7 @@
 package com.miravo.xentrop.ui.components.voice.playback
 
 /** Playback events. */
-internal sealed class PlaybackEvent {
+sealed class PlaybackEvent {
     /**
      * Names the message whose playback attempt this event concerns.
      */

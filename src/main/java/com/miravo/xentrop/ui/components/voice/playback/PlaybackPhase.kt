@@ -1,7 +1,7 @@
 package com.miravo.xentrop.ui.components.voice.playback
 
 /** Lifecycle of the one active message attempt. */
-internal sealed class PlaybackPhase {
+sealed class PlaybackPhase {
     /**
      * Phases are singletons, compared with ==, and carry no per-attempt data.
      */
