@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AvatarUrlCollector(
+internal class AvatarUrlCollector(
     private val userAvatarUrlState: MutableState<String?>
 ) : FlowCollector<String?> {
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.miravo.xentrop.XentropApp
 
-private object AvatarUrlObserver {
+internal object AvatarUrlObserver {
     suspend fun observe(
         app: XentropApp, userAvatarUrlState: MutableState<String?>
     ) {

@@ -13,7 +13,7 @@ private class BackupRestoreScreenRoute(
     fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Back pops one entry; when opened from Settings, this returns to Settings.
         BackupRestoreScreen(
-            onNavigateBack = BackupRestoreBackAction(navController),
+            onBack = BackupRestoreBackAction(navController),
         )
     }
 }

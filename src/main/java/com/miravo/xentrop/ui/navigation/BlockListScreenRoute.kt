@@ -13,7 +13,7 @@ private class BlockListScreenRoute(
     fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Back pops one entry; when opened from Settings, this returns to Settings.
         BlockListScreen(
-            onNavigateBack = BlockListBackAction(navController),
+            onBack = BlockListBackAction(navController),
         )
     }
 }

@@ -14,7 +14,7 @@ private class DevicesScreenRoute(
         // Full send pushes TransferOut above Devices, so backing out of TransferOut lands on
         // Devices again.
         DevicesScreen(
-            onNavigateBack = DevicesBackAction(navController),
+            onBack = DevicesBackAction(navController),
             onNavigateToFullSend = NavigateToTransferOut(navController),
         )
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DisplayNameCollector(
+internal class DisplayNameCollector(
     private val userDisplayNameState: MutableState<String>
 ) : FlowCollector<String?> {
 

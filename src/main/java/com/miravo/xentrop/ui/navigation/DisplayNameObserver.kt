@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.miravo.xentrop.XentropApp
 
-private object DisplayNameObserver {
+internal object DisplayNameObserver {
     suspend fun observe(
         app: XentropApp, userDisplayNameState: MutableState<String>
     ) {

@@ -33,12 +33,32 @@ import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.dialog
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.miravo.xentrop.XentropApp
 import com.miravo.xentrop.service.backup.BackupStatusRepository
+import com.miravo.xentrop.ui.chatv2.comparison.ChatComparisonScreen
 import com.miravo.xentrop.ui.components.TerraBottomNavBar
+import com.miravo.xentrop.ui.debug.ChatScrollStressScreen
+import com.miravo.xentrop.ui.debug.ViewportProbeScreen
+import com.miravo.xentrop.ui.screens.call.CallScreen
+import com.miravo.xentrop.ui.screens.calls.CallsListScreen
+import com.miravo.xentrop.ui.screens.chat.ChatScreen
 import com.miravo.xentrop.ui.screens.chat.ChatViewModel
+import com.miravo.xentrop.ui.screens.conversations.ConversationsScreen
+import com.miravo.xentrop.ui.screens.environment.EnvironmentSettingsScreen
+import com.miravo.xentrop.ui.screens.environment.EnvironmentSetupScreen
+import com.miravo.xentrop.ui.screens.onboarding.OnboardingScreen
+import com.miravo.xentrop.ui.screens.profile.ProfileScreen
+import com.miravo.xentrop.ui.screens.settings.BackupScreen
+import com.miravo.xentrop.ui.screens.settings.BlockListScreen
+import com.miravo.xentrop.ui.screens.settings.SettingsScreen
+import com.miravo.xentrop.ui.screens.settings.StorageUsageScreen
+import com.miravo.xentrop.ui.screens.settings.YouScreen
+import com.miravo.xentrop.ui.screens.transfer.DevicesScreen
+import com.miravo.xentrop.ui.screens.transfer.TransferOutScreen
+import com.miravo.xentrop.ui.screens.verify.VerifyContactScreen
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
@@ -94,6 +114,21 @@ fun XentropNavigation(
     fun NavHostController.openChat(conversationId: String) {
         navigate(Screen.Chat.createRoute(conversationId)) {
             launchSingleTop = true
+        }
+    }
+
+    // No call is placed when the conversation is not found. Failures are logged and not
+    // rethrown, so the calling screen stays usable.
+    fun startCall(conversationId: String, withVideo: Boolean) {
+        scope.launch {
+            val conv = XentropApp.instance.database.conversationDao().getConversation(conversationId)
+            if (conv != null) {
+                try {
+                    XentropApp.instance.callManager.placeCall(conv, withVideo = withVideo)
+                } catch (e: Exception) {
+                    Log.e(TAG, "Failed to start call", e)
+                }
+            }
         }
     }
 
@@ -195,15 +230,16 @@ fun XentropNavigation(
     }
 
     // User display name + avatar for bottom nav You tab
-    var userDisplayName by remember { mutableStateOf("") }
-    var userAvatarUrl by remember { mutableStateOf<String?>(null) }
+    val userDisplayName = remember { mutableStateOf("") }
+    val userAvatarUrl = remember { mutableStateOf<String?>(null) }
     // app is null while logged out, so the profile loads below never run without a session.
     val app = if (isLoggedIn) XentropApp.instance else null
     LaunchedEffect(isLoggedIn) {
         if (!isLoggedIn || app == null) return@LaunchedEffect
-        // Name and avatar load in parallel. Each one updates its tab state as soon as it arrives.
-        launch { userDisplayName = app.rpcClient.getDisplayName() }
-        launch { userAvatarUrl = app.rpcClient.getAvatarUrl() }
+        // Name and avatar are observed in parallel. Each one updates its tab state whenever it
+        // changes.
+        launch { DisplayNameObserver.observe(app, userDisplayName) }
+        launch { AvatarUrlObserver.observe(app, userAvatarUrl) }
     }
     val callOwnsScreen = currentRoute?.startsWith("call/") == true
     // The startup overlay is hidden while a call route is showing, so a call can be shown before
@@ -221,15 +257,24 @@ fun XentropNavigation(
         popEnterTransition = { fadeIn() },
         popExitTransition = { fadeOut() },
     ) {
-        composable(Screen.Onboarding.route) {
+        composable(Screen.Onboarding.route) { entry ->
+            // The scanner hands its result back through this entry's saved state.
+            val scannedQr by entry.savedStateHandle.getStateFlow<String?>("scanned_qr", null).collectAsState()
             OnboardingScreen(
-                onLoginComplete = onLoginComplete,
-                onEnvironmentSetup = { navController.navigate(Screen.EnvironmentSetup.route) },
+                onComplete = onLoginComplete,
+                onScanQr = {
+                    entry.savedStateHandle["expect_enterprise_env"] = true
+                    navController.navigate(Screen.QrScanner.route)
+                },
+                scannedQrData = scannedQr,
+                onScannedQrHandled = { entry.savedStateHandle.remove<String>("scanned_qr") },
             )
         }
 
         composable(Screen.EnvironmentSetup.route) {
             EnvironmentSetupScreen(
+                // "-" opens the setup screen with no payload, for entering one by hand.
+                payload = it.arguments?.getString("payload")?.takeIf { p -> p != "-" },
                 onEnvironmentApplied = {
                     navController.navigate(Screen.Onboarding.route) {
                         // The setup screen is removed from the back stack, so Back from onboarding
@@ -247,28 +292,14 @@ fun XentropNavigation(
             enterTransition = { fadeIn(animationSpec = tween(1)) },
             exitTransition = { fadeOut(animationSpec = tween(1)) },
         ) {
+            BottomNavContentHost {
             ConversationsScreen(
-                sizeClass = windowWidthSizeClass,
                 onConversationClick = { conversationId ->
                     navController.openChat(conversationId)
                 },
-                onNewChat = { navController.navigate(Screen.NewChat.route) },
-                onQrScanner = { navController.navigate(Screen.QrScanner.route) },
-                onCallReturn = { conversationId ->
-                    val conv = com.miravo.xentrop.XentropApp.instance.rpcClient.getConversationSync(conversationId)
-                    if (conv != null) {
-                        // No call is placed when the conversation is not found. Failures are
-                        // logged and not rethrown, so the list stays usable.
-                        scope.launch {
-                            try {
-                                com.miravo.xentrop.XentropApp.instance.callManager.placeCall(conv, withVideo = false)
-                            } catch (e: Exception) {
-                                Log.e(TAG, "Failed to start call from conversation list", e)
-                            }
-                        }
-                    }
-                },
+                onNewChatClick = { navController.navigate(Screen.NewChat.route) },
             )
+            }
         }
 
         composable(
@@ -276,18 +307,20 @@ fun XentropNavigation(
             enterTransition = { fadeIn(animationSpec = tween(1)) },
             exitTransition = { fadeOut(animationSpec = tween(1)) },
         ) {
-            CallsScreen(
-                onCallClick = { convId, callerName, isVideo ->
-                    navController.navigate(Screen.Call.createRoute(convId, callerName, false, isVideo, "recent"))
-                },
-                onNewCall = { navController.navigate(Screen.Conversations.route) },
+            BottomNavContentHost {
+            CallsListScreen(
+                onCallClick = { _, convId -> startCall(convId, withVideo = false) },
+                onVideoCallClick = { _, convId -> startCall(convId, withVideo = true) },
+                onNewCallClick = { navController.navigate(Screen.Conversations.route) },
             )
+            }
         }
         composable(
             Screen.You.route,
             enterTransition = { fadeIn(animationSpec = tween(1)) },
             exitTransition = { fadeOut(animationSpec = tween(1)) },
         ) {
+            BottomNavContentHost {
             YouScreen(
                 onSettings = { navController.navigate(Screen.Settings.route) },
                 onProfile = { navController.navigate(Screen.Profile.route) },
@@ -295,6 +328,7 @@ fun XentropNavigation(
                 onTransferDevice = { navController.navigate(Screen.TransferOut.route) },
                 onBackup = { navController.navigate(Screen.Backup.route) },
             )
+            }
         }
 
         composable(
@@ -305,7 +339,8 @@ fun XentropNavigation(
 
             ChatScreen(
                 conversationId = conversationId,
-                onBack = { navController.popBackStack() },
+                onBackClick = { navController.popBackStack() },
+                onCallClick = { isVideo, _ -> startCall(conversationId, isVideo) },
             )
         }
 
@@ -344,31 +379,33 @@ fun XentropNavigation(
             )
         }
 
-        composable(Screen.NewChat.route) {
-            NewChatScreen(
-                onBack = { navController.popBackStack() },
-                onChatStart = { conversationId -> navController.openChat(conversationId) },
-                onScanQr = { navController.navigate(Screen.QrScanner.route) },
-            )
+        composable(Screen.NewChat.route) { entry ->
+            NewChatComposable(navController)(this, entry)
         }
 
-        composable(Screen.QrScanner.route) {
-            QrScannerScreen(
-                onBack = { navController.popBackStack() },
-            )
+        composable(Screen.QrScanner.route) { entry ->
+            QrScannerComposable(navController)(this, entry)
         }
 
         composable(Screen.Settings.route) {
             SettingsScreen(
-                onBack = { navController.popBackStack() },
-                onEnvironment = { navController.navigate(Screen.EnvironmentSetup.route) },
+                onBackClick = { navController.popBackStack() },
+                onProfileClick = { navController.navigate(Screen.Profile.route) },
+                onBackupClick = { navController.navigate(Screen.Backup.route) },
+                onDevicesClick = { navController.navigate(Screen.Devices.route) },
+                onBlockListClick = { navController.navigate(Screen.BlockList.route) },
+                onStorageClick = { navController.navigate(Screen.StorageUsage.route) },
+                onChatV2BenchClick = { navController.navigate(Screen.ChatV2Bench.route) },
+                onChatComparisonClick = { navController.navigate(Screen.ChatComparison.createRoute()) },
+                onChatScrollStressClick = { navController.navigate(Screen.ChatScrollStress.route) },
+                onViewportProbeClick = { navController.navigate(Screen.ViewportProbe.route) },
             )
         }
 
         composable(Screen.Profile.route) {
             ProfileScreen(
                 onBack = { navController.popBackStack() },
-                onSequester = { navController.navigate(Screen.BackupOutManual.route) },
+                onSequester = { navController.navigate(Screen.Backup.route) },
             )
         }
 
@@ -399,7 +436,7 @@ fun XentropNavigation(
         composable(Screen.Environment.route) {
             EnvironmentSettingsScreen(
                 onBack = { navController.popBackStack() },
-                onSetup = { navController.navigate(Screen.EnvironmentSetup.route) },
+                onSetup = { navController.navigate(Screen.EnvironmentSetup.createRoute("-")) },
             )
         }
         composable(
@@ -407,8 +444,36 @@ fun XentropNavigation(
             arguments = listOf(
                 navArgument("contactPublicKey") { type = NavType.StringType },
             ),
-        ) {
-            VerifyContactScreen(onBack = { navController.popBackStack() })
+        ) { entry ->
+            val scannedQr by entry.savedStateHandle.getStateFlow<String?>("scanned_qr", null).collectAsState()
+            VerifyContactScreen(
+                contactPublicKey = entry.arguments?.getString("contactPublicKey") ?: return@composable,
+                onBack = { navController.popBackStack() },
+                onScanQr = { navController.navigate(Screen.QrScanner.route) },
+                scannedQrData = scannedQr,
+            )
+        }
+
+        // Debug lab screens, opened from Settings, as full-window dialogs over the app.
+        dialog(Screen.ChatScrollStress.route, dialogProperties = LabFullscreenDialogProperties) {
+            ChatScrollStressScreen(onBack = { navController.popBackStack() })
+        }
+        dialog(Screen.ViewportProbe.route, dialogProperties = LabFullscreenDialogProperties) {
+            ViewportProbeScreen(onBack = { navController.popBackStack() })
+        }
+        dialog(
+            Screen.ChatComparison.route,
+            arguments = listOf(navArgument("conversationId") { type = NavType.StringType }),
+            dialogProperties = LabFullscreenDialogProperties,
+        ) { entry ->
+            // "-" stands for no conversation, so the comparison uses its fake data only.
+            ChatComparisonScreen(
+                conversationId = entry.arguments?.getString("conversationId")?.takeIf { it != "-" },
+                onBack = { navController.popBackStack() },
+            )
+        }
+        dialog(Screen.ChatV2Bench.route, dialogProperties = LabFullscreenDialogProperties) {
+            navigationLambda1()
         }
     }
 
@@ -423,8 +488,8 @@ fun XentropNavigation(
                 }
             },
             modifier = Modifier.align(Alignment.BottomCenter),
-            userAvatarUrl = userAvatarUrl,
-            userDisplayName = userDisplayName,
+            userAvatarUrl = userAvatarUrl.value,
+            userDisplayName = userDisplayName.value,
         )
     }
 

@@ -7,6 +7,6 @@ import com.miravo.xentrop.ui.chatv2.data.FakeLoadProfile
 /**
  * Shows ChatV2Screen under the Medium fake load profile with performance sampling.
  */
-private val navigationLambda1 = @Composable {
-    ChatV2Screen(loadProfile = FakeLoadProfile.Medium, performanceSampling = true)
+internal val navigationLambda1 = @Composable {
+    ChatV2Screen(fakeProfile = FakeLoadProfile.Medium, showFrameMetrics = true)
 }

@@ -22,16 +22,18 @@ internal class NewChatComposable(
         val scannedQr by backStackEntry.savedStateHandle
             .getStateFlow<String?>("scanned_qr", null)
             .collectAsState()
-        // Tied to this composition, so coroutines started for sending are cancelled when the
-        // screen leaves.
-        val chatScopeCoroutine = rememberCoroutineScope()
 
         // Consuming the result removes the key, so the same scan is not handled again after
         // recomposition.
         NewChatScreen(
-            onBackClick = NewChatBack(navController),
-            onSend = NewChatSend(chatScopeCoroutine, navController),
-            onScanQrCode = { navController.navigate(Screen.QrScanner.route) },
+            onBack = PopBackAction(navController),
+            // The new chat replaces this screen, so Back from the chat returns to the list.
+            onChatStart = { conversationId ->
+                navController.navigate(Screen.Chat.createRoute(conversationId)) {
+                    popUpTo(Screen.NewChat.route) { inclusive = true }
+                }
+            },
+            onScanQr = NavigateToQrScanner(navController),
             scannedQrData = scannedQr,
             onScannedQrConsumed = {
                 backStackEntry.savedStateHandle.remove<String>("scanned_qr")

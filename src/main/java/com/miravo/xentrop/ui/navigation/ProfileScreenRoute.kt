@@ -13,6 +13,6 @@ private class ProfileScreenRoute(
     fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Back pops one entry, returning to whichever screen pushed Profile; the action holds no
         // state besides the controller.
-        ProfileScreen(onNavigateBack = PopBackAction(navController))
+        ProfileScreen(onBack = PopBackAction(navController))
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.miravo.xentrop.ui.screens.newchat.QrScannerScreen
+import com.miravo.xentrop.ui.components.TerraQrScannerScreen
 
 internal class QrScannerComposable(
     private val navController: NavHostController,
@@ -17,13 +17,16 @@ internal class QrScannerComposable(
     ) {
         // The enterprise flag only counts when it is exactly Boolean true; null or any other value
         // falls through.
-        QrScannerScreen(
-            onQrCodeScanned = { qrData ->
+        TerraQrScannerScreen(
+            title = "Scan QR code",
+            instructionTitle = "Point at a Xentrop code",
+            instructionSubtitle = "A contact code or an environment invite",
+            onScanned = { qrData ->
                 val callerEntry = navController.previousBackStackEntry
                 val expectEnterprise = callerEntry?.savedStateHandle
                     ?.get<Any>("expect_enterprise_env") == true
-                val isEnvUrl = qrData.startsWith("exampleapp://env/") ||
-                    qrData.startsWith("https://exampleapp.example/env/")
+                val isEnvUrl = qrData.startsWith("xentrop://env/") ||
+                    qrData.startsWith("https://app-links.example/env/")
                 if (isEnvUrl && expectEnterprise && callerEntry != null) {
                     // Caller asked for an environment link: hand it back instead of opening setup
                     callerEntry.savedStateHandle.remove<Any>("expect_enterprise_env")
@@ -35,8 +38,8 @@ internal class QrScannerComposable(
                     // Encoded so a slug holding "/" or "?" stays one route segment, e.g. "acme/x"
                     // becomes "acme%2Fx".
                     val slug = Uri.encode(
-                        qrData.removePrefix("exampleapp://env/")
-                            .removePrefix("https://exampleapp.example/env/")
+                        qrData.removePrefix("xentrop://env/")
+                            .removePrefix("https://app-links.example/env/")
                     )
                     navController.navigate(Screen.EnvironmentSetup.createRoute(slug)) {
                         // Removing the scanner means back from setup returns to the caller, not
@@ -50,7 +53,7 @@ internal class QrScannerComposable(
                     navController.popBackStack()
                 }
             },
-            onBackClick = { navController.popBackStack() },
+            onBack = { navController.popBackStack() },
         )
     }
 }

@@ -8,7 +8,7 @@ import com.miravo.xentrop.ui.screens.settings.SettingsScreen
 
 /**
  * Hosts SettingsScreen inside a navigation destination; every callback acts on this shared
- * controller, and the bottom navigation bar is always shown.
+ * controller.
  */
 private class SettingsScreenRoute(
     private val navController: NavHostController,
@@ -16,47 +16,28 @@ private class SettingsScreenRoute(
     @Composable
     fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         SettingsScreen(
-            onNavigateBack = {
+            onBackClick = {
                 navController.popBackStack()
             },
-            onNavigateToProfile = {
+            onProfileClick = {
                 navController.navigate(Screen.Profile.route) {
                     // Single-top keeps a repeated tap from stacking a second Profile entry when
                     // Profile is already on top.
                     launchSingleTop = true
                 }
             },
-            onNavigateToPrivacy = {
-                navController.navigate(Screen.Privacy.route) {
-                    // Same single-top rule as Profile.
-                    launchSingleTop = true
-                }
-            },
-            onNavigateToNotifications = {
-                navController.navigate(Screen.Notifications.route) {
-                    // Same single-top rule as Profile.
-                    launchSingleTop = true
-                }
-            },
-            onNavigateToDevices = {
+            onDevicesClick = {
                 navController.navigate(Screen.Devices.route)
             },
-            onNavigateToStorageUsage = {
+            onStorageClick = {
                 navController.navigate(Screen.StorageUsage.route)
             },
-            onNavigateToBlockList = {
+            onBlockListClick = {
                 navController.navigate(Screen.BlockList.route)
             },
-            onNavigateToBackupRestore = {
-                navController.navigate(Screen.BackupRestore.route)
+            onBackupClick = {
+                navController.navigate(Screen.Backup.route)
             },
-            onNavigateToHelp = {
-                navController.navigate(Screen.Help.route)
-            },
-            onNavigateToDeleteAccount = {
-                navController.navigate(Screen.DeleteAccount.route)
-            },
-            showBottomNav = true,
         )
     }
 }

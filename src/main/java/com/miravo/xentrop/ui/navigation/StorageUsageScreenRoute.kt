@@ -13,7 +13,7 @@ private class StorageUsageScreenRoute(
     fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Back pops one entry; when opened from Settings, this returns to Settings.
         StorageUsageScreen(
-            onNavigateBack = StorageUsageBackAction(navController),
+            onBack = StorageUsageBackAction(navController),
         )
     }
 }

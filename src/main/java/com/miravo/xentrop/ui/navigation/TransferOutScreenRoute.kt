@@ -13,7 +13,7 @@ private class TransferOutScreenRoute(
     fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Back and done both pop a single entry, so either one leaves deeper history untouched.
         TransferOutScreen(
-            onNavigateBack = TransferOutBack(navController),
+            onBack = TransferOutBack(navController),
             onDoneClick = TransferOutDone(navController),
         )
     }

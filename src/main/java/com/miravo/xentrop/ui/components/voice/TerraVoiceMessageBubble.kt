@@ -748,7 +748,7 @@ fun TerraVoiceMessageBubble(
                                             imageVector = Icons.Filled.Warning,
                                             contentDescription = voiceL10n.voiceIconDescriptionUnavailable,
                                             tint = Color.White,
-                                            modifier = Modifier.size(VoiceBubbleLayout.transportIconSize)
+                                            modifier = Modifier.size(VoiceBubbleLayout.transportPlayIconSize)
                                         )
                                         // The circle is left empty during upload. Progress appears
                                         // only in the strip below, and only when a value is known.
@@ -758,11 +758,11 @@ fun TerraVoiceMessageBubble(
                                                 imageVector = Icons.Filled.Download,
                                                 contentDescription = voiceL10n.voiceIconDescriptionRetryDownload,
                                                 tint = transportGlyphPrimary,
-                                                modifier = Modifier.size(VoiceBubbleLayout.transportIconSize)
+                                                modifier = Modifier.size(VoiceBubbleLayout.transportPlayIconSize)
                                             )
                                         !fileReady || fileMissing == true -> {
                                             CircularProgressIndicator(
-                                                modifier = Modifier.size(VoiceBubbleLayout.transportIconSize),
+                                                modifier = Modifier.size(VoiceBubbleLayout.transportPlayIconSize),
                                                 strokeWidth = 2.dp,
                                                 color = transportGlyphPrimary,
                                             )
@@ -781,7 +781,7 @@ fun TerraVoiceMessageBubble(
                                                     voiceL10n.voiceIconDescriptionPlay
                                                 },
                                             tint = transportGlyphPrimary,
-                                            modifier = Modifier.size(VoiceBubbleLayout.transportIconSize)
+                                            modifier = Modifier.size(VoiceBubbleLayout.transportPlayIconSize)
                                         )
                                     }
                                 }
@@ -855,7 +855,7 @@ fun TerraVoiceMessageBubble(
                     }
                     // The tick row takes space only for statuses that show ticks.
                     if (msgHasChatStatusTicks(status)) {
-                        Spacer(Modifier.height(VoiceBubbleLayout.transportToMetaGap))
+                        Spacer(Modifier.height(VoiceBubbleLayout.waveToMetaSpacing))
                         Row(
                             modifier = Modifier.fillMaxWidth(),
                             horizontalArrangement = Arrangement.End,
@@ -1038,7 +1038,7 @@ private fun StaticVoiceMessageBubble(
                                         imageVector = Icons.Filled.PlayArrow,
                                         contentDescription = null,
                                         tint = if (canActivate) primary else secondary,
-                                        modifier = Modifier.size(VoiceBubbleLayout.transportIconSize),
+                                        modifier = Modifier.size(VoiceBubbleLayout.transportPlayIconSize),
                                     )
                                 }
                             }
