@@ -167,13 +167,13 @@ class PersistentConnectionService : Service() {
         while (running) {
             try {
                 // Message socket — only (re)start when primary lane is down
-                if (!app.realtimeConnection.isConnected) {
+                if (!app.realtimeConnection.isConnected()) {
                     Log.i(TAG, "Message WS down — reconnecting")
                     app.realtimeConnection.connect()
                 }
 
                 // Call lane — separate mailbox, separate WebSocket lifecycle.
-                if (!app.callRealtimeConnection.isConnected) {
+                if (!app.callRealtimeConnection.isConnected()) {
                     // A failure to read the call mailbox counts as no mailbox, so the call lane is
                     // skipped this pass.
                     val callMailbox = try {
@@ -211,7 +211,7 @@ class PersistentConnectionService : Service() {
 
     private fun updateNotification(status: String) {
         val mgr = getSystemService(NotificationManager::class.java)
-        mgr.notify(NOTIFICATION_ID, buildNotification(status))
+        mgr?.notify(NOTIFICATION_ID, buildNotification(status))
     }
 
     private fun acquireWakeLock() {

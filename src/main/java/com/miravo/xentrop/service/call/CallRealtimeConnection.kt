@@ -19,7 +19,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
-import okio.toByteString
+import okio.ByteString.Companion.toByteString
 import org.json.JSONObject
 
 class CallRealtimeConnection {
@@ -41,8 +41,9 @@ class CallRealtimeConnection {
         .build()
 
     @Volatile
-    var isConnected: Boolean = false
-        private set
+    private var isConnected: Boolean = false
+
+    fun isConnected(): Boolean = isConnected
     private var reconnectAttempts = 0
     private var reconnectJob: Job? = null
 
