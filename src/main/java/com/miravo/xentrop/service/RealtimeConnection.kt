@@ -28,7 +28,7 @@ import org.json.JSONObject
  * - Handles "new_blob" events
  */
 class RealtimeConnection {
-    private val app = XentropApp.getInstance()
+    private val app = XentropApp.instance
     
     companion object {
         private const val TAG = "RealtimeConnection"
