@@ -16,7 +16,8 @@
  *   WS     /call/ws                     subscribe, signals, bridge rooms, media frames (see CallSockets)
  *
  * Start by hand: mvn -q -f stubs/relay/pom.xml compile exec:java -Drelay.port=8787
- * (or pass the port as the first argument). Port 0 picks a free one.
+ * (or pass the port as the first argument; -Drelay.host sets the address, localhost unless set).
+ * Port 0 picks a free one.
  */
 package com.miravo.xentrop.stubs.relay;
 
@@ -46,6 +47,8 @@ import org.eclipse.jetty.websocket.server.WebSocketUpgradeHandler;
 
 public final class RelayStandIn implements AutoCloseable {
 
+    /** System property naming the address to listen on, this machine's loopback unless set. */
+    public static final String HOST_PROPERTY = "relay.host";
     /** System property naming the port; the first program argument wins over it. */
     public static final String PORT_PROPERTY = "relay.port";
     /** System property naming the seconds between the server's JSON pings on /ws/{relayId}. */
@@ -84,7 +87,7 @@ public final class RelayStandIn implements AutoCloseable {
         realtime = new RealtimeSockets(pingInterval);
         server = new Server();
         connector = new ServerConnector(server);
-        connector.setHost("127.0.0.1");
+        connector.setHost(System.getProperty(HOST_PROPERTY, "localhost"));
         connector.setPort(port);
         connector.setIdleTimeout(Duration.ofMinutes(5).toMillis());
         server.addConnector(connector);
@@ -112,7 +115,7 @@ public final class RelayStandIn implements AutoCloseable {
 
     /** The base URL the app's relay setting takes. */
     public String url() {
-        return "http://127.0.0.1:" + port();
+        return "http://" + connector.getHost() + ":" + port();
     }
 
     @Override
