@@ -71,9 +71,9 @@ class MessageSyncService : Service() {
         XentropApp.instance.wakeupLedger.recordAsync(
             scope = serviceScope,
             source = "fgs",
-            target = "fgs",
-            action = "message_sync_fgs_started",
-            outcome = "succeeded",
+            category = "fgs",
+            event = "message_sync_fgs_started",
+            status = "succeeded",
         )
     }
 
@@ -114,9 +114,9 @@ class MessageSyncService : Service() {
             app.wakeupLedger.record(
                 correlationId = correlationId,
                 source = "fgs",
-                target = "message_sync",
-                action = "message_sync_service_started",
-                outcome = "started",
+                category = "message_sync",
+                event = "message_sync_service_started",
+                status = "started",
             )
             // Full sync: process pending messages from server
             performFullSync(correlationId, "fgs")
@@ -171,9 +171,9 @@ class MessageSyncService : Service() {
                     XentropApp.instance.wakeupLedger.record(
                         correlationId = correlationId,
                         source = "fgs",
-                        target = "message_sync",
-                        action = "message_sync_poll_failed",
-                        outcome = "failed",
+                        category = "message_sync",
+                        event = "message_sync_poll_failed",
+                        status = "failed",
                         reason = "polling_sync_failed",
                         details = WakeupLedger.details("error" to e.message),
                     )
@@ -203,9 +203,9 @@ class MessageSyncService : Service() {
                 app.wakeupLedger.record(
                     correlationId = correlationId,
                     source = source,
-                    target = "message_sync",
-                    action = "message_sync_completed",
-                    outcome = "succeeded",
+                    category = "message_sync",
+                    event = "message_sync_completed",
+                    status = "succeeded",
                     details = WakeupLedger.details("processed" to processed),
                 )
             } else {
@@ -214,9 +214,9 @@ class MessageSyncService : Service() {
                 app.wakeupLedger.record(
                     correlationId = correlationId,
                     source = source,
-                    target = "message_sync",
-                    action = "message_sync_failed",
-                    outcome = "failed",
+                    category = "message_sync",
+                    event = "message_sync_failed",
+                    status = "failed",
                     reason = "sync_result_failed",
                     details = WakeupLedger.details("error" to error?.message),
                 )
@@ -226,9 +226,9 @@ class MessageSyncService : Service() {
             app.wakeupLedger.record(
                 correlationId = correlationId,
                 source = source,
-                target = "message_sync",
-                action = "message_sync_failed",
-                outcome = "failed",
+                category = "message_sync",
+                event = "message_sync_failed",
+                status = "failed",
                 reason = "sync_exception",
                 details = WakeupLedger.details("error" to e.message),
             )

@@ -145,9 +145,9 @@ class MessageSyncWorker(
             val ledger = app.wakeupLedger
             ledger.record(
                 correlationId = correlationId,
-                component = "work_manager",
-                stageName = "message_sync",
-                eventType = "work_manager_sync_started",
+                source = "work_manager",
+                category = "message_sync",
+                event = "work_manager_sync_started",
                 status = "started",
                 details = WakeupLedger.details(
                     "attempt" to runAttemptCount,
@@ -159,9 +159,9 @@ class MessageSyncWorker(
                 Log.d(TAG, "No identity - skipping sync")
                 ledger.record(
                     correlationId = correlationId,
-                    component = "work_manager",
-                    stageName = "message_sync",
-                    eventType = "work_manager_sync_skipped",
+                    source = "work_manager",
+                    category = "message_sync",
+                    event = "work_manager_sync_skipped",
                     status = "skipped",
                     reason = "no_identity"
                 )
@@ -177,9 +177,9 @@ class MessageSyncWorker(
                 Log.d(TAG, "Offline - will retry when connected")
                 ledger.record(
                     correlationId = correlationId,
-                    component = "work_manager",
-                    stageName = "message_sync",
-                    eventType = "work_manager_sync_failed",
+                    source = "work_manager",
+                    category = "message_sync",
+                    event = "work_manager_sync_failed",
                     status = "failed",
                     reason = "offline"
                 )
@@ -198,9 +198,9 @@ class MessageSyncWorker(
 
             ledger.record(
                 correlationId = correlationId,
-                component = "work_manager",
-                stageName = "call_sync",
-                eventType = "work_manager_call_priority_started",
+                source = "work_manager",
+                category = "call_sync",
+                event = "work_manager_call_priority_started",
                 status = "started",
                 details = WakeupLedger.details("wakeSource" to wakeSource)
             )
@@ -209,9 +209,9 @@ class MessageSyncWorker(
             val callResult = app.messagingService.syncCallCriticalInbox()
             ledger.record(
                 correlationId = correlationId,
-                component = "work_manager",
-                stageName = "call_sync",
-                eventType = if (callResult.isSuccess) {
+                source = "work_manager",
+                category = "call_sync",
+                event = if (callResult.isSuccess) {
                     "work_manager_call_priority_completed"
                 } else {
                     "work_manager_call_priority_failed"
@@ -247,9 +247,9 @@ class MessageSyncWorker(
             Log.i(TAG, "Background sync complete: $messageCount messages processed")
             ledger.record(
                 correlationId = correlationId,
-                component = "work_manager",
-                stageName = "message_sync",
-                eventType = "work_manager_sync_completed",
+                source = "work_manager",
+                category = "message_sync",
+                event = "work_manager_sync_completed",
                 status = "succeeded",
                 details = WakeupLedger.details(
                     "processed" to messageCount
@@ -264,9 +264,9 @@ class MessageSyncWorker(
                 val ledger = XentropApp.instance.wakeupLedger
                 ledger.record(
                     correlationId = correlationId,
-                    component = "work_manager",
-                    stageName = "message_sync",
-                    eventType = "work_manager_sync_failed",
+                    source = "work_manager",
+                    category = "message_sync",
+                    event = "work_manager_sync_failed",
                     status = "failed",
                     reason = "worker_exception",
                     details = WakeupLedger.details(

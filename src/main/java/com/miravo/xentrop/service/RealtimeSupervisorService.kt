@@ -45,10 +45,10 @@ class RealtimeSupervisorService : Service() {
         }
         XentropApp.instance.wakeupLedger.recordAsync(
             scope = serviceScope,
-            eventType = "realtime_supervisor_fgs_started",
+            event = "realtime_supervisor_fgs_started",
             status = "succeeded",
-            channel = "fgs",
-            source = "fgs"
+            source = "fgs",
+            category = "fgs"
         )
     }
 
@@ -95,10 +95,10 @@ class RealtimeSupervisorService : Service() {
             val enabled = app.preferences.getKeepCallsReady()
             if (!enabled) {
                 app.wakeupLedger.record(
-                    eventType = "realtime_supervisor_start_skipped",
+                    event = "realtime_supervisor_start_skipped",
                     status = "skipped",
-                    channel = "fgs",
                     source = "fgs",
+                    category = "fgs",
                     reason = "call_readiness_disabled"
                 )
                 // stopForeground and stopSelfResult run on the main thread rather than the IO
@@ -129,11 +129,11 @@ class RealtimeSupervisorService : Service() {
             val app = XentropApp.instance
             app.wakeupLedger.record(
                 correlationId = correlationId,
-                eventType = "realtime_supervisor_started",
+                event = "realtime_supervisor_started",
                 status = "started",
-                channel = "fgs",
-                source = "message_sync",
-                safeDetails = WakeupLedger.details("fcmAvailable" to app.isFcmAvailable())
+                source = "fgs",
+                category = "message_sync",
+                details = WakeupLedger.details("fcmAvailable" to app.isFcmAvailable())
             )
 
             connectTransports(correlationId)
@@ -146,11 +146,11 @@ class RealtimeSupervisorService : Service() {
                 val tickId = WakeupLedger.newCorrelationId()
                 app.wakeupLedger.record(
                     correlationId = tickId,
-                    eventType = "realtime_supervisor_heartbeat",
+                    event = "realtime_supervisor_heartbeat",
                     status = "succeeded",
-                    channel = "fgs",
                     source = "fgs",
-                    safeDetails = WakeupLedger.details(
+                    category = "fgs",
+                    details = WakeupLedger.details(
                         "messageWs" to app.realtimeConnection.isConnected(),
                         "callWs" to app.callRealtimeConnection.isConnected()
                     )
@@ -171,10 +171,10 @@ class RealtimeSupervisorService : Service() {
         // Logged on serviceScope. In onDestroy that scope is cancelled right after this call.
         XentropApp.instance.wakeupLedger.recordAsync(
             scope = serviceScope,
-            eventType = "realtime_supervisor_stopped",
+            event = "realtime_supervisor_stopped",
             status = "succeeded",
-            channel = "fgs",
-            source = "fgs"
+            source = "fgs",
+            category = "fgs"
         )
     }
 
@@ -201,20 +201,20 @@ class RealtimeSupervisorService : Service() {
 
             app.wakeupLedger.record(
                 correlationId = correlationId,
-                eventType = "realtime_transports_connected",
+                event = "realtime_transports_connected",
                 status = "succeeded",
-                channel = "fgs",
-                source = "message_sync"
+                source = "fgs",
+                category = "message_sync"
             )
         } catch (e: Exception) {
             app.wakeupLedger.record(
                 correlationId = correlationId,
-                eventType = "realtime_transport_connect_failed",
+                event = "realtime_transport_connect_failed",
                 status = "failed",
-                channel = "fgs",
-                source = "message_sync",
+                source = "fgs",
+                category = "message_sync",
                 reason = "transport_connect_failed",
-                safeDetails = WakeupLedger.details("error" to e.message)
+                details = WakeupLedger.details("error" to e.message)
             )
         }
     }
@@ -225,10 +225,10 @@ class RealtimeSupervisorService : Service() {
             val callStartedAt = System.currentTimeMillis()
             app.wakeupLedger.record(
                 correlationId = correlationId,
-                eventType = "${eventPrefix}_call_priority_started",
+                event = "${eventPrefix}_call_priority_started",
                 status = "started",
-                channel = "fgs",
-                source = "call_sync"
+                source = "fgs",
+                category = "call_sync"
             )
             // Call-critical messages are synced before the full sync. A failed Result here still
             // lets the full sync run. A thrown exception skips it through the outer catch.
@@ -238,12 +238,12 @@ class RealtimeSupervisorService : Service() {
             // on failure.
             app.wakeupLedger.record(
                 correlationId = correlationId,
-                eventType = if (callResult.isSuccess) "${eventPrefix}_call_priority_completed" else "${eventPrefix}_call_priority_failed",
+                event = if (callResult.isSuccess) "${eventPrefix}_call_priority_completed" else "${eventPrefix}_call_priority_failed",
                 status = if (callResult.isSuccess) "succeeded" else "failed",
-                channel = "fgs",
-                source = "call_sync",
+                source = "fgs",
+                category = "call_sync",
                 reason = if (callResult.isSuccess) null else "call_priority_sync_failed",
-                safeDetails = WakeupLedger.details(
+                details = WakeupLedger.details(
                     "processed" to callResult.getOrDefault(0),
                     "durationMs" to (System.currentTimeMillis() - callStartedAt),
                     "error" to callResult.exceptionOrNull()?.message
@@ -252,41 +252,41 @@ class RealtimeSupervisorService : Service() {
 
             app.wakeupLedger.record(
                 correlationId = correlationId,
-                eventType = "${eventPrefix}_started",
+                event = "${eventPrefix}_started",
                 status = "started",
-                channel = "fgs",
-                source = "message_sync"
+                source = "fgs",
+                category = "message_sync"
             )
             val result = app.messagingService.syncAll()
             if (result.isSuccess) {
                 app.wakeupLedger.record(
                     correlationId = correlationId,
-                    eventType = "${eventPrefix}_completed",
+                    event = "${eventPrefix}_completed",
                     status = "succeeded",
-                    channel = "fgs",
-                    source = "message_sync",
-                    safeDetails = WakeupLedger.details("processed" to result.getOrDefault(0))
+                    source = "fgs",
+                    category = "message_sync",
+                    details = WakeupLedger.details("processed" to result.getOrDefault(0))
                 )
             } else {
                 app.wakeupLedger.record(
                     correlationId = correlationId,
-                    eventType = "${eventPrefix}_failed",
+                    event = "${eventPrefix}_failed",
                     status = "failed",
-                    channel = "fgs",
-                    source = "message_sync",
+                    source = "fgs",
+                    category = "message_sync",
                     reason = "sync_result_failed",
-                    safeDetails = WakeupLedger.details("error" to result.exceptionOrNull()?.message)
+                    details = WakeupLedger.details("error" to result.exceptionOrNull()?.message)
                 )
             }
         } catch (e: Exception) {
             app.wakeupLedger.record(
                 correlationId = correlationId,
-                eventType = "${eventPrefix}_failed",
+                event = "${eventPrefix}_failed",
                 status = "failed",
-                channel = "fgs",
-                source = "message_sync",
+                source = "fgs",
+                category = "message_sync",
                 reason = "sync_exception",
-                safeDetails = WakeupLedger.details("error" to e.message)
+                details = WakeupLedger.details("error" to e.message)
             )
         }
     }

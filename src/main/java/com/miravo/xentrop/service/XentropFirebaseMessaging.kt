@@ -63,11 +63,11 @@ class XentropFirebaseMessaging : FirebaseMessagingService() {
         serviceScope.launch {
             XentropApp.instance.wakeupLedger.record(
                 correlationId = correlationId,
-                stage = "fcm",
-                phase = "alert_state",
-                eventType = "alert_wake_received",
-                outcome = "succeeded",
-                reasonCode = reasonCode,
+                source = "fcm",
+                category = "alert_state",
+                event = "alert_wake_received",
+                status = "succeeded",
+                reason = reasonCode,
                 details = WakeupLedger.details(
                     "state" to "wake_received",
                     "wakeKind" to if (data["action"] == "test") "test" else "sync",
@@ -80,11 +80,11 @@ class XentropFirebaseMessaging : FirebaseMessagingService() {
             )
             XentropApp.instance.wakeupLedger.record(
                 correlationId = correlationId,
-                stage = "fcm",
-                phase = "message_sync",
-                eventType = "fcm_received",
-                outcome = "succeeded",
-                reasonCode = reasonCode
+                source = "fcm",
+                category = "message_sync",
+                event = "fcm_received",
+                status = "succeeded",
+                reason = reasonCode
             )
         }
         
@@ -177,25 +177,25 @@ class XentropFirebaseMessaging : FirebaseMessagingService() {
                 val startMs = System.currentTimeMillis()
                 app.wakeupLedger.record(
                     correlationId = correlationId,
-                    stage = "fcm",
-                    phase = "alert_state",
-                    eventType = "alert_sync_started",
-                    outcome = "started"
+                    source = "fcm",
+                    category = "alert_state",
+                    event = "alert_sync_started",
+                    status = "started"
                 )
                 // Call-critical sync runs before message sync. It returns a Result rather than
                 // throwing, so a failure here is only recorded and message sync still runs.
                 val callResult = app.messagingService.syncCallCriticalInbox()
                 app.wakeupLedger.record(
                     correlationId = correlationId,
-                    stage = "fcm",
-                    phase = "call_sync",
-                    eventType = if (callResult.isSuccess) {
+                    source = "fcm",
+                    category = "call_sync",
+                    event = if (callResult.isSuccess) {
                         "call_priority_sync_completed"
                     } else {
                         "call_priority_sync_failed"
                     },
-                    outcome = if (callResult.isSuccess) "succeeded" else "failed",
-                    reasonCode = if (callResult.isSuccess) null else "call_priority_sync_failed",
+                    status = if (callResult.isSuccess) "succeeded" else "failed",
+                    reason = if (callResult.isSuccess) null else "call_priority_sync_failed",
                     details = WakeupLedger.details(
                         "processed" to callResult.getOrDefault(0),
                         "durationMs" to (System.currentTimeMillis() - startMs),
@@ -206,10 +206,10 @@ class XentropFirebaseMessaging : FirebaseMessagingService() {
                 // Messages.
                 app.wakeupLedger.record(
                     correlationId = correlationId,
-                    stage = "fcm",
-                    phase = "message_sync",
-                    eventType = "message_sync_started",
-                    outcome = "started"
+                    source = "fcm",
+                    category = "message_sync",
+                    event = "message_sync_started",
+                    status = "started"
                 )
                 // A missing mailbox hint, or one that matches no stored conversation, falls back
                 // to a full sync.
@@ -234,20 +234,20 @@ class XentropFirebaseMessaging : FirebaseMessagingService() {
                     }
                     app.wakeupLedger.record(
                         correlationId = correlationId,
-                        stage = "fcm",
-                        phase = "message_sync",
-                        eventType = "message_sync_completed",
-                        outcome = "succeeded",
+                        source = "fcm",
+                        category = "message_sync",
+                        event = "message_sync_completed",
+                        status = "succeeded",
                         details = WakeupLedger.details("processed" to newMessages)
                     )
                 } else {
                     app.wakeupLedger.record(
                         correlationId = correlationId,
-                        stage = "fcm",
-                        phase = "message_sync",
-                        eventType = "message_sync_failed",
-                        outcome = "failed",
-                        reasonCode = "fcm_sync_result_failed",
+                        source = "fcm",
+                        category = "message_sync",
+                        event = "message_sync_failed",
+                        status = "failed",
+                        reason = "fcm_sync_result_failed",
                         details = WakeupLedger.details("error" to (result.exceptionOrNull()?.message))
                     )
                 }
@@ -263,11 +263,11 @@ class XentropFirebaseMessaging : FirebaseMessagingService() {
                 runCatching {
                     XentropApp.instance.wakeupLedger.record(
                         correlationId = correlationId,
-                        stage = "fcm",
-                        phase = "message_sync",
-                        eventType = "message_sync_failed",
-                        outcome = "failed",
-                        reasonCode = "fcm_sync_exception",
+                        source = "fcm",
+                        category = "message_sync",
+                        event = "message_sync_failed",
+                        status = "failed",
+                        reason = "fcm_sync_exception",
                         details = WakeupLedger.details("error" to e.message)
                     )
                 }

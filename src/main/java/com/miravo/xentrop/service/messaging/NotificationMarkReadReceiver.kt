@@ -43,10 +43,10 @@ class NotificationMarkReadReceiver : BroadcastReceiver() {
                 }
                 app.messagingService.messageProcessor.clearNotificationHistory(conversationId)
                 app.wakeupLedger.record(
-                    origin = "app",
+                    source = "app",
                     category = "notification",
                     event = "message_notification_mark_read",
-                    outcome = "succeeded",
+                    status = "succeeded",
                     conversationId = conversationId,
                     details = WakeupLedger.details("readReceiptCount" to messages.size),
                 )

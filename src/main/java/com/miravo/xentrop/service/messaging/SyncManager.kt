@@ -330,10 +330,10 @@ class SyncManager(
 
     private suspend fun recordSkippedBlobSuppression(skippedCount: Int, scope: String, conversationId: String?) {
         app.wakeupLedger.record(
-            actor = "app",
-            scope = "message_sync",
-            eventType = "skipped_blob_wake_suppressed",
-            result = "skipped",
+            source = "app",
+            category = "message_sync",
+            event = "skipped_blob_wake_suppressed",
+            status = "skipped",
             reason = "cached_undecryptable_blob",
             conversationId = conversationId,
             details = WakeupLedger.details("skippedCount" to skippedCount, "scope" to scope)

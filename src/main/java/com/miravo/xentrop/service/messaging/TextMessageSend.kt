@@ -6,9 +6,9 @@ import java.util.UUID
 import org.json.JSONObject
 
 suspend fun MessageSender.sendTextMessage(
-    replyToMessageId: String?,
     conversationId: String,
-    content: String
+    content: String,
+    replyToMessageId: String? = null
 ): Result<String> {
     return try {
         val messageId = UUID.randomUUID().toString()
@@ -27,10 +27,10 @@ suspend fun MessageSender.sendTextMessage(
             conversationId = conversationId,
             senderId = null,
             content = content,
-            type = MessageType.TEXT,
+            contentType = MessageEntity.TYPE_TEXT,
             timestamp = timestamp,
-            replyToMessageId = replyToMessageId,
-            replyPreview = replyPreview
+            replyToId = replyToMessageId,
+            replyToContent = replyPreview
         )
 
         // Next number after the stored one; with none stored it starts at 1, e.g. stored 41 gives
@@ -55,11 +55,13 @@ suspend fun MessageSender.sendTextMessage(
         // A persistence failure returns at once, so processNow is never called for this message.
         persistForDelivery(
             conversationId = conversationId,
-            messageEntity = messageEntity,
-            payload = payload,
-            content = content,
-            timestamp = timestamp,
-            seq = seq
+            message = messageEntity,
+            envelope = payload,
+            mediaFilePath = null,
+            mediaMailboxAddress = null,
+            lastMessageText = content,
+            lastMessageTime = timestamp,
+            localSeqNum = seq
         ).onFailure { error ->
             return Result.failure(error)
         }

@@ -47,11 +47,11 @@ object PostUpdateReliabilityRepair {
             recoverDurableCalls = { app ->
                 app.wakeupLedger.record(
                     correlationId = correlationId,
-                    wakeupSource = "app",
-                    taskName = "call_sync",
-                    action = "durable_call_recovery_skipped",
-                    outcome = "skipped",
-                    detail = "boot_completed_fgs_restricted",
+                    source = "app",
+                    category = "call_sync",
+                    event = "durable_call_recovery_skipped",
+                    status = "skipped",
+                    reason = "boot_completed_fgs_restricted",
                     details = WakeupLedger.details("trigger" to "boot_completed"),
                 )
             },
@@ -69,11 +69,11 @@ object PostUpdateReliabilityRepair {
         // Written before any step, so a failed repair still has a matching start entry.
         app.wakeupLedger.record(
             correlationId = correlationId,
-            wakeupSource = "app",
-            taskName = "call_sync",
-            action = "reliability_repair_started",
-            outcome = "started",
-            detail = trigger,
+            source = "app",
+            category = "call_sync",
+            event = "reliability_repair_started",
+            status = "started",
+            reason = trigger,
         )
         var readiness: ReliabilityReadinessSnapshot? = null
         // The first exception stops the remaining steps and is recorded as a failure instead of
@@ -109,11 +109,11 @@ object PostUpdateReliabilityRepair {
             }
             app.wakeupLedger.record(
                 correlationId = correlationId,
-                wakeupSource = "app",
-                taskName = "call_sync",
-                action = "reliability_repair_completed",
-                outcome = outcome,
-                detail = snapshot.state.name.lowercase(),
+                source = "app",
+                category = "call_sync",
+                event = "reliability_repair_completed",
+                status = outcome,
+                reason = snapshot.state.name.lowercase(),
                 details = WakeupLedger.details(
                     "trigger" to trigger,
                     "summary" to snapshot.summary,
@@ -127,11 +127,11 @@ object PostUpdateReliabilityRepair {
             Log.w(TAG, "Reliability repair failed: ${e.message}", e)
             app.wakeupLedger.record(
                 correlationId = correlationId,
-                wakeupSource = "app",
-                taskName = "call_sync",
-                action = "reliability_repair_failed",
-                outcome = "failed",
-                detail = "repair_exception",
+                source = "app",
+                category = "call_sync",
+                event = "reliability_repair_failed",
+                status = "failed",
+                reason = "repair_exception",
                 details = WakeupLedger.details(
                     "trigger" to trigger,
                     "error" to e.message,

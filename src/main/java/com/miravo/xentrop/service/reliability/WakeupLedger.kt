@@ -35,27 +35,27 @@ class WakeupLedger(
     suspend fun record(
         correlationId: String = newCorrelationId(),
         source: String,
-        subsystem: String,
+        category: String,
         event: String,
-        result: String,
-        reasonCode: String? = null,
+        status: String,
+        reason: String? = null,
         callId: String? = null,
         conversationId: String? = null,
-        detailsJson: String? = null
+        details: String? = null
     ): Unit = withContext(Dispatchers.IO) {
         try {
             dao.insert(WakeupEventEntity(
                 id = UUID.randomUUID().toString(),
                 correlationId = correlationId,
                 source = source,
-                subsystem = subsystem,
+                subsystem = category,
                 event = event,
-                result = result,
-                reasonCode = reasonCode,
+                result = status,
+                reasonCode = reason,
                 callIdHash = callId?.let(::hashLocalId),
                 conversationIdHash = conversationId?.let(::hashLocalId),
-                deviceStateJson = captureDeviceState(),
-                detailsJson = detailsJson
+                deviceState = captureDeviceState(),
+                detailsJson = details
             ))
             pruneIfNeeded()
         } catch (error: Throwable) {
@@ -67,13 +67,13 @@ class WakeupLedger(
         scope: CoroutineScope,
         correlationId: String = newCorrelationId(),
         source: String,
-        subsystem: String,
+        category: String,
         event: String,
-        result: String,
-        reasonCode: String? = null,
+        status: String,
+        reason: String? = null,
         callId: String? = null,
         conversationId: String? = null,
-        detailsJson: String? = null
+        details: String? = null
     ) {
         // Returns at once. Failures are already logged inside record, so they do not fail the
         // scope.
@@ -81,13 +81,13 @@ class WakeupLedger(
             record(
                 correlationId = correlationId,
                 source = source,
-                subsystem = subsystem,
+                category = category,
                 event = event,
-                result = result,
-                reasonCode = reasonCode,
+                status = status,
+                reason = reason,
                 callId = callId,
                 conversationId = conversationId,
-                detailsJson = detailsJson
+                details = details
             )
         }
     }
