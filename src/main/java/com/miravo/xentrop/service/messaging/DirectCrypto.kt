@@ -46,7 +46,7 @@ class DirectCrypto @Inject constructor(
     suspend fun encrypt(
         contactPublicKey: ByteArray,
         plaintext: ByteArray
-    ): ByteArray = withContext(Dispatchers.IO) {
+    ): ByteArray? = withContext(Dispatchers.IO) {
         // Runs on the IO dispatcher so callers may invoke it from the main thread.
         cryptoManager.directEncrypt(contactPublicKey, plaintext)
     }
@@ -57,7 +57,7 @@ class DirectCrypto @Inject constructor(
     suspend fun decrypt(
         contactPublicKey: ByteArray,
         encrypted: ByteArray
-    ): ByteArray = withContext(Dispatchers.IO) {
+    ): ByteArray? = withContext(Dispatchers.IO) {
         cryptoManager.directDecrypt(contactPublicKey, encrypted)
     }
 
@@ -68,7 +68,7 @@ class DirectCrypto @Inject constructor(
         recipientPublicKey: ByteArray,
         messageId: String,
         envelope: ByteArray
-    ): ByteArray = withContext(Dispatchers.IO) {
+    ): ByteArray? = withContext(Dispatchers.IO) {
         cryptoManager.sealInboxMessage(recipientPublicKey, messageId, envelope)
     }
 
@@ -352,7 +352,7 @@ class DirectCrypto @Inject constructor(
                     id = conversationId,
                     contactId = existingContact.id,
                     isGroup = false,
-                    currentMailboxId = mailboxId,
+                    mailboxAddress = mailboxId,
                     createdAt = System.currentTimeMillis()
                 )
                 database.conversationDao().insert(newConversation)
@@ -383,7 +383,7 @@ class DirectCrypto @Inject constructor(
                 id = conversationId,
                 contactId = contactId,
                 isGroup = false,
-                currentMailboxId = mailboxId,
+                mailboxAddress = mailboxId,
                 createdAt = System.currentTimeMillis()
             )
             database.conversationDao().insert(conversation)

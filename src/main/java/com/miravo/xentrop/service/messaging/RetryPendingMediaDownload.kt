@@ -26,24 +26,19 @@ internal suspend fun MessageProcessor.retryPendingMediaDownload(
                 // or cancellation.
                 downloadSemaphore.acquire()
                 try {
-                    when (msg.type) {
+                    when (msg.contentType) {
                         MessageContentType.Image.value -> {
-                            val dl = updateDownloadState(descriptor, msg.id, conversationId)
+                            val dl = downloadWithRetry(descriptor, msg.id, resolvedMediaMimeType(msg), conversationId, MessageProcessor.MediaDownloadMode.Manual)
                             val err = errorMessageFor(dl)
-                            // Only the image branch records failure here: ERROR, no local path,
-                            // then a new event.
+                            // Only the image branch records failure here: the failure text, then a
+                            // new event.
                             if (err != null) {
-                                database.messageDao().updateMediaDownloadState(
-                                    id = msg.id,
-                                    status = MediaStatus.ERROR,
-                                    localPath = null,
-                                    error = err,
-                                )
+                                markDownloadFailed(msg.id, err)
                                 messageEvents.emit(MessageEvent.MessageReceived(conversationId, msg.id))
                             }
                         }
                         MessageContentType.Audio.value ->
-                            downloadAndStoreAudio(
+                            downloadWithRetry(
                                 url = descriptor,
                                 messageId = msg.id,
                                 mimeType = resolvedMediaMimeType(msg),

@@ -421,7 +421,7 @@ class SyncManager(
                     // is already stored is deleted from the relay without inserting it again.
                     val existing = database.messageDao().getMessage(messageId)
                     if (existing != null) {
-                        deleteConsumedRelayBlob(app, mailboxAddress, blob.id)
+                        app.deleteConsumedRelayBlob(mailboxAddress, blob.id)
                         return@forEach
                     }
 
@@ -432,7 +432,7 @@ class SyncManager(
                     val message = MessageEntity(
                         id = messageId,
                         conversationId = conversationId,
-                        sessionId = null,
+                        senderId = null,
                         content = content,
                         status = 2,
                         timestamp = timestamp
@@ -440,7 +440,7 @@ class SyncManager(
                     // Insert comes before relay deletion. If the delete fails, the blob is fetched
                     // again next time and then removed through the existing-message branch.
                     database.messageDao().insert(message)
-                    deleteConsumedRelayBlob(app, mailboxAddress, blob.id)
+                    app.deleteConsumedRelayBlob(mailboxAddress, blob.id)
                     Log.i(TAG, "Synced saved message: $messageId")
                 } catch (e: Exception) {
                     Log.e(TAG, "Failed to process saved message blob: ${e.message}")

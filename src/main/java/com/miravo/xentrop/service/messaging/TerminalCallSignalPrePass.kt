@@ -69,7 +69,7 @@ internal class TerminalCallSignalPrePass(
             ).second
             if (processor.processCallSignal(contact, json)) {
                 // The blob is deleted only after processCallSignal returns true.
-                deleteConsumedRelayBlob(processor.app, mailboxAddress, blobId)
+                processor.app.deleteConsumedRelayBlob(mailboxAddress, blobId)
                 Result.success(true)
             } else {
                 Result.success(false)

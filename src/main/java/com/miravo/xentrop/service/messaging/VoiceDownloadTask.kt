@@ -65,10 +65,10 @@ internal suspend fun MessageProcessor.runVoiceDownload(
             val relayUrl = "relay:$voiceMailbox:$voiceKeyB64"
             database.messageDao().markMediaDownloadFailedRecoverable(
                 messageId = messageId,
-                mediaUrl = MediaUrlCodec.failed(relayUrl),
-                originalReferenceUrl = relayUrl,
-                retryCount = maxAttempts,
-                updatedAt = System.currentTimeMillis()
+                failedUrl = MediaUrlCodec.failed(relayUrl),
+                remoteUrl = relayUrl,
+                attempts = maxAttempts,
+                attemptedAt = System.currentTimeMillis()
             )
             clearDownloadProgress(messageId)
             messageEvents.emit(MessageEvent.MessageReceived(conversation.id, messageId))
