@@ -59,7 +59,7 @@ class MessagingService(private val context: Context) {
     val directCrypto: DirectCrypto by lazy {
         // lazy defaults to synchronized initialization, so concurrent callers share a single
         // instance.
-        DirectCrypto()
+        DirectCrypto(XentropApp.instance.cryptoManager, XentropApp.instance.database)
     }
     
     val messageProcessor: MessageProcessor by lazy {
@@ -137,7 +137,7 @@ class MessagingService(private val context: Context) {
         XentropApp.instance.applicationScope.launch(Dispatchers.IO) {
             // Launched on the application scope, so initialize returns without waiting and the
             // refresh outlives the caller.
-            XentropApp.instance.contactAvatarService.refreshAllContactAvatars()
+            XentropApp.instance.contactAvatarService.refreshMissingAvatars()
         }
         
         // Avatar audit: verify every linked contact avatar key is in the local cache.
@@ -147,46 +147,41 @@ class MessagingService(private val context: Context) {
             // 15 000 ms after initialize reaches this point, not after app start.
             kotlinx.coroutines.delay(15_000)
             try {
-                val avatarRepo = XentropApp.instance.contactAvatarRepository
-                val avatarCache = XentropApp.instance.avatarCache
+                val avatarService = XentropApp.instance.contactAvatarService
                 val contactDao = XentropApp.instance.database.contactDao()
                 // Read once before the loop. If there is no identity key this is null and no
                 // contact is skipped as our own.
-                val myPublicKey = XentropApp.instance.cryptoManager.getPublicKey()?.toHex()
+                val myPublicKey = XentropApp.instance.cryptoManager.getPublicKey()
                 
                 // A send failure for one contact is caught inside the loop and the audit
                 // continues. A failure in the cache or DAO calls ends the loop for all remaining
                 // contacts.
-                avatarRepo.getAllContactAvatarKeys().forEach { (contactId, cacheKey) ->
+                contactDao.getAllContactsList().filter { it.avatarBlobId != null }.forEach { contact ->
+                    val contactId = contact.id
                     // Don't fetch/audit our own avatar here
-                    if (contactId == myPublicKey) return@forEach
+                    if (myPublicKey != null && contact.publicKey.contentEquals(myPublicKey)) return@forEach
                     
                     // Cache hit — nothing to do
-                    if (avatarCache.get(cacheKey) != null) return@forEach
+                    if (avatarService.getCachedAvatarPath(contactId) != null) return@forEach
                     
                     Log.w(TAG, "Avatar audit: cache miss for $contactId — clearing stale key and broadcasting retry")
                     
-                    // Clear the stale cache key so we don't keep reporting the same miss
-                    val contact = contactDao.getContactById(contactId)
-                    if (contact != null) {
-                        // The blob ID and download token are written back unchanged; only cacheKey
-                        // and updatedAt change. With no matching contact row, nothing is cleared
-                        // but the profile update is still sent.
-                        contactDao.updateAvatar(
-                            publicKey = contact.publicKey,
-                            blobId = contact.avatarBlobId,
-                            downloadToken = contact.avatarDownloadToken,
-                            cacheKey = null,
-                            updatedAt = System.currentTimeMillis()
-                        )
-                    }
+                    // Clear the stale cached path so we don't keep reporting the same miss
+                    // The blob ID and download token are written back unchanged; only the local
+                    // path and updatedAt change.
+                    contactDao.updateAvatar(
+                        contactId = contact.id,
+                        blobId = contact.avatarBlobId,
+                        downloadToken = contact.avatarDownloadToken,
+                        localPath = null,
+                        updatedAt = System.currentTimeMillis()
+                    )
                     
                     // Send a profile update to the contact
                     try {
-                        // contactId is decoded with the standard Base64 alphabet, not URL-safe. A
-                        // decode error is caught just below and logged for this contact only.
+                        // A send error is caught just below and logged for this contact only.
                         messageSender.sendProfileUpdateToContact(
-                            contactPublicKey = Base64.decode(contactId, Base64.NO_WRAP)
+                            contactPublicKey = contact.publicKey
                         )
                     } catch (e: Exception) {
                         // Only the first 8 characters of the contact ID are logged.
@@ -220,7 +215,7 @@ class MessagingService(private val context: Context) {
             val conversations = app.database.conversationDao().getAllConversationsSync()
             var fixed = 0
             for (conv in conversations) {
-                if (conv.isSavedMessages()) {
+                if (conv.isSavedMessages) {
                     // Derived without the conversation ID, so every saved-messages conversation
                     // gets the same mailbox.
                     val correctMailbox = directCrypto.deriveSavedMessagesMailbox()
@@ -322,13 +317,13 @@ class MessagingService(private val context: Context) {
         }
         
         // Add avatar blob ID (URL-safe base64)
-        val avatarBlobId = preferences.getProfilePhotoBlobId().first()
+        val avatarBlobId = preferences.profilePhotoBlobId.first()
         if (!avatarBlobId.isNullOrBlank()) {
             params.add("a=${encodeLinkParam(avatarBlobId)}")
         }
         
         // Add avatar download token
-        val avatarToken = preferences.getProfilePhotoDownloadToken().first()
+        val avatarToken = preferences.profilePhotoDownloadToken.first()
         if (!avatarToken.isNullOrBlank()) {
             params.add("at=${encodeLinkParam(avatarToken)}")
         }
@@ -700,6 +695,13 @@ class MessagingService(private val context: Context) {
         return syncManager.syncAll()
     }
     
+    /**
+     * Process a blob that arrived inline over the realtime socket.
+     */
+    suspend fun processInboundEnvelope(packBytes: String): Result<Unit> {
+        return messageProcessor.processInboundEnvelope(packBytes)
+    }
+
     /**
      * Process an incoming blob.
      */
