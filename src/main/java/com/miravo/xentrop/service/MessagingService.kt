@@ -10,6 +10,8 @@ import com.miravo.xentrop.service.messaging.MessageProcessor
 import com.miravo.xentrop.service.messaging.MessageSender
 import com.miravo.xentrop.service.messaging.OutboxManager
 import com.miravo.xentrop.service.messaging.SyncManager
+import com.miravo.xentrop.service.messaging.broadcastProfileUpdate
+import com.miravo.xentrop.service.messaging.sendTextMessage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

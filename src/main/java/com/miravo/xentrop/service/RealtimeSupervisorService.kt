@@ -133,7 +133,7 @@ class RealtimeSupervisorService : Service() {
                 status = "started",
                 source = "fgs",
                 category = "message_sync",
-                details = WakeupLedger.details("fcmAvailable" to app.isFcmAvailable())
+                details = WakeupLedger.details("fcmAvailable" to app.isFcmAvailable)
             )
 
             connectTransports(correlationId)

@@ -20,6 +20,7 @@ import java.security.SecureRandom
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import uniffi.xentrop.FfiKeyPair
 import uniffi.xentrop.privateKeyByteArray
@@ -159,7 +160,7 @@ class TransferService(private val app: XentropApp) {
             runCatching {
                 // If the blob delete throws, runCatching skips clearTransferPrivateKey, so the key
                 // stays stored.
-                deleteConsumedRelayBlob(app, request.transferMailbox, blobId)
+                app.deleteConsumedRelayBlob(request.transferMailbox, blobId)
                 clearTransferPrivateKey()
             }.onFailure { e ->
                 Log.w(TAG, "Transfer cleanup failed after restore: ${e.message}")
@@ -211,7 +212,7 @@ class TransferService(private val app: XentropApp) {
                         null,
                         session.contactPublicKey,
                         0,
-                        addedAt = System.currentTimeMillis(),
+                        createdAt = System.currentTimeMillis(),
                         updatedAt = System.currentTimeMillis()
                     )
                     database.contactDao().insertContact(contact)
@@ -244,7 +245,7 @@ class TransferService(private val app: XentropApp) {
             // With no identity keys there is nothing to transfer, so null is returned. Any later
             // exception also yields null.
             val identityKeys = cryptoManager.getIdentityKeyPairData() ?: return@withContext null
-            val displayName = preferences.getUserDisplayName() ?: "Unknown"
+            val displayName = preferences.getUserDisplayName().first() ?: "Unknown"
 
             // Include all contacts via sessions
             val sessions = mutableListOf<SessionData>()
@@ -256,9 +257,9 @@ class TransferService(private val app: XentropApp) {
                     sessionId = "session_${contact.id}",
                     contactId = contact.id,
                     contactPublicKey = contact.publicKey,
-                    sessionBlob = byteArrayOf(), // Ratchet state is not included
+                    sessionState = byteArrayOf(), // Ratchet state is not included
                     contactName = contact.displayName,
-                    initiatedByUs = true
+                    isInitiator = true
                 ))
             }
 
@@ -392,7 +393,7 @@ class TransferService(private val app: XentropApp) {
             // is deleted on import failure too.
             BackupService(app).importBackup(
                 passphrase = passphrase,
-                inputFile = backupFile,
+                backupFile = backupFile,
                 mode = RestoreMode.ReplaceFull
             ).getOrElse { return Result.failure(it) }
 

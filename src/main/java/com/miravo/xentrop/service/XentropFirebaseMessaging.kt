@@ -153,7 +153,7 @@ class XentropFirebaseMessaging : FirebaseMessagingService() {
         
         // The fixed ID means each test push replaces the previous test notification instead of
         // stacking.
-        notificationManager.notify(1002, notification)
+        notificationManager?.notify(1002, notification)
     }
 
     private fun handleSyncSignal(mailboxHint: String?, correlationId: String) {

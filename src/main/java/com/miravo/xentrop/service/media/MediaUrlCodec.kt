@@ -72,40 +72,40 @@ object MediaUrlCodec {
         val firstColon = body.indexOf(':')
         val secondColon = if (firstColon >= 0) body.indexOf(':', firstColon + 1) else -1
         val thirdColon = if (secondColon >= 0) body.indexOf(':', secondColon + 1) else -1
-        // Bucket must be non-empty, but region may be empty. Example: "s3:b:eu:k:image" gives
-        // objectKey "k" and mediaType "image".
+        // The blob id must be non-empty, but the key may be empty. Example: "s3:b:k:t:https://cdn/x"
+        // gives downloadToken "t" and cdnUrl "https://cdn/x".
         if (firstColon <= 0 || secondColon <= firstColon) {
             return MediaDescriptor.Invalid(value)
         }
-        // Everything after the second colon; a URL there is kept whole instead of being split at its own colons
+        // Everything after the second colon; a URL there (no token) is kept whole instead of being split at its own colons
         val mediaType = body.substring(secondColon + 1)
-        // Three fields, or a URL after the region, leave objectKey empty.
+        // Three fields, or a URL after the key, leave downloadToken empty.
         return if (thirdColon > secondColon && !mediaType.startsWith("http://") && !mediaType.startsWith("https://")) {
             MediaDescriptor.S3(
-                bucket = body.substring(0, firstColon),
-                region = body.substring(firstColon + 1, secondColon),
-                objectKey = body.substring(secondColon + 1, thirdColon),
-                mediaType = body.substring(thirdColon + 1)
+                blobId = body.substring(0, firstColon),
+                encryptionKey = body.substring(firstColon + 1, secondColon),
+                downloadToken = body.substring(secondColon + 1, thirdColon),
+                cdnUrl = body.substring(thirdColon + 1)
             )
         } else {
             MediaDescriptor.S3(
-                bucket = body.substring(0, firstColon),
-                region = body.substring(firstColon + 1, secondColon),
-                objectKey = "",
-                mediaType = body.substring(secondColon + 1)
+                blobId = body.substring(0, firstColon),
+                encryptionKey = body.substring(firstColon + 1, secondColon),
+                downloadToken = "",
+                cdnUrl = body.substring(secondColon + 1)
             )
         }
     }
 
     private fun parseRelay(value: String): MediaDescriptor {
         val body = value.removePrefix("relay:")
-        // The last colon splits, so "relay:a:b:video" yields fileId "a:b" and mediaType "video".
-        // fileId must be non-empty.
+        // The last colon splits, so "relay:a:b:key" yields mailbox "a:b" and encryptionKey "key".
+        // The mailbox must be non-empty.
         val marker = body.lastIndexOf(':')
         return if (marker > 0) {
             MediaDescriptor.Relay(
-                fileId = body.substring(0, marker),
-                mediaType = body.substring(marker + 1)
+                mailbox = body.substring(0, marker),
+                encryptionKey = body.substring(marker + 1)
             )
         } else {
             MediaDescriptor.Invalid(value)

@@ -600,7 +600,7 @@ class MessageProcessor(
         if (status == MediaDownloadStatus.LOCAL_READY) null else DOWNLOAD_FAILED_MESSAGE
 
     /** Runs [download] unless a download for [messageId] is already running. */
-    internal suspend fun runDownloadIfIdle(messageId: String, download: suspend () -> Unit) {
+    internal suspend fun runDownloadIfIdle(messageId: String, download: suspend () -> Any?) {
         if (!activeDownloads.add(messageId)) {
             Log.d(TAG, "Download already running for ${messageId.take(8)}")
             return

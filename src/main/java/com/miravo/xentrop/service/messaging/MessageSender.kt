@@ -1030,4 +1030,3 @@ class MessageSender(
         return String.format("%d:%02d", mins, secs)
     }
 }
-}

@@ -364,10 +364,8 @@ class SyncManager(
 
             val conversation = ConversationEntity(
                 id = conversationId,
-                tenantId = null,
                 isGroup = false,
-                contactName = "Saved Messages",
-                contactPublicKey = null,
+                groupName = "Saved Messages",
                 mailboxAddress = mailboxAddress,
                 isSavedMessages = true
             )

@@ -98,7 +98,7 @@ class ContactAvatarService(
             // Decrypt avatar using contact's public key
             val decryptResult = photoEncryption.decryptContactPhoto(
                 encryptedData = encryptedBytes,
-                contactEd25519PublicKey = contact.publicKey
+                contactPublicKey = contact.publicKey
             )
 
             if (decryptResult.isFailure) {
@@ -128,10 +128,10 @@ class ContactAvatarService(
 
             // Update contact with blob ID, download capability, and local path.
             contactDao.updateAvatar(
-                id = contact.id,
+                contactId = contact.id,
                 blobId = blobId,
                 downloadToken = downloadToken,
-                url = localPath,
+                localPath = localPath,
                 updatedAt = System.currentTimeMillis()
             )
 

@@ -87,7 +87,7 @@ class ReliabilityReadinessChecker(context: Context) {
 
             add(oemReliabilityItem(pm))
             // Added only when push is unavailable. Being DEGRADED, it never blocks on its own.
-            if (!xentropApp.isFcmAvailable()) {
+            if (!xentropApp.isFcmAvailable) {
                 add(
                     ReliabilityReadinessItem(
                         code = "degraded_no_gms",
