@@ -7,6 +7,7 @@ import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.miravo.xentrop.R
@@ -18,6 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -289,5 +291,20 @@ class XentropFirebaseMessaging : FirebaseMessagingService() {
         private const val TAG = "TerraFCM"
         // Deliveries older than this (measured against sentTime) are recorded as late.
         private const val FCM_LATE_THRESHOLD_MS = 60_000L
+    }
+}
+
+/**
+ * Fetch the current FCM token from Firebase and return it, or null if it cannot be obtained.
+ */
+suspend fun getFcmToken(): String? {
+    return try {
+        val messaging = FirebaseMessaging.getInstance()
+        val token = messaging.token.await()
+        // Any exception is logged and swallowed, so callers only ever see a token or null.
+        return token
+    } catch (e: Exception) {
+        Log.e("TerraFCM", "Failed to get FCM token: ${e.message}")
+        null
     }
 }

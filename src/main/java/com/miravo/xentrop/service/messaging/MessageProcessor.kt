@@ -37,8 +37,8 @@ class MessageProcessor(
     companion object {
         private const val TAG = "MessageProcessor"
 
-        /** Leading bytes of a sealed inbox blob. */
-        val SEALED_INBOX_MAGIC: ByteArray = byteArrayOf('X'.code.toByte(), 'S'.code.toByte(), 'I'.code.toByte(), '1'.code.toByte())
+        /** Leading byte of a sealed inbox blob: the sealed format's version (1). */
+        val SEALED_INBOX_MAGIC: ByteArray = byteArrayOf(0x01)
 
         private const val MAX_PARALLEL_DOWNLOADS = 3
         private const val DOWNLOAD_ATTEMPTS = 3
@@ -224,9 +224,10 @@ class MessageProcessor(
 
     /** Returns the sender public key and the envelope bytes of an inbox blob, or null. */
     private suspend fun openInboxBlob(data: ByteArray): Pair<ByteArray, ByteArray>? {
+        // A blob that does not open as sealed falls through to the raw-key layout, as in the
+        // terminal call pre-pass.
         if (data.startsWithBytes(SEALED_INBOX_MAGIC)) {
-            val sealed = directCrypto.openSealedInboxMessage(data) ?: return null
-            return sealed.senderPublicKey to sealed.envelope
+            directCrypto.openSealedInboxMessage(data)?.let { return it.senderPublicKey to it.envelope }
         }
         if (data.size <= 32) return null
         val senderKey = data.copyOfRange(0, 32)
