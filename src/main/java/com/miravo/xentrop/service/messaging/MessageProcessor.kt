@@ -663,8 +663,9 @@ class MessageProcessor(
 
     /**
      * Fetches the encrypted media named by [url] ("s3:…" or "relay:…"), decrypts it into local
-     * storage and records the local path. Failed attempts are retried; the final failure is
-     * stored as recoverable so a later retry can rebuild the download.
+     * storage and records the local path. The remote copy stays, so evicted media can be fetched
+     * again. Failed attempts are retried; the final failure is stored as recoverable so a later
+     * retry can rebuild the download.
      */
     internal suspend fun downloadWithRetry(
         url: String,
@@ -703,11 +704,6 @@ class MessageProcessor(
                         database.messageDao().updateMediaLocalPath(messageId, localPath)
                         clearDownloadProgress(messageId)
                         messageEvents.emit(MessageEvent.MessageReceived(conversationId, messageId))
-                        if (descriptor is MediaDescriptor.Relay) {
-                            relayClient.fetchBlobs(descriptor.mailbox).getOrNull()?.forEach { blob ->
-                                app.deleteConsumedRelayBlob(descriptor.mailbox, blob.id)
-                            }
-                        }
                         return MediaDownloadStatus.LOCAL_READY
                     }
                 }
