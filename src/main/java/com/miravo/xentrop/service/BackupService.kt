@@ -177,7 +177,7 @@ class BackupService(
         restoreCoordinator.restore(
             passphrase = passphrase,
             backupFile = backupFile,
-            mode = mode
+            requestedMode = mode
         ).map { restored ->
             Log.i(
                 TAG,

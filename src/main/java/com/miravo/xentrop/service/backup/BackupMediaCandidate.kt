@@ -3,7 +3,7 @@ package com.miravo.xentrop.service.backup
 /**
  * Refers to a media file by local path only and holds none of its bytes.
  */
-internal data class BackupMediaCandidate(
+data class BackupMediaCandidate(
     val messageId: String,
     val localPath: String,
     val sizeBytes: Long,

@@ -3,7 +3,7 @@ package com.miravo.xentrop.service.backup
 /**
  * Carries the file bytes inline as Base64 text, next to their SHA-256 value.
  */
-internal data class BackupMediaFile(
+data class BackupMediaFile(
     val messageId: String,
     val fileName: String,
     val sizeBytes: Long,

@@ -3,7 +3,7 @@ package com.miravo.xentrop.service.backup
 /**
  * previews defaults to an empty list, so callers may leave it out.
  */
-internal data class BackupMediaManifest(
+data class BackupMediaManifest(
     val mode: BackupMediaMode,
     val files: List<BackupMediaCandidate>,
     val embeddedFiles: List<BackupMediaFile>,

@@ -3,7 +3,7 @@ package com.miravo.xentrop.service.backup
 /**
  * wireName keeps its snake_case string even if a constant is renamed.
  */
-internal enum class BackupMediaMode(val wireName: String) {
+enum class BackupMediaMode(val wireName: String) {
     MetadataOnly("metadata_only"),
     LocalMedia("local_media"),
 }

@@ -38,9 +38,9 @@ class BackupMediaPackager(private val context: Context) {
 
         return BackupMediaManifest(
             mode = BackupMediaMode.MetadataOnly,
-            attachments = attachments,
-            files = emptyList(),
-            omittedAttachmentCount = attachments.size,
+            files = attachments,
+            embeddedFiles = emptyList(),
+            skipped = attachments.size,
             previews = previews
         )
     }

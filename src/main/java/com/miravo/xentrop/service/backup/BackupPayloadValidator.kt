@@ -11,8 +11,8 @@ internal object BackupPayloadValidator {
         require(version >= 1) { "Unsupported backup version: $version" }
         require(payload.has("identity")) { "Backup is missing identity data" }
 
-        val conversationIds = ids(payload.optJSONArray("conversations"), "id")
-        val messageIds = ids(payload.optJSONArray("messages"), "id")
+        val conversationIds = payload.optJSONArray("conversations").ids("id")
+        val messageIds = payload.optJSONArray("messages").ids("id")
 
         // getString throws JSONException when conversationId is absent, so a message without that
         // key fails instead of being skipped.
@@ -28,7 +28,7 @@ internal object BackupPayloadValidator {
             }
         }
 
-        val contactIds = ids(payload.optJSONArray("contacts"), "id")
+        val contactIds = payload.optJSONArray("contacts").ids("id")
         payload.optJSONArray("conversations")?.forEachObject { conversation ->
             val isSavedMessages = conversation.optBoolean("isSavedMessages", false)
             val isGroup = conversation.optBoolean("isGroup", false)

@@ -3,7 +3,7 @@ package com.miravo.xentrop.service.backup
 /**
  * Profile metadata stored in a backup.
  */
-internal data class BackupProfileSnapshot(
+data class BackupProfileSnapshot(
     val displayName: String?,
     val phoneNumber: String?,
     val countryCode: String,

@@ -56,7 +56,7 @@ class BackupStatusRepository(
                     kind = kind,
                     message = restoreMessage(restore),
                     updatedAt = restore.updatedAt,
-                    restoreEntry = restore,
+                    recovery = restore,
                 )
             }
             // Failure is checked before skip, so a failure hides a skip reason when both are set.

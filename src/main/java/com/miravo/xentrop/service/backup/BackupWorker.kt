@@ -51,11 +51,11 @@ class BackupWorker(
                 val backupService = BackupService(applicationContext)
                 FileOutputStream(tmpFile).use { out ->
                     backupService.exportBackup(
-                        password = password,
-                        output = out,
+                        passphrase = password,
+                        outputStream = out,
                         options = BackupExportOptions(
                             scope = BackupScope.AllTime,
-                            includeWithdrawn = false,
+                            includeLocalMedia = false,
                             source = BackupSource.Scheduled,
                         ),
                     )
@@ -63,9 +63,9 @@ class BackupWorker(
 
                 val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
                 val result = BackupSafDocumentWriter(applicationContext).writeToTree(
-                    folderUri = Uri.parse(folderUri),
-                    documentName = BackupRetentionPolicy.autoBackupFileName(stamp),
-                    source = tmpFile,
+                    treeUri = Uri.parse(folderUri),
+                    finalName = BackupRetentionPolicy.autoBackupFileName(stamp),
+                    sourceFile = tmpFile,
                 ).getOrThrow()
                 // Throwing here sends an unfinished document through the failure path, so the
                 // last-backup time and pruning stay untouched.

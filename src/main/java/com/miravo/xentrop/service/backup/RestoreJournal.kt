@@ -2,6 +2,9 @@ package com.miravo.xentrop.service.backup
 
 import android.content.Context
 import java.io.File
+import java.nio.file.AtomicMoveNotSupportedException
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.util.UUID
 import org.json.JSONObject
 
@@ -156,5 +159,17 @@ class RestoreJournal private constructor(
 
     fun clear() {
         if (journalFile.exists()) journalFile.delete()
+    }
+}
+
+/**
+ * Moves [source] over [target] in one step, so a reader sees either the old journal or the new one.
+ * Filesystems without atomic moves get a plain replacing move.
+ */
+private fun replaceAtomically(source: File, target: File) {
+    try {
+        Files.move(source.toPath(), target.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
+    } catch (_: AtomicMoveNotSupportedException) {
+        Files.move(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING)
     }
 }
