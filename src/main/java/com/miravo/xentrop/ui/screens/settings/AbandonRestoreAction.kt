@@ -2,7 +2,7 @@ package com.miravo.xentrop.ui.screens.settings
 
 import androidx.compose.runtime.MutableState
 
-private class AbandonRestoreAction(
+internal class AbandonRestoreAction(
     private val viewModel: SettingsViewModel,
     private val showAbandonRestoreConfirmState: MutableState<Boolean>
 ) : () -> Unit {

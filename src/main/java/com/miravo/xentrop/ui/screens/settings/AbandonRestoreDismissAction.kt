@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the abandon-restore confirmation without calling the view model.
  */
-private class AbandonRestoreDismissAction(
+internal class AbandonRestoreDismissAction(
     private val showAbandonRestoreConfirmState: MutableState<Boolean>
 ) : () -> Unit {
 

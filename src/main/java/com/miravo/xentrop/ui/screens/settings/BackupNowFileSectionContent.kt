@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 /**
  * Adapts BackupNowFileSection to a column-content lambda; the ColumnScope receiver is not used.
  */
-private class BackupNowFileSectionContent(
+internal class BackupNowFileSectionContent(
     private val backupTitle: String,
     private val onBackupTitleChange: (String) -> Unit,
     private val fileNamePreview: String,
     private val colors: BackupColors
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(columnScope: ColumnScope) {

@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
  * Fixed information row: the icon, title and body text are constant, so only colors change between
  * uses.
  */
-private class BackupNowInfoRowContent(
+internal class BackupNowInfoRowContent(
     private val colors: BackupColors
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(columnScope: ColumnScope) {

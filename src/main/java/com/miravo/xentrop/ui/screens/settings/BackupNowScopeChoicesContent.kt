@@ -10,11 +10,11 @@ import com.miravo.xentrop.service.backup.BackupScope
  * Renders one row per BackupScope entry, in declaration order, and marks the row equal to
  * selectedScope as selected.
  */
-private class BackupNowScopeChoicesContent(
+internal class BackupNowScopeChoicesContent(
     private val selectedScope: BackupScope,
     private val colors: BackupColors,
     private val onScopeChange: (BackupScope) -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(columnScope: ColumnScope) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.miravo.xentrop.service.backup.BackupExportOptions
 
-private class ExportConfirmAction(
+internal class ExportConfirmAction(
     private val exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val passwordState: MutableState<String>,
     private val pendingPasswordState: MutableState<String?>,

@@ -2,7 +2,7 @@ package com.miravo.xentrop.ui.screens.settings
 
 import androidx.compose.runtime.MutableState
 
-private class ForgetPasswordConfirmAction(
+internal class ForgetPasswordConfirmAction(
     private val viewModel: SettingsViewModel,
     private val showForgetPasswordConfirmState: MutableState<Boolean>
 ) : () -> Unit {

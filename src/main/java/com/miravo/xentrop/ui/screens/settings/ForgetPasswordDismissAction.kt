@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the forget-password confirmation without calling the view model.
  */
-private class ForgetPasswordDismissAction(
+internal class ForgetPasswordDismissAction(
     private val showForgetPasswordConfirmState: MutableState<Boolean>
 ) : () -> Unit {
 

@@ -2,7 +2,7 @@ package com.miravo.xentrop.ui.screens.settings
 
 import androidx.compose.runtime.MutableState
 
-private class PasswordChangeCallback(
+internal class PasswordChangeCallback(
     private val passwordState: MutableState<String>
 ) : (String) -> Unit {
 

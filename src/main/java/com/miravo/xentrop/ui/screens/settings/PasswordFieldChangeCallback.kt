@@ -2,7 +2,7 @@ package com.miravo.xentrop.ui.screens.settings
 
 import androidx.compose.runtime.MutableState
 
-private class PasswordFieldChangeCallback(
+internal class PasswordFieldChangeCallback(
     private val passwordState: MutableState<String>
 ) : (String) -> Unit {
 

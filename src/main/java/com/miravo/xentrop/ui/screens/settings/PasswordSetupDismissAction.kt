@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Hides password setup and resets every field, but leaves the pending password and export options
  * as they were.
  */
-private class PasswordSetupDismissAction(
+internal class PasswordSetupDismissAction(
     private val showPasswordSetupState: MutableState<Boolean>,
     private val passwordState: MutableState<String>,
     private val passwordConfirmState: MutableState<String>,

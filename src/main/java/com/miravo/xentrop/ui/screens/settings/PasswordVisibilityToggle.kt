@@ -2,7 +2,7 @@ package com.miravo.xentrop.ui.screens.settings
 
 import androidx.compose.runtime.MutableState
 
-private class PasswordVisibilityToggle(
+internal class PasswordVisibilityToggle(
     private val passwordVisibleState: MutableState<Boolean>
 ) : () -> Unit {
 

@@ -24,12 +24,12 @@ internal class PrivacySectionContent(
             onClick = onBlockListClick
         )
         // checked follows uiState, so the switch moves only after the view model updates
-        // biometricEnabled.
+        // biometricUnlockEnabled.
         TerraSettingsSwitchItem(
             icon = Icons.Filled.Fingerprint,
             title = "App Lock",
             subtitle = "Require device lock to open",
-            checked = uiState.value.biometricEnabled,
+            checked = uiState.value.biometricUnlockEnabled,
             onCheckedChange = BiometricToggleHandler(viewModel)
         )
     }

@@ -58,7 +58,7 @@ internal fun ColumnScope.ResumeAndAbandonRows(
             enabled = !uiStateDelegate.value.isRestoring,
             colors = backupColors,
             danger = recovery.failedAfterMutation,
-            onClick = AbandonRestoreAction(recovery, viewModel, showAbandonRestoreConfirmDelegate)
+            onClick = RestoreRecoveryAction(recovery, viewModel, showAbandonRestoreConfirmDelegate)
         )
     }
 }

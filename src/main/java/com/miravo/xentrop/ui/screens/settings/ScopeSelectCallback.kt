@@ -5,7 +5,7 @@ import com.miravo.xentrop.service.backup.BackupScope
 /**
  * Binds one scope to the change handler so each row reports its own scope.
  */
-private class ScopeSelectCallback(
+internal class ScopeSelectCallback(
     private val onScopeChange: (BackupScope) -> Unit,
     private val scope: BackupScope
 ) : () -> Unit {

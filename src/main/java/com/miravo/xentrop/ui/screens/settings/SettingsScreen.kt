@@ -3,26 +3,16 @@ package com.miravo.xentrop.ui.screens.settings
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Backup
 import androidx.compose.material.icons.filled.BatteryAlert
-import androidx.compose.material.icons.filled.Block
 import androidx.compose.material.icons.filled.Bluetooth
 import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.ContentCopy
-import androidx.compose.material.icons.filled.DarkMode
-import androidx.compose.material.icons.filled.DeleteForever
-import androidx.compose.material.icons.filled.Devices
-import androidx.compose.material.icons.filled.Dns
 import androidx.compose.material.icons.filled.DoNotDisturbOn
-import androidx.compose.material.icons.filled.DoneAll
-import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Notifications
-import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.PhoneLocked
 import androidx.compose.material.icons.filled.ReportProblem
-import androidx.compose.material.icons.filled.Storage
 import androidx.compose.material.icons.filled.Sync
 import androidx.compose.material.icons.filled.Tune
 import androidx.compose.material.icons.filled.Verified
@@ -36,7 +26,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
@@ -72,13 +61,14 @@ fun SettingsScreen(
     viewModel: SettingsViewModel = viewModel()
 ) {
     // Every new value from the view model's state flow recomposes the whole screen, including the
-    // reliability section.
-    val uiState by viewModel.uiState.collectAsState()
+    // reliability section. The section pieces read the same State object.
+    val uiStateHolder = viewModel.uiState.collectAsState()
+    val uiState by uiStateHolder
     // Dialog flags and the pending target are held with remember, so they are lost when the
     // composition is recreated, for example on a configuration change.
-    var showClearDataDialog by remember { mutableStateOf(false) }
-    var showResetEnvDialog by remember { mutableStateOf(false) }
-    var pendingTurnOffTarget by remember { mutableStateOf<AppSettingTurnOffTarget?>(null) }
+    val showClearDataDialog = remember { mutableStateOf(false) }
+    val showResetEnvDialog = remember { mutableStateOf(false) }
+    val pendingTurnOffTarget = remember { mutableStateOf<AppSettingTurnOffTarget?>(null) }
 
     TerraSettingsScaffold(
         stringResource(R.string.settings),
@@ -86,131 +76,43 @@ fun SettingsScreen(
     ) {
         FullScreenIntentWarningBanner(true)
         TerraSettingsSection("ENVIRONMENT") {
-            TerraSettingsItem(
-                icon = Icons.Default.Dns,
-                title = "Server environment",
-                subtitle = uiState.environmentName,
-                onClick = { showResetEnvDialog = true }
-            )
+            with(EnvironmentSettingsItemContent(uiStateHolder, showResetEnvDialog)) { invoke() }
         }
         TerraSettingsSection("ACCOUNT") {
-            TerraSettingsItem(
-                icon = Icons.Default.Person,
-                title = "Profile",
-                subtitle = uiState.displayName,
-                onClick = onProfileClick
-            )
-            TerraSettingsItem(
-                icon = Icons.Default.Backup,
-                title = "Backup",
-                subtitle = "Back up and restore your chats",
-                onClick = onBackupClick
-            )
-            TerraSettingsItem(
-                icon = Icons.Default.Devices,
-                title = "Linked devices",
-                subtitle = "Manage devices signed in to your account",
-                onClick = onDevicesClick
-            )
+            with(AccountSectionContent(onProfileClick, onBackupClick, onDevicesClick, uiStateHolder)) { invoke() }
         }
         TerraSettingsSection("PRIVACY") {
-            TerraSettingsItem(
-                icon = Icons.Default.Block,
-                title = "Blocked users",
-                subtitle = "Manage blocked contacts",
-                onClick = onBlockListClick
-            )
-            TerraSettingsItem(
-                icon = Icons.Default.DoneAll,
-                title = "Read receipts",
-                subtitle = if (uiState.readReceiptsEnabled) "On" else "Off",
-                onClick = { viewModel.setReadReceiptsEnabled(!uiState.readReceiptsEnabled) }
-            )
+            with(PrivacySectionContent(onBlockListClick, uiStateHolder, viewModel)) { invoke() }
         }
+        TerraSettingsSection("NOTIFICATIONS", content = SettingsSectionContent(uiStateHolder, viewModel, pendingTurnOffTarget))
         TerraSettingsSection("APPEARANCE") {
-            TerraSettingsItem(
-                icon = Icons.Default.DarkMode,
-                title = "Dark theme",
-                subtitle = if (uiState.darkThemeEnabled) "On" else "Off",
-                onClick = { viewModel.setDarkThemeEnabled(!uiState.darkThemeEnabled) }
-            )
-        }
-        TerraSettingsSection("NOTIFICATIONS") {
-            TerraSettingsItem(
-                icon = Icons.Default.Notifications,
-                title = "Notifications",
-                subtitle = if (uiState.notificationsEnabled) "On" else "Off",
-                onClick = {
-                    // Turning a setting off asks for confirmation first
-                    if (uiState.notificationsEnabled) {
-                        // Turning off is deferred until the dialog confirms it, while turning on
-                        // applies immediately.
-                        pendingTurnOffTarget = AppSettingTurnOffTarget.Notifications
-                    } else {
-                        viewModel.setNotificationsEnabled(true)
-                    }
-                }
-            )
-            TerraSettingsItem(
-                icon = Icons.Default.Call,
-                title = "Keep calls ready",
-                subtitle = if (uiState.keepCallsReady) "On" else "Off",
-                onClick = {
-                    if (uiState.keepCallsReady) {
-                        pendingTurnOffTarget = AppSettingTurnOffTarget.KeepCallsReady
-                    } else {
-                        viewModel.setKeepCallsReady(true)
-                    }
-                }
-            )
+            with(ThemeSectionContent(uiStateHolder, viewModel)) { invoke() }
         }
         // The reliability section reads the same uiState snapshot as the rows above it, and all
         // its actions go back through the view model.
         CallReliabilitySection(
             state = uiState,
-            onFix = { code -> viewModel.openReliabilityFix(code) },
-            onRefresh = { viewModel.refreshReliabilityReadiness() },
-            onCopyDiagnostics = { viewModel.copyReliabilityDiagnostics() }
+            onFix = OpenReliabilityFixAction(viewModel),
+            onRefresh = RefreshReliabilityAction(viewModel),
+            onCopyDiagnostics = CopyReliabilityDiagnosticsAction(viewModel)
         )
-        TerraSettingsSection("DATA") {
-            TerraSettingsItem(
-                icon = Icons.Default.Storage,
-                title = "Storage",
-                subtitle = "Manage storage usage",
-                onClick = onStorageClick
-            )
-            TerraSettingsItem(
-                icon = Icons.Default.DeleteForever,
-                iconTint = MaterialTheme.colorScheme.error,
-                title = "Clear all data",
-                subtitle = "Remove all local data from this device",
-                onClick = { showClearDataDialog = true }
-            )
-        }
+        TerraSettingsSection("DATA", content = StorageSectionContent(onStorageClick, showClearDataDialog))
         TerraSettingsSection("ABOUT") {
-            TerraSettingsItem(
-                icon = Icons.Default.Info,
-                title = "Version",
-                subtitle = uiState.appVersion,
-                onClick = {}
-            )
+            with(AboutSectionContent(uiStateHolder)) { invoke() }
         }
         Spacer(Modifier.height(TerraDimens.spacing.lg))
     }
 
-    if (showResetEnvDialog) {
+    if (showResetEnvDialog.value) {
         AlertDialog(
-            onDismissRequest = { showResetEnvDialog = false },
+            onDismissRequest = HideResetEnvDialogAction(showResetEnvDialog),
             confirmButton = {
-                TextButton(onClick = {
-                    viewModel.resetEnvironment()
-                    showResetEnvDialog = false
-                }) {
+                TextButton(onClick = ResetEnvironmentAction(viewModel, showResetEnvDialog)) {
                     Text("Reset")
                 }
             },
             dismissButton = {
-                TextButton(onClick = { showResetEnvDialog = false }) {
+                TextButton(onClick = HideResetEnvDialogAction(showResetEnvDialog)) {
                     Text("Cancel")
                 }
             },
@@ -219,27 +121,24 @@ fun SettingsScreen(
         )
     }
 
-    if (showClearDataDialog) {
+    if (showClearDataDialog.value) {
         AlertDialog(
-            onDismissRequest = { showClearDataDialog = false },
+            onDismissRequest = HideClearDataDialogAction(showClearDataDialog),
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        viewModel.clearAllData()
-                        showClearDataDialog = false
-                    },
+                    onClick = ClearAllDataAction(viewModel, showClearDataDialog),
                     colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error)
                 ) {
                     Text("Clear")
                 }
             },
             dismissButton = {
-                TextButton(onClick = { showClearDataDialog = false }) {
+                TextButton(onClick = HideClearDataDialogAction(showClearDataDialog)) {
                     Text("Cancel")
                 }
             },
             title = { Text("Clear all data?") },
-            text = { Text("This removes all local messages and settings from this device.") }
+            text = { Text("This removes local messages and media from this device. Your account stays.") }
         )
     }
 
@@ -247,16 +146,16 @@ fun SettingsScreen(
     // Cancelling clears it without changing any setting. Targets other than these two only clear
     // the pending state.
     ConfirmAppSettingTurnOffDialog(
-        pendingTurnOffTarget,
+        pendingTurnOffTarget.value,
         { target ->
             when (target) {
                 AppSettingTurnOffTarget.Notifications -> viewModel.setNotificationsEnabled(false)
                 AppSettingTurnOffTarget.KeepCallsReady -> viewModel.setKeepCallsReady(false)
                 else -> {}
             }
-            pendingTurnOffTarget = null
+            pendingTurnOffTarget.value = null
         },
-        { pendingTurnOffTarget = null }
+        { pendingTurnOffTarget.value = null }
     )
 }
 
@@ -311,7 +210,7 @@ private fun CallReliabilitySection(
                 },
                 title = item.title,
                 subtitle = reliabilitySubtitle(item),
-                onClick = { onFix(item.code) }
+                onClick = CallReliabilityFixAction(onFix, item)
             )
         }
         TerraSettingsItem(

@@ -27,7 +27,7 @@ fun SettingsSectionContent(
         title = "Notifications",
         subtitle = "Message notifications",
         checked = uiState.value.notificationsEnabled,
-        onCheckedChange = NotificationsToggle(viewModel, pendingTurnOffTarget)
+        onCheckedChange = NotificationsToggleHandler(viewModel, pendingTurnOffTarget)
     )
 
     TerraSettingsSwitchItem(

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Palette for the Storage screen and its sub-components.
  */
-internal data class StorageColors(
+data class StorageColors(
     val page: Color,
     val hero: Color,
     val card: Color,

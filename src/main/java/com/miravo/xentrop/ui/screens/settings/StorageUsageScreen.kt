@@ -37,7 +37,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -60,16 +59,18 @@ fun StorageUsageScreen(
     viewModel: StorageUsageViewModel = viewModel()
 ) {
     // Both flows recompose the screen on each new emission. Policy toggles and retention picks go
-    // back through the view model rather than local state.
-    val storage by viewModel.storage.collectAsState()
-    val policy by viewModel.policy.collectAsState()
+    // back through the view model rather than local state. The section pieces read the same State
+    // objects.
+    val storageState = viewModel.storage.collectAsState()
+    val policyState = viewModel.policy.collectAsState()
+    val storage by storageState
     // Captured here so the clear actions get a Context without holding one in the view model's
     // parameters.
     val context = LocalContext.current
     // Plain remember keeps these flags only for this composition. They are lost if the activity is
     // recreated, which closes an open confirmation.
-    var showClearMediaDialog by remember { mutableStateOf(false) }
-    var showClearAllDialog by remember { mutableStateOf(false) }
+    val showClearMediaDialog = remember { mutableStateOf(false) }
+    val showClearAllDialog = remember { mutableStateOf(false) }
     val colors = rememberStorageColors()
 
     TerraSettingsScaffold(
@@ -90,13 +91,7 @@ fun StorageUsageScreen(
                 subtitle = "Automatic downloads. Manual retry always remains available.",
                 colors = colors
             ) {
-                StorageToggleRow(
-                    icon = Icons.Outlined.Shield,
-                    title = "Automatic Downloads",
-                    subtitle = "Download media addressed to this device when it arrives",
-                    checked = policy.automaticDownloadEnabled,
-                    colors = colors
-                ) { viewModel.updateAutomaticDownload(it) }
+                ToggleSection(colors, policyState, viewModel)(this)
             }
 
             StorageSectionCard(
@@ -104,24 +99,15 @@ fun StorageUsageScreen(
                 subtitle = "Choose how calm or aggressive local media cleanup should be.",
                 colors = colors
             ) {
-                RetentionSelector(policy.retentionDays, colors) { viewModel.updateRetention(it) }
+                RetentionSection(colors, policyState, viewModel)(this)
             }
 
             StorageSectionCard(
                 title = "Breakdown",
-                subtitle = "${formatCount(storage.messageCount, "message")} · ${formatCount(storage.mediaFileCount, "local file")}",
+                subtitle = "${formatCount(storage.messageCount, "message")} · ${formatCount(storage.mediaFileCount.toLong(), "local file")}",
                 colors = colors
             ) {
-                StorageBreakdownRow(Icons.Outlined.ChatBubble, "Text", formatBytes(storage.textSize), colors)
-                StorageThinDivider(colors)
-                StorageBreakdownRow(Icons.Outlined.Image, "Photos", formatBytes(storage.imageSize), colors)
-                StorageThinDivider(colors)
-                StorageBreakdownRow(Icons.Outlined.AttachFile, "Files", formatBytes(storage.fileSize), colors)
-                StorageThinDivider(colors)
-                // Cache gets its own row separate from Photos and Files.
-                StorageBreakdownRow(Icons.Outlined.Image, "Cache", formatBytes(storage.cacheSize), colors)
-                StorageThinDivider(colors)
-                StorageBreakdownRow(Icons.Outlined.Key, "Encrypted Keys", formatBytes(storage.encryptedKeysSize), colors)
+                BreakdownSection(colors, storageState)(this)
             }
 
             StorageSectionCard(
@@ -129,30 +115,7 @@ fun StorageUsageScreen(
                 subtitle = "Local-only data is preserved unless you clear all chat data.",
                 colors = colors
             ) {
-                StorageActionRow(
-                    icon = Icons.Outlined.Bolt,
-                    title = "Clear Cache and Media",
-                    subtitle = "Frees ${formatBytes(storage.reclaimableSize)} without removing messages",
-                    enabled = !storage.isLoading && !storage.isClearingCache && storage.reclaimableSize > 0L,
-                    isBusy = storage.isClearingCache,
-                    colors = colors,
-                    onClick = {
-                        showClearMediaDialog = true
-                    }
-                )
-                StorageThinDivider(colors)
-                StorageActionRow(
-                    icon = Icons.Outlined.DeleteOutline,
-                    title = "Clear All Chat Data",
-                    subtitle = "Deletes all encrypted local messages and local files",
-                    enabled = !storage.isLoading && !storage.isClearingCache,
-                    isBusy = false,
-                    colors = colors,
-                    onClick = {
-                        showClearAllDialog = true
-                    },
-                    destructive = true
-                )
+                StorageActionsContent(colors, storageState, showClearMediaDialog, showClearAllDialog)
             }
 
             StorageFootnote(colors)
@@ -168,9 +131,9 @@ fun StorageUsageScreen(
         }
     }
 
-    if (showClearMediaDialog) {
+    if (showClearMediaDialog.value) {
         AlertDialog(
-            onDismissRequest = { showClearMediaDialog = false },
+            onDismissRequest = DismissClearMediaDialog(showClearMediaDialog),
             title = { Text("Clear cache and media?") },
             text = {
                 Text(
@@ -179,36 +142,30 @@ fun StorageUsageScreen(
             },
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        viewModel.clearMedia(context)
-                        showClearMediaDialog = false
-                    }
+                    onClick = ClearMediaCacheAction(viewModel, context, showClearMediaDialog)
                 ) { Text("Clear Cache") }
             },
             dismissButton = {
-                TextButton(onClick = { showClearMediaDialog = false }) { Text("Cancel") }
+                TextButton(onClick = DismissClearMediaDialog(showClearMediaDialog)) { Text("Cancel") }
             }
         )
     }
 
-    if (showClearAllDialog) {
+    if (showClearAllDialog.value) {
         AlertDialog(
-            onDismissRequest = { showClearAllDialog = false },
+            onDismissRequest = DismissClearAllDialog(showClearAllDialog),
             title = { Text("Clear all chat data?") },
             text = {
-                Text("Every local contact, message, managed media file, and local storage index entry will be removed. Encrypted archives of private keys are preserved separately.")
+                Text("Every local message, call, managed media file, and pending send will be removed. Your identity and contacts are kept.")
             },
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        viewModel.clearAll(context)
-                        showClearAllDialog = false
-                    },
+                    onClick = ClearAllDataAction(viewModel, context, showClearAllDialog),
                     colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error)
                 ) { Text("Clear All") }
             },
             dismissButton = {
-                TextButton(onClick = { showClearAllDialog = false }) { Text("Cancel") }
+                TextButton(onClick = DismissClearAllDialog(showClearAllDialog)) { Text("Cancel") }
             }
         )
     }
@@ -312,7 +269,7 @@ private fun StorageSectionCard(
 }
 
 @Composable
-private fun StorageToggleRow(
+internal fun StorageToggleRow(
     icon: ImageVector,
     title: String,
     subtitle: String,
@@ -336,8 +293,17 @@ private fun StorageToggleRow(
     }
 }
 
+/**
+ * Private, so these retention choices can only be built and read inside this file.
+ */
+private data class RetentionOption(
+    val days: Int,
+    val title: String,
+    val subtitle: String
+)
+
 @Composable
-private fun RetentionSelector(
+internal fun RetentionSelector(
     selectedDays: Int,
     colors: StorageColors,
     onSelected: (Int) -> Unit
@@ -391,7 +357,7 @@ private fun RetentionOptionRow(
 }
 
 @Composable
-private fun StorageBreakdownRow(
+internal fun StorageBreakdownRow(
     icon: ImageVector,
     title: String,
     value: String,
@@ -411,12 +377,12 @@ private fun StorageBreakdownRow(
 }
 
 @Composable
-private fun StorageActionRow(
+internal fun StorageActionRow(
     icon: ImageVector,
     title: String,
     subtitle: String,
     enabled: Boolean,
-    isBusy: Boolean,
+    loading: Boolean,
     colors: StorageColors,
     onClick: () -> Unit,
     destructive: Boolean = false
@@ -441,7 +407,7 @@ private fun StorageActionRow(
                 Text(title, color = if (destructive) colors.destructive else colors.textPrimary, style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.W300))
                 Text(subtitle, color = colors.textTertiary, style = MaterialTheme.typography.labelSmall, maxLines = 2)
             }
-            if (isBusy) {
+            if (loading) {
                 CircularProgressIndicator(modifier = Modifier.size(16.dp), color = colors.textSecondary, strokeWidth = 1.7.dp)
             }
         }
@@ -499,7 +465,7 @@ private fun StorageIconBox(
 }
 
 @Composable
-private fun StorageThinDivider(colors: StorageColors) {
+internal fun StorageThinDivider(colors: StorageColors) {
     // Padding comes before background, so the start inset stays unpainted and the line begins 43dp
     // in. Moving background earlier would paint the full width.
     Box(
@@ -555,7 +521,7 @@ private fun rememberStorageColors(): StorageColors {
  * Sizes use 1024 steps and one decimal, e.g. 1536 -> "1.5 KB" and 5242880 -> "5.0 MB". Zero and
  * any negative value both show as "0 B".
  */
-private fun formatBytes(bytes: Long): String {
+internal fun formatBytes(bytes: Long): String {
     if (bytes <= 0L) return "0 B"
     if (bytes < 1024L) return "$bytes B"
     // Rounding happens only in the format, so a value just under a boundary can round up to it:
@@ -575,6 +541,6 @@ private fun formatBytes(bytes: Long): String {
  * Only exactly 1 takes the singular; 0 and negatives read as plural, e.g. "0 messages". The plural
  * just appends "s", so nouns passed here must take a plain "s".
  */
-private fun formatCount(count: Long, noun: String): String {
+internal fun formatCount(count: Long, noun: String): String {
     return if (count == 1L) "1 $noun" else "$count ${noun}s"
 }

@@ -41,7 +41,7 @@ class StorageUsageViewModel : ViewModel() {
     
     fun loadStorageInfo() {
         viewModelScope.launch {
-            _storage.value = _storage.value.copy(isLoading = true, errorMessage = null)
+            _storage.value = _storage.value.copy(isLoading = true, error = null)
 
             try {
                 val info = withContext(Dispatchers.IO) {
@@ -50,18 +50,18 @@ class StorageUsageViewModel : ViewModel() {
                         app.database.messageDao().getRecoverableLocalMediaPaths()
 
                     StorageInfo(
-                        databaseBytes = calculateDatabaseSize(),
-                        mediaBytes = calculateDirSize(mediaDir),
-                        recoverableMediaBytes = recoverableMediaPaths.sumOf {
+                        databaseSize = calculateDatabaseSize(),
+                        mediaSize = calculateDirSize(mediaDir),
+                        reclaimableMediaSize = recoverableMediaPaths.sumOf {
                             // Only regular files under the media directory count. Missing files
                             // and paths outside it add 0.
                             sizeIfInside(it, mediaDir)
                         },
-                        thumbnailBytes = calculateDirSize(File(app.filesDir, "thumbnails")),
-                        encryptedFileBytes = calculateDirSize(File(app.filesDir, "encrypted")),
-                        outboxMediaBytes = calculateDirSize(File(app.filesDir, "outbox_media")),
-                        cacheBytes = calculateDirSize(app.cacheDir),
-                        freeSpaceBytes = app.filesDir.usableSpace,
+                        thumbnailSize = calculateDirSize(File(app.filesDir, "thumbnails")),
+                        encryptedSize = calculateDirSize(File(app.filesDir, "encrypted")),
+                        outboxSize = calculateDirSize(File(app.filesDir, "outbox_media")),
+                        cacheSize = calculateDirSize(app.cacheDir),
+                        freeSpace = app.filesDir.usableSpace,
                         messageCount = app.database.messageDao().countAllMessages(),
                         mediaMessageCount = app.database.messageDao().countMediaMessages(),
                         mediaFileCount = countFiles(mediaDir),
@@ -74,7 +74,7 @@ class StorageUsageViewModel : ViewModel() {
                 Log.e(TAG, "Storage scan failed: ${error.message}", error)
                 _storage.value = _storage.value.copy(
                     isLoading = false,
-                    errorMessage = "Could not read storage"
+                    error = "Could not read storage"
                 )
             }
         }
@@ -82,7 +82,7 @@ class StorageUsageViewModel : ViewModel() {
 
     fun clearMediaCache(onComplete: (Boolean) -> Unit = {}) {
         viewModelScope.launch {
-            _storage.value = _storage.value.copy(isClearingMedia = true, errorMessage = null)
+            _storage.value = _storage.value.copy(isClearingMedia = true, error = null)
 
             val result = runCatching {
                 withContext(Dispatchers.IO) {
@@ -113,7 +113,7 @@ class StorageUsageViewModel : ViewModel() {
             onComplete(result.isSuccess)
             result.onFailure {
                 Log.e(TAG, "Media cleanup failed: ${it.message}", it)
-                _storage.value = _storage.value.copy(errorMessage = "Media cleanup failed")
+                _storage.value = _storage.value.copy(error = "Media cleanup failed")
             }
         }
     }
@@ -132,7 +132,7 @@ class StorageUsageViewModel : ViewModel() {
      */
     fun clearAllData(onComplete: (Boolean) -> Unit = {}) {
         viewModelScope.launch {
-            _storage.value = _storage.value.copy(isClearingAll = true, errorMessage = null)
+            _storage.value = _storage.value.copy(isClearingAll = true, error = null)
             
             val result = runCatching {
                 // Clear only chat-related data (preserves identity and contacts)
@@ -171,7 +171,7 @@ class StorageUsageViewModel : ViewModel() {
             onComplete(result.isSuccess)
             result.onFailure {
                 Log.e(TAG, "Clear data failed: ${it.message}", it)
-                _storage.value = _storage.value.copy(errorMessage = "Clear failed")
+                _storage.value = _storage.value.copy(error = "Clear failed")
             }
         }
     }
