@@ -341,11 +341,11 @@ class RestoreCoordinator(
                     replyToId = jsonObj.optString("replyToId").ifEmpty { null },
                     replyToContent = jsonObj.optString("replyToContent").ifEmpty { null },
                     reactions = jsonObj.optString("reactions").ifEmpty { null },
-                    mediaUri = localMediaPath ?: safeRemoteMediaUrl,
+                    mediaUrl = localMediaPath ?: safeRemoteMediaUrl,
                     mediaRemoteUrl = safeRemoteMediaUrl,
                     mediaLocalPath = localMediaPath,
                     // 2: local copy restored, 1: remote URL only, 0: no media
-                    mediaDownloadState = when {
+                    mediaDownloadStatus = when {
                         localMediaPath != null -> 2
                         safeRemoteMediaUrl != null -> 1
                         else -> 0

@@ -163,9 +163,9 @@ private fun ProfileQrSharePreview(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             TerraAvatar(
-                name = displayName,
+                displayName = displayName,
                 size = TerraAvatarSize.Small,
-                profilePhotoUri = profilePhotoUri
+                imageUrl = profilePhotoUri
             )
             Spacer(Modifier.size(8.dp))
             Text(

@@ -359,7 +359,7 @@ private fun RetentionOptionRow(
 @Composable
 internal fun StorageBreakdownRow(
     icon: ImageVector,
-    title: String,
+    label: String,
     value: String,
     colors: StorageColors
 ) {
@@ -371,7 +371,7 @@ internal fun StorageBreakdownRow(
     ) {
         StorageIconBox(icon, colors)
         Spacer(Modifier.width(12.dp))
-        Text(title, modifier = Modifier.weight(1f), color = colors.textPrimary, style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.W300))
+        Text(label, modifier = Modifier.weight(1f), color = colors.textPrimary, style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.W300))
         Text(value, color = colors.textSecondary, style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.W300), maxLines = 1)
     }
 }
