@@ -221,7 +221,7 @@ private fun CallReliabilitySection(
                     "Privacy-safe support export"
                 }
             },
-            showArrow = false,
+            showChevron = false,
             onClick = onCopyDiagnostics
         )
     }
