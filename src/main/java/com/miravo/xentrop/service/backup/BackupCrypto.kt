@@ -87,7 +87,7 @@ class BackupCrypto {
                     passphrase.toByteArray(Charsets.UTF_8),
                     fixedSalt,
                     INFO.toByteArray(Charsets.UTF_8),
-                    KEY_LENGTH,
+                    KEY_LENGTH.toUInt(),
                 )
                 val cipher = FfiAeadCipher.fromKey(key)
                 try {
@@ -126,7 +126,7 @@ class BackupCrypto {
             )
         val factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
         val pbkdf2Key = factory.generateSecret(spec).encoded
-        return FfiHkdf.deriveKey(pbkdf2Key, salt, INFO.toByteArray(Charsets.UTF_8), KEY_LENGTH)
+        return FfiHkdf.deriveKey(pbkdf2Key, salt, INFO.toByteArray(Charsets.UTF_8), KEY_LENGTH.toUInt())
     }
 
     private fun sha256Base64(bytes: ByteArray): String {
