@@ -68,11 +68,11 @@ class IncomingCallActivity : ComponentActivity() {
         val app = XentropApp.instance
         app.wakeupLedger.recordAsync(
             scope = lifecycleScope,
-            category = "call",
-            stage = "call_presentation",
-            eventType = "call_activity_shown",
+            source = "call",
+            subsystem = "call_presentation",
+            event = "call_activity_shown",
             result = "succeeded",
-            traceId = activeCallId,
+            callId = activeCallId,
             conversationId = conversationId
         )
         lifecycleScope.launch {
@@ -92,7 +92,7 @@ class IncomingCallActivity : ComponentActivity() {
                     CallScreen(
                         conversationId = conversationId,
                         callId = activeCallId ?: "",
-                        isVideo = isVideo,
+                        isVideoCall = isVideo,
                         isOutgoing = isOutgoing,
                         callerName = callerName,
                         onCallEnded = { finish() },
@@ -166,12 +166,12 @@ class IncomingCallActivity : ComponentActivity() {
             Log.w(TAG, "Call $incomingCallId not active — finishing (current=${info?.callId})")
             app.wakeupLedger.recordAsync(
                 scope = lifecycleScope,
-                category = "call",
-                stage = "call_presentation",
-                eventType = "call_activity_launch_stale",
+                source = "call",
+                subsystem = "call_presentation",
+                event = "call_activity_launch_stale",
                 result = "skipped",
                 reasonCode = "call_activity_launch_failed",
-                traceId = incomingCallId
+                callId = incomingCallId
             )
             finish()
             return false
@@ -192,12 +192,12 @@ class IncomingCallActivity : ComponentActivity() {
         if (previousCallId == incomingCallId && reasonCode == "on_new_intent") {
             app.wakeupLedger.recordAsync(
                 scope = lifecycleScope,
-                category = "call",
-                stage = "call_presentation",
-                eventType = "incoming_activity_launch_reentered_same_call",
+                source = "call",
+                subsystem = "call_presentation",
+                event = "incoming_activity_launch_reentered_same_call",
                 result = "skipped",
                 reasonCode = reasonCode,
-                traceId = incomingCallId,
+                callId = incomingCallId,
                 conversationId = conversationId
             )
         }

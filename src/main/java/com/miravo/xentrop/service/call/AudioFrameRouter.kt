@@ -8,7 +8,7 @@ class AudioFrameRouter internal constructor(
             CallManager.MediaPathState.UDP_PRIMARY -> {
                 // When UDP is no longer confirmed, the state drops to WS_FALLBACK and this frame
                 // still goes out over the WebSocket.
-                if (callManager.udpTransport.isConfirmed()) {
+                if (callManager.udpTransport.isConfirmed) {
                     callManager.udpTransport.sendAudio(frame)
                 } else {
                     callManager.setMediaPathState(CallManager.MediaPathState.WS_FALLBACK)
@@ -19,7 +19,7 @@ class AudioFrameRouter internal constructor(
                 // While probing, the WebSocket always carries the frame; UDP gets a copy only once
                 // confirmed.
                 callManager.app.callRealtimeConnection.sendBinaryAudio(frame)
-                if (callManager.udpTransport.isConfirmed()) {
+                if (callManager.udpTransport.isConfirmed) {
                     callManager.udpTransport.sendAudio(frame)
                 }
             }

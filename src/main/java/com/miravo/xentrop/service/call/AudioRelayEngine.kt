@@ -134,7 +134,7 @@ class AudioRelayEngine(private val context: Context) {
     private val decryptErrors = AtomicLong(0)
     private val wsFramesReceived = AtomicLong(0)
     private val udpFramesReceived = AtomicLong(0)
-    private val jitterBuffer = AudioJitterBuffer(FRAME_MS, maxDepth = MAX_QUEUE_DEPTH)
+    private val jitterBuffer = AudioJitterBuffer(FRAME_MS, maxDepthFrames = MAX_QUEUE_DEPTH)
     @Volatile private var mediaCryptoVersion: Int = 1
     private val secureRandom = SecureRandom()
 

@@ -48,10 +48,10 @@ class CallConnection(
         Log.i(TAG, "onShowIncomingCallUi callId=${callInfo.callId}")
         XentropApp.getInstance().wakeupLedger.recordAsync(
             scope = scope,
-            category = "call",
-            source = "telecom",
+            source = "call",
+            subsystem = "telecom",
             event = "telecom_show_incoming_call_ui",
-            status = "succeeded",
+            result = "succeeded",
             callId = callInfo.callId,
             conversationId = callInfo.conversationId,
         )
@@ -63,7 +63,7 @@ class CallConnection(
 
     override fun onAnswer(videoState: Int) {
         Log.i(TAG, "onAnswer videoState=$videoState callId=${callInfo.callId}")
-        scope.launch { callManager.acceptCall(reason = "telecom_answer") }
+        scope.launch { callManager.acceptCall(origin = "telecom_answer") }
     }
 
     override fun onReject() {
@@ -115,24 +115,24 @@ class CallConnection(
         if (!terminalCallbackForwarded.compareAndSet(false, true)) {
             XentropApp.getInstance().wakeupLedger.recordAsync(
                 scope = scope,
-                category = "call",
-                source = "telecom",
+                source = "call",
+                subsystem = "telecom",
                 event = "telecom_terminal_callback_ignored",
-                status = "skipped",
-                errorCode = "duplicate_terminal_callback",
+                result = "skipped",
+                reasonCode = "duplicate_terminal_callback",
                 callId = callInfo.callId,
                 conversationId = callInfo.conversationId,
-                details = WakeupLedger.details("callback" to reasonCode),
+                detailsJson = WakeupLedger.details("callback" to reasonCode),
             )
             return
         }
         XentropApp.getInstance().wakeupLedger.recordAsync(
             scope = scope,
-            category = "call",
-            source = "telecom",
+            source = "call",
+            subsystem = "telecom",
             event = "telecom_terminal_callback_forwarded",
-            status = "started",
-            errorCode = reasonCode,
+            result = "started",
+            reasonCode = reasonCode,
             callId = callInfo.callId,
             conversationId = callInfo.conversationId,
         )

@@ -52,14 +52,14 @@ class CallHistoryManager {
             }
 
             val entity = CallEntity(
-                callId = callId,
+                id = callId,
                 contactId = contactId,
                 conversationId = conversationId,
                 contactName = contactName,
-                isVideo = if (isVideo) 1 else 0,
-                isIncoming = if (isOutgoing) 0 else 1,
+                type = if (isVideo) CallEntity.TYPE_VIDEO else CallEntity.TYPE_VOICE,
+                direction = if (isOutgoing) CallEntity.DIRECTION_OUTGOING else CallEntity.DIRECTION_INCOMING,
                 status = status,
-                durationSeconds = duration,
+                duration = duration,
                 timestamp = endedAtEpochMs
             )
 
@@ -82,12 +82,12 @@ class CallHistoryManager {
             // The message id comes from callId and is reused below as the conversation's
             // last-message id, so both must keep the same format.
             val message = MessageEntity(
-                messageId = "call_$callId",
+                id = "call_$callId",
                 conversationId = conversationId,
                 senderId = if (isOutgoing) null else contactId,
-                encryptedContent = callInfo.toString(),
+                content = callInfo.toString(),
                 contentType = 7,
-                direction = 1,
+                status = 1,
                 timestamp = endedAtEpochMs
             )
             val preview = callLogPreviewLine(isVideo, status)

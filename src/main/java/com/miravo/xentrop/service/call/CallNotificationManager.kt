@@ -196,6 +196,28 @@ class CallNotificationManager(private val context: Context) {
         }
     }
 
+    /**
+     * Ongoing call notification (calling, connecting, in progress) using the shared renderer.
+     */
+    fun showOngoingCallNotification(call: CallManager.CallInfo, connected: Boolean) {
+        if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return
+        val nm =
+            context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val spec = CallNotificationRenderer.CallSpec(
+            callId = call.callId,
+            conversationId = call.conversationId,
+            contactName = call.contactName ?: "Unknown",
+            isVideo = call.isVideo,
+            isOutgoing = call.isOutgoing,
+            avatarPath = null
+        )
+        try {
+            nm.notify(CallNotificationConstants.FOREGROUND_SERVICE, renderer.buildOngoing(spec, connected))
+        } catch (e: SecurityException) {
+            Log.w(TAG, "Ongoing call notification security failure: ${e.message}")
+        }
+    }
+
     fun dismissAll() {
         val nm =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

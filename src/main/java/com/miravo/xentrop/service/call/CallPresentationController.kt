@@ -44,9 +44,9 @@ class CallPresentationController(private val context: Context) {
         // known.
         val snapshotDiag = verifier.snapshot()
         app.wakeupLedger.record(
-            taskName = "call",
-            gate = "call_presentation",
-            decision = "presentation_started",
+            source = "call",
+            subsystem = "call_presentation",
+            event = "presentation_started",
             result = "started",
             callId = session.callId,
             conversationId = session.conversationId,
@@ -89,9 +89,9 @@ class CallPresentationController(private val context: Context) {
                 "ringing_visible"
             )
             app.wakeupLedger.record(
-                taskName = "call",
-                gate = "ringtone",
-                decision = if (fgsResult) "incoming_alert_started" else "incoming_alert_duplicate_start_suppressed",
+                source = "call",
+                subsystem = "ringtone",
+                event = if (fgsResult) "incoming_alert_started" else "incoming_alert_duplicate_start_suppressed",
                 result = if (fgsResult) "succeeded" else "skipped",
                 reasonCode = if (fgsResult) null else "ringtone_already_owned_for_call",
                 callId = session.callId,
@@ -100,9 +100,9 @@ class CallPresentationController(private val context: Context) {
             )
         } else {
             app.wakeupLedger.record(
-                taskName = "call",
-                gate = "call_presentation",
-                decision = "presentation_no_visible_path",
+                source = "call",
+                subsystem = "call_presentation",
+                event = "presentation_no_visible_path",
                 result = "blocked",
                 reasonCode = "no_visible_alert_path",
                 callId = session.callId,
@@ -139,9 +139,9 @@ class CallPresentationController(private val context: Context) {
             // logged.
             if (fullScreenAllowed) {
                 app.wakeupLedger.record(
-                    taskName = "call",
-                    gate = "telecom",
-                    decision = "telecom_show_ui_reused_existing_owner",
+                    source = "call",
+                    subsystem = "telecom",
+                    event = "telecom_show_ui_reused_existing_owner",
                     result = "skipped",
                     reasonCode = "fullscreen_notification_launch_authority",
                     callId = session.callId,
@@ -172,9 +172,9 @@ class CallPresentationController(private val context: Context) {
                     // would stack a second IncomingCallActivity, so the repair is only logged.
                     if (app.callManager.isIncomingActivityOwner(session.callId)) {
                         app.wakeupLedger.record(
-                            taskName = "call",
-                            gate = "call_presentation",
-                            decision = "fullscreen_repair_skipped_owner_exists",
+                            source = "call",
+                            subsystem = "call_presentation",
+                            event = "fullscreen_repair_skipped_owner_exists",
                             result = "skipped",
                             reasonCode = "incoming_activity_owner_exists",
                             callId = session.callId,
@@ -193,9 +193,9 @@ class CallPresentationController(private val context: Context) {
                 verifier.recordVerification(
                     callId = session.callId,
                     conversationId = session.conversationId,
-                    beforeSnapshot = snapshotDiag,
-                    activityShown = finalSession?.callActivityShownAt != null,
-                    fullScreenPosted = true
+                    preSnapshot = snapshotDiag,
+                    callActivityReached = finalSession?.callActivityShownAt != null,
+                    fullScreenAttempted = true
                 )
             }
         } else {
@@ -204,9 +204,9 @@ class CallPresentationController(private val context: Context) {
             verifier.recordVerification(
                 callId = session.callId,
                 conversationId = session.conversationId,
-                beforeSnapshot = snapshotDiag,
-                activityShown = false,
-                fullScreenPosted = false
+                preSnapshot = snapshotDiag,
+                callActivityReached = false,
+                fullScreenAttempted = false
             )
         }
 
@@ -223,9 +223,9 @@ class CallPresentationController(private val context: Context) {
                 reason
             )
             app.wakeupLedger.record(
-                taskName = "call",
-                gate = "call_presentation",
-                decision = "notification_only_fallback",
+                source = "call",
+                subsystem = "call_presentation",
+                event = "notification_only_fallback",
                 result = "succeeded",
                 reasonCode = "notification_only_fallback",
                 callId = session.callId,
@@ -259,9 +259,9 @@ class CallPresentationController(private val context: Context) {
         // a call that has moved on.
         if (activeCall == null || activeCall.callId != session.callId || activeCall.isOutgoing) {
             app.wakeupLedger.record(
-                taskName = "call",
-                gate = "call_presentation",
-                decision = "call_activity_launch_skipped",
+                source = "call",
+                subsystem = "call_presentation",
+                event = "call_activity_launch_skipped",
                 result = "skipped",
                 reasonCode = "stale_or_non_incoming_call",
                 callId = session.callId,
@@ -290,9 +290,9 @@ class CallPresentationController(private val context: Context) {
             // Record which request was short-circuited because the owner exists.
             if (reasonCode == "telecom_show_incoming_call_ui") {
                 app.wakeupLedger.record(
-                    taskName = "call",
-                    gate = "telecom",
-                    decision = "telecom_show_ui_reused_existing_owner",
+                    source = "call",
+                    subsystem = "telecom",
+                    event = "telecom_show_ui_reused_existing_owner",
                     result = "skipped",
                     reasonCode = reasonCode,
                     callId = session.callId,
@@ -301,9 +301,9 @@ class CallPresentationController(private val context: Context) {
             }
             if (reasonCode == "full_screen_activity_not_started_repair") {
                 app.wakeupLedger.record(
-                    taskName = "call",
-                    gate = "call_presentation",
-                    decision = "fullscreen_repair_skipped_owner_exists",
+                    source = "call",
+                    subsystem = "call_presentation",
+                    event = "fullscreen_repair_skipped_owner_exists",
                     result = "skipped",
                     reasonCode = "incoming_activity_owner_exists",
                     callId = session.callId,
@@ -317,9 +317,9 @@ class CallPresentationController(private val context: Context) {
         }
 
         app.wakeupLedger.record(
-            taskName = "call",
-            gate = "call_presentation",
-            decision = "call_activity_launch_requested",
+            source = "call",
+            subsystem = "call_presentation",
+            event = "call_activity_launch_requested",
             result = "started",
             reasonCode = reasonCode,
             callId = session.callId,
@@ -353,9 +353,9 @@ class CallPresentationController(private val context: Context) {
                 context.startActivity(activityIntent)
             }
             app.wakeupLedger.record(
-                taskName = "call",
-                gate = "call_presentation",
-                decision = "call_activity_launch_succeeded",
+                source = "call",
+                subsystem = "call_presentation",
+                event = "call_activity_launch_succeeded",
                 result = "succeeded",
                 reasonCode = reasonCode,
                 callId = session.callId,
@@ -370,9 +370,9 @@ class CallPresentationController(private val context: Context) {
             // launch.
             app.callManager.releaseIncomingCallActivity(session.callId, "activity_launch_failed")
             app.wakeupLedger.record(
-                taskName = "call",
-                gate = "call_presentation",
-                decision = "call_activity_launch_failed",
+                source = "call",
+                subsystem = "call_presentation",
+                event = "call_activity_launch_failed",
                 result = "failed",
                 reasonCode = "activity_launch_failed",
                 callId = session.callId,
@@ -406,9 +406,9 @@ class CallPresentationController(private val context: Context) {
             else -> "skipped"
         }
         app.wakeupLedger.record(
-            taskName = "call",
-            gate = "call_presentation",
-            decision = decision,
+            source = "call",
+            subsystem = "call_presentation",
+            event = decision,
             result = ledgerResult,
             reasonCode = reasonCode,
             callId = session.callId,
@@ -427,9 +427,9 @@ class CallPresentationController(private val context: Context) {
         app.callManager.clearIncomingNotificationOwner(callId, reasonCode)
         app.wakeupLedger.recordAsync(
             app.applicationScope,
-            taskName = "call",
-            gate = "ringtone",
-            decision = "incoming_alert_stopped",
+            source = "call",
+            subsystem = "ringtone",
+            event = "incoming_alert_stopped",
             result = "succeeded",
             reasonCode = reasonCode,
             callId = callId,
@@ -546,9 +546,9 @@ class CallPresentationController(private val context: Context) {
             is CallNotificationManager.CallNotificationPostResult.Posted -> {
                 app.database.callSessionDao().markNotificationPosted(session.callId)
                 app.wakeupLedger.record(
-                    taskName = "call",
-                    gate = "notification",
-                    decision = "incoming_call_notification_posted",
+                    source = "call",
+                    subsystem = "notification",
+                    event = "incoming_call_notification_posted",
                     result = "succeeded",
                     callId = session.callId,
                     conversationId = session.conversationId,
@@ -558,9 +558,9 @@ class CallPresentationController(private val context: Context) {
                     )
                 )
                 app.wakeupLedger.record(
-                    taskName = "call",
-                    gate = "full_screen_intent",
-                    decision = if (result.fullScreenAllowed) "full_screen_intent_allowed" else "full_screen_intent_blocked",
+                    source = "call",
+                    subsystem = "full_screen_intent",
+                    event = if (result.fullScreenAllowed) "full_screen_intent_allowed" else "full_screen_intent_blocked",
                     result = if (result.fullScreenAllowed) "succeeded" else "blocked",
                     reasonCode = if (result.fullScreenAllowed) null else "blocked_full_screen_intent",
                     callId = session.callId,
@@ -569,9 +569,9 @@ class CallPresentationController(private val context: Context) {
             }
             is CallNotificationManager.CallNotificationPostResult.Blocked -> {
                 app.wakeupLedger.record(
-                    taskName = "call",
-                    gate = "notification",
-                    decision = "incoming_call_notification_blocked",
+                    source = "call",
+                    subsystem = "notification",
+                    event = "incoming_call_notification_blocked",
                     result = "blocked",
                     reasonCode = "notification_blocked",
                     callId = session.callId,
@@ -581,9 +581,9 @@ class CallPresentationController(private val context: Context) {
             }
             is CallNotificationManager.CallNotificationPostResult.Failed -> {
                 app.wakeupLedger.record(
-                    taskName = "call",
-                    gate = "notification",
-                    decision = "incoming_call_notification_failed",
+                    source = "call",
+                    subsystem = "notification",
+                    event = "incoming_call_notification_failed",
                     result = "failed",
                     reasonCode = "notification_blocked",
                     callId = session.callId,
@@ -609,9 +609,9 @@ class CallPresentationController(private val context: Context) {
         reasonCode: String? = null
     ) {
         app.wakeupLedger.record(
-            taskName = "call",
-            gate = "alert_state",
-            decision = event,
+            source = "call",
+            subsystem = "alert_state",
+            event = event,
             result = result,
             reasonCode = reasonCode,
             callId = session.callId,

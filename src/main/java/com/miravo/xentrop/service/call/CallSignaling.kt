@@ -145,9 +145,9 @@ class CallSignaling {
         // Persist to outbox — will be delivered by MessagingService even if this call ends
         val outboxEntity = OutboxEntity(
             id = signalId,
-            sealedInboxCiphertext = sealedInbox,
-            sealedInboxMailbox = cachedInboxMailbox,
-            plaintextCiphertext = ciphertext,
+            inboxBlob = sealedInbox,
+            inboxMailbox = cachedInboxMailbox,
+            sharedBlob = ciphertext,
             sharedMailbox = cachedSharedMailbox,
             relayId = cachedRelayId,
             retryCount = 0,

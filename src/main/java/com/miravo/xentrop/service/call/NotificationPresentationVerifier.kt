@@ -114,11 +114,11 @@ class NotificationPresentationVerifier(private val context: Context) {
             // reasons produce three entries.
             for (reason in suppressions) {
                 app.wakeupLedger.record(
-                    category = "call",
-                    stage = "call_presentation",
+                    source = "call",
+                    subsystem = "call_presentation",
                     event = "notification_presentation_degraded",
-                    outcome = "blocked",
-                    reason = reason,
+                    result = "blocked",
+                    reasonCode = reason,
                     callId = callId,
                     conversationId = conversationId,
                     detailsJson = toDetailsJson(preSnapshot),
@@ -130,10 +130,10 @@ class NotificationPresentationVerifier(private val context: Context) {
             app.database.callSessionDao().markPresentationOutcome(callId, outcome)
         } else {
             app.wakeupLedger.record(
-                category = "call",
-                stage = "call_presentation",
+                source = "call",
+                subsystem = "call_presentation",
                 event = "notification_presentation_verified_visible",
-                outcome = "succeeded",
+                result = "succeeded",
                 callId = callId,
                 conversationId = conversationId,
                 detailsJson = toDetailsJson(preSnapshot),

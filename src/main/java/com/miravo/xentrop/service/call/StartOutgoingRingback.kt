@@ -9,10 +9,10 @@ import kotlinx.coroutines.isActive
 /** Start outgoing ringback tone. */
 internal suspend fun CallManager.startOutgoingRingback(info: CallManager.CallInfo) {
         app.wakeupLedger.record(
-            category = "call",
-            stage = "ringtone",
+            source = "call",
+            subsystem = "ringtone",
             event = "outgoing_ringback_started",
-            status = "started",
+            result = "started",
             callId = info.callId,
             conversationId = info.conversationId
         )
@@ -30,14 +30,14 @@ internal suspend fun CallManager.startOutgoingRingback(info: CallManager.CallInf
                 }
             } catch (e: Exception) {
                 app.wakeupLedger.record(
-                    category = "call",
-                    stage = "ringtone",
+                    source = "call",
+                    subsystem = "ringtone",
                     event = "outgoing_ringback_failed",
-                    status = "failed",
-                    failureCategory = "outgoing_ringback_failed",
+                    result = "failed",
+                    reasonCode = "outgoing_ringback_failed",
                     callId = info.callId,
                     conversationId = info.conversationId,
-                    details = WakeupLedger.details("error" to e.message)
+                    detailsJson = WakeupLedger.details("error" to e.message)
                 )
             }
         } finally {

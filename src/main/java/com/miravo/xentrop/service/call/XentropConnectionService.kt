@@ -240,8 +240,8 @@ class XentropConnectionService : ConnectionService() {
                 val app = XentropApp.instance
                 app.wakeupLedger.recordAsync(
                     scope = app.applicationScope,
-                    category = "call",
-                    source = "telecom",
+                    source = "call",
+                    subsystem = "telecom",
                     event = event,
                     result = result,
                     reasonCode = reasonCode,

@@ -6,5 +6,5 @@ import kotlinx.coroutines.CompletableDeferred
  * Awaits the relay ready signal.
  */
 internal suspend fun awaitRelayReady(
-    readyDeferred: CompletableDeferred<CallManagerConnectToRelayRelayReady>,
-): CallManagerConnectToRelayRelayReady = readyDeferred.await()
+    readyDeferred: CompletableDeferred<RelayReady?>,
+): RelayReady? = readyDeferred.await()

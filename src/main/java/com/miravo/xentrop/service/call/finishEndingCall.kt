@@ -23,18 +23,18 @@ suspend fun CallManager.finishEndingCall(
                 callId = endingCall.callId,
                 contactId = endingCall.contactId,
                 conversationId = endingCall.conversationId,
-                contactName = endingCall.contactName,
+                contactName = endingCall.contactName ?: "Unknown",
                 isVideo = endingCall.isVideo,
                 isOutgoing = endingCall.isOutgoing,
-                durationSeconds = durationValue,
-                connected = durationValue > 0L,
+                duration = durationValue,
+                wasAnswered = durationValue > 0L,
                 endedAtEpochMs = callEndedAtEpochMs
             )
 
             app.database.callSessionDao().markTerminal(
                 callId = endingCall.callId,
                 state = "cleanup_complete",
-                reasonCode = disconnectReasonCode(reason)
+                endReason = disconnectReasonCode(reason)
             )
         }
 

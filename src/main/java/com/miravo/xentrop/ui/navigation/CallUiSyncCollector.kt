@@ -21,3 +21,9 @@ private class CallUiSyncCollector(
         CallUiCoordinator.sync(navController, app, info, state, flag)
     }
 }
+
+/** Brings the navigation in line with one combined call value, as the collector does for each. */
+internal suspend fun NavHostController.collectCallNavigation(
+    context: XentropApp,
+    callState: Pair<Triple<CallManager.CallInfo?, CallManager.CallState, Boolean>, CallManager.CallUiOwner?>,
+) = CallUiSyncCollector(this, context).emit(callState)

@@ -164,8 +164,8 @@ class CallViewModel : ViewModel() {
         // for it.
         app.wakeupLedger.recordAsync(
             scope = viewModelScope,
-            family = "call",
-            source = "telecom",
+            source = "call",
+            subsystem = "telecom",
             event = "call_screen_permission_blocked",
             result = "blocked",
             reasonCode = "microphone_permission_missing",

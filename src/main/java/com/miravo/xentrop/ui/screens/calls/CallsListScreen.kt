@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -58,12 +57,16 @@ import com.miravo.xentrop.ui.theme.Ton618Typography
 import com.miravo.xentrop.ui.theme.isXentropInDarkTheme
 import java.text.DateFormat
 import java.util.Date
+import java.util.Locale
 
+/**
+ * The Calls tab: the call log grouped by day. Tapping a row, or its call button, calls the contact
+ * back with a voice call.
+ */
 @Composable
-fun CallsListScreen(
-  onCallClick: (userKey: String, conversationId: String) -> Unit,
-  onVideoCallClick: (userKey: String, conversationId: String) -> Unit = { _, _ -> },
-  onNewCallClick: () -> Unit,
+fun CallsScreen(
+  onCallClick: (conversationId: String, callerName: String, isVideo: Boolean) -> Unit,
+  onNewCall: () -> Unit,
   viewModel: CallsListViewModel = viewModel(),
 ) {
   val state by viewModel.uiState.collectAsState()
@@ -122,7 +125,7 @@ fun CallsListScreen(
           ),
           color = textColor,
         )
-        NewCallTopButton(onClick = onNewCallClick)
+        NewCallTopButton(onClick = onNewCall)
       }
       HorizontalDivider(thickness = 0.5.dp, color = divider)
     }
@@ -151,21 +154,45 @@ fun CallsListScreen(
 
       else -> {
         LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(top = 2.dp, bottom = 10.dp)) {
-          // Keys are call ids, so each id must be unique in the list; a duplicate key makes
-          // LazyColumn throw. Stable keys also keep each row's remembered state with its call when
-          // the list changes.
-          items(state.entries, key = { it.call.id }) { item ->
-            CallHistoryRow(
-              item = item,
-              textColor = textColor,
-              textSecondary = textSecondary,
-              missedRed = missedRed,
-              callBlue = callBlue,
-              actionFill = rowActionFill,
-              actionBorder = rowActionBorder,
-              timeFormatter = timeFormatter,
-              onRowVoiceCall = { onCallClick(item.call.userKey, item.call.conversationId) },
-            )
+          val entries = state.entries
+          // Keys come from CallsListEntryKey, so each call id must be unique in the list; a
+          // duplicate key makes LazyColumn throw. Stable keys also keep each row's remembered state
+          // with its call when the list changes.
+          items(
+            count = entries.size,
+            key = ItemKeyLookup(CallsListEntryKey, entries),
+            contentType = ItemContentTypeLookup(NoContentType, entries),
+          ) { index ->
+            // The index comes from the lazy list and reads entries directly, so entries must match
+            // the list's count and keys or the lookup throws.
+            val entry = entries[index]
+            // Headers are uppercased with the device locale, so the result varies by language, as
+            // with Turkish dotted and dotless i. Rows delegate to CallHistoryRow, and a tap passes
+            // conversationId and displayName to onCallClick.
+            when (entry) {
+              is CallsListEntry.DateHeader ->
+                Text(
+                  text = entry.label.uppercase(Locale.getDefault()),
+                  modifier = Modifier.padding(horizontal = TerraDimens.spacing.lg, vertical = 8.dp),
+                  style = MaterialTheme.typography.labelSmall.copy(
+                    fontWeight = FontWeight.Medium,
+                    letterSpacing = Ton618Typography.trackingLabel
+                  ),
+                  color = textSecondary
+                )
+              is CallsListEntry.CallRow ->
+                CallHistoryRow(
+                  item = entry.item,
+                  textColor = textColor,
+                  textSecondary = textSecondary,
+                  missedRed = missedRed,
+                  callBlue = callBlue,
+                  actionFill = rowActionFill,
+                  actionBorder = rowActionBorder,
+                  timeFormatter = timeFormatter,
+                  onRowVoiceCall = { onCallClick(entry.item.conversationId, entry.item.displayName, false) },
+                )
+            }
           }
         }
       }
@@ -231,9 +258,9 @@ private fun CallHistoryRow(
     horizontalArrangement = Arrangement.Start,
   ) {
     TerraAvatar(
-      name = item.displayName,
+      displayName = item.displayName,
       size = TerraAvatarSize.Medium,
-      avatarUrl = item.avatarUrl,
+      imageUrl = item.avatarUrl,
     )
     Spacer(Modifier.width(14.dp))
     // Weight 1 gives the name column only the width left over, so long names ellipsize instead of

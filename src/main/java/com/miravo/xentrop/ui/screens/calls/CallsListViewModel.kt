@@ -57,7 +57,7 @@ class CallsListViewModel(application: Application) : AndroidViewModel(applicatio
                             call = call,
                             displayName = display,
                             avatarUrl = contact?.avatarUrl,
-                            navigateConversationId = call.conversationId
+                            conversationId = call.conversationId
                         )
                     }
                 }

@@ -5,7 +5,7 @@ import com.miravo.xentrop.service.call.CallManager
 import kotlin.Pair
 import kotlin.Triple
 
-private object CallStateCombiner: suspend (CallManager.CallInfo?, CallManager.CallState, Boolean, CallManager.CallUiOwner?) -> Pair<Triple<CallManager.CallInfo?, CallManager.CallState, Boolean>, CallManager.CallUiOwner?> {
+internal object CallCoordinatorState : suspend (CallManager.CallInfo?, CallManager.CallState, Boolean, CallManager.CallUiOwner?) -> Pair<Triple<CallManager.CallInfo?, CallManager.CallState, Boolean>, CallManager.CallUiOwner?> {
     /**
      * Passes all four values through unchanged, with info, state and flag in the triple and owner
      * as the second half.
