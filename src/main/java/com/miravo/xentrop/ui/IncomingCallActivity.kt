@@ -68,10 +68,10 @@ class IncomingCallActivity : ComponentActivity() {
         val app = XentropApp.instance
         app.wakeupLedger.recordAsync(
             scope = lifecycleScope,
-            source = "call",
-            subsystem = "call_presentation",
+            category = "call",
+            source = "call_presentation",
             event = "call_activity_shown",
-            result = "succeeded",
+            status = "succeeded",
             callId = activeCallId,
             conversationId = conversationId
         )
@@ -166,11 +166,11 @@ class IncomingCallActivity : ComponentActivity() {
             Log.w(TAG, "Call $incomingCallId not active — finishing (current=${info?.callId})")
             app.wakeupLedger.recordAsync(
                 scope = lifecycleScope,
-                source = "call",
-                subsystem = "call_presentation",
+                category = "call",
+                source = "call_presentation",
                 event = "call_activity_launch_stale",
-                result = "skipped",
-                reasonCode = "call_activity_launch_failed",
+                status = "skipped",
+                reason = "call_activity_launch_failed",
                 callId = incomingCallId
             )
             finish()
@@ -192,11 +192,11 @@ class IncomingCallActivity : ComponentActivity() {
         if (previousCallId == incomingCallId && reasonCode == "on_new_intent") {
             app.wakeupLedger.recordAsync(
                 scope = lifecycleScope,
-                source = "call",
-                subsystem = "call_presentation",
+                category = "call",
+                source = "call_presentation",
                 event = "incoming_activity_launch_reentered_same_call",
-                result = "skipped",
-                reasonCode = reasonCode,
+                status = "skipped",
+                reason = reasonCode,
                 callId = incomingCallId,
                 conversationId = conversationId
             )

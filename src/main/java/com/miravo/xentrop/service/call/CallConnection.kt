@@ -48,10 +48,10 @@ class CallConnection(
         Log.i(TAG, "onShowIncomingCallUi callId=${callInfo.callId}")
         XentropApp.getInstance().wakeupLedger.recordAsync(
             scope = scope,
-            source = "call",
-            subsystem = "telecom",
+            category = "call",
+            source = "telecom",
             event = "telecom_show_incoming_call_ui",
-            result = "succeeded",
+            status = "succeeded",
             callId = callInfo.callId,
             conversationId = callInfo.conversationId,
         )
@@ -115,24 +115,24 @@ class CallConnection(
         if (!terminalCallbackForwarded.compareAndSet(false, true)) {
             XentropApp.getInstance().wakeupLedger.recordAsync(
                 scope = scope,
-                source = "call",
-                subsystem = "telecom",
+                category = "call",
+                source = "telecom",
                 event = "telecom_terminal_callback_ignored",
-                result = "skipped",
-                reasonCode = "duplicate_terminal_callback",
+                status = "skipped",
+                reason = "duplicate_terminal_callback",
                 callId = callInfo.callId,
                 conversationId = callInfo.conversationId,
-                detailsJson = WakeupLedger.details("callback" to reasonCode),
+                details = WakeupLedger.details("callback" to reasonCode),
             )
             return
         }
         XentropApp.getInstance().wakeupLedger.recordAsync(
             scope = scope,
-            source = "call",
-            subsystem = "telecom",
+            category = "call",
+            source = "telecom",
             event = "telecom_terminal_callback_forwarded",
-            result = "started",
-            reasonCode = reasonCode,
+            status = "started",
+            reason = reasonCode,
             callId = callInfo.callId,
             conversationId = callInfo.conversationId,
         )

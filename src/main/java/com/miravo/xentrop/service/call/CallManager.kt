@@ -1100,10 +1100,10 @@ class CallManager(val app: XentropApp) {
             app.wakeupLedger.recordAsync(
                 scope = app.applicationScope,
                 source = WakeupLedger.Source.APP,
-                subsystem = "call",
+                category = "call",
                 event = event,
-                result = result,
-                reasonCode = reasonCode,
+                status = result,
+                reason = reasonCode,
                 callId = call.callId,
                 conversationId = call.conversationId,
             )

@@ -45,12 +45,12 @@ class CallPresentationController(private val context: Context) {
         val snapshotDiag = verifier.snapshot()
         app.wakeupLedger.record(
             source = "call",
-            subsystem = "call_presentation",
+            category = "call_presentation",
             event = "presentation_started",
-            result = "started",
+            status = "started",
             callId = session.callId,
             conversationId = session.conversationId,
-            detailsJson = WakeupLedger.details(
+            details = WakeupLedger.details(
                 "telecomRegistered" to telecomRegistered,
                 "telecomShowUi" to telecomShowUi,
                 "screenInteractive" to snapshot.screenInteractive,
@@ -90,21 +90,21 @@ class CallPresentationController(private val context: Context) {
             )
             app.wakeupLedger.record(
                 source = "call",
-                subsystem = "ringtone",
+                category = "ringtone",
                 event = if (fgsResult) "incoming_alert_started" else "incoming_alert_duplicate_start_suppressed",
-                result = if (fgsResult) "succeeded" else "skipped",
-                reasonCode = if (fgsResult) null else "ringtone_already_owned_for_call",
+                status = if (fgsResult) "succeeded" else "skipped",
+                reason = if (fgsResult) null else "ringtone_already_owned_for_call",
                 callId = session.callId,
                 conversationId = session.conversationId,
-                detailsJson = WakeupLedger.details("telecomRegistered" to telecomRegistered)
+                details = WakeupLedger.details("telecomRegistered" to telecomRegistered)
             )
         } else {
             app.wakeupLedger.record(
                 source = "call",
-                subsystem = "call_presentation",
+                category = "call_presentation",
                 event = "presentation_no_visible_path",
-                result = "blocked",
-                reasonCode = "no_visible_alert_path",
+                status = "blocked",
+                reason = "no_visible_alert_path",
                 callId = session.callId,
                 conversationId = session.conversationId
             )
@@ -140,10 +140,10 @@ class CallPresentationController(private val context: Context) {
             if (fullScreenAllowed) {
                 app.wakeupLedger.record(
                     source = "call",
-                    subsystem = "telecom",
+                    category = "telecom",
                     event = "telecom_show_ui_reused_existing_owner",
-                    result = "skipped",
-                    reasonCode = "fullscreen_notification_launch_authority",
+                    status = "skipped",
+                    reason = "fullscreen_notification_launch_authority",
                     callId = session.callId,
                     conversationId = session.conversationId
                 )
@@ -173,10 +173,10 @@ class CallPresentationController(private val context: Context) {
                     if (app.callManager.isIncomingActivityOwner(session.callId)) {
                         app.wakeupLedger.record(
                             source = "call",
-                            subsystem = "call_presentation",
+                            category = "call_presentation",
                             event = "fullscreen_repair_skipped_owner_exists",
-                            result = "skipped",
-                            reasonCode = "incoming_activity_owner_exists",
+                            status = "skipped",
+                            reason = "incoming_activity_owner_exists",
                             callId = session.callId,
                             conversationId = session.conversationId
                         )
@@ -224,13 +224,13 @@ class CallPresentationController(private val context: Context) {
             )
             app.wakeupLedger.record(
                 source = "call",
-                subsystem = "call_presentation",
+                category = "call_presentation",
                 event = "notification_only_fallback",
-                result = "succeeded",
-                reasonCode = "notification_only_fallback",
+                status = "succeeded",
+                reason = "notification_only_fallback",
                 callId = session.callId,
                 conversationId = session.conversationId,
-                detailsJson = WakeupLedger.details("reason" to reason)
+                details = WakeupLedger.details("reason" to reason)
             )
         }
     }
@@ -260,13 +260,13 @@ class CallPresentationController(private val context: Context) {
         if (activeCall == null || activeCall.callId != session.callId || activeCall.isOutgoing) {
             app.wakeupLedger.record(
                 source = "call",
-                subsystem = "call_presentation",
+                category = "call_presentation",
                 event = "call_activity_launch_skipped",
-                result = "skipped",
-                reasonCode = "stale_or_non_incoming_call",
+                status = "skipped",
+                reason = "stale_or_non_incoming_call",
                 callId = session.callId,
                 conversationId = session.conversationId,
-                detailsJson = WakeupLedger.details(
+                details = WakeupLedger.details(
                     "requestedReason" to reasonCode,
                     "activeCallId" to activeCall?.callId,
                     "activeIsOutgoing" to activeCall?.isOutgoing
@@ -291,10 +291,10 @@ class CallPresentationController(private val context: Context) {
             if (reasonCode == "telecom_show_incoming_call_ui") {
                 app.wakeupLedger.record(
                     source = "call",
-                    subsystem = "telecom",
+                    category = "telecom",
                     event = "telecom_show_ui_reused_existing_owner",
-                    result = "skipped",
-                    reasonCode = reasonCode,
+                    status = "skipped",
+                    reason = reasonCode,
                     callId = session.callId,
                     conversationId = session.conversationId
                 )
@@ -302,10 +302,10 @@ class CallPresentationController(private val context: Context) {
             if (reasonCode == "full_screen_activity_not_started_repair") {
                 app.wakeupLedger.record(
                     source = "call",
-                    subsystem = "call_presentation",
+                    category = "call_presentation",
                     event = "fullscreen_repair_skipped_owner_exists",
-                    result = "skipped",
-                    reasonCode = "incoming_activity_owner_exists",
+                    status = "skipped",
+                    reason = "incoming_activity_owner_exists",
                     callId = session.callId,
                     conversationId = session.conversationId
                 )
@@ -318,10 +318,10 @@ class CallPresentationController(private val context: Context) {
 
         app.wakeupLedger.record(
             source = "call",
-            subsystem = "call_presentation",
+            category = "call_presentation",
             event = "call_activity_launch_requested",
-            result = "started",
-            reasonCode = reasonCode,
+            status = "started",
+            reason = reasonCode,
             callId = session.callId,
             conversationId = session.conversationId
         )
@@ -354,10 +354,10 @@ class CallPresentationController(private val context: Context) {
             }
             app.wakeupLedger.record(
                 source = "call",
-                subsystem = "call_presentation",
+                category = "call_presentation",
                 event = "call_activity_launch_succeeded",
-                result = "succeeded",
-                reasonCode = reasonCode,
+                status = "succeeded",
+                reason = reasonCode,
                 callId = session.callId,
                 conversationId = session.conversationId
             )
@@ -371,13 +371,13 @@ class CallPresentationController(private val context: Context) {
             app.callManager.releaseIncomingCallActivity(session.callId, "activity_launch_failed")
             app.wakeupLedger.record(
                 source = "call",
-                subsystem = "call_presentation",
+                category = "call_presentation",
                 event = "call_activity_launch_failed",
-                result = "failed",
-                reasonCode = "activity_launch_failed",
+                status = "failed",
+                reason = "activity_launch_failed",
                 callId = session.callId,
                 conversationId = session.conversationId,
-                detailsJson = WakeupLedger.details("requestedReason" to reasonCode, "error" to e.message)
+                details = WakeupLedger.details("requestedReason" to reasonCode, "error" to e.message)
             )
             val result = UiLaunchResult.FAILED
             recordLaunchOutcome(session, result, reasonCode, "activity_launch_failed")
@@ -407,13 +407,13 @@ class CallPresentationController(private val context: Context) {
         }
         app.wakeupLedger.record(
             source = "call",
-            subsystem = "call_presentation",
+            category = "call_presentation",
             event = decision,
-            result = ledgerResult,
-            reasonCode = reasonCode,
+            status = ledgerResult,
+            reason = reasonCode,
             callId = session.callId,
             conversationId = session.conversationId,
-            detailsJson = WakeupLedger.details("requestedReason" to requestedReason)
+            details = WakeupLedger.details("requestedReason" to requestedReason)
         )
     }
 
@@ -428,10 +428,10 @@ class CallPresentationController(private val context: Context) {
         app.wakeupLedger.recordAsync(
             app.applicationScope,
             source = "call",
-            subsystem = "ringtone",
+            category = "ringtone",
             event = "incoming_alert_stopped",
-            result = "succeeded",
-            reasonCode = reasonCode,
+            status = "succeeded",
+            reason = reasonCode,
             callId = callId,
             conversationId = conversationId
         )
@@ -547,22 +547,22 @@ class CallPresentationController(private val context: Context) {
                 app.database.callSessionDao().markNotificationPosted(session.callId)
                 app.wakeupLedger.record(
                     source = "call",
-                    subsystem = "notification",
+                    category = "notification",
                     event = "incoming_call_notification_posted",
-                    result = "succeeded",
+                    status = "succeeded",
                     callId = session.callId,
                     conversationId = session.conversationId,
-                    detailsJson = WakeupLedger.details(
+                    details = WakeupLedger.details(
                         "fullScreenAllowed" to result.fullScreenAllowed,
                         "channelImportance" to result.channelImportance
                     )
                 )
                 app.wakeupLedger.record(
                     source = "call",
-                    subsystem = "full_screen_intent",
+                    category = "full_screen_intent",
                     event = if (result.fullScreenAllowed) "full_screen_intent_allowed" else "full_screen_intent_blocked",
-                    result = if (result.fullScreenAllowed) "succeeded" else "blocked",
-                    reasonCode = if (result.fullScreenAllowed) null else "blocked_full_screen_intent",
+                    status = if (result.fullScreenAllowed) "succeeded" else "blocked",
+                    reason = if (result.fullScreenAllowed) null else "blocked_full_screen_intent",
                     callId = session.callId,
                     conversationId = session.conversationId
                 )
@@ -570,25 +570,25 @@ class CallPresentationController(private val context: Context) {
             is CallNotificationManager.CallNotificationPostResult.Blocked -> {
                 app.wakeupLedger.record(
                     source = "call",
-                    subsystem = "notification",
+                    category = "notification",
                     event = "incoming_call_notification_blocked",
-                    result = "blocked",
-                    reasonCode = "notification_blocked",
+                    status = "blocked",
+                    reason = "notification_blocked",
                     callId = session.callId,
                     conversationId = session.conversationId,
-                    detailsJson = WakeupLedger.details("blockedReason" to result.reasonCode)
+                    details = WakeupLedger.details("blockedReason" to result.reasonCode)
                 )
             }
             is CallNotificationManager.CallNotificationPostResult.Failed -> {
                 app.wakeupLedger.record(
                     source = "call",
-                    subsystem = "notification",
+                    category = "notification",
                     event = "incoming_call_notification_failed",
-                    result = "failed",
-                    reasonCode = "notification_blocked",
+                    status = "failed",
+                    reason = "notification_blocked",
                     callId = session.callId,
                     conversationId = session.conversationId,
-                    detailsJson = WakeupLedger.details(
+                    details = WakeupLedger.details(
                         "blockedReason" to result.reasonCode,
                         "error" to result.message
                     )
@@ -610,13 +610,13 @@ class CallPresentationController(private val context: Context) {
     ) {
         app.wakeupLedger.record(
             source = "call",
-            subsystem = "alert_state",
+            category = "alert_state",
             event = event,
-            result = result,
-            reasonCode = reasonCode,
+            status = result,
+            reason = reasonCode,
             callId = session.callId,
             conversationId = session.conversationId,
-            detailsJson = WakeupLedger.details("state" to state)
+            details = WakeupLedger.details("state" to state)
         )
     }
 

@@ -114,14 +114,14 @@ class NotificationPresentationVerifier(private val context: Context) {
             // reasons produce three entries.
             for (reason in suppressions) {
                 app.wakeupLedger.record(
-                    source = "call",
-                    subsystem = "call_presentation",
+                    category = "call",
+                    source = "call_presentation",
                     event = "notification_presentation_degraded",
-                    result = "blocked",
-                    reasonCode = reason,
+                    status = "blocked",
+                    reason = reason,
                     callId = callId,
                     conversationId = conversationId,
-                    detailsJson = toDetailsJson(preSnapshot),
+                    details = toDetailsJson(preSnapshot),
                 )
             }
             // The session outcome depends only on whether the activity was reached, not on which
@@ -130,13 +130,13 @@ class NotificationPresentationVerifier(private val context: Context) {
             app.database.callSessionDao().markPresentationOutcome(callId, outcome)
         } else {
             app.wakeupLedger.record(
-                source = "call",
-                subsystem = "call_presentation",
+                category = "call",
+                source = "call_presentation",
                 event = "notification_presentation_verified_visible",
-                result = "succeeded",
+                status = "succeeded",
                 callId = callId,
                 conversationId = conversationId,
-                detailsJson = toDetailsJson(preSnapshot),
+                details = toDetailsJson(preSnapshot),
             )
             app.database.callSessionDao().markPresentationOutcome(callId, "verified_visible")
         }

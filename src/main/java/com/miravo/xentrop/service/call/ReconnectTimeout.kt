@@ -15,10 +15,10 @@ internal suspend fun reconnectTimeout(manager: CallManager) {
         Log.w("CallManager", "Reconnect timeout; keeping call alive for recovery")
         manager.app.wakeupLedger.record(
             source = "call",
-            subsystem = "call_sync",
+            category = "call_sync",
             event = "call_reconnect_timeout_non_terminal",
-            result = "expired",
-            reasonCode = "reconnect_timeout",
+            status = "expired",
+            reason = "reconnect_timeout",
             callId = current.callId,
             conversationId = current.conversationId
         )

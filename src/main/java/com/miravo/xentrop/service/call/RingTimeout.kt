@@ -21,7 +21,7 @@ internal suspend fun runRingTimeout(manager: CallManager) {
                     manager.app.database.callSessionDao().markTerminal(current.callId, "missed_expired", "ring_timeout")
                     manager.presentationController.stopAlert(current.callId, current.conversationId, "ring_timeout")
                     manager.presentationController.showMissedCall(current.contactName ?: "Unknown")
-                    manager.app.wakeupLedger.record(source = "call", subsystem = "notification", event = "call_missed_expired", result = "expired", reasonCode = "ring_timeout", callId = current.callId, conversationId = current.conversationId)
+                    manager.app.wakeupLedger.record(source = "call", category = "notification", event = "call_missed_expired", status = "expired", reason = "ring_timeout", callId = current.callId, conversationId = current.conversationId)
                     manager.endCall()
                     // Returning here keeps the incoming path from sending call_hangup.
                     return

@@ -9,10 +9,10 @@ import kotlinx.coroutines.isActive
 /** Start outgoing ringback tone. */
 internal suspend fun CallManager.startOutgoingRingback(info: CallManager.CallInfo) {
         app.wakeupLedger.record(
-            source = "call",
-            subsystem = "ringtone",
+            category = "call",
+            source = "ringtone",
             event = "outgoing_ringback_started",
-            result = "started",
+            status = "started",
             callId = info.callId,
             conversationId = info.conversationId
         )
@@ -30,14 +30,14 @@ internal suspend fun CallManager.startOutgoingRingback(info: CallManager.CallInf
                 }
             } catch (e: Exception) {
                 app.wakeupLedger.record(
-                    source = "call",
-                    subsystem = "ringtone",
+                    category = "call",
+                    source = "ringtone",
                     event = "outgoing_ringback_failed",
-                    result = "failed",
-                    reasonCode = "outgoing_ringback_failed",
+                    status = "failed",
+                    reason = "outgoing_ringback_failed",
                     callId = info.callId,
                     conversationId = info.conversationId,
-                    detailsJson = WakeupLedger.details("error" to e.message)
+                    details = WakeupLedger.details("error" to e.message)
                 )
             }
         } finally {

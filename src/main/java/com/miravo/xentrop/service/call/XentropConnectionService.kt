@@ -240,14 +240,14 @@ class XentropConnectionService : ConnectionService() {
                 val app = XentropApp.instance
                 app.wakeupLedger.recordAsync(
                     scope = app.applicationScope,
-                    source = "call",
-                    subsystem = "telecom",
+                    category = "call",
+                    source = "telecom",
                     event = event,
-                    result = result,
-                    reasonCode = reasonCode,
+                    status = result,
+                    reason = reasonCode,
                     callId = callId,
                     conversationId = conversationId,
-                    detailsJson = detailsJson
+                    details = detailsJson
                 )
             }
         }

@@ -164,14 +164,14 @@ class CallViewModel : ViewModel() {
         // for it.
         app.wakeupLedger.recordAsync(
             scope = viewModelScope,
-            source = "call",
-            subsystem = "telecom",
+            category = "call",
+            source = "telecom",
             event = "call_screen_permission_blocked",
-            result = "blocked",
-            reasonCode = "microphone_permission_missing",
+            status = "blocked",
+            reason = "microphone_permission_missing",
             callId = callId,
             conversationId = conversationId,
-            detailsJson = WakeupLedger.details(
+            details = WakeupLedger.details(
                 "direction" to if (isOutgoing) "outgoing" else "incoming"
             )
         )
