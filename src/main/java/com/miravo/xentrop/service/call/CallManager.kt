@@ -272,8 +272,11 @@ class CallManager(val app: XentropApp) {
             terminateUnrecoverableCall(info, "offer_send_failed")
             return Result.failure(sent.exceptionOrNull() ?: IllegalStateException("Offer not sent"))
         }
-        ringbackJob = scope.launch { startOutgoingRingback(info) }
-        ringTimeoutJob = scope.launch { runRingTimeout(this@CallManager) }
+        // The call may already have been answered or ended while the offer went out.
+        if (_currentCall.value?.callId == info.callId && _callState.value == CallState.OUTGOING_RINGING) {
+            ringbackJob = scope.launch { startOutgoingRingback(info) }
+            ringTimeoutJob = scope.launch { runRingTimeout(this@CallManager) }
+        }
         return Result.success(info.callId)
     }
 
@@ -406,6 +409,8 @@ class CallManager(val app: XentropApp) {
         if (!signaling.prepareForCall(conversationId)) {
             Log.w(TAG, "Call crypto not prepared for incoming call; answer will fail")
         }
+        // The caller may have hung up while this side got ready.
+        if (_currentCall.value?.callId != callId) return
         ringTimeoutJob = scope.launch { runRingTimeout(this@CallManager) }
         startForegroundService(info)
         app.database.callSessionDao().updateState(callId, CallSessionEntity.STATE_RINGING_PREPARING)
