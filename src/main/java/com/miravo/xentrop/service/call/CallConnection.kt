@@ -63,7 +63,7 @@ class CallConnection(
 
     override fun onAnswer(videoState: Int) {
         Log.i(TAG, "onAnswer videoState=$videoState callId=${callInfo.callId}")
-        scope.launch { callManager.acceptCall(reason = "telecom_answer") }
+        scope.launch { callManager.acceptCall(origin = "telecom_answer") }
     }
 
     override fun onReject() {
@@ -119,7 +119,7 @@ class CallConnection(
                 source = "telecom",
                 event = "telecom_terminal_callback_ignored",
                 status = "skipped",
-                errorCode = "duplicate_terminal_callback",
+                reason = "duplicate_terminal_callback",
                 callId = callInfo.callId,
                 conversationId = callInfo.conversationId,
                 details = WakeupLedger.details("callback" to reasonCode),
@@ -132,7 +132,7 @@ class CallConnection(
             source = "telecom",
             event = "telecom_terminal_callback_forwarded",
             status = "started",
-            errorCode = reasonCode,
+            reason = reasonCode,
             callId = callInfo.callId,
             conversationId = callInfo.conversationId,
         )

@@ -15,7 +15,7 @@ internal suspend fun reconnectTimeout(manager: CallManager) {
         Log.w("CallManager", "Reconnect timeout; keeping call alive for recovery")
         manager.app.wakeupLedger.record(
             source = "call",
-            channel = "call_sync",
+            category = "call_sync",
             event = "call_reconnect_timeout_non_terminal",
             status = "expired",
             reason = "reconnect_timeout",
