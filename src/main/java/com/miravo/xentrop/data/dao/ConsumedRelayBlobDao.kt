@@ -23,7 +23,7 @@ abstract class ConsumedRelayBlobDao {
         return true
     }
 
-    @Query("SELECT COUNT(*) FROM relay_blob_consumptions WHERE blobId = :blobId")
+    @Query("SELECT COUNT(*) FROM consumed_relay_blobs WHERE blobId = :blobId")
     protected abstract suspend fun countForBlob(blobId: String): Int
 
     /**

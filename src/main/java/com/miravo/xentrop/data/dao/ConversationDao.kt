@@ -14,12 +14,13 @@ import kotlinx.coroutines.flow.Flow
 interface ConversationDao {
     
     /**
-     * NULLS LAST puts conversations with no lastMessageTime after all dated ones.
+     * SQLite sorts NULL lowest, so DESC puts conversations with no lastMessageTime after all dated
+     * ones.
      */
-    @Query("SELECT * FROM conversations ORDER BY lastMessageTime DESC NULLS LAST")
+    @Query("SELECT * FROM conversations ORDER BY lastMessageTime DESC")
     fun getAllConversations(): Flow<List<ConversationEntity>>
 
-    @Query("SELECT * FROM conversations ORDER BY lastMessageTime DESC NULLS LAST")
+    @Query("SELECT * FROM conversations ORDER BY lastMessageTime DESC")
     suspend fun getAllConversationsSync(): List<ConversationEntity>
     
     @Query("SELECT * FROM conversations WHERE id = :id")

@@ -18,7 +18,7 @@ interface IdentityConflictDao {
     /**
      * Newest key change first; calling without an argument selects status 0.
      */
-    @Query("SELECT * FROM identity_conflicts WHERE status = :status ORDER BY key_change_ts DESC")
+    @Query("SELECT * FROM identity_conflicts WHERE status = :status ORDER BY first_seen_at DESC")
     fun getByStatus(status: Int = 0): Flow<List<IdentityConflictEntity>>
 
     @Query("SELECT * FROM identity_conflicts WHERE id = :id")

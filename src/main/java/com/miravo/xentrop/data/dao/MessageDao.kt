@@ -208,13 +208,12 @@ interface MessageDao {
     suspend fun countMediaMessages(): Long
 
     /**
-     * Media rows whose offline_inbox_media entry still lacks the local
-     * original and/or thumbnail.
+     * Media rows that still lack the local original and/or thumbnail.
      */
     @Query("""
             SELECT DISTINCT m.*
             FROM messages m
-            INNER JOIN offline_inbox_media o ON o.message_id = m.id
+            INNER JOIN messages o ON o.id = m.id
             WHERE m.is_deleted = 0
                 AND m.content_type IN ('MEDIA','IMAGE','VOICE','VIDEO','DOODLE')
                 AND (o.local_media_path IS NULL OR o.local_media_path = ''
@@ -222,7 +221,7 @@ interface MessageDao {
             ORDER BY COALESCE(m.remote_ts, m.created_at) ASC
     """)
     /**
-     * DISTINCT keeps one row per message when several offline_inbox_media rows join to it. A null
+     * DISTINCT keeps one row per message. A null
      * remote_ts falls back to created_at for ordering.
      */
     suspend fun getAllUnresolvedMedia(): List<MessageEntity>
@@ -253,11 +252,11 @@ interface MessageDao {
         @Query("""
                 SELECT DISTINCT m.*
                 FROM messages m
-                INNER JOIN offline_inbox_media o ON o.message_id = m.id
+                INNER JOIN messages o ON o.id = m.id
                 WHERE m.is_deleted = 0
                     AND m.direction = 'INCOMING'
                     AND m.content_type IN ('MEDIA','IMAGE','VIDEO')
-                    AND m.conversation_id NOT IN (SELECT conversation_id FROM conversations WHERE is_paused = 1)
+                    AND m.conversation_id NOT IN (SELECT id FROM conversations WHERE is_paused = 1)
                     AND o.local_media_path IS NOT NULL AND o.local_media_path != ''
                     AND o.current_envelope_platform IS NOT NULL AND o.current_envelope_platform != ''
             ORDER BY COALESCE(m.remote_ts, m.created_at) DESC
@@ -271,11 +270,11 @@ interface MessageDao {
         @Query("""
                 SELECT DISTINCT m.*
                 FROM messages m
-                INNER JOIN offline_inbox_media o ON o.message_id = m.id
+                INNER JOIN messages o ON o.id = m.id
                 WHERE m.is_deleted = 0
                     AND m.direction = 'INCOMING'
                     AND m.content_type IN ('MEDIA','IMAGE','VOICE')
-                    AND m.conversation_id NOT IN (SELECT conversation_id FROM conversations WHERE is_paused = 1)
+                    AND m.conversation_id NOT IN (SELECT id FROM conversations WHERE is_paused = 1)
                     AND (o.local_media_path IS NULL OR o.local_media_path = '')
                     AND o.current_envelope_platform IS NOT NULL AND o.current_envelope_platform != ''
             ORDER BY COALESCE(m.remote_ts, m.created_at) DESC
@@ -289,12 +288,12 @@ interface MessageDao {
         @Query("""
                 SELECT DISTINCT m.*
                 FROM messages m
-                INNER JOIN offline_inbox_media o ON o.message_id = m.id
+                INNER JOIN messages o ON o.id = m.id
                 WHERE m.is_deleted = 0
                     AND m.direction = 'INCOMING'
                     AND m.content_type IN ('MEDIA','IMAGE','VIDEO')
                     AND m.conversation_id = :conversationId
-                    AND m.conversation_id NOT IN (SELECT conversation_id FROM conversations WHERE is_paused = 1)
+                    AND m.conversation_id NOT IN (SELECT id FROM conversations WHERE is_paused = 1)
                     AND o.local_media_path IS NOT NULL AND o.local_media_path != ''
                     AND o.current_envelope_platform IS NOT NULL AND o.current_envelope_platform != ''
             ORDER BY COALESCE(m.remote_ts, m.created_at) DESC
@@ -304,12 +303,12 @@ interface MessageDao {
         @Query("""
                 SELECT DISTINCT m.*
                 FROM messages m
-                INNER JOIN offline_inbox_media o ON o.message_id = m.id
+                INNER JOIN messages o ON o.id = m.id
                 WHERE m.is_deleted = 0
                     AND m.direction = 'INCOMING'
                     AND m.content_type IN ('MEDIA','IMAGE','VOICE','VIDEO','DOODLE')
                     AND m.conversation_id = :conversationId
-                    AND m.conversation_id NOT IN (SELECT conversation_id FROM conversations WHERE is_paused = 1)
+                    AND m.conversation_id NOT IN (SELECT id FROM conversations WHERE is_paused = 1)
                     AND (o.local_media_path IS NULL OR o.local_media_path = ''
                          OR o.local_thumbnail_path IS NULL OR o.local_thumbnail_path = '')
                     AND o.current_envelope_platform IS NOT NULL AND o.current_envelope_platform != ''
@@ -322,7 +321,7 @@ interface MessageDao {
         suspend fun getRecoverableFailedVoiceDownloads(conversationId: String): List<MessageEntity>
 
         @Query("""
-                UPDATE offline_inbox_media
+                UPDATE messages
                 SET remote_download_attempt_count = :attempts,
                         last_remote_download_attempt_at = :attemptedAt,
                         last_remote_download_failed_url = :failedUrl,
@@ -331,7 +330,7 @@ interface MessageDao {
                             WHEN :failedUrl = :remoteUrl AND :attempts >= 1 THEN 1
                             ELSE 0
                         END
-                WHERE message_id = :messageId
+                WHERE id = :messageId
         """)
         /**
          * The unrecoverable flag becomes 1 only when failedUrl equals remoteUrl and attempts >= 1.
@@ -348,10 +347,10 @@ interface MessageDao {
         )
 
         @Query("""
-                UPDATE offline_inbox_media
+                UPDATE messages
                 SET last_remote_download_attempt_at = :attemptedAt,
                         is_remote_media_unrecoverable = 0
-                WHERE message_id = :messageId
+                WHERE id = :messageId
         """)
         /**
          * Clears the unrecoverable flag and leaves the attempt count as it is.
@@ -362,11 +361,11 @@ interface MessageDao {
         )
 
         @Query("""
-                UPDATE offline_inbox_media
+                UPDATE messages
                 SET remote_download_attempt_count = MAX(remote_download_attempt_count, 1),
                         last_remote_download_attempt_at = :attemptedAt,
                         is_remote_media_unrecoverable = 1
-                WHERE message_id = :messageId
+                WHERE id = :messageId
         """)
         /**
          * MAX(…, 1) ensures a row flagged unrecoverable never shows zero attempts.
@@ -377,25 +376,25 @@ interface MessageDao {
         )
 
     /**
-     * Writes to offline_inbox_media; a message with no inbox-media row is not updated.
+     * An unknown message id updates nothing.
      */
-    @Query("UPDATE offline_inbox_media SET local_media_path = :localPath WHERE message_id = :messageId")
+    @Query("UPDATE messages SET local_media_path = :localPath WHERE id = :messageId")
     suspend fun updateMediaLocalPath(messageId: String, localPath: String)
 
-    @Query("UPDATE offline_inbox_media SET local_media_url = :localPath WHERE message_id = :messageId")
+    @Query("UPDATE messages SET local_media_url = :localPath WHERE id = :messageId")
     suspend fun updateMediaUrl(messageId: String, localPath: String)
 
-    @Query("UPDATE offline_inbox_media SET remote_media_url = :remoteUrl WHERE message_id = :messageId")
+    @Query("UPDATE messages SET remote_media_url = :remoteUrl WHERE id = :messageId")
     suspend fun updateMediaRemoteDescriptor(messageId: String, remoteUrl: String)
 
     @Query("""
-        UPDATE offline_inbox_media
+        UPDATE messages
         SET attachment_width = :w,
             attachment_height = :h
-        WHERE message_id = :messageId
+        WHERE id = :messageId
     """)
     /**
-     * Writes to offline_inbox_media, keyed by message_id.
+     * Writes to the message row, keyed by id.
      */
     suspend fun updateMediaDimensions(messageId: String, w: Int, h: Int)
 
@@ -404,11 +403,11 @@ interface MessageDao {
      * Pass 0 for durationMs to leave it unchanged.
      */
     @Query("""
-        UPDATE offline_inbox_media
+        UPDATE messages
         SET attachment_width = :w,
             attachment_height = :h,
             attachment_duration_ms = CASE WHEN :durationMs > 0 THEN :durationMs ELSE attachment_duration_ms END
-        WHERE message_id = :messageId
+        WHERE id = :messageId
     """)
     /**
      * Width and height are always overwritten. A durationMs of 0 or below keeps the stored
@@ -430,14 +429,14 @@ interface MessageDao {
 
     // ── Message deletion ─────────────────────────────────────────────────────
 
-    @Query("UPDATE messages SET is_deleted = 1, deleted_at = :deletedAt, local_media_path = null, local_media_url = null, remote_media_url = null, attachment_icon_glyph = null, attachment_icon_bg_token = null, payload_json = null, content = null WHERE id = :messageId")
+    @Query("UPDATE messages SET is_deleted = 1, deleted_at = :deletedAt, local_media_path = null, local_media_url = null, remote_media_url = null, attachment_icon_glyph = null, attachment_icon_bg_token = null, payload_json = null, content = '' WHERE id = :messageId")
     suspend fun softDeleteMessage(messageId: String, deletedAt: Long = System.currentTimeMillis())
 
     /**
      * The row is kept as a tombstone with is_deleted set, while content, payload and all media and
      * icon columns are nulled.
      */
-    @Query("UPDATE messages SET is_deleted = 1, deleted_at = :deletedAt, local_media_path = null, local_media_url = null, remote_media_url = null, attachment_icon_glyph = null, attachment_icon_bg_token = null, payload_json = null, content = null WHERE id = :messageId")
+    @Query("UPDATE messages SET is_deleted = 1, deleted_at = :deletedAt, local_media_path = null, local_media_url = null, remote_media_url = null, attachment_icon_glyph = null, attachment_icon_bg_token = null, payload_json = null, content = '' WHERE id = :messageId")
     suspend fun markDeleted(messageId: String, deletedAt: Long = System.currentTimeMillis())
 
     // ── View-once consumption ────────────────────────────────────────────────
@@ -471,7 +470,7 @@ interface MessageDao {
      * local file and either a blank envelope source or a blank envelope platform. Returns the
      * number of rows flagged.
      */
-    @Query("UPDATE offline_inbox_media SET is_remote_media_unrecoverable = 1 WHERE TRIM(COALESCE(local_media_path, '')) = '' AND (TRIM(COALESCE(current_envelope_source, '')) = '' OR TRIM(COALESCE(current_envelope_platform, '')) = '')")
+    @Query("UPDATE messages SET is_remote_media_unrecoverable = 1 WHERE TRIM(COALESCE(local_media_path, '')) = '' AND (TRIM(COALESCE(current_envelope_source, '')) = '' OR TRIM(COALESCE(current_envelope_platform, '')) = '')")
     suspend fun markRecoverableLocalMediaEvicted(): Int
 
     @Query("""

@@ -15,9 +15,9 @@ interface PendingIdentityMessageDao {
     suspend fun insert(message: PendingIdentityMessageEntity)
 
     /**
-     * Messages held for one conflict, oldest timestamp first.
+     * Messages held for one conflict, oldest first.
      */
-    @Query("SELECT * FROM pending_identity_messages WHERE conflict_id = :conflictId ORDER BY timestamp ASC")
+    @Query("SELECT * FROM pending_identity_messages WHERE conflict_id = :conflictId ORDER BY received_at ASC")
     suspend fun getForConflict(conflictId: String): List<PendingIdentityMessageEntity>
 
     @Query("DELETE FROM pending_identity_messages")

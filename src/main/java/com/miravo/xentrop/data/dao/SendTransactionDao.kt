@@ -7,7 +7,6 @@ import androidx.room.Query
 import androidx.room.Transaction
 import com.miravo.xentrop.data.entity.DeliveryStatus
 import com.miravo.xentrop.data.entity.MessageEntity
-import com.miravo.xentrop.data.entity.MessageStatus
 import com.miravo.xentrop.data.entity.OutboxEntity
 
 /**
@@ -25,9 +24,9 @@ abstract class SendTransactionDao {
     @Query(
         """
         UPDATE messages
-        SET deliveryStatus = CASE WHEN deliveryStatus = ${DeliveryStatus.STABLE} THEN deliveryStatus ELSE ${DeliveryStatus.SENT} END
+        SET status = CASE WHEN status = ${DeliveryStatus.STABLE} THEN status ELSE ${DeliveryStatus.SENT} END
         WHERE id = :messageId
-        AND status = ${MessageStatus.QUEUED}
+        AND status = ${MessageEntity.STATUS_QUEUED}
         """,
     )
     /**
@@ -39,9 +38,9 @@ abstract class SendTransactionDao {
     @Query(
         """
         UPDATE messages
-        SET deliveryStatus = CASE WHEN deliveryStatus = ${DeliveryStatus.STABLE} THEN deliveryStatus ELSE ${DeliveryStatus.READ_NOTICE_FAILED} END
+        SET status = CASE WHEN status = ${DeliveryStatus.STABLE} THEN status ELSE ${DeliveryStatus.READ_NOTICE_FAILED} END
         WHERE id = :messageId
-        AND status = ${MessageStatus.QUEUED}
+        AND status = ${MessageEntity.STATUS_QUEUED}
         """,
     )
     /**
@@ -49,7 +48,7 @@ abstract class SendTransactionDao {
      */
     abstract suspend fun markMessageFailedFromQueued(messageId: String): Int
 
-    @Query("DELETE FROM outbox WHERE id = :id")
+    @Query("DELETE FROM outbox_queue WHERE message_id = :id")
     abstract suspend fun deleteOutbox(id: String)
 
     @Query(
@@ -58,10 +57,10 @@ abstract class SendTransactionDao {
         SET lastMessageId = :messageId,
             lastMessageText = :text,
             lastMessageTime = :time,
-            archived = 0,
-            latestLocalSeqNum = CASE WHEN latestLocalSeqNum > :localSeqNum THEN latestLocalSeqNum ELSE :localSeqNum END
+            isArchived = 0,
+            localSeqNum = CASE WHEN localSeqNum > :localSeqNum THEN localSeqNum ELSE :localSeqNum END
         WHERE id = :conversationId
-        AND latestLocalSeqNum < :localSeqNum
+        AND localSeqNum < :localSeqNum
         """,
     )
     /**

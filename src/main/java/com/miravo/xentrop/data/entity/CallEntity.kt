@@ -1,9 +1,14 @@
 package com.miravo.xentrop.data.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Call log entity for call history
  */
+@Entity(tableName = "calls")
 data class CallEntity(
+    @PrimaryKey
     val id: String,
     
     val contactId: String,
@@ -18,7 +23,9 @@ data class CallEntity(
     
     val duration: Long = 0, // Call duration
     
-    val timestamp: Long = System.currentTimeMillis()
+    val timestamp: Long = System.currentTimeMillis(),
+
+    val wasAcknowledged: Boolean = false
 ) {
     /**
      * These are plain Int codes; the constructor accepts any Int without checking it against them.

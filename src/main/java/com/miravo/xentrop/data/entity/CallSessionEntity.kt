@@ -1,5 +1,6 @@
 package com.miravo.xentrop.data.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -17,6 +18,7 @@ data class CallSessionEntity(
     val contactName: String? = null,
     val direction: String,          // "incoming" | "outgoing"
     val isVideo: Boolean,
+    @ColumnInfo(name = "silentPushState")
     val state: String,              // see STATE_* constants
 
     val offerSignalJson: String? = null,
@@ -28,6 +30,7 @@ data class CallSessionEntity(
     val fgsStartedAt: Long? = null,
     val lastSignalAt: Long? = null,
 
+    @ColumnInfo(name = "terminalReason")
     val endReason: String? = null,
 
     val cleanupComplete: Boolean = false,
@@ -42,10 +45,16 @@ data class CallSessionEntity(
     val notificationOnlyAt: Long? = null,
 
     // Reason the preferred presentation surface was blocked, or null.
+    @ColumnInfo(name = "notificationOnlyReason")
     val lockscreenBlockedReason: String? = null,
 
     // Last presentation outcome, or null.
-    val presentationOutcome: String? = null
+    @ColumnInfo(name = "lastPresentationOutcome")
+    val presentationOutcome: String? = null,
+
+    val presentationStartedAt: Long? = null,
+    val signalsSeen: Int = 0,
+    val terminalAt: Long? = null
 ) {
     companion object {
         /**

@@ -6,7 +6,7 @@ import androidx.room.Fts4
 /**
  * FTS4 virtual table for full-text search over message content.
  */
-@Fts4(contentEntity = Message::class)
+@Fts4(contentEntity = MessageEntity::class)
 @Entity(tableName = "messages_fts")
 data class MessageFts(
     val content: String

@@ -10,7 +10,7 @@ import androidx.room.PrimaryKey
  * A row may carry an inbox blob, a shared-mailbox blob and/or a media file to upload.
  */
 @Entity(
-    tableName = "outbox",
+    tableName = "outbox_queue",
     indices = [
         Index("status"),
         Index("next_retry_at"),
@@ -19,6 +19,7 @@ import androidx.room.PrimaryKey
 )
 data class OutboxEntity(
     @PrimaryKey
+    @ColumnInfo(name = "message_id")
     val id: String,
 
     @ColumnInfo(name = "inbox_blob")
@@ -49,9 +50,9 @@ data class OutboxEntity(
     val mediaUploadUrl: String? = null,
 
     @ColumnInfo(name = "status")
-    val status: Int = STATUS_PENDING,
+    val status: String = STATUS_PENDING,
 
-    @ColumnInfo(name = "retry_count")
+    @ColumnInfo(name = "retries")
     val retryCount: Int = 0,
 
     @ColumnInfo(name = "last_error")
@@ -60,11 +61,15 @@ data class OutboxEntity(
     @ColumnInfo(name = "created_at")
     val createdAt: Long = System.currentTimeMillis(),
 
-    @ColumnInfo(name = "last_attempt_at")
+    @ColumnInfo(name = "updated_at")
     val lastAttemptAt: Long? = null,
 
+    // 0 makes a new entry due at once.
     @ColumnInfo(name = "next_retry_at")
-    val nextRetryAt: Long? = null
+    val nextRetryAt: Long? = 0L,
+
+    @ColumnInfo(name = "conversation_id")
+    val conversationId: String? = null
 ) {
     /**
      * A row is a control envelope only by its id prefix, so receipt ids must start with "receipt:"
@@ -74,11 +79,11 @@ data class OutboxEntity(
         get() = id.startsWith(RECEIPT_CONTROL_PREFIX)
 
     companion object {
-        const val STATUS_PENDING = 0
-        const val STATUS_SENDING = 1
-        const val STATUS_SENT = 2
-        // Stored in the status column next to 0 to 2, so this value must stay distinct from them.
-        const val STATUS_FAILED = -1
+        const val STATUS_PENDING = "PENDING"
+        const val STATUS_SENDING = "SENDING"
+        const val STATUS_SENT = "SENT"
+        // Stored in the status column next to the three above, so this value must stay distinct from them.
+        const val STATUS_FAILED = "FAILED"
 
         const val MEDIA_UPLOAD_S3 = "s3"
         const val MEDIA_UPLOAD_RELAY = "relay"

@@ -1,5 +1,6 @@
 package com.miravo.xentrop.data.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -10,7 +11,9 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "wakeup_events")
 data class WakeupEventEntity(
     @PrimaryKey val id: String,
+    @ColumnInfo(name = "observedAt")
     val createdAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "calibrationCorrelationId")
     val correlationId: String,
     /** Emitting component. */
     val source: String,
