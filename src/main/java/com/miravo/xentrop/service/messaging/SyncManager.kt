@@ -330,10 +330,10 @@ class SyncManager(
 
     private suspend fun recordSkippedBlobSuppression(skippedCount: Int, scope: String, conversationId: String?) {
         app.wakeupLedger.record(
-            actor = "app",
-            scope = "message_sync",
-            eventType = "skipped_blob_wake_suppressed",
-            result = "skipped",
+            source = "app",
+            category = "message_sync",
+            event = "skipped_blob_wake_suppressed",
+            status = "skipped",
             reason = "cached_undecryptable_blob",
             conversationId = conversationId,
             details = WakeupLedger.details("skippedCount" to skippedCount, "scope" to scope)
@@ -364,10 +364,8 @@ class SyncManager(
 
             val conversation = ConversationEntity(
                 id = conversationId,
-                tenantId = null,
                 isGroup = false,
-                contactName = "Saved Messages",
-                contactPublicKey = null,
+                groupName = "Saved Messages",
                 mailboxAddress = mailboxAddress,
                 isSavedMessages = true
             )
@@ -421,7 +419,7 @@ class SyncManager(
                     // is already stored is deleted from the relay without inserting it again.
                     val existing = database.messageDao().getMessage(messageId)
                     if (existing != null) {
-                        deleteConsumedRelayBlob(app, mailboxAddress, blob.id)
+                        app.deleteConsumedRelayBlob(mailboxAddress, blob.id)
                         return@forEach
                     }
 
@@ -432,7 +430,7 @@ class SyncManager(
                     val message = MessageEntity(
                         id = messageId,
                         conversationId = conversationId,
-                        sessionId = null,
+                        senderId = null,
                         content = content,
                         status = 2,
                         timestamp = timestamp
@@ -440,7 +438,7 @@ class SyncManager(
                     // Insert comes before relay deletion. If the delete fails, the blob is fetched
                     // again next time and then removed through the existing-message branch.
                     database.messageDao().insert(message)
-                    deleteConsumedRelayBlob(app, mailboxAddress, blob.id)
+                    app.deleteConsumedRelayBlob(mailboxAddress, blob.id)
                     Log.i(TAG, "Synced saved message: $messageId")
                 } catch (e: Exception) {
                     Log.e(TAG, "Failed to process saved message blob: ${e.message}")
