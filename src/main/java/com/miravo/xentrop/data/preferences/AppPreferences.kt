@@ -13,6 +13,7 @@ import androidx.datastore.preferences.preferencesDataStoreFile
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import com.miravo.xentrop.data.preferences.clearBackupFailure as clearBackupFailurePreferences
 
 /**
  * The app's settings and profile values, kept in a preferences DataStore. Reads are flows
@@ -307,6 +308,8 @@ class AppPreferences(context: Context) {
     suspend fun recordBackupFailure(reason: String, nextAttemptAt: Long?) {
         dataStore.edit { it.applyBackupFailure(reason, nextAttemptAt) }
     }
+
+    suspend fun clearBackupFailure() = clearBackupFailurePreferences()
 
     companion object {
         private const val FILE_NAME = "xentrop_preferences"
