@@ -15,10 +15,8 @@ import com.miravo.xentrop.data.dao.DeliveryReceiptDao
 import com.miravo.xentrop.data.dao.IdentityConflictDao
 import com.miravo.xentrop.data.dao.MessageDao
 import com.miravo.xentrop.data.dao.OutboxDao
-import com.miravo.xentrop.data.dao.PendingEnvelopeDao
 import com.miravo.xentrop.data.dao.PendingIdentityMessageDao
 import com.miravo.xentrop.data.dao.SendTransactionDao
-import com.miravo.xentrop.data.dao.UserProfileDao
 import com.miravo.xentrop.data.dao.WakeupEventDao
 import com.miravo.xentrop.data.entity.CallEntity
 import com.miravo.xentrop.data.entity.CallSessionEntity
@@ -30,9 +28,7 @@ import com.miravo.xentrop.data.entity.IdentityConflictEntity
 import com.miravo.xentrop.data.entity.MessageEntity
 import com.miravo.xentrop.data.entity.MessageFts
 import com.miravo.xentrop.data.entity.OutboxEntity
-import com.miravo.xentrop.data.entity.PendingEnvelopeEntity
 import com.miravo.xentrop.data.entity.PendingIdentityMessageEntity
-import com.miravo.xentrop.data.entity.UserProfileEntity
 import com.miravo.xentrop.data.entity.WakeupEventEntity
 
 /**
@@ -52,8 +48,6 @@ import com.miravo.xentrop.data.entity.WakeupEventEntity
         IdentityConflictEntity::class,
         WakeupEventEntity::class,
         ConsumedRelayBlobEntity::class,
-        PendingEnvelopeEntity::class,
-        UserProfileEntity::class,
     ],
     version = 1,
     exportSchema = false
@@ -72,8 +66,6 @@ abstract class XentropDatabase : RoomDatabase() {
     abstract fun identityConflictDao(): IdentityConflictDao
     abstract fun wakeupEventDao(): WakeupEventDao
     abstract fun consumedRelayBlobDao(): ConsumedRelayBlobDao
-    abstract fun pendingEnvelopeDao(): PendingEnvelopeDao
-    abstract fun userProfileDao(): UserProfileDao
 
     companion object {
         const val DATABASE_NAME = "xentrop.db"
