@@ -119,9 +119,9 @@ class XentropApp : Application(), ImageLoaderFactory {
     val callManager by lazy { CallManager(this) }
     val callRealtimeConnection by lazy {
         CallRealtimeConnection().apply {
-            // The second callback argument is ignored. The sender is found by which conversation's
-            // key decrypts the payload.
-            onCallSignal = { encryptedData, _ ->
+            // The first callback argument (the sender's mailbox) is ignored. The sender is found by
+            // which conversation's key decrypts the payload.
+            onCallSignal = { _, encryptedData ->
                 processCallServerSignal(encryptedData)
             }
         }
