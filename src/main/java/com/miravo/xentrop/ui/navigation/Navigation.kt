@@ -80,7 +80,7 @@ private val bottomNavRoutes = setOf(
 
 // Keeps content clear of the bottom navigation bar
 @Composable
-private fun BottomNavContentHost(content: @Composable () -> Unit) {
+internal fun BottomNavContentHost(content: @Composable () -> Unit) {
     // The bottom gap is 61 dp for the bar plus the system navigation-bar inset, because the two
     // paddings add up.
     Box(
