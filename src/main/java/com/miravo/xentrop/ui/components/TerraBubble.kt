@@ -276,8 +276,6 @@ fun hasInlineFormattingMarkers(text: String): Boolean =
     text.any { char -> char == '*' || char == '_' || char == '~' }
 
 /** Bubble padding and spacing */
-internal val BubblePadH = 10.dp
-internal val BubblePadV = 7.dp
 private val MetaSpacing = 3.dp
 private val BubbleGapSame = 1.dp
 private val BubbleGapSwitch = 8.dp
@@ -484,8 +482,8 @@ fun TerraSimpleTextMessageBubble(
                     .background(bg)
                     .background(groupJoin)
                     .padding(
-                        horizontal = BubblePadH,
-                        vertical = if (compactMeta) ChatNarrativeTokens.compactBubblePadV else BubblePadV
+                        horizontal = bubblePadH,
+                        vertical = if (compactMeta) ChatNarrativeTokens.compactBubblePadV else bubblePadV
                     ),
             contentAlignment = Alignment.TopStart
         ) {
@@ -620,8 +618,8 @@ fun TerraMessageBubble(
                 .background(bubbleBrush)
                 .background(joinToneOverlay)
                 .padding(
-                    horizontal = BubblePadH,
-                    vertical = if (useCompactTextLayout) ChatNarrativeTokens.compactBubblePadV else BubblePadV
+                    horizontal = bubblePadH,
+                    vertical = if (useCompactTextLayout) ChatNarrativeTokens.compactBubblePadV else bubblePadV
                 )
         ) {
             if (useCompactTextLayout) {

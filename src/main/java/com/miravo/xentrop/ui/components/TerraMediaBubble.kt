@@ -202,7 +202,7 @@ fun TerraMediaMessageBubble(
                         replyToType = replyToType,
                         replyToMediaPath = replyToMediaPath,
                         modifier = Modifier
-                            .padding(start = BubblePadH, top = BubblePadV, end = BubblePadH, bottom = 6.dp)
+                            .padding(start = bubblePadH, top = bubblePadV, end = bubblePadH, bottom = 6.dp)
                             .alpha(1f)
                     )
                 }
@@ -554,7 +554,7 @@ fun TerraMediaMessageBubble(
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .padding(horizontal = BubblePadH, vertical = BubblePadV),
+                            .padding(horizontal = bubblePadH, vertical = bubblePadV),
                         horizontalArrangement = Arrangement.SpaceBetween,
                         verticalAlignment = Alignment.Bottom
                     ) {
