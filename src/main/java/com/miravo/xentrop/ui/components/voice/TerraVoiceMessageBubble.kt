@@ -13,6 +13,8 @@ import android.util.Log
 import android.view.HapticFeedbackConstants
 import android.view.View
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.LinearOutSlowInEasing
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
@@ -86,6 +88,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.graphics.graphicsLayer
@@ -124,6 +127,7 @@ import com.miravo.xentrop.ui.components.voice.haptics.ScrubQuarterHapticPipeline
 import com.miravo.xentrop.ui.components.voice.playback.ActivePlaybackSnapshot
 import com.miravo.xentrop.ui.components.voice.playback.VoicePlaybackEngine
 import com.miravo.xentrop.ui.components.voice.playback.VoicePlaybackUiHooks
+import com.miravo.xentrop.ui.components.voice.playback.isDecoderPlaying
 import com.miravo.xentrop.ui.components.voice.playback.seekVoiceMs
 import com.miravo.xentrop.ui.theme.Ton618Typography
 import com.miravo.xentrop.ui.theme.isXentropInDarkTheme
@@ -131,7 +135,9 @@ import com.miravo.xentrop.util.rememberFileMissing
 import com.miravo.xentrop.util.rememberFileReady
 import kotlin.jvm.internal.Ref
 import kotlin.math.PI
+import kotlin.math.abs
 import kotlin.math.roundToInt
+import kotlin.math.sign
 import kotlin.math.sin
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
@@ -202,18 +208,18 @@ fun TerraVoiceMessageBubble(
             status = status,
             modifier = modifier,
             uploadProgress = uploadProgress,
-            isFileReady = isFileReady,
+            fileReady = isFileReady,
             fileMissing = fileMissing,
             isVoiceListened = isVoiceListened,
             replyToContent = replyToContent,
             replyToSenderName = replyToSenderName,
             isFirstInGroup = isFirstInGroup,
             isLastInGroup = isLastInGroup,
-            isUploadingProgressLow = isUploading,
-            startsFailed = failedToStart,
-            startsRelay = remoteOpaque,
-            startsUnavailable = unavailable,
-            onPlayRequest = onPlayRequest,
+            isUploading = isUploading,
+            isFailedVoiceDownload = failedToStart,
+            isRemoteVoiceDownload = remoteOpaque,
+            isUnavailableVoice = unavailable,
+            onActivate = onPlayRequest,
             onRetryDownload = onRetryDownload
         )
     } else {
@@ -226,7 +232,7 @@ fun TerraVoiceMessageBubble(
             status = status,
             modifier = modifier,
             uploadProgress = uploadProgress,
-            isFileReady = isFileReady,
+            fileReady = isFileReady,
             fileMissing = fileMissing,
             isVoiceListened = isVoiceListened,
             onListened = onListened,
@@ -374,7 +380,7 @@ fun TerraVoiceMessageBubble(
     val darkTheme = isXentropInDarkTheme()
     val bubbleGradient = gradient(tokens, isFromMe)
     val groupEdgeOverlay = ChatNarrativeTokens.groupJoinOverlay(
-        tokens.isDark(), isFirstInGroup, isLastInGroup,
+        tokens.isDark, isFirstInGroup, isLastInGroup,
     )
     val primary = messageTextPrimary(tokens, isFromMe)
     val secondary = messageTextSecondary(tokens, isFromMe)
@@ -528,7 +534,7 @@ fun TerraVoiceMessageBubble(
         }
 
     val transportGlyphPrimary =
-        glyphPrimaryColor(primary, "${messageId}:${isFromMe}:${tokens.isDark()}")
+        glyphPrimaryColor(primary, "${messageId}:${isFromMe}:${tokens.isDark}")
 
     val whiteTransportFieldAlpha = alphaBrightOverlay()
 
@@ -716,7 +722,7 @@ fun TerraVoiceMessageBubble(
                 ) {
                     if (replyToContent != null && replyToSenderName != null) {
                         TerraReplyPreview(
-                            sender = replyToSenderName,
+                            senderName = replyToSenderName,
                             content = replyToContent,
                             modifier = Modifier.padding(bottom = 6.dp),
                         )
@@ -906,7 +912,7 @@ private fun StaticVoiceMessageBubble(
     val tokens = rememberGlassTokens()
     val bubbleGradient = gradient(tokens, isFromMe)
     val groupEdgeOverlay = ChatNarrativeTokens.groupJoinOverlay(
-        tokens.isDark(), isFirstInGroup, isLastInGroup,
+        tokens.isDark, isFirstInGroup, isLastInGroup,
     )
     val primary = messageTextPrimary(tokens, isFromMe)
     val secondary = messageTextSecondary(tokens, isFromMe)
@@ -1006,7 +1012,7 @@ private fun StaticVoiceMessageBubble(
                 ) {
                     if (replyToContent != null && replyToSenderName != null) {
                         TerraReplyPreview(
-                            sender = replyToSenderName,
+                            senderName = replyToSenderName,
                             content = replyToContent,
                             modifier = Modifier.padding(bottom = 6.dp),
                         )
@@ -1128,11 +1134,16 @@ private fun TerraActiveVoiceMessageBubble(
 ) {
     SideEffect { }
 
-    var isPlaying by remember { mutableStateOf(false) }
-    var isPreparing by remember { mutableStateOf(false) }
-    var speedIndex by remember { mutableIntStateOf(0) }
-    var isError by remember { mutableStateOf(false) }
-    var lastAppliedSpeakerRoute by remember { mutableStateOf<Boolean?>(null) }
+    val isPlayingHolder = remember { mutableStateOf(false) }
+    val isPreparingHolder = remember { mutableStateOf(false) }
+    val speedIndexHolder = remember { mutableIntStateOf(0) }
+    val isErrorHolder = remember { mutableStateOf(false) }
+    val lastAppliedSpeakerRouteHolder = remember { mutableStateOf<Boolean?>(null) }
+    var isPlaying by isPlayingHolder
+    var isPreparing by isPreparingHolder
+    var speedIndex by speedIndexHolder
+    var isError by isErrorHolder
+    var lastAppliedSpeakerRoute by lastAppliedSpeakerRouteHolder
     val ctx = LocalContext.current
     val reduceMotion = rememberVoiceBubbleReduceMotion(ctx)
     val audioManager = remember { ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager }
@@ -1140,8 +1151,10 @@ private fun TerraActiveVoiceMessageBubble(
     var lastPlayerSeekMs by remember { mutableLongStateOf(0L) }
     // Keyed on audioPath, so a new file starts with no measured duration and no pending seek to
     // the start.
-    var contentDurationMs by remember(audioPath) { mutableLongStateOf(0L) }
-    var pendingSeekToStartOnPrepare by remember(audioPath) { mutableStateOf(false) }
+    val contentDurationMsHolder = remember(audioPath) { mutableLongStateOf(0L) }
+    val pendingSeekToStartHolder = remember(audioPath) { mutableStateOf(false) }
+    var contentDurationMs by contentDurationMsHolder
+    var pendingSeekToStartOnPrepare by pendingSeekToStartHolder
     val scrubInteractive = remember { mutableStateOf(false) }
     // Keyed on messageId, so a recycled bubble for another message starts untouched.
     val voiceBubbleInteracted = remember(messageId) { mutableStateOf(false) }
@@ -1193,7 +1206,7 @@ private fun TerraActiveVoiceMessageBubble(
         VoicePlaybackEngine.activePlayback.collect { active ->
             if (active != null && active.messageId == messageId) {
                 matchedEnginePlayback = active
-                isPlaying = active.isPlaying
+                isPlaying = active.isDecoderPlaying()
             } else {
                 matchedEnginePlayback = null
                 isPlaying = false
@@ -1216,7 +1229,7 @@ private fun TerraActiveVoiceMessageBubble(
     val bgBrush = gradient(tokens, isFromMe)
     val junctionOverlay =
         ChatNarrativeTokens.groupJoinOverlay(
-            dark = tokens.isDark,
+            isDark = tokens.isDark,
             isFirstInGroup = isFirstInGroup,
             isLastInGroup = isLastInGroup,
         )
@@ -1347,7 +1360,7 @@ private fun TerraActiveVoiceMessageBubble(
             // Clears focus only if it still belongs to this message, so a registration made by
             // another bubble survives this one leaving.
             onDispose {
-                VoicePlaybackEngine.clearMessageFocusIfMatches(messageId)
+                VoicePlaybackEngine.unregisterFocusHandler(messageId)
             }
         }
     }
@@ -1360,7 +1373,7 @@ private fun TerraActiveVoiceMessageBubble(
             if (isPlayingState.value) {
                 stopMe()
             }
-            VoicePlaybackEngine.endPlaybackForMessage(messageId)
+            VoicePlaybackEngine.releaseIfOwner(messageId)
             VoicePlaybackEngine.cancelPlaybackCleanup()
             VoiceMessageSpeakerRouting.releaseIfVoiceOwnedSpeakerRoute(audioManager)
             isPlaying = false
@@ -1376,37 +1389,12 @@ private fun TerraActiveVoiceMessageBubble(
     // a new request cancels one still in progress.
     LaunchedEffect(autoPlayRequest) {
         if (autoPlayRequest <= 0) return@LaunchedEffect
-        togglePlay(
-            fileMissing = fileMissing,
-            fileReady = fileReady,
-            haptic = haptic,
-            view = view,
-            messageId = messageId,
-            stopMe = stopMe,
-            ctx = ctx,
-            scope = scope,
-            audioPath = audioPath,
-            onBubbleInteracted = { voiceBubbleInteracted.value = true },
-            isError = { isError },
-            setIsError = { isError = it },
-            isPreparing = { isPreparing },
-            setIsPreparing = { isPreparing = it },
-            isPlaying = { isPlaying },
-            setIsPlaying = { isPlaying = it },
-            durationMs = durationMs,
-            handler = handler,
-            onListened = onListened,
-            setContentDurationMs = { contentDurationMs = it },
-            timelineMsForResume = inactiveTimelineMs,
-            speedIdx = { speedIndex },
-            lastSpeakerRoute = { lastAppliedSpeakerRoute },
-            setLastSpeakerRoute = { lastAppliedSpeakerRoute = it },
-            audioManager = audioManager,
-            isFromMe = isFromMe,
-            isVoiceListened = isVoiceListened,
-            pendingSeekToStartOnPrepare = { pendingSeekToStartOnPrepare },
-            setPendingSeekToStartOnPrepare = { pendingSeekToStartOnPrepare = it },
-        )
+        TogglePlayAction(
+            fileMissing, fileReady, haptic, view, messageId, stopMe, ctx, scope, audioPath,
+            voiceBubbleInteracted, isErrorHolder, isPreparingHolder, isPlayingHolder, durationMs, handler,
+            onListened, contentDurationMsHolder, inactiveTimelineMs, speedIndexHolder,
+            lastAppliedSpeakerRouteHolder, audioManager, isFromMe, isVoiceListened, pendingSeekToStartHolder,
+        )()
     }
 
     Row(
@@ -1585,41 +1573,12 @@ private fun TerraActiveVoiceMessageBubble(
                                                                         scope.launch {
                                                                             // This gets the click's own coroutine as its scope
                                                                             // rather than the remembered one.
-                                                                            togglePlay(
-                                                                                fileMissing = fileMissing,
-                                                                                fileReady = fileReady,
-                                                                                haptic = haptic,
-                                                                                view = view,
-                                                                                messageId = messageId,
-                                                                                stopMe = stopMe,
-                                                                                ctx = ctx,
-                                                                                scope = this,
-                                                                                audioPath = audioPath,
-                                                                                onBubbleInteracted = {
-                                                                                    voiceBubbleInteracted.value = true
-                                                                                },
-                                                                                isError = { isError },
-                                                                                setIsError = { isError = it },
-                                                                                isPreparing = { isPreparing },
-                                                                                setIsPreparing = { isPreparing = it },
-                                                                                isPlaying = { isPlaying },
-                                                                                setIsPlaying = { isPlaying = it },
-                                                                                durationMs = durationMs,
-                                                                                handler = handler,
-                                                                                onListened = onListened,
-                                                                                setContentDurationMs = { contentDurationMs = it },
-                                                                                timelineMsForResume = inactiveTimelineMs,
-                                                                                speedIdx = { speedIndex },
-                                                                                lastSpeakerRoute = { lastAppliedSpeakerRoute },
-                                                                                setLastSpeakerRoute = { lastAppliedSpeakerRoute = it },
-                                                                                audioManager = audioManager,
-                                                                                isFromMe = isFromMe,
-                                                                                isVoiceListened = isVoiceListened,
-                                                                                pendingSeekToStartOnPrepare = { pendingSeekToStartOnPrepare },
-                                                                                setPendingSeekToStartOnPrepare = {
-                                                                                    pendingSeekToStartOnPrepare = it
-                                                                                },
-                                                                            )
+                                                                            TogglePlayAction(
+                                                                                fileMissing, fileReady, haptic, view, messageId, stopMe, ctx, this, audioPath,
+                                                                                voiceBubbleInteracted, isErrorHolder, isPreparingHolder, isPlayingHolder, durationMs, handler,
+                                                                                onListened, contentDurationMsHolder, inactiveTimelineMs, speedIndexHolder,
+                                                                                lastAppliedSpeakerRouteHolder, audioManager, isFromMe, isVoiceListened, pendingSeekToStartHolder,
+                                                                            )()
                                                                         }
                                                                     },
                                                             )
@@ -1931,31 +1890,31 @@ private fun voiceHooks(
     stopMe: () -> Unit,
 ) = VoicePlaybackUiHooks(
     messageId = messageId,
-    durationMs = durationMs,
-    ioHandler = handler,
-    setPreparing = { isPreparing.value = it },
+    durationHintMs = durationMs,
+    mainHandler = handler,
+    setIsPreparing = { isPreparing.value = it },
     setContentDurationMs = { contentDurationMs.longValue = it },
-    setPlaying = { isPlaying.value = it },
-    setInactiveTimelineMs = {
+    setIsPlaying = { isPlaying.value = it },
+    setPosition = {
         inactiveTimelineMs.longValue = it
         VoicePlaybackEngine.recordStashedTimeline(messageId, it)
     },
     setSpeedIndex = { speedIndex.intValue = it },
-    setError = { isError.value = it },
-    clearLastAppliedSpeakerRoute = { lastAppliedSpeakerRoute.value = null },
+    setIsError = { isError.value = it },
+    setLastAppliedSpeakerRouteNull = { lastAppliedSpeakerRoute.value = null },
     applyAudioRouteIfChanged = { speakerOn ->
         applyAudioRouteIfChanged(audioManager, lastAppliedSpeakerRoute, speakerOn)
     },
-    getPlaybackSpeeds = { PLAYBACK_SPEEDS },
+    isSpeakerOn = { VoiceMessageSpeakerRouting.isSpeakerOn(audioManager) },
     getSpeedIndex = { speedIndex.intValue },
-    isIncomingVoiceUnlistenedAnchor = { !isFromMe && !isVoiceListened },
-    onPlaybackEnded = onEnded,
+    shouldFireOnListened = { !isFromMe && !isVoiceListened },
+    onListened = onEnded,
     getContentDurationMs = { contentDurationMs.longValue },
-    getTimelineMs = { VoicePlaybackEngine.timelineMsFor(messageId) },
+    getPosition = { VoicePlaybackEngine.timelineMsFor(messageId) },
     getPendingSeekToStart = { pendingSeekToStart.value },
     setPendingSeekToStart = { pendingSeekToStart.value = it },
-    applySpeedToPlayer = { speed -> applySpeed(messageId, speed) },
-    onPlaybackAttemptFailure = {
+    applySpeed = { speed -> applySpeed(messageId, speed) },
+    coordinatorRelease = {
         VoicePlaybackCoordinator.release(stopMe)
     },
 )
@@ -2004,7 +1963,7 @@ internal fun togglePlay(
         VoicePlaybackEngine.launchPrepare(
             context = context,
             scope = scope,
-            audioSource = audioSource,
+            audioPath = audioSource,
             hooks = voiceHooks(
                 messageId = messageId,
                 durationMs = durationMs,
@@ -2159,7 +2118,7 @@ internal fun voiceScrubCapInsetPx(h: Float, isTouching: Boolean): Float =
     voiceScrubStrokePx(h, isTouching) * 0.5f + 0.5f
 
 @Composable
-private fun StaticVoiceProgressBar(
+internal fun StaticVoiceProgressBar(
     progress: Float,
     colorPlayed: Color,
     colorRemain: Color,
@@ -2287,7 +2246,7 @@ internal fun isAnimatorDurationScaleZero(context: Context): Boolean =
  * - Displays a floating time tooltip at the touch position during active seeking
  */
 @Composable
-private fun VoiceProgressScrubber(
+internal fun VoiceProgressScrubber(
     progress: Float,
     isPlaying: Boolean,
     reduceMotion: Boolean,
@@ -2382,12 +2341,12 @@ private fun VoiceProgressScrubber(
                 .fillMaxWidth()
                 .fillMaxHeight()
                 .pointerInput(durationMs, waveformHeightPx, reduceMotion) {
-                    scrubPointerInput(
-                        pipeline = transportQuarterPipeline,
-                        waveformHeightPx = waveformHeightPx,
+                    voiceProgressScrubGestures(
+                        scrubQuarterHaptics = transportQuarterPipeline,
+                        trackHPx = waveformHeightPx,
                         onSeek = onSeek,
                         reduceMotion = reduceMotion,
-                        scope = scope,
+                        scrubScope = scope,
                         progress = progress,
                         view = view,
                         context = context,
@@ -2652,4 +2611,108 @@ internal fun voiceScrubStrokePx(heightPx: Float, isTouching: Boolean): Float {
     // Stroke grows linearly with height: 2.75 px idle and 3.2 px while touching at a 28 px height,
     // so a 56 px scrubber gets 5.5 and 6.4.
     return (if (isTouching) 3.2f else 2.75f) / 28f * heightPx
+}
+
+/**
+ * After a drag is released the head runs on a little in the direction it was moving (further for a
+ * faster flick, up to [VOICE_SCRUB_INERTIA_BUMP_FRAC] at [VOICE_SCRUB_INERTIA_MAX_VELOCITY_PX_PER_MS])
+ * and settles back on the release point, which is then committed through [onSeek]. The overshoot is
+ * drawn only; playback seeks to where the finger let go.
+ */
+internal suspend fun voiceProgressInertiaAfterGestureRelease(
+    inertiaAnim: Animatable<Float, AnimationVector1D>,
+    finalRelease: Float,
+    velocityPxPerMs: Float,
+    lastDx: Float,
+    onSeek: (Float, Boolean) -> Unit,
+    inertiaActive: MutableState<Boolean>,
+) {
+    val direction = when {
+        lastDx > 0f -> 1f
+        lastDx < 0f -> -1f
+        else -> sign(velocityPxPerMs)
+    }
+    val strength = (abs(velocityPxPerMs) / VOICE_SCRUB_INERTIA_MAX_VELOCITY_PX_PER_MS).coerceIn(0f, 1f)
+    val overshoot = (finalRelease + direction * strength * VOICE_SCRUB_INERTIA_BUMP_FRAC).coerceIn(0f, 1f)
+    inertiaActive.value = true
+    try {
+        inertiaAnim.snapTo(finalRelease)
+        if (overshoot != finalRelease) {
+            inertiaAnim.animateTo(overshoot, tween(VOICE_SCRUB_INERTIA_BUMP_MS, easing = LinearOutSlowInEasing))
+        }
+        inertiaAnim.animateTo(finalRelease, tween(VOICE_SCRUB_INERTIA_SETTLE_MS, easing = FastOutSlowInEasing))
+    } finally {
+        // Committed even when the settle is cancelled, so a release is never lost.
+        inertiaActive.value = false
+        onSeek(finalRelease, true)
+    }
+}
+
+/**
+ * Draws the live scrubber in a [vbH]-unit-high view box: the remaining line, the played line with
+ * a soft highlight sweeping along it while [shimmerActive], and the head dot that breathes with
+ * [breathing] (0.8..1), grows and gains a halo ring while touched, and carries a small specular
+ * spot.
+ */
+internal fun scrubberOnDraw(
+    lineProgress: Float,
+    vbH: Float,
+    shimmerActive: Boolean,
+    sweepPhase: Float,
+    breathing: Float,
+    jitter: Float,
+    colorPlayed: Color,
+    colorRemain: Color,
+    colorHaloStroke: Color,
+    colorDot: Color,
+    colorDotSpecular: Color,
+    isTouching: State<Boolean>,
+): DrawScope.() -> Unit = {
+    val fullW = size.width
+    val h = size.height
+    val touching = isTouching.value
+    val unit = h / vbH
+    val capInset = voiceScrubCapInsetPx(h, touching)
+    val innerW = (fullW - 2f * capInset).coerceAtLeast(1f)
+    val clamped = lineProgress.coerceIn(0f, 1f)
+    val headX = capInset + clamped * innerW
+    val centerY = h * 0.5f
+    val (playedPath, remainPath) = horizontalLinePaths(headX, fullW, h, capInset)
+    val lineStroke = Stroke(width = voiceScrubStrokePx(h, touching), cap = StrokeCap.Round, join = StrokeJoin.Round)
+    drawPath(path = remainPath, color = colorRemain, style = lineStroke)
+    if (clamped > 0f) {
+        clipRect(left = capInset, top = 0f, right = headX, bottom = h, clipOp = ClipOp.Intersect) {
+            drawPath(path = playedPath, color = colorPlayed, style = lineStroke)
+            if (shimmerActive) {
+                // The sweep phase (-0.24..0.24) moves the highlight around the middle of the played
+                // part; its strength follows the breathing between the min and max alpha.
+                val playedW = headX - capInset
+                val center = capInset + (0.5f + sweepPhase + jitter) * playedW
+                val halfWidth = (playedW * 0.18f).coerceAtLeast(6f * unit)
+                val breath01 = ((breathing - 0.8f) / 0.2f).coerceIn(0f, 1f)
+                val alpha = VOICE_SHIMMER_MIN_ALPHA + (VOICE_SHIMMER_MAX_ALPHA - VOICE_SHIMMER_MIN_ALPHA) * breath01
+                drawPath(
+                    path = playedPath,
+                    brush = Brush.horizontalGradient(
+                        colors = listOf(Color.Transparent, Color.White.copy(alpha = alpha), Color.Transparent),
+                        startX = center - halfWidth,
+                        endX = center + halfWidth,
+                    ),
+                    style = lineStroke,
+                )
+            }
+        }
+    }
+    val baseRadius = h * 0.116071428571f
+    val dotRadius = if (touching) baseRadius * 1.3f else baseRadius * breathing
+    val head = Offset(headX, centerY)
+    if (touching) {
+        drawCircle(color = colorHaloStroke, radius = dotRadius + 3f * unit, center = head, style = Stroke(width = 1.2f * unit))
+    }
+    drawCircle(color = colorDot, radius = dotRadius, center = head)
+    drawCircle(
+        color = colorDotSpecular,
+        radius = dotRadius * 0.38f,
+        center = Offset(headX - dotRadius * 0.3f, centerY - dotRadius * 0.3f),
+    )
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.dp
 import com.miravo.xentrop.ui.components.Ton618Glass
 
 /** Caches bubble shapes per (isFromMe, isFirstInGroup, isLastInGroup) combination. */
-private object VoiceBubbleShapeCache {
+internal object VoiceBubbleShapeCache {
     /**
      * Keys run from 0 to 7, so there are never more than eight entries.
      */

@@ -226,8 +226,8 @@ internal suspend fun PointerInputScope.voiceProgressScrubGestures(
                     scrubQuarterHaptics.onQuarterBoundary(
                         view = view,
                         context = context,
-                        boundaryStrength = boundaryStrength,
-                        breathPeak01 = breathSinLatest.value,
+                        velocityNorm = boundaryStrength,
+                        energySin = breathSinLatest.value,
                         reduceMotion = reduceMotion,
                     )
                 }

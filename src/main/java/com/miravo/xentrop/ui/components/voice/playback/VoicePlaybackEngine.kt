@@ -416,6 +416,42 @@ object VoicePlaybackEngine {
     }
   }
 
+  /**
+   * Frees the shared player when nothing is playing on it, stashing the owner's position so the
+   * note resumes where it stopped. Bubbles call this as they leave composition; a note that is
+   * still playing keeps its player.
+   */
+  fun releasePlayerResources() {
+    val owner = synchronized(playerLock) {
+      val mp = mediaPlayer ?: return
+      val playing = runCatching { mp.isPlaying }.getOrDefault(false)
+      if (playing) return
+      owningMessageId
+    } ?: return
+    releaseIfOwner(owner)
+  }
+
+  /** Stops the position loop once no message owns the player any more. */
+  fun cancelPlaybackCleanup() {
+    maybePausePositionLoopIfIdle()
+  }
+
+  /**
+   * Moves [messageId] to [positionMs]: the owner's player seeks there, and the stored timeline
+   * follows either way, so a note that is not loaded starts from there next time.
+   */
+  fun seekTo(messageId: String, positionMs: Long) {
+    val target = positionMs.coerceAtLeast(0L)
+    recordStashedTimeline(messageId, target)
+    playerFor(messageId)?.let { mp ->
+      try {
+        mp.seekVoiceMs(target)
+      } catch (_: Exception) {
+      }
+    }
+    syncActiveTimelineIfOwner(messageId, target)
+  }
+
   fun releaseIfOwner(messageId: String) {
     stopPositionLoop()
     // Captured before the owner check and release. It only holds a position if the snapshot
