@@ -192,7 +192,7 @@ fun TerraVoiceMessageBubble(
 
     if (!isActive) {
         // Remembered per message so the static bubble gets the same lambda on each recomposition.
-        val onPlayRequest = remember(messageId) {
+        val onPlayRequest: () -> Unit = remember(messageId) {
             {
                 // Flipping this swaps in the active bubble. The increment then asks it to start
                 // playback.
@@ -519,7 +519,7 @@ fun TerraVoiceMessageBubble(
         voiceProgressFraction(
             positionMs = effectivePositionMs,
             contentMs = barWaveformDuration,
-            ignorePlayheadBeforeFirstTick = isThis,
+            isPlaying = isThis,
         )
     }
 
@@ -2493,7 +2493,7 @@ internal fun hapticScrubPrimary(feedback: HapticFeedback) {
 }
 
 @Composable
-private fun GlassVoiceStatus(
+internal fun GlassVoiceStatus(
     status: MessageStatus,
     accentColor: Color,
     mutedColor: Color = rememberGlassTokens().textMuted
@@ -2543,7 +2543,7 @@ private fun GlassVoiceStatus(
 
 /** Playback speed label that runs [onClick] when tapped. */
 @Composable
-private fun SpeedButton(
+internal fun SpeedButton(
     speed: Float,
     onClick: () -> Unit,
     isDark: Boolean,
