@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.miravo.xentrop.XentropApp
-import com.miravo.xentrop.crypto.AndroidKeyStoreStandIn
 import com.miravo.xentrop.crypto.CryptoManager
 import com.miravo.xentrop.data.entity.CallEntity
 import com.miravo.xentrop.service.call.AudioRelayEngine
@@ -83,7 +82,6 @@ class CallFlowTest {
 
     @Before
     fun setUp() = runBlocking {
-        AndroidKeyStoreStandIn.install()
         relay = RelayStandIn(0).start()
         app = ApplicationProvider.getApplicationContext()
         app.relayClient.switchEnvironment(relay.url(), null)
