@@ -21,7 +21,7 @@ import com.miravo.xentrop.service.call.CallNotificationConstants
 import com.miravo.xentrop.service.call.CallRealtimeConnection
 import com.miravo.xentrop.stubs.relay.RelayStandIn
 import com.miravo.xentrop.ui.IncomingCallActivity
-import com.miravo.xentrop.ui.screens.calls.CallsScreen
+import com.miravo.xentrop.ui.screens.calls.CallsListScreen
 import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -194,15 +194,15 @@ class CallFlowTest {
         assertEquals(CallEntity.STATUS_MISSED, logged.status)
 
         // The Calls tab lists it, and a tap calls the contact back.
-        var callBack: Triple<String, String, Boolean>? = null
+        var callBack: Pair<String, String>? = null
         compose.setContent {
-            CallsScreen(onCallClick = { id, name, video -> callBack = Triple(id, name, video) }, onNewCall = {})
+            CallsListScreen(onCallClick = { contactId, conversation -> callBack = contactId to conversation }, onNewCallClick = {})
         }
         compose.waitUntil(10_000) {
             compose.onAllNodesWithTextCount("Missed call") > 0
         }
         compose.onNodeWithText("Ada").performClick()
-        assertEquals(Triple(conversationId, "Ada", false), callBack)
+        assertEquals(conversationId, callBack?.second)
     }
 
     private fun assertAudioFlowsBothWays() {

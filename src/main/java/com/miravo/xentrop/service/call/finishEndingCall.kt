@@ -47,7 +47,7 @@ suspend fun CallManager.finishEndingCall(
                 val pending = app.deferredBlobDeletes.poll() ?: break
                 drainedBlobDeletes++
                 try {
-                    deleteConsumedRelayBlob(app, pending.first, pending.second)
+                    app.deleteConsumedRelayBlob(pending.first, pending.second)
                 } catch (e: Exception) {}
             }
             if (drainedBlobDeletes > 0) {

@@ -66,7 +66,7 @@ import kotlinx.coroutines.delay
 private const val TAG = "CallScreen"
 
 /** Dim, thin status text colour of the call screen. */
-private val TextDim = Ton618Dark.TextSecondary
+private val TextDim = Ton618Dark.textSecondary
 private val HangupRed = Color(0xFFE5484D)
 private val AnswerGreen = Color(0xFF30A46C)
 
@@ -169,7 +169,7 @@ fun CallScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Ton618Dark.VoidBlack)
+            .background(Ton618Dark.voidBlack)
     ) {
         val showVideo = isVideoCall && callState == CallManager.CallState.CONNECTED
         if (showVideo) {
@@ -200,7 +200,7 @@ fun CallScreen(
             }
             Text(
                 text = callerName,
-                color = Ton618Dark.TextPrimary,
+                color = Ton618Dark.textPrimary,
                 fontSize = 26.sp,
                 fontWeight = FontWeight.Light,
                 maxLines = 1,
@@ -229,7 +229,7 @@ fun CallScreen(
                         CallNetworkQuality.FAIR -> "Fair connection"
                         else -> "Poor connection"
                     },
-                    color = Ton618Dark.TextTertiary,
+                    color = Ton618Dark.textTertiary,
                     fontSize = 12.sp,
                 )
             }
@@ -310,7 +310,7 @@ fun CallScreen(
                 Spacer(Modifier.height(20.dp))
                 Text(
                     text = "Hide",
-                    color = Ton618Dark.TextTertiary,
+                    color = Ton618Dark.textTertiary,
                     fontSize = 13.sp,
                     modifier = Modifier
                         .clip(RoundedCornerShape(12.dp))

@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.calls
 import com.miravo.xentrop.data.entity.CallEntity
 
 /**
- * conversationId and displayName are the two values a row click hands to onCallClick.
+ * conversationId is what a row click hands to onCallClick, with the call's contact.
  */
 data class CallLogListItem(
     val call: CallEntity,

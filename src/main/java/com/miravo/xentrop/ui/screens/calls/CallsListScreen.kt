@@ -59,14 +59,11 @@ import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
 
-/**
- * The Calls tab: the call log grouped by day. Tapping a row, or its call button, calls the contact
- * back with a voice call.
- */
 @Composable
-fun CallsScreen(
-  onCallClick: (conversationId: String, callerName: String, isVideo: Boolean) -> Unit,
-  onNewCall: () -> Unit,
+fun CallsListScreen(
+  onCallClick: (userKey: String, conversationId: String) -> Unit,
+  onVideoCallClick: (userKey: String, conversationId: String) -> Unit = { _, _ -> },
+  onNewCallClick: () -> Unit,
   viewModel: CallsListViewModel = viewModel(),
 ) {
   val state by viewModel.uiState.collectAsState()
@@ -125,7 +122,7 @@ fun CallsScreen(
           ),
           color = textColor,
         )
-        NewCallTopButton(onClick = onNewCall)
+        NewCallTopButton(onClick = onNewCallClick)
       }
       HorizontalDivider(thickness = 0.5.dp, color = divider)
     }
@@ -168,7 +165,7 @@ fun CallsScreen(
             val entry = entries[index]
             // Headers are uppercased with the device locale, so the result varies by language, as
             // with Turkish dotted and dotless i. Rows delegate to CallHistoryRow, and a tap passes
-            // conversationId and displayName to onCallClick.
+            // the contact and the conversation to onCallClick.
             when (entry) {
               is CallsListEntry.DateHeader ->
                 Text(
@@ -190,7 +187,7 @@ fun CallsScreen(
                   actionFill = rowActionFill,
                   actionBorder = rowActionBorder,
                   timeFormatter = timeFormatter,
-                  onRowVoiceCall = { onCallClick(entry.item.conversationId, entry.item.displayName, false) },
+                  onRowVoiceCall = { onCallClick(entry.item.call.contactId, entry.item.conversationId) },
                 )
             }
           }
