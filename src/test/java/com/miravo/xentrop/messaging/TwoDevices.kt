@@ -6,7 +6,6 @@ import android.content.ContextWrapper
 import android.content.SharedPreferences
 import androidx.test.core.app.ApplicationProvider
 import com.miravo.xentrop.XentropApp
-import com.miravo.xentrop.crypto.AndroidKeyStoreStandIn
 import com.miravo.xentrop.stubs.relay.RelayStandIn
 import java.io.File
 import java.util.UUID
@@ -32,7 +31,6 @@ internal class TwoDevices(val relay: RelayStandIn) {
     lateinit var bToA: String
 
     init {
-        AndroidKeyStoreStandIn.install()
         val context = DeviceContext(a, "device_b").also { it.app = b }
         Application::class.java.getDeclaredMethod("attach", Context::class.java)
             .apply { isAccessible = true }
