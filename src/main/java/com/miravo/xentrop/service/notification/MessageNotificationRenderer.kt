@@ -12,7 +12,6 @@ import com.miravo.xentrop.R
 import com.miravo.xentrop.XentropApp
 import com.miravo.xentrop.service.messaging.NotificationMarkReadReceiver
 import com.miravo.xentrop.service.messaging.NotificationReplyReceiver
-import com.miravo.xentrop.ui.MainActivity
 
 /**
  * Posts one messaging-style notification per conversation, with an inline reply action and a
@@ -123,7 +122,8 @@ class MessageNotificationRenderer(private val context: Context) {
         }
 
         val notificationId = idRegistry.conversationNotificationId(conversationId)
-        val openIntent = Intent(context, MainActivity::class.java).apply {
+        // The app's launcher activity opens the conversation named by "conversation_id".
+        val openIntent = (context.packageManager.getLaunchIntentForPackage(context.packageName) ?: Intent()).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra("conversation_id", conversationId)
         }
