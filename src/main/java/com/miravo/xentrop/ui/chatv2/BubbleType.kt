@@ -3,4 +3,4 @@ package com.miravo.xentrop.ui.chatv2
 /**
  * Where a bubble sits in a run: alone, first, inside, or last.
  */
-internal enum class BubbleType { SINGLE, TOP, MID, BOTTOM }
+enum class BubbleType { SINGLE, TOP, MID, BOTTOM }

@@ -101,10 +101,10 @@ class ChatV2Engine(
         val slice = newestFirstIds.take(windowEndExclusive)
         val m = HashMap<String, RenderMessage>(slice.size)
         for (id in slice) {
-            // Ids without a render entry are left out of itemById but stay in orderedIds.
+            // Ids without a render entry are left out of items but stay in orderedIds.
             items[id]?.let { m[id] = it }
         }
-        return ChatV2State(orderedIds = slice, itemById = m)
+        return ChatV2State(orderedIds = slice, items = m)
     }
 
     /** Widens the window to cover every message. */

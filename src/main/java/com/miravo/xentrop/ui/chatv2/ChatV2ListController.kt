@@ -33,10 +33,10 @@ class ChatV2ListController(
                 val currentIds = getState().orderedIds
                 // When already at the newest item the list is pinned to index 0 instead of
                 // anchored.
-                val atNewest = isScrolledToNewest(listState)
+                val atNewest = listState.isScrolledToNewest()
                 val anchor =
                     if (!atNewest) {
-                        captureAnchor(listState, currentIds)
+                        listState.captureAnchor(currentIds)
                     } else {
                         null
                     }
@@ -51,8 +51,7 @@ class ChatV2ListController(
                     // A null anchor while not at newest means no restore, and the scroll position
                     // is left as is.
                     anchor != null -> {
-                        restoreAnchorStable(
-                            listState,
+                        listState.restoreAnchorStable(
                             anchor,
                             getState().orderedIds,
                             true,
@@ -73,10 +72,10 @@ class ChatV2ListController(
                 // Same capture, mutate, then restore order as appendMessage, for an in-place
                 // change.
                 val currentIds = getState().orderedIds
-                val atNewest = isScrolledToNewest(listState)
+                val atNewest = listState.isScrolledToNewest()
                 val anchor =
                     if (!atNewest) {
-                        captureAnchor(listState, currentIds)
+                        listState.captureAnchor(currentIds)
                     } else {
                         null
                     }
@@ -89,8 +88,7 @@ class ChatV2ListController(
                         listState.scrollToItem(0)
                     }
                     anchor != null -> {
-                        restoreAnchorStable(
-                            listState,
+                        listState.restoreAnchorStable(
                             anchor,
                             getState().orderedIds,
                             true,

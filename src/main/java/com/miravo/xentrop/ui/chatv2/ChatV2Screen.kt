@@ -46,8 +46,8 @@ fun ChatV2Screen(
             scope = scope,
             engine = engine,
             listState = listState,
-            currentState = { state.value },
-            onStateChanged = { state.value = it },
+            getState = { state.value },
+            setState = { state.value = it },
         )
     }
 
@@ -63,7 +63,7 @@ fun ChatV2Screen(
         }
             .distinctUntilChanged()
             .collect { topVisibleExt ->
-                val changed = engine.onViewportChanged(topVisibleExt = topVisibleExt, topVisibleIndex = 0f)
+                val changed = engine.onViewportChanged(lastVisibleItemIndex = topVisibleExt, scrollVelocityPxPerSec = 0f)
                 // Only publish a new snapshot when the window actually moved, sparing
                 // recomposition on every scroll tick.
                 if (changed) {
@@ -94,7 +94,7 @@ fun ChatV2Screen(
                 items(displayIds, key = { it }, contentType = { "msg" }) { messageId ->
                     state.value.items[messageId]?.let { msg ->
                         MessageRowRich(
-                            message = msg,
+                            msg = msg,
                             isScrolling = isScrolling,
                         )
                     }

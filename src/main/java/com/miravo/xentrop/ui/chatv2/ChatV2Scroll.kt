@@ -1,6 +1,5 @@
 package com.miravo.xentrop.ui.chatv2
 
-import androidx.compose.foundation.gestures.scroll
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.withFrameNanos
 import kotlinx.coroutines.delay

@@ -1,9 +1,9 @@
 package com.miravo.xentrop.ui.debug
 
 /**
- * Private, so only this file can create or read these rows.
+ * One synthetic row of the scroll stress screen.
  */
-private data class StressRow(
+internal data class StressRow(
     val id: String,
     val text: String,
     val isMine: Boolean,

@@ -50,11 +50,11 @@ fun MessageUiModel.toMediaPresentationModel(
         uploadProgress = uploadProgress,
         downloadProgress = downloadProgress,
         actions = MediaPresentationActions(
-            saveEnabled = isReady,
-            retryEnabled = canRetry || (isFromMe && status == MessageStatus.FAILED),
-            openExternalEnabled = !isFromMe && mediaPathState is MediaPathState.RemotePending,
-            shareEnabled = isReady,
-            copyImageEnabled = isReady
+            canSave = isReady,
+            canRetry = canRetry || (isFromMe && status == MessageStatus.FAILED),
+            canDownload = !isFromMe && mediaPathState is MediaPathState.RemotePending,
+            canShare = isReady,
+            canOpen = isReady
         )
     )
 }
@@ -72,11 +72,11 @@ fun buildMediaAlbumPresentationModel(
     // The last message supplies the album's labels and sender.
     val representative = messages.last()
     return MediaAlbumPresentationModel(
-        mediaBatchId = messages.firstNotNullOfOrNull { it.mediaBatchId },
+        batchId = messages.firstNotNullOfOrNull { it.mediaBatchId },
         messages = messages,
-        representativeTimestampLabel = representative.timestampLabel,
-        representativeSenderLabel = representative.senderLabel,
-        representativeIsFromMe = representative.isFromMe,
+        timestampLabel = representative.timestampLabel,
+        senderLabel = representative.senderLabel,
+        isFromMe = representative.isFromMe,
         aggregateStatus = aggregateStatus
     )
 }
@@ -88,7 +88,7 @@ private fun resolveMediaPathState(
 ): MediaPathState {
     if (rawPath.isNullOrBlank()) return MediaPathState.Missing
     if (rawPath.startsWith("failed:")) {
-        return MediaPathState.FailedRecoverable(failureCode = rawPath.removePrefix("failed:").takeIf { it.isNotBlank() })
+        return MediaPathState.FailedRecoverable(descriptor = rawPath.removePrefix("failed:").takeIf { it.isNotBlank() })
     }
     if (rawPath.startsWith("content://")) {
         return MediaPathState.ContentUri(rawPath)
@@ -101,15 +101,15 @@ private fun resolveMediaPathState(
         // Remote references: progress of 0.8 and above is reported as decrypting
         return when {
             downloadProgress != null && downloadProgress > 0f && downloadProgress >= 0.8f -> {
-                MediaPathState.Decrypting(referenceRaw = rawPath, progress = downloadProgress)
+                MediaPathState.Decrypting(descriptor = rawPath, progress = downloadProgress)
             }
             downloadProgress != null && downloadProgress > 0f -> {
-                MediaPathState.Downloading(referenceRaw = rawPath, progress = downloadProgress)
+                MediaPathState.Downloading(descriptor = rawPath, progress = downloadProgress)
             }
             // An outgoing remote reference with no progress counts as permanently failed, not
             // pending.
             isFromMe -> MediaPathState.FailedPermanent
-            else -> MediaPathState.RemotePending(rawReference = rawPath)
+            else -> MediaPathState.RemotePending(descriptor = rawPath)
         }
     }
     // Any other form is taken as a local path without an existence check.

@@ -321,10 +321,10 @@ private fun MinimalTextList(reversedIds: List<String>) {
         // Keys are the message ids. Compose rejects duplicate keys, so the fake data must not
         // repeat ids.
         items(
-            reversedIds,
-            key = { it },
-        ) { id ->
-            MinimalTextItem(id)
+            count = reversedIds.size,
+            key = MinimalTextKeySelector(MinimalTextIdentity, reversedIds),
+        ) { index ->
+            MinimalTextItem(reversedIds)(this, index)
         }
     }
 }
@@ -342,14 +342,11 @@ private fun RichRowOnlyList(
     ) {
         // A single content type puts every row in one reuse pool, matching the uniform rich rows.
         items(
-            reversedIds,
-            key = { it },
-            contentType = { "rich" },
-        ) { id ->
-            RichRowItem(
-                messageId = id,
-                renderMap = renderMap,
-            )
+            count = reversedIds.size,
+            key = RichRowKeySelector(RichRowIdentity, reversedIds),
+            contentType = RichRowContentTypeSelector(RichRowMessageType, reversedIds),
+        ) { index ->
+            RichRowItem(reversedIds, renderMap)(this, index)
         }
     }
 }

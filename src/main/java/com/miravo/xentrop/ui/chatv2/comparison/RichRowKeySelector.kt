@@ -1,11 +1,11 @@
 package com.miravo.xentrop.ui.chatv2.comparison
 
 class RichRowKeySelector(
-    private val key: (String) -> Any?,
+    private val key: (String) -> Any,
     private val items: List<String>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Resolves the id at index first; an out-of-range index throws before key.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.chat
 /**
  * True when the loaded history is non-empty and holds at least [limit] messages.
  */
-private suspend fun canLoadOlderMessagesPredicate(
+internal suspend fun canLoadOlderMessagesPredicate(
     list: List<MessageUiModel>,
     limit: Int
 ): Boolean = list.isNotEmpty() && list.size >= limit

@@ -241,7 +241,7 @@ internal fun ChatChromeTopBar(
     onBackClick: () -> Unit,
     onContactClick: () -> Unit,
     onVerifyClick: (String) -> Unit,
-    onCallClick: (Boolean, String?) -> Unit,
+    onCallClick: (Boolean, String) -> Unit,
 ) {
     val connectionState by
         XentropApp.instance.realtimeConnection.connectionState
@@ -250,8 +250,8 @@ internal fun ChatChromeTopBar(
         connectionState == RealtimeConnection.ConnectionState.CONNECTED
     TopBarSurface(
         listState = listState,
-        enabled = true,
-        lighting = lighting,
+        reverseLayout = true,
+        state = lighting,
     ) {
         ChatTopBar(
             contactName = contactName,

@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Passes keyboard-inserted media and its MIME type straight to the view model.
  */
-private class ChatComposerMediaHandler(
+internal class ChatComposerMediaHandler(
     private val viewModel: ChatViewModel
 ) : (Uri, String) -> Unit {
     override fun invoke(uri: Uri, mimeType: String) {

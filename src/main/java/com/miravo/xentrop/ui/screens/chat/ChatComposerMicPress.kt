@@ -2,7 +2,7 @@ package com.miravo.xentrop.ui.screens.chat
 
 import com.miravo.xentrop.ui.components.voice.MicrophonePermissionState
 
-private class ChatComposerMicPress(
+internal class ChatComposerMicPress(
     private val micPermission: MicrophonePermissionState,
     private val onRecordingChange: (Boolean) -> Unit
 ) : () -> Unit {

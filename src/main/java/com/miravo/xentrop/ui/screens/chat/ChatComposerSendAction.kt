@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.chat
 /**
  * Sends the composer message without the haptic feedback that ChatComposerSendWithHaptics plays.
  */
-private class ChatComposerSendAction(
+internal class ChatComposerSendAction(
     private val viewModel: ChatViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import com.miravo.xentrop.ui.components.voice.MicrophonePermissionState
 
 /** Input bar content hosting the send/mic button. */
-private class ChatComposerSendMicSlot(
+internal class ChatComposerSendMicSlot(
     private val isDark: Boolean,
     private val sendInteractionSource: MutableInteractionSource,
     private val micPermission: MicrophonePermissionState,

@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.chat
 import android.view.View
 import com.miravo.xentrop.ui.components.XentropHaptics
 
-private class ChatComposerSendWithHaptics(
+internal class ChatComposerSendWithHaptics(
     private val view: View,
     private val viewModel: ChatViewModel
 ) : () -> Unit {

@@ -74,10 +74,10 @@ fun ChatContactDetailsSheet(
 ) {
     // The sheet opens straight to full height, with no half-expanded stop.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    val textColor = Ton618Glass.textColor
-    val textSecondary = Ton618Glass.textSecondary
-    val textMuted = Ton618Glass.textMuted
-    val accentColor = Ton618Glass.accentColor
+    val textColor = Ton618Glass.textColor()
+    val textSecondary = Ton618Glass.textSecondary()
+    val textMuted = Ton618Glass.textMuted()
+    val accentColor = Ton618Glass.accentColor()
     val dangerColor = Color(0xFFFF5A5F)
     val trustBlue = Color(0xFF5B8DEF)
     // The panel is pure black in the dark theme and a light grey-blue otherwise.
@@ -319,7 +319,7 @@ fun ChatContactDetailsSheet(
                     color = textSecondary
                 )
             },
-            containerColor = Ton618Glass.inputBarBg
+            containerColor = Ton618Glass.inputBarBg()
         )
     }
 }
@@ -337,9 +337,9 @@ private fun ContactQuickAction(
     enabled: Boolean = true,
     onClick: () -> Unit
 ) {
-    val textColor = Ton618Glass.textColor
-    val textSecondary = Ton618Glass.textSecondary
-    val textMuted = Ton618Glass.textMuted
+    val textColor = Ton618Glass.textColor()
+    val textSecondary = Ton618Glass.textSecondary()
+    val textMuted = Ton618Glass.textMuted()
     val iconColor = Color.White.copy(alpha = if (enabled) 0.96f else 0.42f)
     val iconContainer = if (enabled) Color(0xFF151B23) else Color(0xFF151B23).copy(alpha = 0.42f)
 
@@ -407,7 +407,7 @@ private fun ContactQuickDivider() {
         modifier = Modifier
             .width(0.7.dp)
             .height(42.dp)
-            .background(Ton618Glass.textMuted.copy(alpha = 0.18f))
+            .background(Ton618Glass.textMuted().copy(alpha = 0.18f))
     )
 }
 
@@ -436,15 +436,15 @@ private fun ContactDetailSection(content: @Composable ColumnScope.() -> Unit) {
  * ellipsis.
  */
 @Composable
-private fun ContactDetailLine(
+internal fun ContactDetailLine(
     icon: ImageVector,
     title: String,
     subtitle: String,
     tint: Color,
     onClick: (() -> Unit)?
 ) {
-    val textColor = Ton618Glass.textColor
-    val textSecondary = Ton618Glass.textSecondary
+    val textColor = Ton618Glass.textColor()
+    val textSecondary = Ton618Glass.textSecondary()
     val iconPlate = if (isXentropInDarkTheme()) Color.White.copy(alpha = 0.055f) else Color.White.copy(alpha = 0.42f)
 
     Row(
@@ -503,7 +503,7 @@ private fun ContactDetailLine(
  * ones keep the first 8 and last 8 characters around "...", so a 64-character key becomes 19
  * characters.
  */
-private fun compactPublicKeyPreview(publicKeyHex: String): String {
+internal fun compactPublicKeyPreview(publicKeyHex: String): String {
     if (publicKeyHex.length <= 16) return publicKeyHex
     return "${publicKeyHex.take(8)}...${publicKeyHex.takeLast(8)}"
 }

@@ -53,8 +53,8 @@ fun buildChatRenderDerivedDataFromGrouped(groupedNewestFirst: List<ChatListItem>
     return ChatRenderDerivedData(
         chronologicalMessages = ordered,
         messageById = byId,
-        openableVisualMedia = readyMedia,
-        openableVisualMediaPaths = readyMediaPaths,
+        mediaMessages = readyMedia,
+        mediaPaths = readyMediaPaths,
         messageMetaById = metaById,
     )
 }
@@ -98,8 +98,8 @@ fun patchChatRenderDerivedDataForSameMessageOrder(
     return ChatRenderDerivedData(
         chronologicalMessages = ordered,
         messageById = byId,
-        openableVisualMedia = readyMedia,
-        openableVisualMediaPaths = readyMediaPaths,
+        mediaMessages = readyMedia,
+        mediaPaths = readyMediaPaths,
         messageMetaById = metaById,
     )
 }
@@ -121,9 +121,9 @@ private fun buildChatMessageRenderMeta(
         if (message.type == MessageType.VOICE) parseVoiceDurationToMs(message.content) else 0L,
     )
     return ChatMessageRenderMeta(
-        formattedTime = formattedTime,
-        linkPreviewUrl = linkPreviewUrl,
-        mediaDurationMs = mediaDurationMs,
+        timestampLabel = formattedTime,
+        firstUrl = linkPreviewUrl,
+        voiceDurationMs = mediaDurationMs,
     )
 }
 
@@ -187,7 +187,7 @@ fun lazyListStructureFingerprint(orderedKeys: List<String>): Long {
     return acc
 }
 
-fun buildChatTimelineSnapshot(
+internal fun buildChatTimelineSnapshot(
     chatRender: ChatRenderState,
     firstUnreadId: String?,
     unreadCountOnOpen: Int,
@@ -259,9 +259,9 @@ private fun MessageUiModel.structureSignature(): MessageStructureSignature {
         timestamp = timestamp,
         isDeleted = isDeleted,
         isViewOnce = isViewOnce,
-        hasReplyBoundary = hasReplyBoundary(),
-        hasMediaCaptionBoundary = hasMediaCaptionBoundary(),
-        mediaAlbumLayoutReady = isMediaAlbumLayoutReady(),
+        hasReply = hasReplyBoundary(),
+        hasMediaCaption = hasMediaCaptionBoundary(),
+        canJoinMediaGroup = isMediaAlbumLayoutReady(),
         mediaBatchId = mediaBatchId,
     )
 }
@@ -532,8 +532,8 @@ private fun computeBubbleGrouping(
         val prev = (items.getOrNull(idx - 1) as? ChatListItem.SingleMessage)?.message
         val next = (items.getOrNull(idx + 1) as? ChatListItem.SingleMessage)?.message
         item.copy(
-            isGroupedTop = !canShareBubbleGroup(prev, msg, suppressedMediaAlbumIds),
-            isGroupedBottom = !canShareBubbleGroup(msg, next, suppressedMediaAlbumIds),
+            isFirstInGroup = !canShareBubbleGroup(prev, msg, suppressedMediaAlbumIds),
+            isLastInGroup = !canShareBubbleGroup(msg, next, suppressedMediaAlbumIds),
         )
     }
 }

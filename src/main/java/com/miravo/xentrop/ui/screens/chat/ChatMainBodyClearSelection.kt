@@ -2,7 +2,7 @@ package com.miravo.xentrop.ui.screens.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ChatMainBodyClearSelection(
+internal class ChatMainBodyClearSelection(
     private val selectedMessageIdsState: MutableState<Set<String>>
 ) : () -> Unit {
     override fun invoke() {

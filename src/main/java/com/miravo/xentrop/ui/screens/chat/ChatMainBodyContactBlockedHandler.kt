@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.chat
 /**
  * Passes the blocked flag from the UI straight to the view model.
  */
-private class ChatMainBodyContactBlockedHandler(
+internal class ChatMainBodyContactBlockedHandler(
     private val viewModel: ChatViewModel
 ) : (Boolean) -> Unit {
     override fun invoke(isBlocked: Boolean) {

@@ -1,5 +1,6 @@
 package com.miravo.xentrop.ui.screens.chat
 
+import android.view.View
 import androidx.compose.foundation.background
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
@@ -172,10 +173,10 @@ internal fun ChatMainBodyContent(
                     // Keyed on the state object, so the callback stays the same instance across
                     // recompositions. It is rebuilt only when a different MutableState is passed
                     // in.
-                    transcriptBoundsCallback(transcriptBoundsForDebug)
+                    TranscriptBoundsCallback(transcriptBoundsForDebug)
                 },
                 onNonCriticalOverlaysReadyChanged = remember(nonCriticalOverlaysReady) {
-                    nonCriticalOverlaysCallback(nonCriticalOverlaysReady)
+                    NonCriticalOverlaysReadyCallback(nonCriticalOverlaysReady)
                 },
                 messageListContent = messageListContent,
             )
@@ -192,6 +193,7 @@ internal fun ChatMainBodyContent(
                 onToggleRecording = remember { recordingToggleCallback(isRecording) },
                 onInputFocusChanged = remember { inputFocusCallback(inputFocused) },
                 onDismissMediaPicker = remember { mediaPickerDismissCallback(showMediaPicker) },
+                onOpenMediaPicker = remember { mediaPickerOpenCallback(showMediaPicker) },
                 onOpenCamera =
                     cameraAction(
                         hasCameraPermission = hasCameraPermission,

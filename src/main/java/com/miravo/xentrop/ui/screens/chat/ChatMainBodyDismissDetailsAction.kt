@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.chat
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class ChatMainBodyDismissDetailsAction(
+internal class ChatMainBodyDismissDetailsAction(
     private val showContactDetails: MutableState<Boolean>,
     private val viewingMediaLibraryIndex: MutableIntState
 ) : () -> Unit {

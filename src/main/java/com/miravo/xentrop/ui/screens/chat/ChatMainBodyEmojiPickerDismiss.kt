@@ -2,7 +2,7 @@ package com.miravo.xentrop.ui.screens.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ChatMainBodyEmojiPickerDismiss(
+internal class ChatMainBodyEmojiPickerDismiss(
     private val showEmojiPickerState: MutableState<Boolean>,
     private val reactionPopupAnchorState: MutableState<ReactionPopupAnchor?>,
     private val selectedMessageIdsState: MutableState<Set<String>>

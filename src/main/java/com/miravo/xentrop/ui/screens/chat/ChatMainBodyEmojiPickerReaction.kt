@@ -2,7 +2,7 @@ package com.miravo.xentrop.ui.screens.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ChatMainBodyEmojiPickerReaction(
+internal class ChatMainBodyEmojiPickerReaction(
     private val viewModel: ChatViewModel,
     private val selectedMsgId: String,
     private val showEmojiPickerState: MutableState<Boolean>,

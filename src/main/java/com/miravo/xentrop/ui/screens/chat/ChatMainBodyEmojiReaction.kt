@@ -2,7 +2,7 @@ package com.miravo.xentrop.ui.screens.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ChatMainBodyEmojiReaction(
+internal class ChatMainBodyEmojiReaction(
     private val viewModel: ChatViewModel,
     private val selectedMsgId: String,
     private val showReactionsBarState: MutableState<Boolean>,

@@ -10,7 +10,7 @@ import com.miravo.xentrop.R
 import com.miravo.xentrop.ui.components.voice.playback.PlaybackEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatMainBodyFocusDeniedCollector(
+internal class ChatMainBodyFocusDeniedCollector(
     private val haptic: HapticFeedback,
     private val context: Context,
     private val lastFocusDeniedShownAtMs: MutableLongState

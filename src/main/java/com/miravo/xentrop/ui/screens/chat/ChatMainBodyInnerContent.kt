@@ -71,7 +71,7 @@ internal fun ChatMainBodyInnerContent(
         val selectedCount = selectedMessageIds.size
         // Created once with no keys; it keeps the same MutableState instance across
         // recompositions.
-        val onClearSelectionBar = remember { SelectionClearCallback(selectedMessageIdsDelegate) }
+        val onClearSelectionBar = remember { ChatMainBodyClearSelection(selectedMessageIdsDelegate) }
         TerraSelectionActionBar(
             selectedCount = selectedCount,
             canCopy = canCopy,
@@ -79,23 +79,23 @@ internal fun ChatMainBodyInnerContent(
             canForward = canForward,
             canDeleteForAll = canDeleteForAll,
             onClearSelection = onClearSelectionBar,
-            onCopyClick = SelectionActionCallback2(flatMessagesChronological, viewModel, clipboardManager, selectedMessageIdsDelegate, pendingDeleteMessagesDelegate, messageInfoTargetDelegate),
-            onEditClick = SelectionActionCallback3(flatMessagesChronological, viewModel, clipboardManager, selectedMessageIdsDelegate, pendingDeleteMessagesDelegate, messageInfoTargetDelegate),
-            onForwardClick = SelectionActionCallback4(flatMessagesChronological, viewModel, clipboardManager, selectedMessageIdsDelegate, pendingDeleteMessagesDelegate, messageInfoTargetDelegate),
-            onDeleteClick = SelectionActionCallback5(flatMessagesChronological, viewModel, clipboardManager, selectedMessageIdsDelegate, pendingDeleteMessagesDelegate, messageInfoTargetDelegate),
-            onDeleteForAllClick = SelectionActionCallback6(flatMessagesChronological, viewModel, clipboardManager, selectedMessageIdsDelegate, pendingDeleteMessagesDelegate, messageInfoTargetDelegate),
-            onInfoClick = SelectionActionCallback7(flatMessagesChronological, viewModel, clipboardManager, selectedMessageIdsDelegate, pendingDeleteMessagesDelegate, messageInfoTargetDelegate),
-            modifier = Modifier.semantics(properties = SelectionSemanticsCallback),
+            onCopyClick = ChatMainBodyCopyAction(flatMessagesChronological, viewModel, clipboardManager, selectedMessageIdsDelegate, pendingDeleteMessagesDelegate, messageInfoTargetDelegate),
+            onEditClick = ChatMainBodyEditAction(flatMessagesChronological, viewModel, clipboardManager, selectedMessageIdsDelegate, pendingDeleteMessagesDelegate, messageInfoTargetDelegate),
+            onForwardClick = ChatMainBodyForwardAction(flatMessagesChronological, viewModel, clipboardManager, selectedMessageIdsDelegate, pendingDeleteMessagesDelegate, messageInfoTargetDelegate),
+            onDeleteClick = ChatMainBodyDeleteAction(flatMessagesChronological, viewModel, clipboardManager, selectedMessageIdsDelegate, pendingDeleteMessagesDelegate, messageInfoTargetDelegate),
+            onDeleteForAllClick = ChatMainBodyDeleteForEveryoneAction(flatMessagesChronological, viewModel, clipboardManager, selectedMessageIdsDelegate, pendingDeleteMessagesDelegate, messageInfoTargetDelegate),
+            onInfoClick = ChatMainBodyInfoAction(flatMessagesChronological, viewModel, clipboardManager, selectedMessageIdsDelegate, pendingDeleteMessagesDelegate, messageInfoTargetDelegate),
+            modifier = Modifier.semantics(properties = ChatMainBodyLiveRegion),
         )
     } else if (isSearchActive) {
         ChatSearchBar(
             query = searchQuery,
             resultCount = searchResults.size,
             currentIndex = searchIndex,
-            onQueryChange = ChatSearchQueryCallback(viewModel),
-            onPrevious = SearchPreviousCallback(viewModel),
-            onNext = SearchNextCallback(viewModel),
-            onClose = SearchCloseCallback(viewModel),
+            onQueryChange = ChatMainBodySearchQueryChange(viewModel),
+            onPrevious = ChatMainBodySearchPrev(viewModel),
+            onNext = ChatMainBodySearchNext(viewModel),
+            onClose = ChatMainBodySearchClose(viewModel),
         )
     } else {
         VoicePlaybackScope(

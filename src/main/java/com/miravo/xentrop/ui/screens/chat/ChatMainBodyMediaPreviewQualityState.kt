@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.chat
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object ChatMainBodyMediaPreviewQualityState : () -> MutableState<String> {
+internal object ChatMainBodyMediaPreviewQualityState : () -> MutableState<String> {
     /**
      * Each call gives a new state that starts at "AUTO".
      */

@@ -5,7 +5,7 @@ import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatMainBodyPressCollector(
+internal class ChatMainBodyPressCollector(
     private val sendPressedState: MutableState<Boolean>
 ) : FlowCollector<Interaction> {
     override suspend fun emit(interaction: Interaction) {

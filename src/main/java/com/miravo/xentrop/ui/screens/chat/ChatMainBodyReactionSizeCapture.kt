@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.unit.IntSize
 
-private class ChatMainBodyReactionSizeCapture(
+internal class ChatMainBodyReactionSizeCapture(
     private val reactionPopupSizeState: MutableState<IntSize>
 ) : (LayoutCoordinates) -> Unit {
     override fun invoke(coords: LayoutCoordinates) {

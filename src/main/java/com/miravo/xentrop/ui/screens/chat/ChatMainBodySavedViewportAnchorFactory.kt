@@ -1,6 +1,6 @@
 package com.miravo.xentrop.ui.screens.chat
 
-private object ChatMainBodySavedViewportAnchorFactory : () -> ChatSavedViewportAnchor {
+internal object ChatMainBodySavedViewportAnchorFactory : () -> ChatSavedViewportAnchor {
     /**
      * Creates a fresh anchor with default values on every call.
      */

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.miravo.xentrop.ui.components.ChatScrollRuntime
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatMainBodyScrollActiveCollector(
+internal class ChatMainBodyScrollActiveCollector(
     private val showReactionsBar: MutableState<Boolean>,
     private val reactionPopupAnchor: MutableState<ReactionPopupAnchor?>,
     private val showEmojiPicker: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import com.miravo.xentrop.ui.components.ChatScrollRuntime
 
-private object ChatMainBodyScrollEffect : (DisposableEffectScope) -> DisposableEffectResult {
+internal object ChatMainBodyScrollEffect : (DisposableEffectScope) -> DisposableEffectResult {
     override fun invoke(scope: DisposableEffectScope): DisposableEffectResult =
         object : DisposableEffectResult {
             // Resets the shared scroll flag on dispose, so leaving mid-gesture never leaves it

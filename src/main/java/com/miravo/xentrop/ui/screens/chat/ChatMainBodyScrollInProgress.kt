@@ -2,7 +2,7 @@ package com.miravo.xentrop.ui.screens.chat
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private class ChatMainBodyScrollInProgress(
+internal class ChatMainBodyScrollInProgress(
     private val listState: LazyListState
 ) : () -> Boolean {
     /**

@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.chat
 /**
  * Holds no state; moving between matches is left to the view model.
  */
-private class ChatMainBodySearchPrev(
+internal class ChatMainBodySearchPrev(
     private val viewModel: ChatViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.miravo.xentrop.ui.screens.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ChatMainBodyShowContactDetails(
+internal class ChatMainBodyShowContactDetails(
     private val showContactDetailsState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.chat
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object ChatMainBodyShowContactDetailsState : () -> MutableState<Boolean> {
+internal object ChatMainBodyShowContactDetailsState : () -> MutableState<Boolean> {
     /**
      * Contact details start hidden; each call returns a separate state.
      */

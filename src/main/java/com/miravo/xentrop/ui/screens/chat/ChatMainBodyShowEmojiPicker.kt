@@ -2,7 +2,7 @@ package com.miravo.xentrop.ui.screens.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ChatMainBodyShowEmojiPicker(
+internal class ChatMainBodyShowEmojiPicker(
     private val showReactionsBarState: MutableState<Boolean>,
     private val showEmojiPickerState: MutableState<Boolean>
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import com.miravo.xentrop.ui.design.resolveChatTopBarLightingState
 
 @Composable
 internal fun ChatMainBodyTopBar(
-    isDark: Boolean,
+    isVoicePlaying: Boolean,
     listState: LazyListState,
     uiState: ChatScreenUiProjection,
     onBackClick: () -> Unit,
@@ -22,7 +22,7 @@ internal fun ChatMainBodyTopBar(
     // argument is always 0f here.
     val topBarLightingState = resolveChatTopBarLightingState(
         isRecording.value,
-        isDark,
+        isVoicePlaying,
         inputFocused.value,
         0f,
     )
@@ -36,20 +36,20 @@ internal fun ChatMainBodyTopBar(
     // Keyed on the MutableState object, so one title-click handler survives recompositions and is
     // rebuilt only when a different state is passed.
     val onShowVerifyDialog = remember(showContactDetails) {
-        chatMainBodyToggleContactDetails(showContactDetails)
+        ChatMainBodyShowContactDetails(showContactDetails)
     }
 
     ChatChromeTopBar(
         listState = listState,
-        lightingState = topBarLightingState,
+        lighting = topBarLightingState,
         contactName = actualContactName,
         contactAvatarUrl = actualContactAvatarUrl,
         isSavedMessages = isSavedMessages,
-        isVerified = isContactPfVerified,
-        isBlocked = isContactBlocked,
+        isContactVerified = isContactPfVerified,
+        isContactBlocked = isContactBlocked,
         contactPublicKeyHex = contactPublicKeyHex,
         onBackClick = onBackClick,
-        onTitleClick = onShowVerifyDialog,
+        onContactClick = onShowVerifyDialog,
         onVerifyClick = onVerifyClick,
         onCallClick = onCallClick,
     )

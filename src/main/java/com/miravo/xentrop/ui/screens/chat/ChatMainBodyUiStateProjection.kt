@@ -1,6 +1,6 @@
 package com.miravo.xentrop.ui.screens.chat
 
-private object ChatMainBodyUiStateProjection : (ChatUiState) -> ChatScreenUiProjection {
+internal object ChatMainBodyUiStateProjection : (ChatUiState) -> ChatScreenUiProjection {
     /**
      * Maps the full UI state to the screen projection on each call.
      */

@@ -28,7 +28,7 @@ fun rememberChatMediaGalleryState(
                 caption = msg.content.takeIf { it.isNotBlank() },
                 width = msg.mediaWidth,
                 height = msg.mediaHeight,
-                duration = msg.mediaDuration,
+                durationMs = msg.mediaDuration,
                 mimeType = msg.mediaMimeType,
                 isFromMe = msg.isFromMe,
                 status = msg.status.toViewerStatus()
@@ -71,8 +71,8 @@ fun ChatMediaGalleryHost(
 
     // Clamped again because a supplied request carries its own unchecked index.
     TerraFullScreenGallery(
-        imagePaths = galleryRequest.paths,
-        imageIds = galleryRequest.keys,
+        mediaPaths = galleryRequest.paths,
+        mediaKeys = galleryRequest.keys,
         initialIndex = galleryRequest.initialIndex.coerceIn(0, galleryRequest.paths.size - 1),
         onDismiss = onDismiss,
         mediaInfo = galleryRequest.info
@@ -91,11 +91,11 @@ fun ChatConversationMediaGallery(
     if (initialIndex < 0 || state.paths.isEmpty()) return false
 
     TerraMediaScrollGallery(
-        imagePaths = state.paths,
-        imageIds = state.keys,
+        mediaPaths = state.paths,
+        mediaKeys = state.keys,
         mediaInfo = state.info,
         initialIndex = initialIndex.coerceIn(0, state.paths.size - 1),
-        title = title ?: "Media",
+        contactName = title ?: "Media",
         onDismiss = onDismiss
     )
     return true

@@ -1,6 +1,6 @@
 package com.miravo.xentrop.ui.screens.chat
 
-private class ChatMediaGroupRowAlbumOpener(
+internal class ChatMediaGroupRowAlbumOpener(
     private val isInSelectionMode: Boolean,
     private val chatItem: ChatListItem.MediaGroup,
     private val viewModel: ChatViewModel,

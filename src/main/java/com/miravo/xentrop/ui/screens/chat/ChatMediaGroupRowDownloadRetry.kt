@@ -1,6 +1,6 @@
 package com.miravo.xentrop.ui.screens.chat
 
-private class ChatMediaGroupRowDownloadRetry(
+internal class ChatMediaGroupRowDownloadRetry(
     private val chatItem: ChatListItem.MediaGroup,
     private val viewModel: ChatViewModel
 ) : (Int) -> Unit {

@@ -1,6 +1,6 @@
 package com.miravo.xentrop.ui.screens.chat
 
-private class ChatMediaGroupRowReactionHandler(
+internal class ChatMediaGroupRowReactionHandler(
     private val viewModel: ChatViewModel,
     private val lastMessage: MessageUiModel
 ) : (String) -> Unit {

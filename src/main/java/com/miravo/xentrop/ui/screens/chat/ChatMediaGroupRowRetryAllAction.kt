@@ -1,6 +1,6 @@
 package com.miravo.xentrop.ui.screens.chat
 
-private class ChatMediaGroupRowRetryAllAction(
+internal class ChatMediaGroupRowRetryAllAction(
     private val chatItem: ChatListItem.MediaGroup,
     private val viewModel: ChatViewModel
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private suspend fun scrollToNewestAndRefreshViewport(
+internal suspend fun scrollToNewestAndRefreshViewport(
     listState: LazyListState,
     viewModel: ChatViewModel,
     stickToNewestAfterJump: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.chat
 /**
  * One snapshot of list size, last visible index and scroll and drag state.
  */
-private data class ChatOlderBoundarySample(
+internal data class ChatOlderBoundarySample(
         val totalItems: Int,
         val lastVisibleIndex: Int,
         val isScrollInProgress: Boolean,

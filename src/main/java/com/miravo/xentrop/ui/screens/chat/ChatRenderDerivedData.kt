@@ -1,6 +1,6 @@
 package com.miravo.xentrop.ui.screens.chat
 
-internal data class ChatRenderDerivedData(
+data class ChatRenderDerivedData(
     val chronologicalMessages: List<MessageUiModel>,
     val messageById: Map<String, MessageUiModel>,
     val mediaMessages: List<MessageUiModel>,
@@ -11,7 +11,7 @@ internal data class ChatRenderDerivedData(
         /**
          * Shared instance in which every list and map is empty.
          */
-        val Empty = ChatRenderDerivedData(
+        val empty = ChatRenderDerivedData(
             chronologicalMessages = emptyList(),
             messageById = emptyMap(),
             mediaMessages = emptyList(),

@@ -1,6 +1,6 @@
 package com.miravo.xentrop.ui.screens.chat
 
-private class ChatSavedViewportAnchor {
+internal class ChatSavedViewportAnchor {
     var key: String? = null
     var index: Int = 0
     var offset: Int = 0

@@ -1,5 +1,7 @@
 package com.miravo.xentrop.ui.screens.chat
 
+import com.miravo.xentrop.ui.screens.chat.engine.ChatRenderState
+
 /**
  * Immutable snapshot of the chat timeline rows, with lookup indices by stable key and by message id.
  */
@@ -22,7 +24,7 @@ internal data class ChatTimelineSnapshot(
          * Shared blank value before any conversation loads: no slots, empty indices, fingerprint
          * 0L and no unread marker.
          */
-        val Empty = ChatTimelineSnapshot(
+        val empty = ChatTimelineSnapshot(
             conversationId = null,
             slots = emptyList(),
             slotIndexByKey = emptyMap(),
@@ -33,3 +35,9 @@ internal data class ChatTimelineSnapshot(
         )
     }
 }
+
+/** Combine transform that turns the render state and the unread marker into a timeline snapshot. */
+internal val chatTimelineSnapshot: suspend (ChatRenderState, String?, Int) -> ChatTimelineSnapshot =
+    { state, firstUnreadId, unreadCountOnOpen ->
+        buildChatTimelineSnapshot(state, firstUnreadId, unreadCountOnOpen)
+    }

@@ -18,7 +18,7 @@ data class ChatUiState(
     val isLoading: Boolean = false,
     val isSending: Boolean = false,
     val isSyncing: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val uploadProgress: Map<String, Float> = emptyMap(),
     val uploadFailures: Map<String, String> = emptyMap(),
     val selectedMessage: MessageUiModel? = null,

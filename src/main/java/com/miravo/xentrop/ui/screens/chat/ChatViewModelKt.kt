@@ -24,13 +24,13 @@ fun buildOutgoingVoicePlaceholder(
     conversationId = conversationId,
     senderId = null,
     content = formatVoiceDurationForMessage(durationMs),
-    messageType = 4,
+    contentType = 4,
     status = 0,
     timestamp = timestamp,
     mediaLocalPath = audioPath,
-    thumbnailUrl = audioPath,
-    uploadState = 2,
-    mimeType = "audio/mp4",
-    fileSize = localFileSize,
-    durationMs = durationMs
+    mediaUrl = audioPath,
+    mediaDownloadStatus = 2,
+    mediaMimeType = "audio/mp4",
+    mediaSize = localFileSize,
+    mediaDuration = durationMs
 )

@@ -35,8 +35,8 @@ internal class ContactDetailSectionContent(
         ContactDetailLine(
             icon = if (isContactVerified) Icons.Filled.VerifiedUser else Icons.Outlined.Shield,
             title = if (isContactVerified) "Verified identity" else "Verify identity",
-            subtitle = contactPublicKeyHex?.compactPublicKeyPreview() ?: "Key unavailable",
-            color = if (isContactVerified) accent else trustBlue,
+            subtitle = contactPublicKeyHex?.let { compactPublicKeyPreview(it) } ?: "Key unavailable",
+            tint = if (isContactVerified) accent else trustBlue,
             onClick = verifyAction,
         )
         HorizontalDivider(color = mutedText.copy(alpha = 0.12f))
@@ -49,7 +49,7 @@ internal class ContactDetailSectionContent(
             icon = Icons.Default.Block,
             title = if (isContactBlocked) "Unblock contact" else "Block contact",
             subtitle = if (isContactBlocked) "Allow messages and calls again" else "Hide new messages locally",
-            color = if (isContactBlocked) accent else danger,
+            tint = if (isContactBlocked) accent else danger,
             onClick = toggleBlockAction,
         )
     }

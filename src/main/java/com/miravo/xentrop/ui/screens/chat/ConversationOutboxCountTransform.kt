@@ -12,7 +12,7 @@ internal suspend fun kotlinx.coroutines.flow.FlowCollector<Int>.emitOutboxCountF
     } else {
         kotlinx.coroutines.flow.flow {
             // The pending count is non-critical while the chat opens: wait on the gate (up to 3.5 s) first.
-            ChatOpenWorkGate.awaitNonCritical(timeoutMs = 3500L)
+            ChatOpenWorkGate.awaitNonCritical(maxWaitMs = 3500L)
             emitAll(model. app.database.outboxDao().pendingCountForConversation(conversationId))
         }
     }

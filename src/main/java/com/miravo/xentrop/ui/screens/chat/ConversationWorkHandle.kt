@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.chat
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Releases the conversation's open-work gate when the effect leaves composition. */
-private class ConversationWorkHandle(private val conversationId: String) : DisposableEffectResult {
+internal class ConversationWorkHandle(private val conversationId: String) : DisposableEffectResult {
     /**
      * Runs when the effect leaves composition or its keys change, releasing this conversation's
      * gate.

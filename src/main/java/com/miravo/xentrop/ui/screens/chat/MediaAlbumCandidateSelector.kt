@@ -4,5 +4,5 @@ internal object MediaAlbumCandidateSelector : (MessageUiModel) -> Boolean {
     /**
      * Single shared instance, reusable as a predicate wherever a filter function is expected.
      */
-    override fun invoke(it: MessageUiModel): Boolean = isMediaAlbumLayoutCandidate(it)
+    override fun invoke(it: MessageUiModel): Boolean = it.isMediaAlbumLayoutCandidate()
 }

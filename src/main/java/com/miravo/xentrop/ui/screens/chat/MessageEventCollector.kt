@@ -16,6 +16,7 @@ internal class MessageEventCollector(
                 // Only messages for the open conversation are marked read; others keep their
                 // unread state.
                 if (event.conversationId == conversationId) {
+                    viewModel.sendReadReceiptForLiveMessage(conversationId, event.messageId)
                     viewModel.app.database.conversationDao().clearUnread(conversationId)
                     viewModel.app.database.messageDao().markAllMessagesRead(conversationId)
                 }

@@ -1,3 +1,3 @@
 package com.miravo.xentrop.ui.screens.chat
 
-private enum class MessageGroupingRole { Text, Media, Voice, File, Call, Deleted }
+internal enum class MessageGroupingRole { Text, Media, Voice, File, Call, Deleted }

@@ -5,7 +5,7 @@ package com.miravo.xentrop.ui.screens.chat
  */
 internal class MessageListsContentEqualFn(
     private val model: ChatViewModel
-) : kotlin.jvm.functions.Function2<List<MessageUiModel>, List<MessageUiModel>, Boolean> {
+) : (List<MessageUiModel>, List<MessageUiModel>) -> Boolean {
     override fun invoke(
         a: List<MessageUiModel>,
         b: List<MessageUiModel>

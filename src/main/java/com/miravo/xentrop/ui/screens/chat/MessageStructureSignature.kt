@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.chat
 /**
  * Generated equals compares all ten fields, so any one differing field makes signatures unequal.
  */
-private data class MessageStructureSignature(
+internal data class MessageStructureSignature(
     val conversationId: String?,
     val isFromMe: Boolean,
     val type: MessageType,

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  * Asks for older messages at most once per total item count, and only when the list rests within
  * 32 items of its end.
  */
-private class OlderBoundaryCollector(
+internal class OlderBoundaryCollector(
     private val lastRequestedTotalItems: Ref.IntRef,
     private val listState: LazyListState,
     private val viewModel: ChatViewModel,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 /**
  * Lighter sample for the boundary check; lastVisibleIndex is -1 when nothing is visible.
  */
-private class OlderBoundaryLambda(
+internal class OlderBoundaryLambda(
     private val listState: LazyListState,
     private val isUserDraggingList: State<Boolean>
 ) : () -> ChatOlderBoundarySample {

@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Rect
  * Identifies which bubble the reaction popup should anchor to and where its bounds
  * sit in window coordinates.
  */
-private data class ReactionPopupAnchor(
+internal data class ReactionPopupAnchor(
     val targetMessageId: String,
     val boundsInWindow: Rect
 )

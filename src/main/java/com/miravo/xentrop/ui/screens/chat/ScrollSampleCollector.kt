@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 import kotlin.jvm.internal.Ref
 
-private class ScrollSampleCollector(
+internal class ScrollSampleCollector(
     private val viewModel: ChatViewModel,
     private val previousUptimeMs: Ref.LongRef,
     private val lastFollowingNewest: Ref.ObjectRef<Boolean?>,

@@ -10,7 +10,7 @@ import kotlin.math.absoluteValue
  * Builds one scroll sample per call. It reads `previous` and `previousUptimeMs` but never writes
  * them, so whoever collects the samples must keep them current.
  */
-private class ScrollSampleLambda(
+internal class ScrollSampleLambda(
     private val listState: LazyListState,
     private val previous: Ref.ObjectRef<ChatScrollControllerSample?>,
     private val previousUptimeMs: Ref.LongRef,
@@ -46,7 +46,7 @@ private class ScrollSampleLambda(
             0f
         }
         return ChatScrollControllerSample(
-            visibleItemCount = visibleItems.size,
+            visibleRows = visibleItems.size,
             totalItems = layout.totalItemsCount,
             lastVisibleIndex = visibleItems.maxOfOrNull { it.index } ?: -1,
             firstVisibleIndex = listState.firstVisibleItemIndex,

@@ -4,7 +4,7 @@ package com.miravo.xentrop.ui.screens.chat
  * The Ref holders carry mutable state across emissions, so each call sees what earlier calls left
  * behind.
  */
-private class TimelineRenderCollector(
+internal class TimelineRenderCollector(
     private val model: ChatViewModel,
     private val trackedConvId: kotlin.jvm.internal.Ref.ObjectRef<String?>,
     private val pendingRenderCandidate: kotlin.jvm.internal.Ref.ObjectRef<

@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.chat
 /**
  * Bundles a message list with the scroll state it arrived alongside.
  */
-private suspend fun pairTimelineState(
+internal suspend fun pairTimelineState(
     messages: List<MessageUiModel>,
     state: ChatViewModel.TimelineScrollState
 ): Pair<List<MessageUiModel>, ChatViewModel.TimelineScrollState> = messages to state

@@ -1,6 +1,6 @@
 package com.miravo.xentrop.ui.screens.chat
 
-private class UploadFailureLookup(
+internal class UploadFailureLookup(
     private val messageId: String
 ) : (ChatUiState) -> String? {
     /**

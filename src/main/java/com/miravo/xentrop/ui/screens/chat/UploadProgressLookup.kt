@@ -1,6 +1,6 @@
 package com.miravo.xentrop.ui.screens.chat
 
-private class UploadProgressLookup(
+internal class UploadProgressLookup(
     private val messageId: String
 ) : (ChatUiState) -> Float? {
     /**
