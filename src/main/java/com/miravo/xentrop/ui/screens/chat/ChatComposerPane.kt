@@ -106,8 +106,8 @@ internal fun ChatComposerPane(
         if (reply != null) {
             ComposerBanner(onClose = { viewModel.clearReply() }, closeDescription = "Cancel reply") {
                 TerraReplyPreview(
-                    replyToName = reply.senderName,
-                    replyToContent = reply.content,
+                    reply.senderName,
+                    reply.content,
                     replyToType = reply.type,
                     replyToMediaPath = reply.mediaPath,
                     modifier = Modifier.weight(1f),

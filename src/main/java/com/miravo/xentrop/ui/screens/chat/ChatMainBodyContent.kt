@@ -28,6 +28,7 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.onSizeChanged
 import com.miravo.xentrop.ui.components.Ton618Glass
 import com.miravo.xentrop.ui.design.LightingState
+import com.miravo.xentrop.ui.theme.Ton618Typography
 import com.miravo.xentrop.ui.screens.chat.engine.ChatRenderState
 import java.io.File
 

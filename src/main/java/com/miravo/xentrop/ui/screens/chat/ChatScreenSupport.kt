@@ -25,7 +25,6 @@ import com.miravo.xentrop.service.media.MediaUrlCodec
 import com.miravo.xentrop.ui.components.MediaViewerInfo
 import com.miravo.xentrop.ui.components.MessageAction
 import com.miravo.xentrop.ui.components.MessageStatus as ViewerMessageStatus
-import com.miravo.xentrop.ui.theme.Ton618Dark
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -40,7 +39,8 @@ internal object Strings {
 
 /** Core colours of the chat chrome. */
 internal object Ton618Core {
-    val PrimaryCore: Color = Ton618Dark.Accent
+    /** The primary accent of the Ton618 palette. */
+    val PrimaryCore: Color = Color(0xFFA0C4FF)
 }
 
 internal fun ChatUiState.toScreenProjection(): ChatScreenUiProjection = ChatScreenUiProjection(

@@ -12,7 +12,6 @@ import com.miravo.xentrop.service.MessagingService
 import com.miravo.xentrop.service.VideoQuality
 import com.miravo.xentrop.service.media.MediaDescriptor
 import com.miravo.xentrop.service.media.MediaUrlCodec
-import com.miravo.xentrop.service.messaging.retrySingleMediaDownloadLocked
 import com.miravo.xentrop.service.messaging.runVoiceDownload
 import com.miravo.xentrop.ui.components.LinkMeta
 import com.miravo.xentrop.ui.components.extractFirstUrl
@@ -33,7 +32,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.update
@@ -767,14 +765,15 @@ class ChatViewModel : ViewModel() {
         }
     }
 
-    /** Sends a failed outgoing media or voice message again from its local copy. */
+    /** Sends a failed outgoing message again; media and voice notes from their local copy. */
     fun retryMediaMessage(messageId: String) {
         viewModelScope.launch {
             val dao = app.database.messageDao()
             val message = dao.getMessage(messageId) ?: return@launch
-            val localPath = MediaUrlCodec.localPathFor(message) ?: message.mediaLocalPath ?: return@launch
+            val isText = message.contentType == MessageEntity.TYPE_TEXT
+            val localPath = if (isText) "" else MediaUrlCodec.localPathFor(message) ?: return@launch
             val localFilePath = localPath.removePrefix("file://").removePrefix("file:")
-            if (!localPath.startsWith("content://") && !File(localFilePath).exists()) {
+            if (!isText && !localPath.startsWith("content://") && !File(localFilePath).exists()) {
                 markUploadRetryableFailure(messageId, "The local copy is gone")
                 return@launch
             }
@@ -790,8 +789,7 @@ class ChatViewModel : ViewModel() {
     fun retryDownload(messageId: String) {
         app.applicationScope.launch {
             try {
-                val dao = app.database.messageDao()
-                val message = dao.getMessage(messageId) ?: return@launch
+                val message = app.database.messageDao().getMessage(messageId) ?: return@launch
                 val remote = MediaUrlCodec.remoteDescriptorFor(message) ?: return@launch
                 val processor = messagingService.messageProcessor
                 val descriptor = MediaUrlCodec.parse(remote)
@@ -799,7 +797,7 @@ class ChatViewModel : ViewModel() {
                     val conversation = app.database.conversationDao().getConversation(message.conversationId) ?: return@launch
                     processor.runVoiceDownload(messageId, descriptor.encryptionKey, descriptor.mailbox, conversation)
                 } else {
-                    processor.retrySingleMediaDownloadLocked(remote, message)
+                    processor.retryMediaDownload(messageId)
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Retry download failed for $messageId: ${e.message}")
