@@ -44,13 +44,13 @@ class CallPresentationController(private val context: Context) {
         // known.
         val snapshotDiag = verifier.snapshot()
         app.wakeupLedger.record(
-            taskName = "call",
-            gate = "call_presentation",
-            decision = "presentation_started",
-            result = "started",
+            source = "call",
+            category = "call_presentation",
+            event = "presentation_started",
+            status = "started",
             callId = session.callId,
             conversationId = session.conversationId,
-            detailsJson = WakeupLedger.details(
+            details = WakeupLedger.details(
                 "telecomRegistered" to telecomRegistered,
                 "telecomShowUi" to telecomShowUi,
                 "screenInteractive" to snapshot.screenInteractive,
@@ -89,22 +89,22 @@ class CallPresentationController(private val context: Context) {
                 "ringing_visible"
             )
             app.wakeupLedger.record(
-                taskName = "call",
-                gate = "ringtone",
-                decision = if (fgsResult) "incoming_alert_started" else "incoming_alert_duplicate_start_suppressed",
-                result = if (fgsResult) "succeeded" else "skipped",
-                reasonCode = if (fgsResult) null else "ringtone_already_owned_for_call",
+                source = "call",
+                category = "ringtone",
+                event = if (fgsResult) "incoming_alert_started" else "incoming_alert_duplicate_start_suppressed",
+                status = if (fgsResult) "succeeded" else "skipped",
+                reason = if (fgsResult) null else "ringtone_already_owned_for_call",
                 callId = session.callId,
                 conversationId = session.conversationId,
-                detailsJson = WakeupLedger.details("telecomRegistered" to telecomRegistered)
+                details = WakeupLedger.details("telecomRegistered" to telecomRegistered)
             )
         } else {
             app.wakeupLedger.record(
-                taskName = "call",
-                gate = "call_presentation",
-                decision = "presentation_no_visible_path",
-                result = "blocked",
-                reasonCode = "no_visible_alert_path",
+                source = "call",
+                category = "call_presentation",
+                event = "presentation_no_visible_path",
+                status = "blocked",
+                reason = "no_visible_alert_path",
                 callId = session.callId,
                 conversationId = session.conversationId
             )
@@ -139,11 +139,11 @@ class CallPresentationController(private val context: Context) {
             // logged.
             if (fullScreenAllowed) {
                 app.wakeupLedger.record(
-                    taskName = "call",
-                    gate = "telecom",
-                    decision = "telecom_show_ui_reused_existing_owner",
-                    result = "skipped",
-                    reasonCode = "fullscreen_notification_launch_authority",
+                    source = "call",
+                    category = "telecom",
+                    event = "telecom_show_ui_reused_existing_owner",
+                    status = "skipped",
+                    reason = "fullscreen_notification_launch_authority",
                     callId = session.callId,
                     conversationId = session.conversationId
                 )
@@ -172,11 +172,11 @@ class CallPresentationController(private val context: Context) {
                     // would stack a second IncomingCallActivity, so the repair is only logged.
                     if (app.callManager.isIncomingActivityOwner(session.callId)) {
                         app.wakeupLedger.record(
-                            taskName = "call",
-                            gate = "call_presentation",
-                            decision = "fullscreen_repair_skipped_owner_exists",
-                            result = "skipped",
-                            reasonCode = "incoming_activity_owner_exists",
+                            source = "call",
+                            category = "call_presentation",
+                            event = "fullscreen_repair_skipped_owner_exists",
+                            status = "skipped",
+                            reason = "incoming_activity_owner_exists",
                             callId = session.callId,
                             conversationId = session.conversationId
                         )
@@ -193,9 +193,9 @@ class CallPresentationController(private val context: Context) {
                 verifier.recordVerification(
                     callId = session.callId,
                     conversationId = session.conversationId,
-                    beforeSnapshot = snapshotDiag,
-                    activityShown = finalSession?.callActivityShownAt != null,
-                    fullScreenPosted = true
+                    preSnapshot = snapshotDiag,
+                    callActivityReached = finalSession?.callActivityShownAt != null,
+                    fullScreenAttempted = true
                 )
             }
         } else {
@@ -204,9 +204,9 @@ class CallPresentationController(private val context: Context) {
             verifier.recordVerification(
                 callId = session.callId,
                 conversationId = session.conversationId,
-                beforeSnapshot = snapshotDiag,
-                activityShown = false,
-                fullScreenPosted = false
+                preSnapshot = snapshotDiag,
+                callActivityReached = false,
+                fullScreenAttempted = false
             )
         }
 
@@ -223,14 +223,14 @@ class CallPresentationController(private val context: Context) {
                 reason
             )
             app.wakeupLedger.record(
-                taskName = "call",
-                gate = "call_presentation",
-                decision = "notification_only_fallback",
-                result = "succeeded",
-                reasonCode = "notification_only_fallback",
+                source = "call",
+                category = "call_presentation",
+                event = "notification_only_fallback",
+                status = "succeeded",
+                reason = "notification_only_fallback",
                 callId = session.callId,
                 conversationId = session.conversationId,
-                detailsJson = WakeupLedger.details("reason" to reason)
+                details = WakeupLedger.details("reason" to reason)
             )
         }
     }
@@ -259,14 +259,14 @@ class CallPresentationController(private val context: Context) {
         // a call that has moved on.
         if (activeCall == null || activeCall.callId != session.callId || activeCall.isOutgoing) {
             app.wakeupLedger.record(
-                taskName = "call",
-                gate = "call_presentation",
-                decision = "call_activity_launch_skipped",
-                result = "skipped",
-                reasonCode = "stale_or_non_incoming_call",
+                source = "call",
+                category = "call_presentation",
+                event = "call_activity_launch_skipped",
+                status = "skipped",
+                reason = "stale_or_non_incoming_call",
                 callId = session.callId,
                 conversationId = session.conversationId,
-                detailsJson = WakeupLedger.details(
+                details = WakeupLedger.details(
                     "requestedReason" to reasonCode,
                     "activeCallId" to activeCall?.callId,
                     "activeIsOutgoing" to activeCall?.isOutgoing
@@ -290,22 +290,22 @@ class CallPresentationController(private val context: Context) {
             // Record which request was short-circuited because the owner exists.
             if (reasonCode == "telecom_show_incoming_call_ui") {
                 app.wakeupLedger.record(
-                    taskName = "call",
-                    gate = "telecom",
-                    decision = "telecom_show_ui_reused_existing_owner",
-                    result = "skipped",
-                    reasonCode = reasonCode,
+                    source = "call",
+                    category = "telecom",
+                    event = "telecom_show_ui_reused_existing_owner",
+                    status = "skipped",
+                    reason = reasonCode,
                     callId = session.callId,
                     conversationId = session.conversationId
                 )
             }
             if (reasonCode == "full_screen_activity_not_started_repair") {
                 app.wakeupLedger.record(
-                    taskName = "call",
-                    gate = "call_presentation",
-                    decision = "fullscreen_repair_skipped_owner_exists",
-                    result = "skipped",
-                    reasonCode = "incoming_activity_owner_exists",
+                    source = "call",
+                    category = "call_presentation",
+                    event = "fullscreen_repair_skipped_owner_exists",
+                    status = "skipped",
+                    reason = "incoming_activity_owner_exists",
                     callId = session.callId,
                     conversationId = session.conversationId
                 )
@@ -317,11 +317,11 @@ class CallPresentationController(private val context: Context) {
         }
 
         app.wakeupLedger.record(
-            taskName = "call",
-            gate = "call_presentation",
-            decision = "call_activity_launch_requested",
-            result = "started",
-            reasonCode = reasonCode,
+            source = "call",
+            category = "call_presentation",
+            event = "call_activity_launch_requested",
+            status = "started",
+            reason = reasonCode,
             callId = session.callId,
             conversationId = session.conversationId
         )
@@ -353,11 +353,11 @@ class CallPresentationController(private val context: Context) {
                 context.startActivity(activityIntent)
             }
             app.wakeupLedger.record(
-                taskName = "call",
-                gate = "call_presentation",
-                decision = "call_activity_launch_succeeded",
-                result = "succeeded",
-                reasonCode = reasonCode,
+                source = "call",
+                category = "call_presentation",
+                event = "call_activity_launch_succeeded",
+                status = "succeeded",
+                reason = reasonCode,
                 callId = session.callId,
                 conversationId = session.conversationId
             )
@@ -370,14 +370,14 @@ class CallPresentationController(private val context: Context) {
             // launch.
             app.callManager.releaseIncomingCallActivity(session.callId, "activity_launch_failed")
             app.wakeupLedger.record(
-                taskName = "call",
-                gate = "call_presentation",
-                decision = "call_activity_launch_failed",
-                result = "failed",
-                reasonCode = "activity_launch_failed",
+                source = "call",
+                category = "call_presentation",
+                event = "call_activity_launch_failed",
+                status = "failed",
+                reason = "activity_launch_failed",
                 callId = session.callId,
                 conversationId = session.conversationId,
-                detailsJson = WakeupLedger.details("requestedReason" to reasonCode, "error" to e.message)
+                details = WakeupLedger.details("requestedReason" to reasonCode, "error" to e.message)
             )
             val result = UiLaunchResult.FAILED
             recordLaunchOutcome(session, result, reasonCode, "activity_launch_failed")
@@ -406,14 +406,14 @@ class CallPresentationController(private val context: Context) {
             else -> "skipped"
         }
         app.wakeupLedger.record(
-            taskName = "call",
-            gate = "call_presentation",
-            decision = decision,
-            result = ledgerResult,
-            reasonCode = reasonCode,
+            source = "call",
+            category = "call_presentation",
+            event = decision,
+            status = ledgerResult,
+            reason = reasonCode,
             callId = session.callId,
             conversationId = session.conversationId,
-            detailsJson = WakeupLedger.details("requestedReason" to requestedReason)
+            details = WakeupLedger.details("requestedReason" to requestedReason)
         )
     }
 
@@ -427,11 +427,11 @@ class CallPresentationController(private val context: Context) {
         app.callManager.clearIncomingNotificationOwner(callId, reasonCode)
         app.wakeupLedger.recordAsync(
             app.applicationScope,
-            taskName = "call",
-            gate = "ringtone",
-            decision = "incoming_alert_stopped",
-            result = "succeeded",
-            reasonCode = reasonCode,
+            source = "call",
+            category = "ringtone",
+            event = "incoming_alert_stopped",
+            status = "succeeded",
+            reason = reasonCode,
             callId = callId,
             conversationId = conversationId
         )
@@ -546,49 +546,49 @@ class CallPresentationController(private val context: Context) {
             is CallNotificationManager.CallNotificationPostResult.Posted -> {
                 app.database.callSessionDao().markNotificationPosted(session.callId)
                 app.wakeupLedger.record(
-                    taskName = "call",
-                    gate = "notification",
-                    decision = "incoming_call_notification_posted",
-                    result = "succeeded",
+                    source = "call",
+                    category = "notification",
+                    event = "incoming_call_notification_posted",
+                    status = "succeeded",
                     callId = session.callId,
                     conversationId = session.conversationId,
-                    detailsJson = WakeupLedger.details(
+                    details = WakeupLedger.details(
                         "fullScreenAllowed" to result.fullScreenAllowed,
                         "channelImportance" to result.channelImportance
                     )
                 )
                 app.wakeupLedger.record(
-                    taskName = "call",
-                    gate = "full_screen_intent",
-                    decision = if (result.fullScreenAllowed) "full_screen_intent_allowed" else "full_screen_intent_blocked",
-                    result = if (result.fullScreenAllowed) "succeeded" else "blocked",
-                    reasonCode = if (result.fullScreenAllowed) null else "blocked_full_screen_intent",
+                    source = "call",
+                    category = "full_screen_intent",
+                    event = if (result.fullScreenAllowed) "full_screen_intent_allowed" else "full_screen_intent_blocked",
+                    status = if (result.fullScreenAllowed) "succeeded" else "blocked",
+                    reason = if (result.fullScreenAllowed) null else "blocked_full_screen_intent",
                     callId = session.callId,
                     conversationId = session.conversationId
                 )
             }
             is CallNotificationManager.CallNotificationPostResult.Blocked -> {
                 app.wakeupLedger.record(
-                    taskName = "call",
-                    gate = "notification",
-                    decision = "incoming_call_notification_blocked",
-                    result = "blocked",
-                    reasonCode = "notification_blocked",
+                    source = "call",
+                    category = "notification",
+                    event = "incoming_call_notification_blocked",
+                    status = "blocked",
+                    reason = "notification_blocked",
                     callId = session.callId,
                     conversationId = session.conversationId,
-                    detailsJson = WakeupLedger.details("blockedReason" to result.reasonCode)
+                    details = WakeupLedger.details("blockedReason" to result.reasonCode)
                 )
             }
             is CallNotificationManager.CallNotificationPostResult.Failed -> {
                 app.wakeupLedger.record(
-                    taskName = "call",
-                    gate = "notification",
-                    decision = "incoming_call_notification_failed",
-                    result = "failed",
-                    reasonCode = "notification_blocked",
+                    source = "call",
+                    category = "notification",
+                    event = "incoming_call_notification_failed",
+                    status = "failed",
+                    reason = "notification_blocked",
                     callId = session.callId,
                     conversationId = session.conversationId,
-                    detailsJson = WakeupLedger.details(
+                    details = WakeupLedger.details(
                         "blockedReason" to result.reasonCode,
                         "error" to result.message
                     )
@@ -609,14 +609,14 @@ class CallPresentationController(private val context: Context) {
         reasonCode: String? = null
     ) {
         app.wakeupLedger.record(
-            taskName = "call",
-            gate = "alert_state",
-            decision = event,
-            result = result,
-            reasonCode = reasonCode,
+            source = "call",
+            category = "alert_state",
+            event = event,
+            status = result,
+            reason = reasonCode,
             callId = session.callId,
             conversationId = session.conversationId,
-            detailsJson = WakeupLedger.details("state" to state)
+            details = WakeupLedger.details("state" to state)
         )
     }
 

@@ -115,13 +115,13 @@ class NotificationPresentationVerifier(private val context: Context) {
             for (reason in suppressions) {
                 app.wakeupLedger.record(
                     category = "call",
-                    stage = "call_presentation",
+                    source = "call_presentation",
                     event = "notification_presentation_degraded",
-                    outcome = "blocked",
+                    status = "blocked",
                     reason = reason,
                     callId = callId,
                     conversationId = conversationId,
-                    detailsJson = toDetailsJson(preSnapshot),
+                    details = toDetailsJson(preSnapshot),
                 )
             }
             // The session outcome depends only on whether the activity was reached, not on which
@@ -131,12 +131,12 @@ class NotificationPresentationVerifier(private val context: Context) {
         } else {
             app.wakeupLedger.record(
                 category = "call",
-                stage = "call_presentation",
+                source = "call_presentation",
                 event = "notification_presentation_verified_visible",
-                outcome = "succeeded",
+                status = "succeeded",
                 callId = callId,
                 conversationId = conversationId,
-                detailsJson = toDetailsJson(preSnapshot),
+                details = toDetailsJson(preSnapshot),
             )
             app.database.callSessionDao().markPresentationOutcome(callId, "verified_visible")
         }

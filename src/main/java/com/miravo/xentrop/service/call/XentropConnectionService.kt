@@ -243,11 +243,11 @@ class XentropConnectionService : ConnectionService() {
                     category = "call",
                     source = "telecom",
                     event = event,
-                    result = result,
-                    reasonCode = reasonCode,
+                    status = result,
+                    reason = reasonCode,
                     callId = callId,
                     conversationId = conversationId,
-                    detailsJson = detailsJson
+                    details = detailsJson
                 )
             }
         }
