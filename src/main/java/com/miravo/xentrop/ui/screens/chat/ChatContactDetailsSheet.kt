@@ -120,9 +120,9 @@ fun ChatContactDetailsSheet(
             Spacer(modifier = Modifier.height(22.dp))
 
             TerraAvatar(
-                name = contactName,
+                displayName = contactName,
                 size = TerraAvatarSize.XLarge,
-                avatarUrl = contactAvatarUrl
+                imageUrl = contactAvatarUrl
             )
 
             Spacer(modifier = Modifier.height(20.dp))

@@ -107,9 +107,9 @@ fun ChatTopBar(
                 horizontalArrangement = Arrangement.Start
             ) {
                 TerraAvatar(
-                    name = contactName,
+                    displayName = contactName,
                     size = TerraAvatarSize.Small,
-                    avatarUrl = contactAvatarUrl
+                    imageUrl = contactAvatarUrl
                 )
 
                 Spacer(modifier = Modifier.width(9.dp))
