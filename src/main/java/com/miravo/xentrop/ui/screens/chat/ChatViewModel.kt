@@ -113,7 +113,8 @@ class ChatViewModel : ViewModel() {
             app.database.messageDao().getRecentMessages(conversationId, limit)
     }
 
-    val app: XentropApp get() = XentropApp.getInstance()
+    /** The app this chat runs in, fixed when the view model is made. */
+    val app: XentropApp = XentropApp.getInstance()
     val messagingService: MessagingService get() = app.messagingService
     val messageRepository: MessageRepository by lazy { MessageRepository(app) }
 
