@@ -272,10 +272,10 @@ class ChatViewModel : ViewModel() {
             val unreadIds = app.database.messageDao().getUnreadReceivedMessageIds(conversationId)
             _firstUnreadId.value = unreadIds.firstOrNull()
             _unreadCountOnOpen.value = unreadIds.size
+            commitUnreadSnapshotClear(conversationId)
             if (unreadIds.isNotEmpty() && !_uiState.value.isSavedMessages) {
                 SendReadReceiptsCoroutine(unreadIds, this, conversationId).invoke()
             }
-            commitUnreadSnapshotClear(conversationId)
         } catch (e: Exception) {
             Log.e(TAG, "Marking $conversationId read failed: ${e.message}")
         }
