@@ -42,7 +42,7 @@ class BackupSnapshotReader(private val app: XentropApp) {
         // The environment is stored only when it is not the default; a null value stands for the
         // default.
         val profile = BackupProfileSnapshot(
-            displayName = app.preferences.getUserDisplayName(),
+            displayName = app.preferences.getUserDisplayName().first(),
             phoneNumber = app.preferences.userPhoneNumberValue(),
             countryCode = app.preferences.userCountryCodeValue(),
             statusMessage = app.preferences.userStatusMessageValue(),

@@ -44,11 +44,12 @@ import com.miravo.xentrop.ui.components.Ton618Glass
 
 /**
  * Own profile: photo, display name and status (edited in place), phone number and the identity
- * key to share.
+ * key to share. [onSequester] leads to an encrypted backup that keeps this identity safe.
  */
 @Composable
 fun ProfileScreen(
     onBack: () -> Unit,
+    onSequester: () -> Unit = {},
     viewModel: ProfileViewModel = viewModel()
 ) {
     val uiState by viewModel.uiState.collectAsState()
@@ -157,6 +158,9 @@ fun ProfileScreen(
                         Toast.makeText(context, "Identity key copied", Toast.LENGTH_SHORT).show()
                     }
                 )
+                TextButton(onClick = onSequester, modifier = Modifier.fillMaxWidth()) {
+                    Text("Back up this identity")
+                }
             }
 
             uiState.error?.let { error ->

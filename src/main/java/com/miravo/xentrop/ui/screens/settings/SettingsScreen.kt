@@ -7,12 +7,17 @@ import androidx.compose.material.icons.filled.BatteryAlert
 import androidx.compose.material.icons.filled.Bluetooth
 import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.Call
+import androidx.compose.material.icons.filled.CompareArrows
+import androidx.compose.material.icons.filled.CropFree
+import androidx.compose.material.icons.filled.Dns
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.DoNotDisturbOn
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.PhoneLocked
 import androidx.compose.material.icons.filled.ReportProblem
+import androidx.compose.material.icons.filled.Speed
+import androidx.compose.material.icons.filled.SwapVert
 import androidx.compose.material.icons.filled.Sync
 import androidx.compose.material.icons.filled.Tune
 import androidx.compose.material.icons.filled.Verified
@@ -57,6 +62,7 @@ fun SettingsScreen(
     onChatComparisonClick: () -> Unit = {},
     onChatScrollStressClick: () -> Unit = {},
     onViewportProbeClick: () -> Unit = {},
+    onEnvironmentClick: () -> Unit = {},
     showBackButton: Boolean = true,
     viewModel: SettingsViewModel = viewModel()
 ) {
@@ -77,6 +83,12 @@ fun SettingsScreen(
         FullScreenIntentWarningBanner(true)
         TerraSettingsSection("ENVIRONMENT") {
             with(EnvironmentSettingsItemContent(uiStateHolder, showResetEnvDialog)) { invoke() }
+            TerraSettingsItem(
+                icon = Icons.Default.Dns,
+                title = "Environment",
+                subtitle = "Join or manage a private environment",
+                onClick = onEnvironmentClick
+            )
         }
         TerraSettingsSection("ACCOUNT") {
             with(AccountSectionContent(onProfileClick, onBackupClick, onDevicesClick, uiStateHolder)) { invoke() }
@@ -99,6 +111,12 @@ fun SettingsScreen(
         TerraSettingsSection("DATA", content = StorageSectionContent(onStorageClick, showClearDataDialog))
         TerraSettingsSection("ABOUT") {
             with(AboutSectionContent(uiStateHolder)) { invoke() }
+        }
+        TerraSettingsSection("LAB") {
+            TerraSettingsItem(icon = Icons.Default.Speed, title = "Chat v2 bench", onClick = onChatV2BenchClick)
+            TerraSettingsItem(icon = Icons.Default.CompareArrows, title = "Chat comparison", onClick = onChatComparisonClick)
+            TerraSettingsItem(icon = Icons.Default.SwapVert, title = "Chat scroll stress", onClick = onChatScrollStressClick)
+            TerraSettingsItem(icon = Icons.Default.CropFree, title = "Viewport probe", onClick = onViewportProbeClick)
         }
         Spacer(Modifier.height(TerraDimens.spacing.lg))
     }
