@@ -479,8 +479,8 @@ fun BackupScreen(
 
 /** The same screen under the name the backup-restore route uses. */
 @Composable
-fun BackupRestoreScreen(onNavigateBack: () -> Unit) {
-    BackupScreen(onBack = onNavigateBack)
+fun BackupRestoreScreen(onBack: () -> Unit) {
+    BackupScreen(onBack = onBack)
 }
 
 /**
