@@ -2,7 +2,6 @@ package com.miravo.xentrop.service.backup
 
 import android.content.Context
 import com.miravo.xentrop.XentropApp
-import com.miravo.xentrop.data.preferences.clearBackupFailure
 
 class BackupStatusRepository(
     private val context: Context,

@@ -6,7 +6,6 @@ import androidx.documentfile.provider.DocumentFile
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.miravo.xentrop.XentropApp
-import com.miravo.xentrop.data.preferences.clearBackupFailure
 import com.miravo.xentrop.service.BackupService
 import java.io.File
 import java.io.FileOutputStream

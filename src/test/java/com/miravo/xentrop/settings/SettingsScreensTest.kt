@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.miravo.xentrop.XentropApp
-import com.miravo.xentrop.crypto.AndroidKeyStoreStandIn
 import com.miravo.xentrop.service.EnvironmentPayload
 import com.miravo.xentrop.service.EnvironmentProvisioningService
 import com.miravo.xentrop.ui.screens.environment.EnvironmentSetupScreen
@@ -68,7 +67,6 @@ class SettingsScreensTest {
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
         app = ApplicationProvider.getApplicationContext()
     }
 

@@ -3,8 +3,8 @@ package com.miravo.xentrop.settings
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.miravo.xentrop.XentropApp
-import com.miravo.xentrop.crypto.AndroidKeyStoreStandIn
 import com.miravo.xentrop.data.entity.MessageEntity
+import com.miravo.xentrop.data.preferences.clear
 import com.miravo.xentrop.service.backup.BackupExportOptions
 import com.miravo.xentrop.stubs.relay.RelayStandIn
 import com.miravo.xentrop.ui.screens.settings.SettingsViewModel
@@ -37,7 +37,6 @@ class BackupRestoreTest {
 
     @Before
     fun setUp() = runBlocking {
-        AndroidKeyStoreStandIn.install()
         relay = RelayStandIn(0).start()
         app = ApplicationProvider.getApplicationContext()
         app.relayClient.switchEnvironment(relay.url(), null)
