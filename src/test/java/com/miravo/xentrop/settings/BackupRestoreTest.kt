@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import uniffi.xentrop.FfiKeyPair
+import uniffi.xentrop.publicKeyByteArray
 
 /**
  * Backup and restore through the Settings view model: an encrypted .xbk is written into a folder
@@ -39,6 +40,8 @@ class BackupRestoreTest {
     fun setUp() = runBlocking {
         relay = RelayStandIn(0).start()
         app = ApplicationProvider.getApplicationContext()
+        // The environment travels in the backup, so the restored install reaches the same relay.
+        app.preferences.setEnvironment(relay.url(), "Test relay", null)
         app.relayClient.switchEnvironment(relay.url(), null)
         app.cryptoManager.generateIdentity()
         app.preferences.setUserDisplayName("Ada")

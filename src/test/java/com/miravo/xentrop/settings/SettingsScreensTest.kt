@@ -47,6 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import uniffi.xentrop.FfiKeyPair
+import uniffi.xentrop.publicKeyByteArray
 
 /** The You/Settings screens through their real view models, on the app's own database and preferences. */
 @RunWith(RobolectricTestRunner::class)
