@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.miravo.xentrop.XentropApp
-import com.miravo.xentrop.crypto.AndroidKeyStoreStandIn
 import com.miravo.xentrop.service.EnvironmentPayload
 import com.miravo.xentrop.service.EnvironmentProvisioningService
 import com.miravo.xentrop.ui.screens.environment.EnvironmentSetupScreen
@@ -48,6 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import uniffi.xentrop.FfiKeyPair
+import uniffi.xentrop.publicKeyByteArray
 
 /** The You/Settings screens through their real view models, on the app's own database and preferences. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,7 +68,6 @@ class SettingsScreensTest {
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
         app = ApplicationProvider.getApplicationContext()
     }
 
