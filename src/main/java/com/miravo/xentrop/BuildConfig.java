@@ -20,4 +20,6 @@ public final class BuildConfig {
   public static final String ENV_SIGNING_PUBLIC_KEY = "97ayFgGDm3GwhnQ9spDj+sJ45z1AYyW5O71tFMLAVVw=";
 
   public static final String TENOR_API_KEY = "";
+
+  public static final boolean DEV_LIVE_PERF_STREAM = false;
 }
