@@ -32,7 +32,7 @@ import com.miravo.xentrop.data.entity.MessageEntity
 import com.miravo.xentrop.messaging.TwoDevices
 import com.miravo.xentrop.stubs.relay.RelayStandIn
 import com.miravo.xentrop.ui.components.voice.playback.VoicePlaybackEngine
-import com.miravo.xentrop.ui.screens.chat.ChatScreen
+import com.miravo.xentrop.ui.navigation.XentropNavigation
 import com.miravo.xentrop.ui.theme.XentropTheme
 import java.io.File
 import java.time.Duration
@@ -56,8 +56,8 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
 
 /**
- * The chat screen of device A (the app Robolectric runs) with device B on the other end of the
- * relay stand-in: what is typed and sent reaches B through the relay, what B sends appears live,
+ * The chat screen of device A (the app Robolectric runs), opened from the Conversations tab, with
+ * device B on the other end of the relay stand-in: what is typed and sent reaches B through the relay, what B sends appears live,
  * photos, documents and voice notes go both ways, reply and delete act on the timeline.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -93,11 +93,15 @@ class ChatScreenTest {
         // Every voice note plays for three seconds.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_000, 0) }
         devices.on(devices.a) { }
+        // The chat is opened the way a user opens it: from the Conversations tab.
         compose.setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) {
-                XentropTheme { ChatScreen(conversationId = devices.aToB, onBackClick = {}) }
+                XentropTheme { XentropNavigation(isLoggedIn = true, isLoading = false) }
             }
         }
+        eventually { compose.onAllNodesWithText("Bob").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Bob").performClick()
+        eventually { compose.onAllNodesWithContentDescription("Record voice message").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @After
