@@ -3,8 +3,8 @@ package com.miravo.xentrop.settings
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.miravo.xentrop.XentropApp
-import com.miravo.xentrop.crypto.AndroidKeyStoreStandIn
 import com.miravo.xentrop.data.entity.MessageEntity
+import com.miravo.xentrop.data.preferences.clear
 import com.miravo.xentrop.service.backup.BackupExportOptions
 import com.miravo.xentrop.stubs.relay.RelayStandIn
 import com.miravo.xentrop.ui.screens.settings.SettingsViewModel
@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import uniffi.xentrop.FfiKeyPair
+import uniffi.xentrop.publicKeyByteArray
 
 /**
  * Backup and restore through the Settings view model: an encrypted .xbk is written into a folder
@@ -37,9 +38,10 @@ class BackupRestoreTest {
 
     @Before
     fun setUp() = runBlocking {
-        AndroidKeyStoreStandIn.install()
         relay = RelayStandIn(0).start()
         app = ApplicationProvider.getApplicationContext()
+        // The environment travels in the backup, so the restored install reaches the same relay.
+        app.preferences.setEnvironment(relay.url(), "Test relay", null)
         app.relayClient.switchEnvironment(relay.url(), null)
         app.cryptoManager.generateIdentity()
         app.preferences.setUserDisplayName("Ada")
