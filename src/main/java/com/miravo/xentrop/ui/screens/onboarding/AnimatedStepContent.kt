@@ -24,68 +24,68 @@ import com.miravo.xentrop.ui.screens.transfer.TransferInScreen
 // Content shown for each onboarding step inside AnimatedContent
 internal fun AnimatedStepContent(onScanQr: () -> Unit, viewModel: OnboardingViewModel, uiState: State<OnboardingUiState>, showSkipBackupWarning: MutableState<Boolean>): @Composable AnimatedContentScope.(OnboardingStep) -> Unit = { targetStep ->
     when (targetStep) {
-      // A fresh set of StepAction callbacks is built from viewModel each time a step composes.
-      OnboardingStep.WELCOME -> WelcomeScreen(StepAction1(viewModel),
-          StepAction2(viewModel),
-          StepAction3(viewModel))
+      // A fresh set of step callbacks is built from viewModel each time a step composes.
+      OnboardingStep.WELCOME -> WelcomeScreen(OnboardingScreenStartPublicOnboarding(viewModel),
+          OnboardingScreenStartEnterpriseOnboarding(viewModel),
+          StartRestore(viewModel))
       OnboardingStep.PHONE_NUMBER -> PhoneNumberScreen(uiState.value.phoneNumber,
           uiState.value.countryCode,
           uiState.value.isLoading,
-          uiState.value.error,
-          StepAction10(viewModel),
-          StepAction11(viewModel),
-          StepAction12(viewModel),
-          StepAction13(viewModel))
-      OnboardingStep.ENTERPRISE_NAME -> EnterpriseNameScreen(uiState.value.displayName, uiState.value.isLoading, StepAction4(viewModel), StepAction5(viewModel), StepAction6(viewModel))
+          uiState.value.errorMessage,
+          OnboardingScreenUpdatePhoneNumber(viewModel),
+          OnboardingScreenUpdateCountryCode(viewModel),
+          OnboardingScreenSendVerificationCode(viewModel),
+          OnboardingScreenPreviousStep13(viewModel))
+      OnboardingStep.ENTERPRISE_NAME -> EnterpriseNameScreen(uiState.value.displayName, uiState.value.isLoading, UpdateDisplayName(viewModel), ContinueEnterpriseName(viewModel), PreviousStep(viewModel))
       // onScanQr comes from the caller rather than from viewModel, so QR scanning is left to
       // whoever hosts this content.
-      OnboardingStep.ENTERPRISE_ACCESS -> EnterpriseAccessScreen(uiState.value.enterpriseAccessLink, uiState.value.enterpriseEnvironment, uiState.value.isLoading, uiState.value.error, StepAction7(viewModel), onScanQr, StepAction8(viewModel), StepAction9(viewModel))
+      OnboardingStep.ENTERPRISE_ACCESS -> EnterpriseAccessScreen(uiState.value.enterpriseAccessLink, uiState.value.enterpriseEnvironment, uiState.value.isLoading, uiState.value.errorMessage, UpdateEnterpriseAccessLink(viewModel), onScanQr, ConfirmEnterpriseAccess(viewModel), PreviousStep2(viewModel))
       // Number shown as country code and number joined by one space, e.g. "+44" and "7700900123"
       // give "+44 7700900123".
-      OnboardingStep.VERIFICATION -> VerificationScreen("${uiState.value.countryCode} ${uiState.value.phoneNumber}", uiState.value.verificationCode, uiState.value.isLoading, uiState.value.error, uiState.value.resendCountdown, StepAction14(viewModel), StepAction15(viewModel), StepAction16(viewModel))
-      // StepAction19 is passed as it is, not built from viewModel.
-      OnboardingStep.PROFILE_SETUP -> ProfileSetupScreen(uiState.value.displayName, uiState.value.statusMessage, uiState.value.isLoading, StepAction17(viewModel), StepAction18(viewModel), StepAction19, StepAction20(viewModel), StepAction21(viewModel), StepAction22(viewModel))
+      OnboardingStep.VERIFICATION -> VerificationScreen("${uiState.value.countryCode} ${uiState.value.phoneNumber}", uiState.value.verificationCode, uiState.value.isLoading, uiState.value.errorMessage, uiState.value.resendCountdown, OnboardingScreenUpdateVerificationCode(viewModel), OnboardingScreenResendCode(viewModel), OnboardingScreenPreviousStep16(viewModel))
+      // OnboardingScreenNoOp19 is passed as it is, not built from viewModel.
+      OnboardingStep.PROFILE_SETUP -> ProfileSetupScreen(uiState.value.displayName, uiState.value.statusMessage, uiState.value.isLoading, OnboardingScreenUpdateDisplayName(viewModel), OnboardingScreenUpdateStatusMessage(viewModel), OnboardingScreenNoOp19, OnboardingScreenSaveProfilePhoto(viewModel), OnboardingScreenPreviousStep21(viewModel), OnboardingScreenSaveProfile(viewModel))
       // State fields are read into locals first so the screen call below takes plain values in its
       // parameter order.
       OnboardingStep.BACKUP_SETUP -> {
           val backupPassword = uiState.value.backupPassword
           val confirmPassword = uiState.value.backupPasswordConfirm
           val isLoading = uiState.value.isLoading
-          val error = uiState.value.error
-          val backupStatus = uiState.value.backupStatus
-          val backupProgress = uiState.value.backupProgress
-          val onPasswordChange = StepAction23(viewModel)
-          val onPasswordConfirmChange = StepAction24(viewModel)
-          val onUriSelected = StepAction25(viewModel)
+          val error = uiState.value.errorMessage
+          val backupStatus = uiState.value.progressMessage
+          val backupProgress = uiState.value.progressFraction
+          val onPasswordChange = OnboardingScreenUpdateBackupPassword(viewModel)
+          val onPasswordConfirmChange = OnboardingScreenUpdateBackupPasswordConfirm(viewModel)
+          val onUriSelected = OnboardingScreenCreateBackup(viewModel)
           // Remembered so onSkip stays the same instance across recompositions of this step. It is
           // built only from showSkipBackupWarning and never from viewModel.
-          val onSkip = remember { StepAction26(showSkipBackupWarning) }
-          val onContinue = StepAction27(viewModel)
+          val onSkip = remember { OnboardingScreenShowSkipBackupWarning(showSkipBackupWarning) }
+          val onContinue = OnboardingScreenPreviousStep27(viewModel)
           BackupSetupScreen(backupPassword, confirmPassword, isLoading, error, backupStatus, backupProgress, onPasswordChange, onPasswordConfirmChange, onUriSelected, onSkip, onContinue)
       }
-      OnboardingStep.NOTIFICATIONS -> NotificationsPermissionScreen(StepAction28(viewModel), StepAction29(viewModel), StepAction30(viewModel))
-      OnboardingStep.CALL_PERMISSIONS -> CallsPermissionScreen(StepAction31(viewModel), StepAction32(viewModel), StepAction33(viewModel))
-      OnboardingStep.BACKGROUND_RELIABILITY -> BackgroundReliabilityScreen(StepAction34(viewModel), StepAction35(viewModel), StepAction36(viewModel))
-      OnboardingStep.COMPLETE -> CompleteScreen(StepAction37(viewModel))
-      OnboardingStep.RESTORE_METHOD -> RestoreMethodScreen(StepAction38(viewModel),
-          StepAction39(viewModel),
-          StepAction40(viewModel))
+      OnboardingStep.NOTIFICATIONS -> NotificationsPermissionScreen(OnboardingScreenNotificationsPermissionResult(viewModel), SkipNotifications(viewModel), PreviousStep3(viewModel))
+      OnboardingStep.CALL_PERMISSIONS -> CallsPermissionScreen(CallPermissionsGranted(viewModel), SkipCallPermissions(viewModel), PreviousStep4(viewModel))
+      OnboardingStep.BACKGROUND_RELIABILITY -> BackgroundReliabilityScreen(ContinueReliabilityMode(viewModel), ContinueReliabilityMode2(viewModel), PreviousStep5(viewModel))
+      OnboardingStep.COMPLETE -> CompleteScreen(CompleteOnboarding(viewModel))
+      OnboardingStep.RESTORE_METHOD -> RestoreMethodScreen(SelectImportFileMethod(viewModel),
+          SelectQrTransferMethod(viewModel),
+          GoToWelcomeStep(viewModel))
       OnboardingStep.RESTORE_IMPORT -> RestoreImportScreen(uiState.value.restorePassword,
           uiState.value.isLoading,
-          uiState.value.error,
-          uiState.value.restoreStatus,
+          uiState.value.errorMessage,
+          uiState.value.infoMessage,
           uiState.value.restorePreview,
-          StepAction41(viewModel),
-          StepAction42(viewModel),
-          StepAction43(viewModel),
-          StepAction44(viewModel),
-          StepAction45(viewModel))
+          UpdateRestorePassword(viewModel),
+          ImportBackupFromUri(viewModel),
+          ConfirmRestoreBackup(viewModel),
+          CancelRestorePreview(viewModel),
+          GoToRestoreMethodStep(viewModel))
       // The QR restore step reuses the transfer-in screen instead of having a restore screen of
       // its own.
-      OnboardingStep.RESTORE_QR -> TransferInScreen(StepAction46(viewModel),
-          StepAction47(viewModel))
+      OnboardingStep.RESTORE_QR -> TransferInScreen(CompleteRestoreAndLaunch(viewModel),
+          GoToRestoreMethodStep2(viewModel))
       OnboardingStep.RESTORE_SUCCESS -> RestoreSuccessScreen(uiState.value.restoredContactCount,
-          StepAction48(viewModel))
+          CompleteRestoreAndLaunch2(viewModel))
       else -> {
       }
     }

@@ -4,7 +4,7 @@ import com.miravo.xentrop.service.backup.BackupExportProgress
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-private fun OnboardingViewModel.backupProgressReporter(
+internal fun OnboardingViewModel.backupProgressReporter(
     progressActive: AtomicBoolean
 ): (BackupExportProgress) -> Unit {
     // Callbacks arriving after progressActive is cleared are ignored instead of updating progress.

@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Always reports a granted result: passes true, never false, to onCallPermissionsResult.
  */
-private class CallPermissionsGranted(
+internal class CallPermissionsGranted(
     private val viewModel: OnboardingViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Zero-argument callback that forwards to viewModel.cancelRestorePreview on every call.
  */
-private class CancelRestorePreview(
+internal class CancelRestorePreview(
     private val viewModel: OnboardingViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Zero-argument callback; each invocation calls viewModel.completeOnboarding once.
  */
-private class CompleteOnboarding(
+internal class CompleteOnboarding(
     private val viewModel: OnboardingViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Zero-argument callback; each invocation calls viewModel.completeRestoreAndLaunch once.
  */
-private class CompleteRestoreAndLaunch(
+internal class CompleteRestoreAndLaunch(
     private val viewModel: OnboardingViewModel
 ) : () -> Unit {
     override fun invoke() {

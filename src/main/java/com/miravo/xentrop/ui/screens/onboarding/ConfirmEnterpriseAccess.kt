@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Zero-argument callback; each invocation calls viewModel.confirmEnterpriseAccess once.
  */
-private class ConfirmEnterpriseAccess(
+internal class ConfirmEnterpriseAccess(
     private val viewModel: OnboardingViewModel
 ) : () -> Unit {
     override fun invoke() {

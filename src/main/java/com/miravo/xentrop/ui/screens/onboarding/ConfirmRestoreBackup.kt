@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Zero-argument callback; each invocation calls viewModel.confirmRestoreBackup once.
  */
-private class ConfirmRestoreBackup(
+internal class ConfirmRestoreBackup(
     private val viewModel: OnboardingViewModel
 ) : () -> Unit {
     override fun invoke() {

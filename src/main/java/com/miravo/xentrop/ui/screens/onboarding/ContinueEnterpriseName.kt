@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Zero-argument callback that forwards to viewModel.continueEnterpriseName on every call.
  */
-private class ContinueEnterpriseName(
+internal class ContinueEnterpriseName(
     private val viewModel: OnboardingViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Zero-argument callback that forwards to viewModel.continueReliabilityMode on every call.
  */
-private class ContinueReliabilityMode(
+internal class ContinueReliabilityMode(
     private val viewModel: OnboardingViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,6 @@ package com.miravo.xentrop.ui.screens.onboarding
 
 import androidx.compose.runtime.MutableState
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 /**
  * Cancel action of the warning. It only clears the flag.

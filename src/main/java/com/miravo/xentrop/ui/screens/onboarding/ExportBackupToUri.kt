@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 
 // Exports into a temporary cache file first, then copies it to the chosen document; the temp file is always removed.
-private suspend fun OnboardingViewModel.exportBackupToUri(
+internal suspend fun OnboardingViewModel.exportBackupToUri(
     uri: Uri,
     s: OnboardingUiState,
     progressActive: AtomicBoolean

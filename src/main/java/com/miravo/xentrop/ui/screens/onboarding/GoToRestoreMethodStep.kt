@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Always jumps to OnboardingStep.RESTORE_METHOD, whatever step is currently shown.
  */
-private class GoToRestoreMethodStep(
+internal class GoToRestoreMethodStep(
     private val viewModel: OnboardingViewModel
 ) : () -> Unit {
     override fun invoke() {

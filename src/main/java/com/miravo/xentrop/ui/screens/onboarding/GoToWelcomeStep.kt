@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Always jumps to OnboardingStep.WELCOME, whatever step is currently shown.
  */
-private class GoToWelcomeStep(
+internal class GoToWelcomeStep(
     private val viewModel: OnboardingViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -83,10 +83,10 @@ fun OnboardingScreen(
     }
     
     // Handle completion
-    LaunchedEffect(uiState.isComplete) {
-        // The effect also runs on first composition while isComplete is still false, so it must
-        // check the flag before calling onComplete.
-        if (uiState.isComplete) {
+    LaunchedEffect(uiState.onboardingComplete) {
+        // The effect also runs on first composition while onboardingComplete is still false, so it
+        // must check the flag before calling onComplete.
+        if (uiState.onboardingComplete) {
             onComplete()
         }
     }
@@ -116,7 +116,7 @@ fun OnboardingScreen(
     // Enterprise comes first because shared steps sit at different positions in the two lists.
     // BACKUP_SETUP gives 5/9 ≈ 0.56 in MAIN_STEPS but 4/8 = 0.5 in ENTERPRISE_STEPS.
     val progress = when {
-        uiState.isEnterpriseOnboarding() && enterpriseStepIndex in ENTERPRISE_STEPS.indices -> 
+        uiState.isEnterpriseOnboarding && enterpriseStepIndex in ENTERPRISE_STEPS.indices -> 
             (enterpriseStepIndex + 1).toFloat() / ENTERPRISE_STEPS.size
         mainStepIndex in MAIN_STEPS.indices -> 
             (mainStepIndex + 1).toFloat() / MAIN_STEPS.size
@@ -150,7 +150,7 @@ fun OnboardingScreen(
             AnimatedContent(
                 targetState = uiState.step,
                 modifier = Modifier.weight(1f),
-                transitionSpec = onboardingTransitionSpec,
+                transitionSpec = OnboardingScreenContentTransform,
                 label = "onboarding_transition"
             ) { targetStep ->
                 OnboardingTransitionContent(

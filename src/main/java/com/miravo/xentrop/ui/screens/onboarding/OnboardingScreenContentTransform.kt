@@ -12,7 +12,7 @@ import androidx.compose.animation.togetherWith
  * The new step slides in from the right while the old one leaves left, both fading; the scope is
  * ignored, so direction never depends on the steps.
  */
-private data object OnboardingScreenContentTransform :
+internal data object OnboardingScreenContentTransform :
     Function1<AnimatedContentTransitionScope<OnboardingStep>, ContentTransform> {
     override fun invoke(
         it: AnimatedContentTransitionScope<OnboardingStep>,

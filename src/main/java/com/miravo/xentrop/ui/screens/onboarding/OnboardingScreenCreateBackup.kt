@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Takes a non-null Uri, unlike the profile photo callback, and passes it on.
  */
-private class OnboardingScreenCreateBackup(
+internal class OnboardingScreenCreateBackup(
     private val viewModel: OnboardingViewModel,
 ) : Function1<Uri, Unit> {
     override fun invoke(value: Uri) {

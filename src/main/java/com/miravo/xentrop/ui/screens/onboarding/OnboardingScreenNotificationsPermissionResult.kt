@@ -1,6 +1,6 @@
 package com.miravo.xentrop.ui.screens.onboarding
 
-private class OnboardingScreenNotificationsPermissionResult(
+internal class OnboardingScreenNotificationsPermissionResult(
     private val viewModel: OnboardingViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

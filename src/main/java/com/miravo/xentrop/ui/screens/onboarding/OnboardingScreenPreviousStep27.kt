@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Calls the view model's previousStep and holds no state of its own.
  */
-private class OnboardingScreenPreviousStep27(
+internal class OnboardingScreenPreviousStep27(
     private val viewModel: OnboardingViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Asks the view model to resend the code; this wrapper applies no throttling.
  */
-private class OnboardingScreenResendCode(
+internal class OnboardingScreenResendCode(
     private val viewModel: OnboardingViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

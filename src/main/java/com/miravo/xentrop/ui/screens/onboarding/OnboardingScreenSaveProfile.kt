@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Asks the view model to save the profile; this wrapper does no validation.
  */
-private class OnboardingScreenSaveProfile(
+internal class OnboardingScreenSaveProfile(
     private val viewModel: OnboardingViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 
 import android.net.Uri
 
-private class OnboardingScreenSaveProfilePhoto(
+internal class OnboardingScreenSaveProfilePhoto(
     private val viewModel: OnboardingViewModel,
 ) : Function1<Uri?, Unit> {
     override fun invoke(value: Uri?) {

@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Asks the view model to send a code; this wrapper adds no checks.
  */
-private class OnboardingScreenSendVerificationCode(
+internal class OnboardingScreenSendVerificationCode(
     private val viewModel: OnboardingViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

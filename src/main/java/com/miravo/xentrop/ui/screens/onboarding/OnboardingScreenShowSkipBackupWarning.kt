@@ -2,7 +2,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 
 import androidx.compose.runtime.MutableState
 
-private class OnboardingScreenShowSkipBackupWarning(
+internal class OnboardingScreenShowSkipBackupWarning(
     private val showSkipBackupWarningDelegate: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Forwards a tap to the view model to begin public onboarding.
  */
-private class OnboardingScreenStartPublicOnboarding(
+internal class OnboardingScreenStartPublicOnboarding(
     private val viewModel: OnboardingViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

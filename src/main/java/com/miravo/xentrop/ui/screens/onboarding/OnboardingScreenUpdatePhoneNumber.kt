@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Passes each edited phone number text, unchanged, to the view model.
  */
-private class OnboardingScreenUpdatePhoneNumber(
+internal class OnboardingScreenUpdatePhoneNumber(
     private val viewModel: OnboardingViewModel,
 ) : Function1<String, Unit> {
     override fun invoke(value: String) {

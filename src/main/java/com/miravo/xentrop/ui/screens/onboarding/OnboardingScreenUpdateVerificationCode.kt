@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Forwards each typed verification code string to the view model, unfiltered.
  */
-private class OnboardingScreenUpdateVerificationCode(
+internal class OnboardingScreenUpdateVerificationCode(
     private val viewModel: OnboardingViewModel,
 ) : Function1<String, Unit> {
     override fun invoke(value: String) {

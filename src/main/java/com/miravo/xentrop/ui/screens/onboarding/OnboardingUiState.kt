@@ -11,12 +11,13 @@ import com.miravo.xentrop.service.EnvironmentPayload
 data class OnboardingUiState(
     val step: OnboardingStep = OnboardingStep.WELCOME,
     val isLoading: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val phoneNumber: String = "",
     val countryCode: String = "+91",
     val verificationCode: String = "",
     val isCodeSent: Boolean = false,
     val resendCountdown: Int = 0,
+    val canResend: Boolean = false,
     val firebaseVerificationId: String? = null,
     val resendToken: PhoneAuthProvider.ForceResendingToken? = null,
     val displayName: String = "",
@@ -29,16 +30,16 @@ data class OnboardingUiState(
     // Backup & Restore
     val backupPassword: String = "",
     val backupPasswordConfirm: String = "",
-    val backupStatus: String = "",
-    val backupProgress: Float? = null,
+    val progressMessage: String = "",
+    val progressFraction: Float? = null,
     val restoreMethod: RestoreMethod? = null,
     val restorePassword: String = "",
-    val restoreStatus: String = "",
+    val infoMessage: String = "",
     val restorePreview: OnboardingRestorePreview? = null,
     val restoredContactCount: Int = 0,
     // Permissions
-    val notificationsPermissionGranted: Boolean = false,
-    val callPermissionsReady: Boolean = false,
+    val notificationsEnabled: Boolean = false,
+    val keepCallsReady: Boolean = false,
     // Completion
-    val isComplete: Boolean = false
+    val onboardingComplete: Boolean = false
 )

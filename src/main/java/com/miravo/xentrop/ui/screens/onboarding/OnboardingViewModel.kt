@@ -37,11 +37,11 @@ class OnboardingViewModel : ViewModel() {
     private val _uiState = MutableStateFlow(OnboardingUiState())
     val uiState: StateFlow<OnboardingUiState> = _uiState.asStateFlow()
 
-    private val app = XentropApp.getInstance()
+    internal val app = XentropApp.getInstance()
     private val firebaseAuth = FirebaseAuth.getInstance()
-    private val backupService = BackupService(app)
-    private val backupSafDocumentWriter = BackupSafDocumentWriter(app)
-    private val environmentProvisioningService = EnvironmentProvisioningService()
+    internal val backupService = BackupService(app)
+    internal val backupSafDocumentWriter = BackupSafDocumentWriter(app)
+    internal val environmentProvisioningService = EnvironmentProvisioningService()
     private var currentActivity: Activity? = null
     private var profilePhotoService: ProfilePhotoService? = null
     private var pendingRestorePreflight: RestorePreflight? = null
@@ -497,18 +497,9 @@ class OnboardingViewModel : ViewModel() {
             val backupActive = AtomicBoolean(true)
             try {
                 val deferred = async(Dispatchers.IO) {
-                    runCatching {
-                        backupService.exportEncryptedSafMultipartWithProgress(
-                            password = state.backupPassword,
-                            treeUri = uri,
-                            writeDocument = backupSafDocumentWriter::writeText,
-                            onProgress = { progress ->
-                                if (backupActive.get()) updateBackupExportProgress(progress)
-                            }
-                        )
-                    }
+                    exportBackupToUri(uri, state, backupActive)
                 }
-                // The task body is wrapped in runCatching, so the deferred always yields a
+                // exportBackupToUri returns its failures as a Result, so the deferred always yields a
                 // non-null Result. A null here can only mean the 120 000 ms (two minute) limit
                 // elapsed.
                 val result = withTimeoutOrNull(120_000L) { deferred.await() }
@@ -565,7 +556,7 @@ class OnboardingViewModel : ViewModel() {
         }
     }
 
-    private fun updateBackupExportProgress(progress: BackupExportProgress) {
+    internal fun updateBackupExportProgress(progress: BackupExportProgress) {
         // Fractions outside 0..1 are clamped, for example 1.3 becomes 1.0.
         val clamped = progress.fraction.coerceIn(0f, 1f)
         _uiState.value = _uiState.value.copy(
@@ -637,12 +628,12 @@ class OnboardingViewModel : ViewModel() {
                 // can never be confirmed against this one.
                 pendingRestorePreflight = null
                 val tempFile = withContext(Dispatchers.IO) {
-                    backupService.copyUriToTempFile(uri)
+                    importBackupTempFile(this@OnboardingViewModel, uri)
                 }
 
                 _uiState.value = _uiState.value.copy(infoMessage = "Checking and decrypting backup...")
                 val preflightResult = withContext(Dispatchers.IO) {
-                    backupService.preflightEncryptedBackupFromFile(tempFile, password)
+                    importBackupPreflightResult(this@OnboardingViewModel, password, tempFile)
                 }
 
                 preflightResult.fold(
@@ -667,14 +658,7 @@ class OnboardingViewModel : ViewModel() {
                         _uiState.value = _uiState.value.copy(
                             isLoading = false,
                             infoMessage = "Backup verified. Review before restoring.",
-                            restorePreview = RestorePreview(
-                                fileBytes = preflight.summary.fileBytes,
-                                exportedAtEpochMillis = preflight.summary.exportedAtEpochMillis,
-                                includesMedia = preflight.summary.includesMedia,
-                                schemaVersion = preflight.summary.manifestVersion,
-                                partCount = preflight.summary.partCount,
-                                encryptedMediaCount = preflight.summary.encryptedMediaCount
-                            )
+                            restorePreview = preflight.toOnboardingRestorePreview()
                         )
                     },
                     onFailure = { error ->

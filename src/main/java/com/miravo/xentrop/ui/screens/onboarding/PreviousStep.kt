@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Zero-argument callback that forwards to viewModel.previousStep on every call.
  */
-private class PreviousStep(
+internal class PreviousStep(
     private val viewModel: OnboardingViewModel
 ) : () -> Unit {
     override fun invoke() {

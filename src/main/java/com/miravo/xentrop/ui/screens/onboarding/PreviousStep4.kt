@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Same behaviour as PreviousStep: it only calls viewModel.previousStep.
  */
-private class PreviousStep4(
+internal class PreviousStep4(
     private val viewModel: OnboardingViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Always selects RestoreMethod.IMPORT_FILE; the method is fixed, not chosen at call time.
  */
-private class SelectImportFileMethod(
+internal class SelectImportFileMethod(
     private val viewModel: OnboardingViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Always selects RestoreMethod.QR_TRANSFER; the method is fixed, not chosen at call time.
  */
-private class SelectQrTransferMethod(
+internal class SelectQrTransferMethod(
     private val viewModel: OnboardingViewModel
 ) : () -> Unit {
     override fun invoke() {

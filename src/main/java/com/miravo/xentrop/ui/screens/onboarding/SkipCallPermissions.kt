@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Zero-argument callback that forwards to viewModel.skipCallPermissions on every call.
  */
-private class SkipCallPermissions(
+internal class SkipCallPermissions(
     private val viewModel: OnboardingViewModel
 ) : () -> Unit {
     override fun invoke() {

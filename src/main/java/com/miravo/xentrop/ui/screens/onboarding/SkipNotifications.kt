@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Zero-argument callback that forwards to viewModel.skipNotifications on every call.
  */
-private class SkipNotifications(
+internal class SkipNotifications(
     private val viewModel: OnboardingViewModel
 ) : () -> Unit {
     override fun invoke() {

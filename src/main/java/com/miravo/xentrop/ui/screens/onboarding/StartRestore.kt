@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Zero-argument callback; each invocation calls viewModel.startRestore once, with no guard.
  */
-private class StartRestore(
+internal class StartRestore(
     private val viewModel: OnboardingViewModel
 ) : () -> Unit {
     override fun invoke() {

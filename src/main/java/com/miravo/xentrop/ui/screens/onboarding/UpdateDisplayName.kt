@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Passes each edited display-name string unchanged, including empty text, to updateDisplayName.
  */
-private class UpdateDisplayName(
+internal class UpdateDisplayName(
     private val viewModel: OnboardingViewModel
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Passes each restore-password string unchanged, including empty text, to updateRestorePassword.
  */
-private class UpdateRestorePassword(
+internal class UpdateRestorePassword(
     private val viewModel: OnboardingViewModel
 ) : (String) -> Unit {
     override fun invoke(it: String) {

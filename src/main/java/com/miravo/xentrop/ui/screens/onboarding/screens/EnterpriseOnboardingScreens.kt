@@ -44,7 +44,7 @@ fun EnterpriseNameScreen(
         title = "Private environment",
         subtitle = "Set up your identity inside your organization's private communication environment.",
         onBack = onBack,
-        action = {
+        actionContent = {
             TerraPrimaryButton(
                 text = "Continue",
                 onClick = onContinue,
@@ -87,7 +87,7 @@ fun EnterpriseAccessScreen(
         title = "Signed access",
         subtitle = "Scan or paste the signed invite from your organization.",
         onBack = onBack,
-        action = {
+        actionContent = {
             TerraPrimaryButton(
                 text = if (isLoading) "Setting up..." else "Continue",
                 onClick = onContinue,

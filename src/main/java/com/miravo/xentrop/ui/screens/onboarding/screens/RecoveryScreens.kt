@@ -74,7 +74,7 @@ fun BackupSetupScreen(
         title = "User-owned recovery",
         subtitle = "Create the recovery artifact that stays under your control.",
         onBack = if (isLoading) null else onBack,
-        actions = {
+        actionContent = {
             Column(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class RestorePasswordToggleButton(private val onTogglePasswordVisible: () -> Unit, private val enabled: Boolean, private val passwordVisible: Boolean) {
+internal class RestorePasswordToggleButton(private val onTogglePasswordVisible: () -> Unit, private val enabled: Boolean, private val passwordVisible: Boolean) {
     @Composable
     operator fun invoke() {
         // With enabled false, taps are ignored and the button draws in its disabled style.
@@ -26,4 +26,12 @@ private class RestorePasswordToggleButton(private val onTogglePasswordVisible: (
             )
         }
     }
+}
+
+/**
+ * Show/hide control for a password field's trailing slot (RestorePasswordToggleButton).
+ */
+@Composable
+internal fun PasswordTogglePill(passwordVisible: Boolean, onToggle: () -> Unit, enabled: Boolean) {
+    RestorePasswordToggleButton(onToggle, enabled, passwordVisible)()
 }

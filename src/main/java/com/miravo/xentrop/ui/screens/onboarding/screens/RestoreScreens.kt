@@ -293,7 +293,7 @@ fun RestoreImportScreen(
                         },
                         enabled = !isLoading,
                         modifier = Modifier.fillMaxWidth(),
-                        contentColor = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.62f)
+                        color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.62f)
                     )
                 }
             }
