@@ -1,0 +1,312 @@
+package com.miravo.xentrop.chat
+
+import android.Manifest
+import android.content.ComponentName
+import android.graphics.Bitmap
+import android.media.MediaRecorder
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.webkit.MimeTypeMap
+import android.widget.EditText
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.core.app.ActivityOptionsCompat
+import androidx.test.core.app.ApplicationProvider
+import com.miravo.xentrop.XentropApp
+import com.miravo.xentrop.data.entity.MessageEntity
+import com.miravo.xentrop.messaging.TwoDevices
+import com.miravo.xentrop.stubs.relay.RelayStandIn
+import com.miravo.xentrop.ui.components.voice.playback.VoicePlaybackEngine
+import com.miravo.xentrop.ui.screens.chat.ChatScreen
+import com.miravo.xentrop.ui.theme.XentropTheme
+import java.io.File
+import java.time.Duration
+import java.util.UUID
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
+
+/**
+ * The chat screen of device A (the app Robolectric runs) with device B on the other end of the
+ * relay stand-in: what is typed and sent reaches B through the relay, what B sends appears live,
+ * photos, documents and voice notes go both ways, reply and delete act on the timeline.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingMediaRecorder::class])
+class ChatScreenTest {
+
+    private val compose = createAndroidComposeRule<ComponentActivity>()
+
+    /** The compose rule's host activity is not in the app's manifest; it is registered first. */
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+            shadowOf(context.packageManager).addActivityIfNotPresent(
+                ComponentName(context, ComponentActivity::class.java)
+            )
+        }
+    }).around(compose)
+
+    private lateinit var relay: RelayStandIn
+    private lateinit var devices: TwoDevices
+    private val picker = PickerResults()
+
+    @Before
+    fun setUp() {
+        relay = RelayStandIn(0).start()
+        devices = TwoDevices(relay).setUp()
+        shadowOf(devices.a).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(MimeTypeMap.getSingleton()).apply {
+            addExtensionMimeTypeMapping("jpg", "image/jpeg")
+            addExtensionMimeTypeMapping("pdf", "application/pdf")
+        }
+        // Every voice note plays for three seconds.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_000, 0) }
+        devices.on(devices.a) { }
+        compose.setContent {
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) {
+                XentropTheme { ChatScreen(conversationId = devices.aToB, onBackClick = {}) }
+            }
+        }
+    }
+
+    @After
+    fun tearDown() {
+        relay.close()
+    }
+
+    @Test
+    fun typedTextIsSentIntoTheTimelineAndThroughTheRelay_blankTextIsNot() = with(devices) {
+        type("   ")
+        // Blank text offers no send button, and the keyboard's send action sends nothing.
+        compose.onNodeWithContentDescription("Send").assertDoesNotExist()
+        compose.runOnUiThread { composer().onEditorAction(EditorInfo.IME_ACTION_SEND) }
+        type("Hello Bob")
+        compose.onNodeWithContentDescription("Send").performClick()
+
+        waitForText("Hello Bob")
+        eventually { composer().text.isEmpty() }
+        assertEquals(listOf("Hello Bob"), messagesOf(a, aToB).map { it.content })
+
+        awaitOutboxEmpty(a)
+        val received = await(b) {
+            b.messagingService.syncAll()
+            messagesOf(b, bToA).firstOrNull { it.content == "Hello Bob" }
+        }
+        assertNotNull(received.senderId)
+    }
+
+    @Test
+    fun messageFromBAppearsLive_replyAndDeleteActOnIt() = with(devices) {
+        val incomingId = on(b) { b.messagingService.sendTextMessage(bToA, "Hi Alice").getOrThrow() }
+        awaitOutboxEmpty(b)
+        waitForText("Hi Alice", 30_000)
+
+        // Reply: long-press the message, choose Reply, write and send.
+        compose.onNodeWithText("Hi Alice").performTouchInput { longClick() }
+        compose.onNodeWithText("Reply").performClick()
+        compose.onNodeWithContentDescription("Cancel reply").assertExists()
+        type("Hi back")
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitForText("Hi back")
+        val replyId = messagesOf(a, aToB).first { it.content == "Hi back" }.id
+        awaitOutboxEmpty(a)
+        val reply = await(b) {
+            b.messagingService.syncAll()
+            messagesOf(b, bToA).firstOrNull { it.content == "Hi back" }
+        }
+        assertEquals(incomingId, reply.replyToId)
+
+        // Delete for me: the message leaves the timeline.
+        compose.onNodeWithText("Hi back").performTouchInput { longClick() }
+        compose.onNodeWithText("Delete").performClick()
+        compose.onNodeWithText("Delete for me").performClick()
+        eventually { compose.onAllNodesWithText("Hi back").fetchSemanticsNodes().isEmpty() }
+        assertTrue(on(a) { a.database.messageDao().getMessage(replyId)!!.isDeleted })
+    }
+
+    @Test
+    fun photoAndDocumentAreSent_receivedPhotoDownloadsAndOpensInTheViewer() = with(devices) {
+        val photo = jpeg("beach.jpg")
+        val report = File(a.cacheDir, "report.pdf").apply { writeText("%PDF-1.4\n% chat test\n%%EOF\n") }
+
+        picker.next(listOf(Uri.fromFile(photo)))
+        compose.onNodeWithContentDescription("Attach").performClick()
+        compose.onNodeWithText("Photo or video").performClick()
+        compose.onNodeWithContentDescription("Send").performClick()
+        picker.next(Uri.fromFile(report))
+        compose.onNodeWithContentDescription("Attach").performClick()
+        compose.onNodeWithText("Document").performClick()
+        waitForText("report.pdf")
+
+        eventually(30_000) { messagesOf(a, aToB).count { it.status >= MessageEntity.STATUS_SENT } == 2 }
+        val sent = messagesOf(a, aToB)
+        assertEquals(setOf(MessageEntity.TYPE_IMAGE, MessageEntity.TYPE_FILE), sent.map { it.contentType }.toSet())
+        awaitOutboxEmpty(a)
+        await(b) {
+            b.messagingService.syncAll()
+            messagesOf(b, bToA).takeIf { it.size == 2 }
+        }
+
+        // A photo from B is downloaded by A and opens in the full-screen viewer.
+        val incoming = on(b) {
+            val processed = b.mediaService.processImage(Uri.fromFile(jpeg("sunset.jpg")))
+            b.messagingService.sendImageMessageFromFile(
+                messageId = UUID.randomUUID().toString(),
+                conversationId = bToA,
+                localPath = processed.localPath,
+                encryptedFilePath = processed.encryptedPath,
+                encryptionKey = processed.encryptionKey,
+                mimeType = processed.mimeType,
+                fileSize = processed.fileSize,
+                width = processed.width,
+                height = processed.height,
+            ).getOrThrow()
+        }
+        awaitOutboxEmpty(b)
+        eventually(30_000) {
+            on(a) { a.database.messageDao().getMessage(incoming) }?.mediaLocalPath?.let { File(it).length() > 0 } == true
+        }
+        eventually(30_000) {
+            compose.onAllNodesWithContentDescription("Message $incoming").fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithContentDescription("Message $incoming").performClick()
+        eventually {
+            compose.onAllNodesWithContentDescription("Back").fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
+    fun voiceNoteIsRecordedSentAndPlaysBackWithItsPositionMoving() = with(devices) {
+        compose.onNodeWithContentDescription("Record voice message").performClick()
+        compose.onNodeWithContentDescription("Voice recorder").assertExists()
+        Thread.sleep(900)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_000))
+        compose.onNodeWithContentDescription("Send voice message").performClick()
+
+        eventually(30_000) {
+            messagesOf(a, aToB).any { it.contentType == MessageEntity.TYPE_VOICE && it.status >= MessageEntity.STATUS_SENT }
+        }
+        val voice = messagesOf(a, aToB).first { it.contentType == MessageEntity.TYPE_VOICE }
+        assertTrue((voice.mediaDuration ?: 0L) >= 500L)
+        awaitOutboxEmpty(a)
+        await(b) {
+            b.messagingService.syncAll()
+            messagesOf(b, bToA).firstOrNull { it.contentType == MessageEntity.TYPE_VOICE }
+        }
+
+        compose.onNodeWithContentDescription("Play voice message").performClick()
+        eventually { VoicePlaybackEngine.activePlayback.value?.messageId == voice.id }
+        val first = playbackPosition()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        compose.waitForIdle()
+        val later = playbackPosition()
+        assertTrue("position $first then $later", later > first)
+    }
+
+    private fun playbackPosition(): Long = VoicePlaybackEngine.activePlayback.value?.positionMs ?: -1L
+
+    private fun messagesOf(device: XentropApp, conversationId: String): List<MessageEntity> =
+        devices.on(device) { device.database.messageDao().getRecentMessagesSnapshot(conversationId, 50) }
+            .sortedBy { it.timestamp }
+
+    private fun waitForText(text: String, timeoutMs: Long = 15_000) =
+        eventually(timeoutMs) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /**
+     * Lets the app run, main-looper time included (the chat's sync loop and playback clock run
+     * on it), until [condition] holds.
+     */
+    private fun eventually(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            compose.waitForIdle()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "condition not met in ${timeoutMs}ms" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            Thread.sleep(50)
+        }
+    }
+
+    /** The composer's text field is an EditText (it takes keyboard media); text goes in there. */
+    private fun composer(): EditText = findEditText(compose.activity.window.decorView)!!
+
+    private fun type(text: String) {
+        compose.runOnUiThread { composer().setText(text) }
+        compose.waitForIdle()
+    }
+
+    private fun findEditText(view: View): EditText? {
+        if (view is EditText) return view
+        if (view is ViewGroup) {
+            for (i in 0 until view.childCount) findEditText(view.getChildAt(i))?.let { return it }
+        }
+        return null
+    }
+
+    private fun jpeg(name: String): File = File(devices.a.cacheDir, name).apply {
+        outputStream().use { out ->
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out)
+        }
+    }
+}
+
+/** Answers the screen's pickers with the next queued result, as the system picker would. */
+private class PickerResults : ActivityResultRegistryOwner {
+    private val results = ArrayDeque<Any?>()
+
+    fun next(result: Any?) {
+        results.addLast(result)
+    }
+
+    override val activityResultRegistry: ActivityResultRegistry = object : ActivityResultRegistry() {
+        override fun <I, O> onLaunch(
+            requestCode: Int,
+            contract: ActivityResultContract<I, O>,
+            input: I,
+            options: ActivityOptionsCompat?,
+        ) {
+            dispatchResult(requestCode, results.removeFirstOrNull())
+        }
+    }
+}
+
+/** The recorder writes what it "records" to its output file, as a real one would. */
+@Implements(MediaRecorder::class)
+class RecordingMediaRecorder : ShadowMediaRecorder() {
+    @Implementation
+    override fun start() {
+        super.start()
+        outputPath?.let { path -> File(path).writeBytes(ByteArray(4_096) { (it % 251).toByte() }) }
+    }
+}
