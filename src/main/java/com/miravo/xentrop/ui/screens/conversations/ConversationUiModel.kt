@@ -6,7 +6,7 @@ package com.miravo.xentrop.ui.screens.conversations
 data class ConversationUiModel(
     val id: String,
     val displayName: String,
-    val lastMessage: String?,
+    val lastMessageText: String?,
     val lastMessageTime: Long?,
     val unreadCount: Int,
     val isGroup: Boolean,

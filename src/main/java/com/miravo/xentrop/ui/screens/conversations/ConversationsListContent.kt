@@ -27,7 +27,7 @@ internal class ConversationsListContent(
             val conv = conversations[index]
             TerraConversationItem(
                 name = conv.displayName,
-                lastMessage = conv.lastMessage,
+                lastMessage = conv.lastMessageText,
                 timestamp = null,
                 unreadCount = conv.unreadCount,
                 isSelected = conv.id == selectedConversationId,

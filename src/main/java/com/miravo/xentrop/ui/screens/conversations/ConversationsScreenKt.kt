@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -29,6 +30,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.outlined.ChatBubble
+import androidx.compose.material.icons.outlined.Schedule
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -82,7 +84,8 @@ fun ConversationsScreen(
     val actionBlue = Color(0xFF5B8DEF)
     // While this is non-null the delete dialog is shown. Dismiss, Cancel and Delete all set it
     // back to null.
-    var conversationToDelete by remember { mutableStateOf<ConversationUiModel?>(null) }
+    val conversationToDeleteState = remember { mutableStateOf<ConversationUiModel?>(null) }
+    val conversationToDelete by conversationToDeleteState
     var searchQuery by remember { mutableStateOf("") }
     val pendingOutboxCount by viewModel.pendingOutboxCount.collectAsState()
 
@@ -191,7 +194,7 @@ fun ConversationsScreen(
                 LazyColumn(
                     modifier = Modifier.fillMaxSize(),
                     contentPadding = PaddingValues(vertical = 4.dp),
-                    content = conversationItems(filteredConversations, selectedConversationId, onConversationClick) { conversationToDelete = it }
+                    content = ConversationsListContent(filteredConversations, selectedConversationId, onConversationClick, conversationToDeleteState)
                 )
             }
         }
@@ -200,7 +203,7 @@ fun ConversationsScreen(
     // The dialog is placed after the Scaffold so it draws above both the top bar and the list.
     conversationToDelete?.let { conversation ->
         AlertDialog(
-            onDismissRequest = { conversationToDelete = null },
+            onDismissRequest = DismissDeleteAction(conversationToDeleteState),
             title = { Text("Delete chat?") },
             text = {
                 Text(
@@ -209,15 +212,12 @@ fun ConversationsScreen(
                 )
             },
             confirmButton = {
-                TextButton(onClick = {
-                    viewModel.deleteConversation(conversation)
-                    conversationToDelete = null
-                }) {
+                TextButton(onClick = DeleteConversationAction(viewModel, conversation, conversationToDeleteState)) {
                     Text("Delete")
                 }
             },
             dismissButton = {
-                TextButton(onClick = { conversationToDelete = null }) {
+                TextButton(onClick = DismissDeleteAction(conversationToDeleteState)) {
                     Text("Cancel")
                 }
             },
@@ -254,6 +254,38 @@ private fun NewChatTopButton(
             contentDescription = "New chat",
             tint = iconTint,
             modifier = Modifier.size(19.dp),
+        )
+    }
+}
+
+/**
+ * Strip under the top bar while messages wait in the outbox, e.g. "2 messages waiting to send".
+ */
+@Composable
+private fun PendingOutboxBanner(
+    isDark: Boolean,
+    textColor: Color,
+    count: Int,
+) {
+    val fill = if (isDark) Color.White.copy(alpha = 0.055f) else Color(0xFFF4F7FA)
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(fill)
+            .padding(horizontal = 20.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(
+            imageVector = Icons.Outlined.Schedule,
+            contentDescription = null,
+            tint = textColor,
+            modifier = Modifier.size(14.dp),
+        )
+        Spacer(modifier = Modifier.width(8.dp))
+        Text(
+            text = if (count == 1) "1 message waiting to send" else "$count messages waiting to send",
+            color = textColor,
+            style = MaterialTheme.typography.labelMedium,
         )
     }
 }

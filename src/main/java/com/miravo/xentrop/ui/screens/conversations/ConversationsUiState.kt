@@ -6,9 +6,9 @@ package com.miravo.xentrop.ui.screens.conversations
 data class ConversationsUiState(
     val conversations: List<ConversationUiModel> = emptyList(),
     val isLoading: Boolean = false,
-    val isSyncing: Boolean = false,
+    val isRefreshing: Boolean = false,
     val error: String? = null,
-    val myShareableLink: String? = null,
+    val shareableLink: String? = null,
     val userDisplayName: String = "",
     val userProfilePhotoUri: String? = null
 )

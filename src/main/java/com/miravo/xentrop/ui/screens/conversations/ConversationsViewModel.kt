@@ -162,6 +162,7 @@ class ConversationsViewModel : ViewModel() {
                         // Update the contact's conversations from the stored contact
                         refreshContactProfile(event.contactId)
                     }
+                    else -> {}
                 }
             }
         }

@@ -17,7 +17,7 @@ import com.miravo.xentrop.ui.components.TerraSettingsSection
 import com.miravo.xentrop.ui.theme.TerraCyan
 
 /** "Quick Actions" section shown as a lazy list item on the new chat screen. */
-private class NewChatScreenQuickActions(
+internal class NewChatScreenQuickActions(
     private val viewModel: NewChatViewModel,
     private val showAddByLink: MutableState<Boolean>,
     private val showAddManually: MutableState<Boolean>,

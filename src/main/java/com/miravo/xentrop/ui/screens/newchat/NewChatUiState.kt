@@ -9,8 +9,8 @@ data class NewChatUiState(
     val displayName: String = "",
     val isLoading: Boolean = false,
     val error: String? = null,
-    val createdConversationId: String? = null,
-    val myShareableLink: String? = null,
+    val openedChatId: String? = null,
+    val shareableLink: String? = null,
     val myPublicKey: String? = null,
     val showQrCode: Boolean = false,
     val showScanner: Boolean = false

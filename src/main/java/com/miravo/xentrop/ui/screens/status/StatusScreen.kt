@@ -122,7 +122,7 @@ fun StatusScreen(
                     myAvatarUrl = null,
                     myName = "You",
                     hasMyStory = uiState.hasMyStories,
-                    lastStoryTime = uiState.myStories.maxByOrNull { s -> s.createdAt }?.createdAt,
+                    lastStoryTime = uiState.myStories.maxByOrNull { s -> s.timestamp }?.timestamp,
                     onAddClick = {
                         imagePicker.launch("image/*")
                     },
@@ -139,13 +139,13 @@ fun StatusScreen(
             // Contact stories
             items(uiState.contactStories) { card ->
                 ContactStoryItem(
-                    avatarUrl = card.contactAvatar,
+                    avatarUrl = card.avatarUrl,
                     displayName = card.contactName,
                     hasUnviewed = card.hasUnviewed,
                     storyCount = card.storyCount,
-                    lastStoryTime = card.latestStoryTime,
+                    lastStoryTime = card.lastStoryTime,
                     onClick = {
-                        onViewStory("${card.chatId}_${card.latestStoryId}")
+                        onViewStory(card.contactId)
                     }
                 )
             }
@@ -212,7 +212,7 @@ private fun MyStatusItem(
                     drawCircle(Color(0xFFA0C4FF), radius = 28.dp.toPx(), style = androidx.compose.ui.graphics.drawscope.Stroke(2.dp.toPx()))
                 }
             }
-            TerraAvatar(url = myAvatarUrl, name = myName, size = TerraAvatarSize.Medium)
+            TerraAvatar(imageUrl = myAvatarUrl, displayName = myName, size = TerraAvatarSize.Medium)
             // The ring and the add badge are mutually exclusive: the badge shows only when there
             // is no story.
             if (!hasMyStory) {
@@ -249,7 +249,7 @@ private fun MyStatusItem(
 // ── Contact story row ──────────────────────────────────────────────────────
 
 @Composable
-private fun ContactStoryItem(
+internal fun ContactStoryItem(
     displayName: String, avatarUrl: String?,
     hasUnviewed: Boolean, lastStoryTime: Long,
     storyCount: Int, onClick: () -> Unit
@@ -277,7 +277,7 @@ private fun ContactStoryItem(
                     style = androidx.compose.ui.graphics.drawscope.Stroke(2.dp.toPx())
                 )
             }
-            TerraAvatar(url = avatarUrl, name = displayName, size = TerraAvatarSize.Medium)
+            TerraAvatar(imageUrl = avatarUrl, displayName = displayName, size = TerraAvatarSize.Medium)
         }
         Spacer(modifier = Modifier.width(12.dp))
         Column(modifier = Modifier.weight(1f)) {

@@ -9,4 +9,7 @@ data class StatusUiState(
     val myStories      : List<MyStoryInfo>     = emptyList(),
     val contactStories : List<ContactStoryInfo> = emptyList(),
     val isLoading      : Boolean               = false
-)
+) {
+    /** True while the user has at least one story of their own. */
+    val hasMyStories: Boolean get() = myStories.isNotEmpty()
+}

@@ -249,6 +249,11 @@ private fun VerifyHero(
 }
 
 /**
+ * The four values of one scan-result row, unpacked together by [VerifyScanResultBanner].
+ */
+private data class Quad<A, B, C, D>(val first: A, val second: B, val third: C, val fourth: D)
+
+/**
  * Maps the scan result to one info row; MATCH names the contact in its detail text.
  */
 @Composable

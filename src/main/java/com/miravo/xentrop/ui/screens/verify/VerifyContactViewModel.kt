@@ -55,7 +55,7 @@ class VerifyContactViewModel : ViewModel() {
 
                 _uiState.value = _uiState.value.copy(
                     contactName = entity.displayName ?: "Unknown",
-                    safetyNumber = code,
+                    sharedCode = code,
                     isVerified = entity.isVerified,
                     isLoading = false
                 )
