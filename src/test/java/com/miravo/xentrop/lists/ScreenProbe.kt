@@ -1,6 +1,7 @@
 package com.miravo.xentrop.lists
 
 import android.os.Looper
+import java.time.Duration
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
  * class path lacks, so this walks the roots that Compose itself reports.
  */
 class ScreenProbe {
-    private val roots = mutableListOf<ViewRootForTest>()
+    private val roots = linkedSetOf<ViewRootForTest>()
 
     init {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
@@ -26,7 +27,8 @@ class ScreenProbe {
         ViewRootForTest.onViewCreatedCallback = null
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Runs what is due on the main looper and lets its clock move on a little (animations, delays). */
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
     private fun nodes(): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
@@ -43,17 +45,38 @@ class ScreenProbe {
         (config.getOrNull(SemanticsProperties.Text).orEmpty() +
             listOfNotNull(config.getOrNull(SemanticsProperties.EditableText))).map(AnnotatedString::text)
 
-    fun has(text: String): Boolean = nodes().any { n -> n.texts().any { it.contains(text) } }
+    /** Every text shown, in tree order. */
+    fun texts(): List<String> = nodes().flatMap { it.texts() }
+
+    /** Whether some node shows exactly [text], or contains it when [substring]. */
+    fun has(text: String, substring: Boolean = false): Boolean =
+        texts().any { if (substring) it.contains(text) else it == text }
 
     fun find(text: String): SemanticsNode =
-        nodes().firstOrNull { n -> n.texts().any { it.contains(text) } }
-            ?: fail("no node shows \"$text\"; shown: ${nodes().flatMap { it.texts() }}") as Nothing
+        nodes().firstOrNull { n -> text in n.texts() }
+            ?: fail("no node shows \"$text\"; shown: ${texts()}") as Nothing
+
+    private fun SemanticsNode.clickable(): SemanticsNode? {
+        var node: SemanticsNode? = this
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        return node
+    }
+
+    /** The texts of the clickable row that shows [text], e.g. a list item's name, preview and count. */
+    fun rowTexts(text: String): List<String> {
+        val row = nodes().firstOrNull { text in it.texts() }?.clickable() ?: return emptyList()
+        val out = mutableListOf<String>()
+        fun walk(node: SemanticsNode) {
+            out += node.texts()
+            node.children.forEach(::walk)
+        }
+        walk(row)
+        return out
+    }
 
     /** Clicks the nearest clickable node holding [text] (the node itself or an ancestor). */
     fun click(text: String) {
-        var node: SemanticsNode? = find(text)
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        (node ?: fail("nothing clickable holds \"$text\"") as Nothing)
+        (find(text).clickable() ?: fail("nothing clickable holds \"$text\"") as Nothing)
             .config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
@@ -71,7 +94,7 @@ class ScreenProbe {
         while (true) {
             idle()
             if (condition()) return
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what; shown: ${nodes().flatMap { it.texts() }}")
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what; shown: ${texts()}")
             Thread.sleep(20)
         }
     }
