@@ -10,7 +10,7 @@ import kotlinx.coroutines.isActive
 internal suspend fun CallManager.startOutgoingRingback(info: CallManager.CallInfo) {
         app.wakeupLedger.record(
             category = "call",
-            stage = "ringtone",
+            source = "ringtone",
             event = "outgoing_ringback_started",
             status = "started",
             callId = info.callId,
@@ -31,10 +31,10 @@ internal suspend fun CallManager.startOutgoingRingback(info: CallManager.CallInf
             } catch (e: Exception) {
                 app.wakeupLedger.record(
                     category = "call",
-                    stage = "ringtone",
+                    source = "ringtone",
                     event = "outgoing_ringback_failed",
                     status = "failed",
-                    failureCategory = "outgoing_ringback_failed",
+                    reason = "outgoing_ringback_failed",
                     callId = info.callId,
                     conversationId = info.conversationId,
                     details = WakeupLedger.details("error" to e.message)

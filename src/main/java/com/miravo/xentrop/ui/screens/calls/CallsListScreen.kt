@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -58,6 +57,7 @@ import com.miravo.xentrop.ui.theme.Ton618Typography
 import com.miravo.xentrop.ui.theme.isXentropInDarkTheme
 import java.text.DateFormat
 import java.util.Date
+import java.util.Locale
 
 @Composable
 fun CallsListScreen(
@@ -151,21 +151,45 @@ fun CallsListScreen(
 
       else -> {
         LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(top = 2.dp, bottom = 10.dp)) {
-          // Keys are call ids, so each id must be unique in the list; a duplicate key makes
-          // LazyColumn throw. Stable keys also keep each row's remembered state with its call when
-          // the list changes.
-          items(state.entries, key = { it.call.id }) { item ->
-            CallHistoryRow(
-              item = item,
-              textColor = textColor,
-              textSecondary = textSecondary,
-              missedRed = missedRed,
-              callBlue = callBlue,
-              actionFill = rowActionFill,
-              actionBorder = rowActionBorder,
-              timeFormatter = timeFormatter,
-              onRowVoiceCall = { onCallClick(item.call.userKey, item.call.conversationId) },
-            )
+          val entries = state.entries
+          // Keys come from CallsListEntryKey, so each call id must be unique in the list; a
+          // duplicate key makes LazyColumn throw. Stable keys also keep each row's remembered state
+          // with its call when the list changes.
+          items(
+            count = entries.size,
+            key = ItemKeyLookup(CallsListEntryKey, entries),
+            contentType = ItemContentTypeLookup(NoContentType, entries),
+          ) { index ->
+            // The index comes from the lazy list and reads entries directly, so entries must match
+            // the list's count and keys or the lookup throws.
+            val entry = entries[index]
+            // Headers are uppercased with the device locale, so the result varies by language, as
+            // with Turkish dotted and dotless i. Rows delegate to CallHistoryRow, and a tap passes
+            // the contact and the conversation to onCallClick.
+            when (entry) {
+              is CallsListEntry.DateHeader ->
+                Text(
+                  text = entry.label.uppercase(Locale.getDefault()),
+                  modifier = Modifier.padding(horizontal = TerraDimens.spacing.lg, vertical = 8.dp),
+                  style = MaterialTheme.typography.labelSmall.copy(
+                    fontWeight = FontWeight.Medium,
+                    letterSpacing = Ton618Typography.trackingLabel
+                  ),
+                  color = textSecondary
+                )
+              is CallsListEntry.CallRow ->
+                CallHistoryRow(
+                  item = entry.item,
+                  textColor = textColor,
+                  textSecondary = textSecondary,
+                  missedRed = missedRed,
+                  callBlue = callBlue,
+                  actionFill = rowActionFill,
+                  actionBorder = rowActionBorder,
+                  timeFormatter = timeFormatter,
+                  onRowVoiceCall = { onCallClick(entry.item.call.contactId, entry.item.conversationId) },
+                )
+            }
           }
         }
       }
@@ -231,9 +255,9 @@ private fun CallHistoryRow(
     horizontalArrangement = Arrangement.Start,
   ) {
     TerraAvatar(
-      name = item.displayName,
+      displayName = item.displayName,
       size = TerraAvatarSize.Medium,
-      avatarUrl = item.avatarUrl,
+      imageUrl = item.avatarUrl,
     )
     Spacer(Modifier.width(14.dp))
     // Weight 1 gives the name column only the width left over, so long names ellipsize instead of

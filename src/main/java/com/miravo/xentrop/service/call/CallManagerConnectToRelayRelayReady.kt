@@ -1,9 +1,0 @@
-package com.miravo.xentrop.service.call
-
-/**
- * Value that completes the relay-ready deferred and that awaitRelayReady returns.
- */
-data class CallManagerConnectToRelayRelayReady(
-    val participantId: Long,
-    val udpToken: String,
-)
