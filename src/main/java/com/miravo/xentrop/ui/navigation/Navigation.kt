@@ -93,6 +93,14 @@ internal fun BottomNavContentHost(content: @Composable () -> Unit) {
     }
 }
 
+// launchSingleTop keeps a repeated open, such as a double tap or a notification, from stacking
+// a second chat entry on top of one already showing.
+internal fun openChat(navController: NavHostController, conversationId: String) {
+    navController.navigate(Screen.Chat.createRoute(conversationId)) {
+        launchSingleTop = true
+    }
+}
+
 @Composable
 fun XentropNavigation(
     isLoggedIn: Boolean,
@@ -108,14 +116,6 @@ fun XentropNavigation(
     val focusManager = LocalFocusManager.current
     val keyboardController = LocalSoftwareKeyboardController.current
     val scope = rememberCoroutineScope()
-
-    // launchSingleTop keeps a repeated open, such as a double tap or a notification, from stacking
-    // a second chat entry on top of one already showing.
-    fun NavHostController.openChat(conversationId: String) {
-        navigate(Screen.Chat.createRoute(conversationId)) {
-            launchSingleTop = true
-        }
-    }
 
     // No call is placed when the conversation is not found. Failures are logged and not
     // rethrown, so the calling screen stays usable.
@@ -167,7 +167,7 @@ fun XentropNavigation(
         // This uses the remembered scope, not the effect's. Handling is not cancelled when
         // onDeepLinkHandled clears pendingDeepLink and restarts this effect.
         scope.launch {
-            handleDeepLink(deepLink, context, onDeepLinkHandled, navController)
+            DeepLinkHandler.handle(deepLink, context, onDeepLinkHandled, navController)
         }
     }
 
@@ -203,7 +203,7 @@ fun XentropNavigation(
         // screen is showing. The check runs again on every route change.
         if (route == Screen.Backup.route || route.startsWith("call/")) return@LaunchedEffect
         val restore = BackupStatusRepository(context).currentStatus().recovery
-        if (restore != null && restore.isMutatingRecovery()) {
+        if (restore != null && restore.isMutatingRecovery) {
             navController.navigate(Screen.Backup.route) {
                 launchSingleTop = true
             }
@@ -223,7 +223,7 @@ fun XentropNavigation(
         Log.i(TAG, "Notification tap: navigating to conversation $convIdNow")
         // The chat is preloaded before navigating, so ChatScreen opens with its data ready.
         ChatViewModel.preloadAwait(convIdNow)
-        navController.openChat(convIdNow)
+        openChat(navController, convIdNow)
         // Cleared only after navigating. This restarts the effect with null, which then returns
         // early, so the same conversation is not opened twice.
         XentropApp.instance.pendingConversationId.value = null
@@ -295,7 +295,7 @@ fun XentropNavigation(
             BottomNavContentHost {
             ConversationsScreen(
                 onConversationClick = { conversationId ->
-                    navController.openChat(conversationId)
+                    openChat(navController, conversationId)
                 },
                 onNewChatClick = { navController.navigate(Screen.NewChat.route) },
             )
