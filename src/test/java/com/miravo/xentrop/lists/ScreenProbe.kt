@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Reads and drives the composed screens (activity and dialog windows) through their semantics,
@@ -21,6 +22,9 @@ class ScreenProbe {
 
     init {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
+        // Frames come only as the clock moves (see idle), so an endless animation such as the
+        // scanner's sweep cannot keep the looper busy forever.
+        ShadowChoreographer.setPaused(true)
     }
 
     fun close() {
