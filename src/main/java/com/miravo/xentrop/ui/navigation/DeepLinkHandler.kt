@@ -9,25 +9,7 @@ import androidx.navigation.NavHostController
 import com.miravo.xentrop.XentropApp
 import com.miravo.xentrop.ui.screens.chat.ChatViewModel
 
-/**
- * Entry point Navigation calls for add-contact links (`xentrop://add/<id>` and the https app link).
- */
-internal suspend fun handleDeepLink(
-    pendingDeepLink: String, context: Context,
-    onDeepLinkHandled: () -> Unit, navController: NavHostController
-) = DeepLinkHandler.handle(pendingDeepLink, context, onDeepLinkHandled, navController)
-
-/**
- * Opens the chat on top of the current entry; single-top, so a chat already showing is not
- * stacked twice.
- */
-private fun openChat(navController: NavHostController, conversationId: String) {
-    navController.navigate(Screen.Chat.createRoute(conversationId)) {
-        launchSingleTop = true
-    }
-}
-
-private object DeepLinkHandler {
+internal object DeepLinkHandler {
 
     suspend fun handle(
         pendingDeepLink: String, context: Context,
