@@ -66,6 +66,7 @@ class XentropApp : Application(), ImageLoaderFactory {
 
         // Singleton instance for global access
         @Volatile
+        @get:JvmName("instance")
         lateinit var instance: XentropApp
             private set
 
