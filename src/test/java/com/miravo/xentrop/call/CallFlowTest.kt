@@ -84,6 +84,7 @@ class CallFlowTest {
     fun setUp() = runBlocking {
         relay = RelayStandIn(0).start()
         app = ApplicationProvider.getApplicationContext()
+        app.initComplete.await()
         app.relayClient.switchEnvironment(relay.url(), null)
         shadowOf(app).grantPermissions(
             Manifest.permission.RECORD_AUDIO,
@@ -95,7 +96,8 @@ class CallFlowTest {
 
         val appKey = app.cryptoManager.generateIdentity()!!
         peer = CallPeer(app, appKey).also { it.start() }
-        conversationId = app.messagingService.directCrypto.addContact("Ada", peer.publicKey).getOrThrow()
+        conversationId = app.messagingService.addContact(peer.publicKey, "Ada").getOrThrow()
+        // What the call-readiness services do once an identity exists: listen on the call mailbox.
         app.callRealtimeConnection.connect(app.messagingService.directCrypto.getMyCallMailbox()!!)
         assertTrue(app.callRealtimeConnection.awaitRelayReady(timeoutMs = 10_000))
     }
