@@ -7,6 +7,7 @@ import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.miravo.xentrop.R
@@ -18,6 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -63,11 +65,11 @@ class XentropFirebaseMessaging : FirebaseMessagingService() {
         serviceScope.launch {
             XentropApp.instance.wakeupLedger.record(
                 correlationId = correlationId,
-                stage = "fcm",
-                phase = "alert_state",
-                eventType = "alert_wake_received",
-                outcome = "succeeded",
-                reasonCode = reasonCode,
+                source = "fcm",
+                category = "alert_state",
+                event = "alert_wake_received",
+                status = "succeeded",
+                reason = reasonCode,
                 details = WakeupLedger.details(
                     "state" to "wake_received",
                     "wakeKind" to if (data["action"] == "test") "test" else "sync",
@@ -80,11 +82,11 @@ class XentropFirebaseMessaging : FirebaseMessagingService() {
             )
             XentropApp.instance.wakeupLedger.record(
                 correlationId = correlationId,
-                stage = "fcm",
-                phase = "message_sync",
-                eventType = "fcm_received",
-                outcome = "succeeded",
-                reasonCode = reasonCode
+                source = "fcm",
+                category = "message_sync",
+                event = "fcm_received",
+                status = "succeeded",
+                reason = reasonCode
             )
         }
         
@@ -153,7 +155,7 @@ class XentropFirebaseMessaging : FirebaseMessagingService() {
         
         // The fixed ID means each test push replaces the previous test notification instead of
         // stacking.
-        notificationManager.notify(1002, notification)
+        notificationManager?.notify(1002, notification)
     }
 
     private fun handleSyncSignal(mailboxHint: String?, correlationId: String) {
@@ -177,25 +179,25 @@ class XentropFirebaseMessaging : FirebaseMessagingService() {
                 val startMs = System.currentTimeMillis()
                 app.wakeupLedger.record(
                     correlationId = correlationId,
-                    stage = "fcm",
-                    phase = "alert_state",
-                    eventType = "alert_sync_started",
-                    outcome = "started"
+                    source = "fcm",
+                    category = "alert_state",
+                    event = "alert_sync_started",
+                    status = "started"
                 )
                 // Call-critical sync runs before message sync. It returns a Result rather than
                 // throwing, so a failure here is only recorded and message sync still runs.
                 val callResult = app.messagingService.syncCallCriticalInbox()
                 app.wakeupLedger.record(
                     correlationId = correlationId,
-                    stage = "fcm",
-                    phase = "call_sync",
-                    eventType = if (callResult.isSuccess) {
+                    source = "fcm",
+                    category = "call_sync",
+                    event = if (callResult.isSuccess) {
                         "call_priority_sync_completed"
                     } else {
                         "call_priority_sync_failed"
                     },
-                    outcome = if (callResult.isSuccess) "succeeded" else "failed",
-                    reasonCode = if (callResult.isSuccess) null else "call_priority_sync_failed",
+                    status = if (callResult.isSuccess) "succeeded" else "failed",
+                    reason = if (callResult.isSuccess) null else "call_priority_sync_failed",
                     details = WakeupLedger.details(
                         "processed" to callResult.getOrDefault(0),
                         "durationMs" to (System.currentTimeMillis() - startMs),
@@ -206,10 +208,10 @@ class XentropFirebaseMessaging : FirebaseMessagingService() {
                 // Messages.
                 app.wakeupLedger.record(
                     correlationId = correlationId,
-                    stage = "fcm",
-                    phase = "message_sync",
-                    eventType = "message_sync_started",
-                    outcome = "started"
+                    source = "fcm",
+                    category = "message_sync",
+                    event = "message_sync_started",
+                    status = "started"
                 )
                 // A missing mailbox hint, or one that matches no stored conversation, falls back
                 // to a full sync.
@@ -234,20 +236,20 @@ class XentropFirebaseMessaging : FirebaseMessagingService() {
                     }
                     app.wakeupLedger.record(
                         correlationId = correlationId,
-                        stage = "fcm",
-                        phase = "message_sync",
-                        eventType = "message_sync_completed",
-                        outcome = "succeeded",
+                        source = "fcm",
+                        category = "message_sync",
+                        event = "message_sync_completed",
+                        status = "succeeded",
                         details = WakeupLedger.details("processed" to newMessages)
                     )
                 } else {
                     app.wakeupLedger.record(
                         correlationId = correlationId,
-                        stage = "fcm",
-                        phase = "message_sync",
-                        eventType = "message_sync_failed",
-                        outcome = "failed",
-                        reasonCode = "fcm_sync_result_failed",
+                        source = "fcm",
+                        category = "message_sync",
+                        event = "message_sync_failed",
+                        status = "failed",
+                        reason = "fcm_sync_result_failed",
                         details = WakeupLedger.details("error" to (result.exceptionOrNull()?.message))
                     )
                 }
@@ -263,11 +265,11 @@ class XentropFirebaseMessaging : FirebaseMessagingService() {
                 runCatching {
                     XentropApp.instance.wakeupLedger.record(
                         correlationId = correlationId,
-                        stage = "fcm",
-                        phase = "message_sync",
-                        eventType = "message_sync_failed",
-                        outcome = "failed",
-                        reasonCode = "fcm_sync_exception",
+                        source = "fcm",
+                        category = "message_sync",
+                        event = "message_sync_failed",
+                        status = "failed",
+                        reason = "fcm_sync_exception",
                         details = WakeupLedger.details("error" to e.message)
                     )
                 }
@@ -289,5 +291,20 @@ class XentropFirebaseMessaging : FirebaseMessagingService() {
         private const val TAG = "TerraFCM"
         // Deliveries older than this (measured against sentTime) are recorded as late.
         private const val FCM_LATE_THRESHOLD_MS = 60_000L
+    }
+}
+
+/**
+ * Fetch the current FCM token from Firebase and return it, or null if it cannot be obtained.
+ */
+suspend fun getFcmToken(): String? {
+    return try {
+        val messaging = FirebaseMessaging.getInstance()
+        val token = messaging.token.await()
+        // Any exception is logged and swallowed, so callers only ever see a token or null.
+        return token
+    } catch (e: Exception) {
+        Log.e("TerraFCM", "Failed to get FCM token: ${e.message}")
+        null
     }
 }

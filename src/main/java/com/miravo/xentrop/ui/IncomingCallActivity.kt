@@ -69,10 +69,10 @@ class IncomingCallActivity : ComponentActivity() {
         app.wakeupLedger.recordAsync(
             scope = lifecycleScope,
             category = "call",
-            stage = "call_presentation",
-            eventType = "call_activity_shown",
-            result = "succeeded",
-            traceId = activeCallId,
+            source = "call_presentation",
+            event = "call_activity_shown",
+            status = "succeeded",
+            callId = activeCallId,
             conversationId = conversationId
         )
         lifecycleScope.launch {
@@ -92,7 +92,7 @@ class IncomingCallActivity : ComponentActivity() {
                     CallScreen(
                         conversationId = conversationId,
                         callId = activeCallId ?: "",
-                        isVideo = isVideo,
+                        isVideoCall = isVideo,
                         isOutgoing = isOutgoing,
                         callerName = callerName,
                         onCallEnded = { finish() },
@@ -167,11 +167,11 @@ class IncomingCallActivity : ComponentActivity() {
             app.wakeupLedger.recordAsync(
                 scope = lifecycleScope,
                 category = "call",
-                stage = "call_presentation",
-                eventType = "call_activity_launch_stale",
-                result = "skipped",
-                reasonCode = "call_activity_launch_failed",
-                traceId = incomingCallId
+                source = "call_presentation",
+                event = "call_activity_launch_stale",
+                status = "skipped",
+                reason = "call_activity_launch_failed",
+                callId = incomingCallId
             )
             finish()
             return false
@@ -193,11 +193,11 @@ class IncomingCallActivity : ComponentActivity() {
             app.wakeupLedger.recordAsync(
                 scope = lifecycleScope,
                 category = "call",
-                stage = "call_presentation",
-                eventType = "incoming_activity_launch_reentered_same_call",
-                result = "skipped",
-                reasonCode = reasonCode,
-                traceId = incomingCallId,
+                source = "call_presentation",
+                event = "incoming_activity_launch_reentered_same_call",
+                status = "skipped",
+                reason = reasonCode,
+                callId = incomingCallId,
                 conversationId = conversationId
             )
         }
