@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 /**
  * The start command (see README): opens the app in its host the way a person does. The relay
@@ -56,7 +56,7 @@ class StartApp {
     @Test
     fun start() {
         repeat(20) {
-            ShadowLooper.idleMainLooper(Duration.ofMillis(250))
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS)
             compose.waitForIdle()
         }
         println(compose.onRoot(useUnmergedTree = true).printToString())

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.datastore.preferences.core.edit
 import com.google.firebase.auth.FirebaseAuth
 import com.miravo.xentrop.XentropApp
 import com.miravo.xentrop.data.entity.MessageEntity
@@ -38,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import uniffi.xentrop.FfiKeyPair
+import uniffi.xentrop.publicKeyByteArray
 
 /**
  * Onboarding from the app's start: MainActivity on a fresh install shows the real OnboardingScreen.
@@ -179,7 +181,7 @@ class OnboardingFlowTest {
             BackupService(app).exportBackup("correct horse", backup).getOrThrow()
             val key = app.cryptoManager.getPublicKey()!!
             app.database.clearAllTables()
-            app.preferences.clear()
+            app.preferences.dataStore.edit { it.clear() }
             app.cryptoManager.clearIdentity()
             app.preferences.setEnvironment(url = relay.url(), name = "Relay stand-in", certPin = null)
             key to id

@@ -35,7 +35,6 @@ class MessageSender(
     internal val database: XentropDatabase get() = app.database
     private val relayClient: RelayClient get() = app.relayClient
     private fun getDatabase(): XentropDatabase = database
-    private fun getRelayClient(): RelayClient = relayClient
 
     /**
      * Encrypts [envelope] for the conversation's contact and stores the message together
@@ -500,7 +499,7 @@ class MessageSender(
         // Any exception from getting the client or the URL is logged and returned as null instead
         // of being thrown.
         return try {
-            val client = getRelayClient()
+            val client = relayClient
             val encSize = encFile.length()
             val s3Response = client.getS3UploadUrl(encSize).getOrThrow()
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Opens the existing conversation with a contact, or adds the contact to create one. */
-private class NewChatScreenContactClick(
+internal class NewChatScreenContactClick(
     private val scope: CoroutineScope,
     private val contact: ContactEntity,
     private val onChatCreated: (String) -> Unit
