@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit
  * identity with that display name (as after onboarding), so it opens on the Conversations tab.
  * Not part of the test run (surefire excludes it); run it with -Dtest=StartApp.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     private val relay = object : ExternalResource() {

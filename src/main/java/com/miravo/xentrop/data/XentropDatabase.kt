@@ -70,24 +70,14 @@ abstract class XentropDatabase : RoomDatabase() {
     companion object {
         const val DATABASE_NAME = "xentrop.db"
 
-        private var INSTANCE: XentropDatabase? = null
-        private var instanceContext: Context? = null
+        private val instances = HashMap<Context, XentropDatabase>()
 
-        /**
-         * One open database per application object. A new application object closes the previous
-         * instance and opens its own.
-         */
+        /** One open database per application object. */
         fun getInstance(context: Context): XentropDatabase {
             val appContext = context.applicationContext
             return synchronized(this) {
-                INSTANCE?.takeIf { instanceContext === appContext } ?: run {
-                    INSTANCE?.close()
-                    Room.databaseBuilder(appContext, XentropDatabase::class.java, DATABASE_NAME)
-                        .build()
-                        .also {
-                            INSTANCE = it
-                            instanceContext = appContext
-                        }
+                instances.getOrPut(appContext) {
+                    Room.databaseBuilder(appContext, XentropDatabase::class.java, DATABASE_NAME).build()
                 }
             }
         }

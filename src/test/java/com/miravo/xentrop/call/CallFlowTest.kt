@@ -1,5 +1,6 @@
 package com.miravo.xentrop.call
 
+import com.miravo.xentrop.AppTestRunner
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
@@ -57,7 +58,7 @@ import org.robolectric.shadows.ShadowAudioRecord
  * WebSocket and its own AudioRelayEngine; it speaks the call protocol the app's CallSignaling speaks
  * (sealed call_signal payloads through the call server) and joins the call's bridge room.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class CallFlowTest {
 
     private val compose = createAndroidComposeRule<ComponentActivity>()

@@ -1,5 +1,6 @@
 package com.miravo.xentrop.chat
 
+import com.miravo.xentrop.AppTestRunner
 import android.Manifest
 import android.content.ComponentName
 import android.graphics.Bitmap
@@ -60,7 +61,7 @@ import org.robolectric.shadows.ShadowMediaRecorder
  * device B on the other end of the relay stand-in: what is typed and sent reaches B through the relay, what B sends appears live,
  * photos, documents and voice notes go both ways, reply and delete act on the timeline.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(shadows = [RecordingMediaRecorder::class])
 class ChatScreenTest {
 

@@ -1,5 +1,6 @@
 package com.miravo.xentrop.chat
 
+import com.miravo.xentrop.AppTestRunner
 import android.os.Looper
 import com.miravo.xentrop.ui.screens.chat.ChatRenderSupport
 import com.miravo.xentrop.ui.screens.chat.ChatTimelineSlot
@@ -23,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The rules the chat timeline rests on: its slots, albums, and when new messages are counted. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class ChatTimelineRulesTest {
 
     private val start = 1_700_000_000_000L

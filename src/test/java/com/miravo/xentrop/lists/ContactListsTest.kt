@@ -1,5 +1,6 @@
 package com.miravo.xentrop.lists
 
+import com.miravo.xentrop.AppTestRunner
 import android.Manifest
 import android.content.Intent
 import android.graphics.ImageFormat
@@ -55,7 +56,7 @@ import org.robolectric.shadows.ShadowToast
  * stand-in: adding a contact by link, id and scanned QR from New chat, the Conversations tab,
  * the safety number on both sides, and add-contact links from the app's start.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class ContactListsTest {
     private lateinit var relay: RelayStandIn

@@ -1,5 +1,6 @@
 package com.miravo.xentrop.messaging
 
+import com.miravo.xentrop.AppTestRunner
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -25,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
  * stand-in: send, receive, receipts, the outbox while the relay is away, and the message
  * notification's reply and mark-read actions.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class MessagingPipelineTest {
     private lateinit var relay: RelayStandIn
     private lateinit var devices: TwoDevices

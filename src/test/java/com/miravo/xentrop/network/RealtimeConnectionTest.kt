@@ -1,5 +1,6 @@
 package com.miravo.xentrop.network
 
+import com.miravo.xentrop.AppTestRunner
 import androidx.test.core.app.ApplicationProvider
 import com.miravo.xentrop.XentropApp
 import com.miravo.xentrop.service.RealtimeConnection
@@ -21,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The realtime WebSockets against the relay stand-in, reached through the app's relay setting. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class RealtimeConnectionTest {
     private lateinit var relay: RelayStandIn
     private lateinit var app: XentropApp

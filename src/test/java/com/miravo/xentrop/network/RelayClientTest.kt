@@ -1,5 +1,6 @@
 package com.miravo.xentrop.network
 
+import com.miravo.xentrop.AppTestRunner
 import androidx.test.core.app.ApplicationProvider
 import com.miravo.xentrop.XentropApp
 import com.miravo.xentrop.stubs.relay.RelayStandIn
@@ -19,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** RelayClient against the relay stand-in, which the app's stored environment points at. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class RelayClientTest {
     private lateinit var relay: RelayStandIn
     private lateinit var app: XentropApp

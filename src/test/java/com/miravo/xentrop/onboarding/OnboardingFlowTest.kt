@@ -1,5 +1,6 @@
 package com.miravo.xentrop.onboarding
 
+import com.miravo.xentrop.AppTestRunner
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -46,7 +47,7 @@ import uniffi.xentrop.publicKeyByteArray
  * The relay stand-in runs and the app's environment setting points at it; the phone code is read
  * where the sign-in stand-in delivers it (the log).
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
 class OnboardingFlowTest {
 

@@ -1,5 +1,6 @@
 package com.miravo.xentrop.settings
 
+import com.miravo.xentrop.AppTestRunner
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.miravo.xentrop.XentropApp
@@ -28,7 +29,7 @@ import uniffi.xentrop.publicKeyByteArray
  * Backup and restore through the Settings view model: an encrypted .xbk is written into a folder
  * and read back into a wiped install.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class BackupRestoreTest {
 
     private lateinit var app: XentropApp

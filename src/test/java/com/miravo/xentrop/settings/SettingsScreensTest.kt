@@ -1,5 +1,6 @@
 package com.miravo.xentrop.settings
 
+import com.miravo.xentrop.AppTestRunner
 import android.content.ComponentName
 import android.util.Base64
 import androidx.activity.ComponentActivity
@@ -50,7 +51,7 @@ import uniffi.xentrop.FfiKeyPair
 import uniffi.xentrop.publicKeyByteArray
 
 /** The You/Settings screens through their real view models, on the app's own database and preferences. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class SettingsScreensTest {
 
     private val compose = createAndroidComposeRule<ComponentActivity>()
