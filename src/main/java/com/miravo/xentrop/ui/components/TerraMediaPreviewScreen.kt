@@ -107,7 +107,7 @@ fun TerraMediaPreviewScreen(
             state = pagerState,
             modifier = Modifier.fillMaxSize(),
             key = { index -> mediaUris.getOrNull(index)?.toString() ?: index.toString() },
-            pageContent = remember(mediaUris, pagerState) { TerraMediaPreviewPage(mediaUris, context, pagerState) },
+            pageContent = remember(mediaUris, pagerState) { TerraMediaPreviewPage(mediaUris, context, pagerState) }.let { page -> { index -> page(this, index) } },
         )
 
         // Top bar: close, counter, and the edit actions for the shown item.

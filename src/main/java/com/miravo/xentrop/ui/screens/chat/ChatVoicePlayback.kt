@@ -49,28 +49,25 @@ internal fun VoicePlaybackHost(isRecording: Boolean, sendPressed: Boolean) {
  * The chat's top bar as content of [VoicePlaybackScope]: its lighting follows recording, input
  * focus and whether a voice note is playing.
  */
-internal class VoicePlaybackContent(
-    private val listState: LazyListState,
-    private val uiState: ChatScreenUiProjection,
-    private val onBackClick: () -> Unit,
-    private val showContactDetails: MutableState<Boolean>,
-    private val onVerifyClick: (String) -> Unit,
-    private val onCallClick: (Boolean, String) -> Unit,
-    private val isRecording: MutableState<Boolean>,
-    private val inputFocused: MutableState<Boolean>,
-) : @Composable (Boolean) -> Unit {
-    @Composable
-    override fun invoke(bubblePlaying: Boolean) {
-        ChatMainBodyTopBar(
-            isVoicePlaying = bubblePlaying,
-            listState = listState,
-            uiState = uiState,
-            onBackClick = onBackClick,
-            showContactDetails = showContactDetails,
-            onVerifyClick = onVerifyClick,
-            onCallClick = onCallClick,
-            isRecording = isRecording,
-            inputFocused = inputFocused,
-        )
-    }
+internal fun VoicePlaybackContent(
+    listState: LazyListState,
+    uiState: ChatScreenUiProjection,
+    onBackClick: () -> Unit,
+    showContactDetails: MutableState<Boolean>,
+    onVerifyClick: (String) -> Unit,
+    onCallClick: (Boolean, String) -> Unit,
+    isRecording: MutableState<Boolean>,
+    inputFocused: MutableState<Boolean>,
+): @Composable (Boolean) -> Unit = { bubblePlaying ->
+    ChatMainBodyTopBar(
+        isVoicePlaying = bubblePlaying,
+        listState = listState,
+        uiState = uiState,
+        onBackClick = onBackClick,
+        showContactDetails = showContactDetails,
+        onVerifyClick = onVerifyClick,
+        onCallClick = onCallClick,
+        isRecording = isRecording,
+        inputFocused = inputFocused,
+    )
 }
