@@ -10,8 +10,12 @@ import com.miravo.xentrop.service.backup.BackupExportOptions
 import com.miravo.xentrop.stubs.relay.RelayStandIn
 import com.miravo.xentrop.ui.screens.settings.SettingsViewModel
 import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -70,18 +74,27 @@ class BackupRestoreTest {
         }
     }
 
+    /** The document the folder picker hands back: a content Uri whose streams are a real file in the folder. */
+    private fun pickedDocument(): Uri {
+        val file = File(folder, "ada.xbk")
+        val uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Aada.xbk")
+        shadowOf(app.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(file) }
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { FileInputStream(file) }
+        return uri
+    }
+
     private fun export(password: String): Uri {
-        val target = Uri.fromFile(File(folder, "ada.xbk"))
+        val target = pickedDocument()
         val settings = SettingsViewModel()
         settings.exportBackup(target, password, BackupExportOptions(), storePassword = false)
-        waitFor { settings.uiState.value.backupStatus.startsWith("Backup saved") || settings.uiState.value.backupStatus.startsWith("Backup failed") }
-        assertTrue(settings.uiState.value.backupStatus, settings.uiState.value.backupStatus.startsWith("Backup saved"))
+        waitFor { !settings.uiState.value.isBackingUp }
+        assertTrue(settings.uiState.value.backupStatus, settings.uiState.value.backupStatus.startsWith("Backup saved to"))
         return target
     }
 
     /** What a new install has: no rows, no preferences, no identity. */
     private fun wipe() = runBlocking {
-        app.database.clearAllTables()
+        withContext(Dispatchers.IO) { app.database.clearAllTables() }
         app.preferences.clear()
         app.cryptoManager.clearIdentity()
         app.relayClient.switchEnvironment(relay.url(), null)

@@ -2,6 +2,7 @@ package com.miravo.xentrop.settings
 
 import com.miravo.xentrop.AppTestRunner
 import android.content.ComponentName
+import android.os.Looper
 import android.util.Base64
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
@@ -77,7 +78,9 @@ class SettingsScreensTest {
     private fun SemanticsNodeInteractionsProvider.has(text: String, substring: Boolean = false) =
         onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { condition() }
+    /** The main looper is run between checks: the view models resume their DataStore work there. */
+    private fun waitFor(condition: () -> Boolean) =
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     @Test
     fun displayNameAndStatusAreChangedAndKept() {
@@ -93,7 +96,9 @@ class SettingsScreensTest {
         compose.onNodeWithText("Status").performTextReplacement("Counting engines")
         compose.onNodeWithText("Save").performClick()
 
-        waitFor { runBlocking { app.preferences.userDisplayName.first() } == "Ada Lovelace" }
+        // The save is done when the screen leaves edit mode.
+        waitFor { !compose.has("Save") && !compose.has("Saving...") }
+        assertEquals("Ada Lovelace", runBlocking { app.preferences.userDisplayName.first() })
         assertEquals("Counting engines", runBlocking { app.preferences.getUserStatusMessage().first() })
         // Kept: a new profile view model reads both back.
         val reopened = ProfileViewModel()
