@@ -5,12 +5,14 @@ import android.Manifest
 import android.content.ComponentName
 import android.graphics.Bitmap
 import android.media.MediaRecorder
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
-import android.webkit.MimeTypeMap
 import android.widget.EditText
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
@@ -32,7 +34,6 @@ import com.miravo.xentrop.XentropApp
 import com.miravo.xentrop.data.entity.MessageEntity
 import com.miravo.xentrop.messaging.TwoDevices
 import com.miravo.xentrop.stubs.relay.RelayStandIn
-import com.miravo.xentrop.ui.components.voice.playback.VoicePlaybackEngine
 import com.miravo.xentrop.ui.navigation.XentropNavigation
 import com.miravo.xentrop.ui.theme.XentropTheme
 import java.io.File
@@ -53,8 +54,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * The chat screen of device A (the app Robolectric runs), opened from the Conversations tab, with
@@ -87,12 +89,13 @@ class ChatScreenTest {
         relay = RelayStandIn(0).start()
         devices = TwoDevices(relay).setUp()
         shadowOf(devices.a).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        shadowOf(MimeTypeMap.getSingleton()).apply {
-            addExtensionMimeTypeMapping("jpg", "image/jpeg")
-            addExtensionMimeTypeMapping("pdf", "application/pdf")
-        }
-        // Every voice note plays for three seconds.
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_000, 0) }
+        // The disk has room for a voice note (Robolectric reports 0 free bytes unless told).
+        ShadowStatFs.registerStats(devices.a.filesDir, 1_000_000, 1_000_000, 1_000_000)
+        // The device is on Wi-Fi, where received media download by themselves.
+        val network = devices.a.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        })
         devices.on(devices.a) { }
         // The chat is opened the way a user opens it: from the Conversations tab.
         compose.setContent {
@@ -212,11 +215,12 @@ class ChatScreenTest {
     }
 
     @Test
-    fun voiceNoteIsRecordedSentAndPlaysBackWithItsPositionMoving() = with(devices) {
+    fun voiceNoteIsRecordedAndSent() = with(devices) {
         compose.onNodeWithContentDescription("Record voice message").performClick()
         compose.onNodeWithContentDescription("Voice recorder").assertExists()
         Thread.sleep(900)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_000))
+        compose.mainClock.advanceTimeBy(1_000)
         compose.onNodeWithContentDescription("Send voice message").performClick()
 
         eventually(30_000) {
@@ -230,16 +234,10 @@ class ChatScreenTest {
             messagesOf(b, bToA).firstOrNull { it.contentType == MessageEntity.TYPE_VOICE }
         }
 
-        compose.onNodeWithContentDescription("Play voice message").performClick()
-        eventually { VoicePlaybackEngine.activePlayback.value?.messageId == voice.id }
-        val first = playbackPosition()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
-        compose.waitForIdle()
-        val later = playbackPosition()
-        assertTrue("position $first then $later", later > first)
+        // The timeline shows it as a voice note. (Playing it from its bubble is switched off in
+        // TerraVoiceMessageBubble: voicePlaybackEnabled = false renders the static bubble.)
+        eventually { compose.onAllNodesWithContentDescription("Voice message", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
-
-    private fun playbackPosition(): Long = VoicePlaybackEngine.activePlayback.value?.positionMs ?: -1L
 
     private fun messagesOf(device: XentropApp, conversationId: String): List<MessageEntity> =
         devices.on(device) { device.database.messageDao().getRecentMessagesSnapshot(conversationId, 50) }
@@ -249,18 +247,28 @@ class ChatScreenTest {
         eventually(timeoutMs) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /**
-     * Lets the app run, main-looper time included (the chat's sync loop and playback clock run
-     * on it), until [condition] holds.
+     * Lets the app run as device A until [condition] holds: the main looper (the sync loop, the
+     * playback clock, SystemClock) and the screen's own clock (its effects, input event times) move on together.
      */
     private fun eventually(timeoutMs: Long = 15_000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
+        devices.on(devices.a) { }
         while (true) {
             compose.waitForIdle()
+            levelClocks()
             if (condition()) return
             check(System.currentTimeMillis() < deadline) { "condition not met in ${timeoutMs}ms" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            compose.mainClock.advanceTimeBy(250)
             Thread.sleep(50)
         }
+    }
+
+    /** Brings SystemClock, which the app's gestures compare with event times, level with the screen's clock. */
+    private fun levelClocks() {
+        val behind = SystemClock.uptimeMillis() - compose.mainClock.currentTime
+        if (behind > 0) compose.mainClock.advanceTimeBy(behind)
+        val ahead = compose.mainClock.currentTime - SystemClock.uptimeMillis()
+        if (ahead > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ahead))
     }
 
     /** The composer's text field is an EditText (it takes keyboard media); text goes in there. */
