@@ -2,6 +2,7 @@ package com.miravo.xentrop.call
 
 import com.miravo.xentrop.AppTestRunner
 import android.Manifest
+import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
@@ -35,7 +36,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -128,6 +128,9 @@ class CallFlowTest {
         assertEquals(XentropApp.CHANNEL_CALLS, incoming.channelId)
         val ringIntent = shadowOf(incoming.fullScreenIntent).savedIntent
         assertEquals(IncomingCallActivity::class.java.name, ringIntent.component?.className)
+        // The call finds the phone locked, the case the full-screen intent is for; answering asks
+        // the keyguard to go away.
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
         val screen = Robolectric.buildActivity(IncomingCallActivity::class.java, ringIntent).setup()
         assertFalse(screen.get().isFinishing)
         assertTrue(calls.isIncomingActivityOwner(media.callId))
@@ -140,7 +143,8 @@ class CallFlowTest {
 
         waitUntil { calls.callState.value == CallManager.CallState.CONNECTED }
         assertNull(notifications.getNotification(CallNotificationConstants.INCOMING_HEADS_UP))
-        assertNotNull(notifications.getNotification(CallNotificationConstants.FOREGROUND_SERVICE))
+        // The ongoing-call notification follows the state once the connected session is stored.
+        waitUntil { notifications.getNotification(CallNotificationConstants.FOREGROUND_SERVICE) != null }
         assertAudioFlowsBothWays()
         waitUntil { calls.duration.value >= 1 }
 

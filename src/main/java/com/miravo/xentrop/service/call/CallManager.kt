@@ -29,6 +29,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 import org.webrtc.PeerConnection
@@ -165,6 +167,7 @@ class CallManager(val app: XentropApp) {
     @Volatile var relayRejoinRequired = false
     var outgoingRingbackTone: ToneGenerator? = null
     val isEndingCall = AtomicBoolean(false)
+    private val alertMutex = Mutex()
 
     @Volatile private var _mediaPathState = MediaPathState.IDLE
     val mediaPathState: MediaPathState get() = _mediaPathState
@@ -439,13 +442,18 @@ class CallManager(val app: XentropApp) {
         telecomUiFallbackJob?.cancel()
         val session = app.database.callSessionDao().get(call.callId) ?: return
         val avatarPath = runCatching { app.contactAvatarService.getCachedAvatarPath(call.contactId) }.getOrNull()
-        notificationManager.showIncomingCallNotification(
-            contactName = call.contactName ?: "Unknown",
-            isVideo = call.isVideo,
-            avatarPath = avatarPath,
-            callId = call.callId
-        )
-        presentationController.present(session, avatarPath, telecomRegistered, telecomShowUi)
+        // Signals run concurrently: the alert goes up under the lock that answering and endCall clear
+        // alerts under, and only while the call still rings, so nothing is left ringing after them.
+        alertMutex.withLock {
+            if (isEndingCall.get() || _currentCall.value?.callId != call.callId || _callState.value != CallState.INCOMING_RINGING) return
+            notificationManager.showIncomingCallNotification(
+                contactName = call.contactName ?: "Unknown",
+                isVideo = call.isVideo,
+                avatarPath = avatarPath,
+                callId = call.callId
+            )
+            presentationController.present(session, avatarPath, telecomRegistered, telecomShowUi)
+        }
     }
 
     private suspend fun handleAnswer(call: CallInfo) {
@@ -531,7 +539,7 @@ class CallManager(val app: XentropApp) {
         pendingAutoAccept = false
         ringTimeoutJob?.cancel()
         telecomUiFallbackJob?.cancel()
-        presentationController.stopAlert(call.callId, call.conversationId, "answered")
+        alertMutex.withLock { presentationController.stopAlert(call.callId, call.conversationId, "answered") }
         app.database.callSessionDao().updateState(call.callId, CallSessionEntity.STATE_ANSWERING)
         recordCallEvent("incoming_call_answered", "started", call, reasonCode = origin)
         val sent = signaling.sendCritical(
@@ -605,12 +613,14 @@ class CallManager(val app: XentropApp) {
             if (ending != null) runCatching { markCallEnding(ending) }
             cancelCallJobs()
             stopMedia(ending)
-            if (ending != null) {
-                presentationController.stopAlert(ending.callId, ending.conversationId, "call_ended")
-            } else {
-                presentationController.dismissAllAlerts()
+            alertMutex.withLock {
+                if (ending != null) {
+                    presentationController.stopAlert(ending.callId, ending.conversationId, "call_ended")
+                } else {
+                    presentationController.dismissAllAlerts()
+                }
+                notificationManager.dismissAll()
             }
-            notificationManager.dismissAll()
             XentropConnectionService.notifyDisconnected(reason)
             releaseProximityWakeLock()
             audioRouter.stop()
