@@ -152,7 +152,7 @@ class CallFlowTest {
         waitUntil { calls.currentCall.value == null }
         waitUntil { screen.get().isFinishing }
         assertNull(notifications.getNotification(CallNotificationConstants.FOREGROUND_SERVICE))
-        val logged = app.database.callDao().getCallById(media.callId)!!
+        val logged = loggedCall(media.callId)
         assertEquals(CallEntity.STATUS_COMPLETED, logged.status)
         assertEquals(CallEntity.DIRECTION_INCOMING, logged.direction)
     }
@@ -197,7 +197,7 @@ class CallFlowTest {
         assertEquals(XentropApp.CHANNEL_MISSED_CALLS, missed.channelId)
         assertEquals("Ada", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertNull(notifications.getNotification(CallNotificationConstants.INCOMING_HEADS_UP))
-        val logged = app.database.callDao().getCallById(media.callId)!!
+        val logged = loggedCall(media.callId)
         assertEquals(CallEntity.STATUS_MISSED, logged.status)
 
         // The Calls tab lists it, and a tap calls the contact back.
@@ -218,6 +218,12 @@ class CallFlowTest {
         // the only thing that moves its remote-activity mark once connected (the peer sends no
         // heartbeats).
         waitUntil { peer.framesAccepted.get() >= 10 && calls.lastRemoteCallActivityAtMs > sinceConnected }
+    }
+
+    /** The call's log row, which the app saves once an ended call's state has been cleared. */
+    private fun loggedCall(callId: String): CallEntity {
+        waitUntil { runBlocking { app.database.callDao().getCallById(callId) } != null }
+        return runBlocking { app.database.callDao().getCallById(callId)!! }
     }
 
     private fun actionIntent(notification: Notification, title: String): Intent =
