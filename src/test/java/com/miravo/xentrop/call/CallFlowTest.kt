@@ -2,13 +2,17 @@ package com.miravo.xentrop.call
 
 import com.miravo.xentrop.AppTestRunner
 import android.Manifest
+import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.util.Base64
+import android.view.Choreographer
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -27,6 +31,7 @@ import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.math.sin
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
@@ -35,7 +40,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -63,10 +67,14 @@ class CallFlowTest {
 
     private val compose = createAndroidComposeRule<ComponentActivity>()
 
-    /** The compose rule's host activity is not in the app's manifest; it is registered first. */
+    /**
+     * The compose rule's host activity is not in the app's manifest; it is registered first. Compose's
+     * main dispatcher is woken first too (see [wakeComposeMainDispatcher]).
+     */
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
+            wakeComposeMainDispatcher()
             val context = ApplicationProvider.getApplicationContext<android.app.Application>()
             shadowOf(context.packageManager).addActivityIfNotPresent(
                 ComponentName(context, ComponentActivity::class.java)
@@ -128,6 +136,9 @@ class CallFlowTest {
         assertEquals(XentropApp.CHANNEL_CALLS, incoming.channelId)
         val ringIntent = shadowOf(incoming.fullScreenIntent).savedIntent
         assertEquals(IncomingCallActivity::class.java.name, ringIntent.component?.className)
+        // The call finds the phone locked, the case the full-screen intent is for; answering asks
+        // the keyguard to go away.
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
         val screen = Robolectric.buildActivity(IncomingCallActivity::class.java, ringIntent).setup()
         assertFalse(screen.get().isFinishing)
         assertTrue(calls.isIncomingActivityOwner(media.callId))
@@ -140,7 +151,8 @@ class CallFlowTest {
 
         waitUntil { calls.callState.value == CallManager.CallState.CONNECTED }
         assertNull(notifications.getNotification(CallNotificationConstants.INCOMING_HEADS_UP))
-        assertNotNull(notifications.getNotification(CallNotificationConstants.FOREGROUND_SERVICE))
+        // The ongoing-call notification follows the state once the connected session is stored.
+        waitUntil { notifications.getNotification(CallNotificationConstants.FOREGROUND_SERVICE) != null }
         assertAudioFlowsBothWays()
         waitUntil { calls.duration.value >= 1 }
 
@@ -148,7 +160,7 @@ class CallFlowTest {
         waitUntil { calls.currentCall.value == null }
         waitUntil { screen.get().isFinishing }
         assertNull(notifications.getNotification(CallNotificationConstants.FOREGROUND_SERVICE))
-        val logged = app.database.callDao().getCallById(media.callId)!!
+        val logged = loggedCall(media.callId)
         assertEquals(CallEntity.STATUS_COMPLETED, logged.status)
         assertEquals(CallEntity.DIRECTION_INCOMING, logged.direction)
     }
@@ -193,7 +205,7 @@ class CallFlowTest {
         assertEquals(XentropApp.CHANNEL_MISSED_CALLS, missed.channelId)
         assertEquals("Ada", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertNull(notifications.getNotification(CallNotificationConstants.INCOMING_HEADS_UP))
-        val logged = app.database.callDao().getCallById(media.callId)!!
+        val logged = loggedCall(media.callId)
         assertEquals(CallEntity.STATUS_MISSED, logged.status)
 
         // The Calls tab lists it, and a tap calls the contact back.
@@ -214,6 +226,24 @@ class CallFlowTest {
         // the only thing that moves its remote-activity mark once connected (the peer sends no
         // heartbeats).
         waitUntil { peer.framesAccepted.get() >= 10 && calls.lastRemoteCallActivityAtMs > sinceConnected }
+    }
+
+    /** The call's log row, which the app saves once an ended call's state has been cleared. */
+    private fun loggedCall(callId: String): CallEntity {
+        waitUntil { runBlocking { app.database.callDao().getCallById(callId) } != null }
+        return runBlocking { app.database.callDao().getCallById(callId)!! }
+    }
+
+    /**
+     * Robolectric drops the main looper's queued messages between tests. When an earlier test in this
+     * JVM ended while Compose's main dispatcher had its wake-up message queued, the dispatcher stays
+     * asleep with its work queued: snapshot changes are never applied and Compose never gets idle.
+     * Its frame callback runs the queued work and lets it schedule itself again.
+     */
+    private fun wakeComposeMainDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        val wake = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }
+        (wake.get(dispatcher) as Choreographer.FrameCallback).doFrame(TimeUnit.MILLISECONDS.toNanos(SystemClock.uptimeMillis()))
     }
 
     private fun actionIntent(notification: Notification, title: String): Intent =
