@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /** The committed R ids resolve to the resources that aapt packed into the APK Robolectric loads. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(application = Application::class)
 class AppResourcesTest {
     private val context: Application = ApplicationProvider.getApplicationContext()

@@ -8,11 +8,8 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
 import android.util.Base64
-import android.view.Choreographer
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,7 +28,6 @@ import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.coroutines.ContinuationInterceptor
 import kotlin.math.sin
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
@@ -67,14 +63,10 @@ class CallFlowTest {
 
     private val compose = createAndroidComposeRule<ComponentActivity>()
 
-    /**
-     * The compose rule's host activity is not in the app's manifest; it is registered first. Compose's
-     * main dispatcher is woken first too (see [wakeComposeMainDispatcher]).
-     */
+    /** The compose rule's host activity is not in the app's manifest; it is registered first. */
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            wakeComposeMainDispatcher()
             val context = ApplicationProvider.getApplicationContext<android.app.Application>()
             shadowOf(context.packageManager).addActivityIfNotPresent(
                 ComponentName(context, ComponentActivity::class.java)
@@ -232,18 +224,6 @@ class CallFlowTest {
     private fun loggedCall(callId: String): CallEntity {
         waitUntil { runBlocking { app.database.callDao().getCallById(callId) } != null }
         return runBlocking { app.database.callDao().getCallById(callId)!! }
-    }
-
-    /**
-     * Robolectric drops the main looper's queued messages between tests. When an earlier test in this
-     * JVM ended while Compose's main dispatcher had its wake-up message queued, the dispatcher stays
-     * asleep with its work queued: snapshot changes are never applied and Compose never gets idle.
-     * Its frame callback runs the queued work and lets it schedule itself again.
-     */
-    private fun wakeComposeMainDispatcher() {
-        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
-        val wake = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }
-        (wake.get(dispatcher) as Choreographer.FrameCallback).doFrame(TimeUnit.MILLISECONDS.toNanos(SystemClock.uptimeMillis()))
     }
 
     private fun actionIntent(notification: Notification, title: String): Intent =

@@ -1,5 +1,6 @@
 package com.miravo.xentrop.crypto
 
+import com.miravo.xentrop.AppTestRunner
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -16,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /** CryptoManager built as the app builds it (`CryptoManager(context)`), over the native core stand-in. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(application = Application::class)
 class CryptoManagerTest {
     private val context: Application = ApplicationProvider.getApplicationContext()

@@ -1,5 +1,6 @@
 package com.miravo.xentrop.data
 
+import com.miravo.xentrop.AppTestRunner
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.miravo.xentrop.data.entity.ConversationEntity
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /** The Room database and the preferences, built the way XentropApp builds them. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(application = Application::class)
 class DataLayerTest {
     private val app: Application = ApplicationProvider.getApplicationContext()

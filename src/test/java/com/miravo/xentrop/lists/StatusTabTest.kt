@@ -1,5 +1,6 @@
 package com.miravo.xentrop.lists
 
+import com.miravo.xentrop.AppTestRunner
 import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -14,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /** The Status tab through its own view model: the user's row and the contacts' list. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(application = Application::class)
 class StatusTabTest {
     private val probe = ScreenProbe()

@@ -1,5 +1,6 @@
 package com.miravo.xentrop.network
 
+import com.miravo.xentrop.AppTestRunner
 import android.app.Application
 import android.net.ConnectivityManager
 import androidx.test.core.app.ApplicationProvider
@@ -13,7 +14,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetwork
 
 /** Default-network changes reach the observer's callbacks; a second start registers nothing more. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(application = Application::class)
 class NetworkStateObserverTest {
     @Test

@@ -1,5 +1,6 @@
 package com.miravo.xentrop.ui
 
+import com.miravo.xentrop.AppTestRunner
 import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.MaterialTheme
@@ -35,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** One theme flag switches every layer that reads it: Material colors, lighting, chat and glass tokens, status bar. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(application = Application::class)
 class ThemeSwitchTest {
     private class Seen(
