@@ -5,14 +5,17 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.datastore.preferences.core.edit
@@ -23,8 +26,12 @@ import com.miravo.xentrop.service.BackupService
 import com.miravo.xentrop.stubs.relay.RelayStandIn
 import com.miravo.xentrop.ui.MainActivity
 import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -77,17 +84,28 @@ class OnboardingFlowTest {
         waitFor("Start Setup")
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(20_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    /** Waits for [text] to be shown; on timeout the failure names what is shown instead. */
+    private fun waitFor(text: String) = try {
+        compose.waitUntil(20_000) {
+            compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+        }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("\"$text\" not shown; shown: " + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
     }
 
     private fun tap(text: String) = compose.onNodeWithText(text).performClick()
 
-    /** Answers the activity's pending document picker with [file]. */
-    private fun pick(file: File) = scenario!!.onActivity { activity ->
+    /** Answers the activity's pending document picker with [uri]. */
+    private fun pick(uri: Uri) = scenario!!.onActivity { activity ->
         val shadow = shadowOf(activity)
         val request = shadow.nextStartedActivityForResult
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    /** A picked document whose streams are [file]'s (writing a file:// Uri needs a descriptor this JVM won't open). */
+    private fun document(file: File): Uri = Uri.parse("content://com.miravo.xentrop.test.documents/${file.name}").also { uri ->
+        shadowOf(app.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(file) }
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { FileInputStream(file) }
     }
 
     /** The code the sign-in stand-in sent to [phone], as it logged it. */
@@ -112,7 +130,7 @@ class OnboardingFlowTest {
         compose.onNode(hasSetTextAction()).performTextInput(code)
 
         waitFor("Your profile")
-        compose.onNodeWithText("Display name").performTextReplacement("Ada")
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Ada")
         tap("Continue")
 
         waitFor("User-owned recovery")
@@ -120,7 +138,7 @@ class OnboardingFlowTest {
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("correct horse")
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("correct horse")
         tap("Save .xbk")
-        pick(backup)
+        pick(document(backup))
 
         waitFor("Allow notifications")
         tap("Allow notifications")
@@ -161,7 +179,7 @@ class OnboardingFlowTest {
         compose.onNode(hasSetTextAction()).performTextInput(code)
         waitFor("Your profile")
 
-        compose.onNodeWithText("Display name").performTextReplacement("   ")
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("   ")
         compose.onNodeWithText("Continue").assertIsNotEnabled().performClick()
         compose.waitForIdle()
         compose.onNodeWithText("Your profile").assertExists()
@@ -181,7 +199,7 @@ class OnboardingFlowTest {
             )
             BackupService(app).exportBackup("correct horse", backup).getOrThrow()
             val key = app.cryptoManager.getPublicKey()!!
-            app.database.clearAllTables()
+            withContext(Dispatchers.IO) { app.database.clearAllTables() }
             app.preferences.dataStore.edit { it.clear() }
             app.cryptoManager.clearIdentity()
             app.preferences.setEnvironment(url = relay.url(), name = "Relay stand-in", certPin = null)
@@ -194,7 +212,7 @@ class OnboardingFlowTest {
         tap(".xbk recovery")
         waitFor("Choose .xbk file")
         tap("Choose .xbk file")
-        pick(backup)
+        pick(Uri.fromFile(backup))
         compose.onNode(hasSetTextAction()).performTextInput("correct horse")
         tap("Check backup")
         waitFor("Ready to restore")
