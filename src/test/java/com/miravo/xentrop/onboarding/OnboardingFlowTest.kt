@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingPolicies
 import androidx.datastore.preferences.core.edit
 import com.google.firebase.auth.FirebaseAuth
 import com.miravo.xentrop.XentropApp
@@ -26,8 +27,7 @@ import com.miravo.xentrop.service.BackupService
 import com.miravo.xentrop.stubs.relay.RelayStandIn
 import com.miravo.xentrop.ui.MainActivity
 import java.io.File
-import java.io.FileInputStream
-import java.io.FileOutputStream
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -67,6 +67,8 @@ class OnboardingFlowTest {
 
     @Before
     fun setUp() = runBlocking {
+        // Every wait of the compose rule for an idle app gives up after this (the default is 60 s).
+        IdlingPolicies.setMasterPolicyTimeout(15, TimeUnit.SECONDS)
         relay = RelayStandIn(0).start()
         app = ApplicationProvider.getApplicationContext()
         app.preferences.setEnvironment(url = relay.url(), name = "Relay stand-in", certPin = null)
@@ -77,6 +79,7 @@ class OnboardingFlowTest {
     fun tearDown() {
         scenario?.close()
         relay.close()
+        IdlingPolicies.setMasterPolicyTimeout(60, TimeUnit.SECONDS)
     }
 
     private fun start() {
@@ -95,17 +98,11 @@ class OnboardingFlowTest {
 
     private fun tap(text: String) = compose.onNodeWithText(text).performClick()
 
-    /** Answers the activity's pending document picker with [uri]. */
-    private fun pick(uri: Uri) = scenario!!.onActivity { activity ->
+    /** Answers the activity's pending document picker with [file]. */
+    private fun pick(file: File) = scenario!!.onActivity { activity ->
         val shadow = shadowOf(activity)
         val request = shadow.nextStartedActivityForResult
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-    }
-
-    /** A picked document whose streams are [file]'s (writing a file:// Uri needs a descriptor this JVM won't open). */
-    private fun document(file: File): Uri = Uri.parse("content://com.miravo.xentrop.test.documents/${file.name}").also { uri ->
-        shadowOf(app.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(file) }
-        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { FileInputStream(file) }
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
     /** The code the sign-in stand-in sent to [phone], as it logged it. */
@@ -138,7 +135,7 @@ class OnboardingFlowTest {
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("correct horse")
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("correct horse")
         tap("Save .xbk")
-        pick(document(backup))
+        pick(backup)
 
         waitFor("Allow notifications")
         tap("Allow notifications")
@@ -212,7 +209,7 @@ class OnboardingFlowTest {
         tap(".xbk recovery")
         waitFor("Choose .xbk file")
         tap("Choose .xbk file")
-        pick(Uri.fromFile(backup))
+        pick(backup)
         compose.onNode(hasSetTextAction()).performTextInput("correct horse")
         tap("Check backup")
         waitFor("Ready to restore")
