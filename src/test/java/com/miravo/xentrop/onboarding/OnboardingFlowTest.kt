@@ -5,16 +5,21 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingPolicies
 import androidx.datastore.preferences.core.edit
 import com.google.firebase.auth.FirebaseAuth
 import com.miravo.xentrop.XentropApp
@@ -23,8 +28,13 @@ import com.miravo.xentrop.service.BackupService
 import com.miravo.xentrop.stubs.relay.RelayStandIn
 import com.miravo.xentrop.ui.MainActivity
 import java.io.File
+import java.util.concurrent.TimeUnit
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -34,7 +44,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -51,7 +63,28 @@ import uniffi.xentrop.publicKeyByteArray
 @Config(qualifiers = "w411dp-h914dp")
 class OnboardingFlowTest {
 
-    @get:Rule
+    /**
+     * Compose's main dispatcher lives as long as the JVM. A test run earlier that ends with a dispatch
+     * of it queued loses that message when Robolectric resets the looper, and the dispatcher never runs
+     * again (nor the global snapshot's apply notifications, so Compose never gets idle): post it anew.
+     * The compose rule's idle waits give up after 15 s (the default is 60 s).
+     */
+    @get:Rule(order = 0)
+    val mainDispatcher = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                IdlingPolicies.setMasterPolicyTimeout(15, TimeUnit.SECONDS)
+                val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+                for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+                    AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(dispatcher, false)
+                }
+                dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
+                try { base.evaluate() } finally { IdlingPolicies.setMasterPolicyTimeout(60, TimeUnit.SECONDS) }
+            }
+        }
+    }
+
+    @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
     private lateinit var app: XentropApp
@@ -77,8 +110,13 @@ class OnboardingFlowTest {
         waitFor("Start Setup")
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(20_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    /** Waits for [text] to be shown; on timeout the failure names what is shown instead. */
+    private fun waitFor(text: String) = try {
+        compose.waitUntil(20_000) {
+            compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+        }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("\"$text\" not shown; shown: " + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
     }
 
     private fun tap(text: String) = compose.onNodeWithText(text).performClick()
@@ -112,7 +150,7 @@ class OnboardingFlowTest {
         compose.onNode(hasSetTextAction()).performTextInput(code)
 
         waitFor("Your profile")
-        compose.onNodeWithText("Display name").performTextReplacement("Ada")
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Ada")
         tap("Continue")
 
         waitFor("User-owned recovery")
@@ -161,7 +199,7 @@ class OnboardingFlowTest {
         compose.onNode(hasSetTextAction()).performTextInput(code)
         waitFor("Your profile")
 
-        compose.onNodeWithText("Display name").performTextReplacement("   ")
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("   ")
         compose.onNodeWithText("Continue").assertIsNotEnabled().performClick()
         compose.waitForIdle()
         compose.onNodeWithText("Your profile").assertExists()
@@ -181,7 +219,7 @@ class OnboardingFlowTest {
             )
             BackupService(app).exportBackup("correct horse", backup).getOrThrow()
             val key = app.cryptoManager.getPublicKey()!!
-            app.database.clearAllTables()
+            withContext(Dispatchers.IO) { app.database.clearAllTables() }
             app.preferences.dataStore.edit { it.clear() }
             app.cryptoManager.clearIdentity()
             app.preferences.setEnvironment(url = relay.url(), name = "Relay stand-in", certPin = null)
