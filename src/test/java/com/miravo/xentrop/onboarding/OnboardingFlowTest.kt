@@ -5,7 +5,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -19,7 +18,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.espresso.IdlingPolicies
 import androidx.datastore.preferences.core.edit
 import com.google.firebase.auth.FirebaseAuth
 import com.miravo.xentrop.XentropApp
@@ -28,9 +26,6 @@ import com.miravo.xentrop.service.BackupService
 import com.miravo.xentrop.stubs.relay.RelayStandIn
 import com.miravo.xentrop.ui.MainActivity
 import java.io.File
-import java.util.concurrent.TimeUnit
-import kotlin.coroutines.ContinuationInterceptor
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -44,9 +39,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -63,28 +56,7 @@ import uniffi.xentrop.publicKeyByteArray
 @Config(qualifiers = "w411dp-h914dp")
 class OnboardingFlowTest {
 
-    /**
-     * Compose's main dispatcher lives as long as the JVM. A test run earlier that ends with a dispatch
-     * of it queued loses that message when Robolectric resets the looper, and the dispatcher never runs
-     * again (nor the global snapshot's apply notifications, so Compose never gets idle): post it anew.
-     * The compose rule's idle waits give up after 15 s (the default is 60 s).
-     */
-    @get:Rule(order = 0)
-    val mainDispatcher = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                IdlingPolicies.setMasterPolicyTimeout(15, TimeUnit.SECONDS)
-                val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-                for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
-                    AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(dispatcher, false)
-                }
-                dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
-                try { base.evaluate() } finally { IdlingPolicies.setMasterPolicyTimeout(60, TimeUnit.SECONDS) }
-            }
-        }
-    }
-
-    @get:Rule(order = 1)
+    @get:Rule
     val compose = createEmptyComposeRule()
 
     private lateinit var app: XentropApp
