@@ -2,6 +2,7 @@ package com.miravo.xentrop.lists
 
 import android.os.Looper
 import java.time.Duration
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -28,11 +29,22 @@ class ScreenProbe {
     }
 
     fun close() {
+        // Lets the frames and dispatches already asked for run before Robolectric clears the
+        // looper: Compose keeps one frame clock per thread across tests, and a frame it waits for
+        // that never comes stops every later test's screens from updating.
+        repeat(10) { idle() }
         ViewRootForTest.onViewCreatedCallback = null
     }
 
-    /** Runs what is due on the main looper and lets its clock move on a little (animations, delays). */
-    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    /**
+     * Runs what is due on the main looper and lets its clock move on a little (animations, delays).
+     * State written outside composition is announced first, as Compose's own test rule does: the
+     * process-wide announcer runs on the first test's looper tasks, which Robolectric drops after it.
+     */
+    fun idle() {
+        Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
 
     private fun nodes(): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
@@ -87,7 +99,9 @@ class ScreenProbe {
 
     /** Types into the [index]th text field shown. */
     fun type(index: Int, value: String) {
-        nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
+        fun fields() = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        waitUntil("text field $index") { fields().size > index }
+        fields()[index]
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
     }
