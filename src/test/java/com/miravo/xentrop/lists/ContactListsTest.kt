@@ -36,6 +36,7 @@ import com.miravo.xentrop.ui.screens.conversations.ConversationsScreen
 import com.miravo.xentrop.ui.screens.verify.VerifyContactScreen
 import com.miravo.xentrop.ui.theme.XentropTheme
 import java.util.UUID
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -90,6 +91,9 @@ class ContactListsTest {
         val publicKey = device.cryptoManager.generateIdentity() ?: error("identity not created")
         device.preferences.setRelayId(UUID.randomUUID().toString())
         device.relayClient.switchEnvironment(relay.url(), null)
+        // The messaging parts take the running device's database when first made: made now, under
+        // this device, so the other's background work cannot make them under the wrong one.
+        device.messagingService.syncManager
         return publicKey
     }
 
@@ -163,7 +167,8 @@ class ContactListsTest {
         val scanner = findScanner(shown!!.get().window.decorView)!!
         scan(scanner, link)
 
-        assertEquals(aConversationWithB(), openedChat(nav))
+        val opened = openedChat(nav)
+        assertEquals(aConversationWithB(), opened)
     }
 
     @Test
@@ -187,14 +192,14 @@ class ContactListsTest {
     @Test
     fun conversationsTabListsUnreadCountsAndThePendingOutboxBanner() = with(devices) {
         devices.setUp()
-        on(b) {
-            b.messagingService.sendTextMessage(bToA, "first").getOrThrow()
-            b.messagingService.sendTextMessage(bToA, "second").getOrThrow()
-        }
-        awaitOutboxEmpty(b)
-        await(a) {
-            a.messagingService.syncAll()
-            a.database.conversationDao().getConversation(aToB)?.takeIf { it.unreadCount == 2 }
+        // One at a time, so A takes them in the order sent and "second" is the last message.
+        listOf("first", "second").forEachIndexed { i, text ->
+            on(b) { b.messagingService.sendTextMessage(bToA, text).getOrThrow() }
+            awaitOutboxEmpty(b)
+            await<Boolean>(a) {
+                a.messagingService.syncAll()
+                a.database.conversationDao().getConversation(aToB)?.unreadCount == i + 1
+            }
         }
         on(a) {}
         var opened: String? = null
@@ -212,8 +217,10 @@ class ContactListsTest {
         }
         probe.waitUntil("the outbox banner") { probe.has("1 message waiting to send") }
         this@ContactListsTest.relay = RelayStandIn(port).start()
-        awaitOutboxEmpty(a)
-        probe.waitUntil("the banner to go") { !probe.has("waiting to send", substring = true) }
+        // Delivery is awaited off the main thread: the screen's collectors need it meanwhile.
+        val delivery = thread { awaitOutboxEmpty(a) }
+        probe.waitUntil("the banner to go", timeoutMs = 15_000) { !probe.has("waiting to send", substring = true) }
+        delivery.join()
 
         probe.click("Bob")
         assertEquals(aToB, opened)
@@ -258,7 +265,9 @@ class ContactListsTest {
         }
         aConversationWithB()
 
-        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("xentrop://add/!!!")))
+        // One character is no Base64 (Android's decoder skips characters outside its alphabet, so
+        // "!!!" would pass as an empty key and fail later, in the mailbox derivation).
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("xentrop://add/A")))
         probe.waitUntil("the bad id refused") { ShadowToast.getTextOfLatestToast() == "Invalid link format" }
     }
 
