@@ -264,6 +264,9 @@ class ContactListsTest {
             ShadowToast.getTextOfLatestToast() == "Contact added!"
         }
         aConversationWithB()
+        // The handler clears the pending link once it has opened the chat (the list leaves the
+        // screen); a link sent before then would be cleared with it.
+        probe.waitUntil("the chat to open") { !probe.has("Search") }
 
         // One character is no Base64 (Android's decoder skips characters outside its alphabet, so
         // "!!!" would pass as an empty key and fail later, in the mailbox derivation).
