@@ -1,7 +1,11 @@
 package com.miravo.xentrop.lists
 
 import android.os.Looper
+import android.view.Choreographer
+import kotlin.coroutines.ContinuationInterceptor
 import java.time.Duration
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -21,6 +25,12 @@ class ScreenProbe {
     private val roots = linkedSetOf<ViewRootForTest>()
 
     init {
+        // Compose's main-thread dispatcher outlives each test. A frame or task it had asked for
+        // when Robolectric cleared the looper after an earlier test never comes, and it does not
+        // ask again while it waits: running its callback once settles it.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        (AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }
+            .get(main) as Choreographer.FrameCallback).doFrame(System.nanoTime())
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         // Frames come only as the clock moves (see idle), so an endless animation such as the
         // scanner's sweep cannot keep the looper busy forever.
@@ -31,8 +41,15 @@ class ScreenProbe {
         ViewRootForTest.onViewCreatedCallback = null
     }
 
-    /** Runs what is due on the main looper and lets its clock move on a little (animations, delays). */
-    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    /**
+     * Runs what is due on the main looper and lets its clock move on a little (animations, delays).
+     * State written outside composition is announced first, as Compose's own test rule does: the
+     * process-wide announcer runs on the first test's looper tasks, which Robolectric drops after it.
+     */
+    fun idle() {
+        Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
 
     private fun nodes(): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
@@ -87,7 +104,9 @@ class ScreenProbe {
 
     /** Types into the [index]th text field shown. */
     fun type(index: Int, value: String) {
-        nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
+        fun fields() = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        waitUntil("text field $index") { fields().size > index }
+        fields()[index]
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
     }
