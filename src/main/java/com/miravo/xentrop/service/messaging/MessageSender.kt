@@ -121,6 +121,7 @@ class MessageSender(
 
         val outbox = OutboxEntity(
             id = message.id,
+            conversationId = conversationId,
             inboxBlob = sealedInbox,
             inboxMailbox = inboxMailbox,
             sharedBlob = encrypted,
