@@ -128,9 +128,15 @@ class ContactListsTest {
 
     /** A's contact with B's key and its conversation id, once both exist. */
     private fun aConversationWithB(): String = with(devices) {
-        val contact = on(a) { a.database.contactDao().getContactByPublicKey(bKey) }
-        assertNotNull("A holds B as a contact", contact)
-        on(a) { a.database.conversationDao().getConversationByContact(contact!!.id)!!.id }
+        var id: String? = null
+        probe.waitUntil("A to hold B as a contact with its conversation") {
+            id = on(a) {
+                a.database.contactDao().getContactByPublicKey(bKey)
+                    ?.let { a.database.conversationDao().getConversationByContact(it.id)?.id }
+            }
+            id != null
+        }
+        id!!
     }
 
     @Test
@@ -186,7 +192,8 @@ class ContactListsTest {
         probe.click("Add Manually")
         probe.type(0, Base64.encodeToString(bKey, Base64.NO_WRAP))
         probe.click("Add")
-        assertEquals(aConversationWithB(), openedChat(nav))
+        val opened = openedChat(nav)
+        assertEquals(aConversationWithB(), opened)
     }
 
     @Test
