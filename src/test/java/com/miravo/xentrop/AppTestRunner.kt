@@ -12,6 +12,7 @@ import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Robolectric's runner, starting the app as a device does: the manifest's content providers are
@@ -51,5 +52,19 @@ object ComposeMainDispatcher {
         val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
         val wake = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }
         (wake.get(dispatcher) as Choreographer.FrameCallback).doFrame(TimeUnit.MILLISECONDS.toNanos(SystemClock.uptimeMillis()))
+    }
+}
+
+/**
+ * Waits until XentropApp's start has loaded the stored environment and switched its relay client to
+ * it (its log says so), so that a test's own switch afterwards is the one that stays.
+ */
+fun awaitEnvironmentLoaded() {
+    val end = System.currentTimeMillis() + 10_000
+    while (ShadowLog.getLogsForTag("XentropApp").none {
+            it.msg.startsWith("Environment loaded") || it.msg.startsWith("Failed to load environment config")
+        }) {
+        check(System.currentTimeMillis() < end) { "the app's start did not load its environment" }
+        Thread.sleep(10)
     }
 }

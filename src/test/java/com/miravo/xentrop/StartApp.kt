@@ -29,6 +29,7 @@ class StartApp {
             val app = XentropApp.instance
             runBlocking {
                 app.preferences.setEnvironment(url = relay.url(), name = "Relay stand-in", certPin = null)
+                awaitEnvironmentLoaded()
                 app.relayClient.switchEnvironment(relay.url(), null)
                 System.getProperty("xentrop.start.identity")?.let { name ->
                     app.cryptoManager.generateIdentity()

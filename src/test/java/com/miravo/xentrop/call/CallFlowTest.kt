@@ -1,5 +1,6 @@
 package com.miravo.xentrop.call
 
+import com.miravo.xentrop.awaitEnvironmentLoaded
 import com.miravo.xentrop.AppTestRunner
 import android.Manifest
 import android.app.KeyguardManager
@@ -86,6 +87,7 @@ class CallFlowTest {
         relay = RelayStandIn(0).start()
         app = ApplicationProvider.getApplicationContext()
         app.initComplete.await()
+        awaitEnvironmentLoaded()
         app.relayClient.switchEnvironment(relay.url(), null)
         shadowOf(app).grantPermissions(
             Manifest.permission.RECORD_AUDIO,

@@ -1,7 +1,7 @@
 package com.miravo.xentrop.data
 
-import com.miravo.xentrop.XentropApp
 import com.miravo.xentrop.AppTestRunner
+import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.miravo.xentrop.data.entity.ConversationEntity
 import com.miravo.xentrop.data.entity.MessageEntity
@@ -16,13 +16,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** The Room database and the preferences, as XentropApp holds them. */
+/** The Room database and the preferences, built the way XentropApp builds them. */
 @RunWith(AppTestRunner::class)
+@Config(application = Application::class)
 class DataLayerTest {
-    private val app: XentropApp = ApplicationProvider.getApplicationContext()
-    private val database = app.database
-    private val preferences = app.preferences
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val database = XentropDatabase.getInstance(app)
+    private val preferences = AppPreferences(app)
 
     private suspend fun queueTextSend(id: String, text: String) {
         val message = MessageEntity(id = id, conversationId = "c1", senderId = null, content = text)

@@ -1,5 +1,6 @@
 package com.miravo.xentrop.lists
 
+import com.miravo.xentrop.awaitEnvironmentLoaded
 import com.miravo.xentrop.AppTestRunner
 import android.Manifest
 import android.content.Intent
@@ -90,6 +91,7 @@ class ContactListsTest {
     private suspend fun join(device: XentropApp): ByteArray {
         val publicKey = device.cryptoManager.generateIdentity() ?: error("identity not created")
         device.preferences.setRelayId(UUID.randomUUID().toString())
+        awaitEnvironmentLoaded()
         device.relayClient.switchEnvironment(relay.url(), null)
         // The messaging parts take the running device's database when first made: made now, under
         // this device, so the other's background work cannot make them under the wrong one.

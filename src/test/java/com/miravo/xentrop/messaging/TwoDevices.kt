@@ -1,5 +1,6 @@
 package com.miravo.xentrop.messaging
 
+import com.miravo.xentrop.awaitEnvironmentLoaded
 import android.app.Application
 import android.content.Context
 import android.content.ContextWrapper
@@ -53,6 +54,7 @@ internal class TwoDevices(val relay: RelayStandIn) {
     private suspend fun join(device: XentropApp): ByteArray {
         val publicKey = device.cryptoManager.generateIdentity() ?: error("identity not created")
         device.preferences.setRelayId(UUID.randomUUID().toString())
+        awaitEnvironmentLoaded()
         device.relayClient.switchEnvironment(relay.url(), null)
         return publicKey
     }

@@ -1,5 +1,6 @@
 package com.miravo.xentrop.network
 
+import com.miravo.xentrop.awaitEnvironmentLoaded
 import com.miravo.xentrop.AppTestRunner
 import androidx.test.core.app.ApplicationProvider
 import com.miravo.xentrop.XentropApp
@@ -32,6 +33,7 @@ class RealtimeConnectionTest {
         relay = RelayStandIn(0).start()
         app = ApplicationProvider.getApplicationContext()
         app.preferences.setEnvironment(url = relay.url(), name = "Relay stand-in", certPin = null)
+        awaitEnvironmentLoaded()
         app.relayClient.switchEnvironment(relay.url(), null)
     }
 

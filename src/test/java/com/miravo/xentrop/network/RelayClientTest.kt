@@ -1,5 +1,6 @@
 package com.miravo.xentrop.network
 
+import com.miravo.xentrop.awaitEnvironmentLoaded
 import com.miravo.xentrop.AppTestRunner
 import androidx.test.core.app.ApplicationProvider
 import com.miravo.xentrop.XentropApp
@@ -30,6 +31,7 @@ class RelayClientTest {
         relay = RelayStandIn(0).start()
         app = ApplicationProvider.getApplicationContext()
         app.preferences.setEnvironment(url = relay.url(), name = "Relay stand-in", certPin = null)
+        awaitEnvironmentLoaded()
         app.relayClient.switchEnvironment(relay.url(), null)
     }
 

@@ -1,5 +1,6 @@
 package com.miravo.xentrop.onboarding
 
+import com.miravo.xentrop.awaitEnvironmentLoaded
 import com.miravo.xentrop.AppTestRunner
 import android.Manifest
 import android.app.Activity
@@ -68,6 +69,7 @@ class OnboardingFlowTest {
         relay = RelayStandIn(0).start()
         app = ApplicationProvider.getApplicationContext()
         app.preferences.setEnvironment(url = relay.url(), name = "Relay stand-in", certPin = null)
+        awaitEnvironmentLoaded()
         app.relayClient.switchEnvironment(relay.url(), null)
     }
 

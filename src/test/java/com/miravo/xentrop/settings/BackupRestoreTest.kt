@@ -1,5 +1,6 @@
 package com.miravo.xentrop.settings
 
+import com.miravo.xentrop.awaitEnvironmentLoaded
 import com.miravo.xentrop.AppTestRunner
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
@@ -47,6 +48,7 @@ class BackupRestoreTest {
         app = ApplicationProvider.getApplicationContext()
         // The environment travels in the backup, so the restored install reaches the same relay.
         app.preferences.setEnvironment(relay.url(), "Test relay", null)
+        awaitEnvironmentLoaded()
         app.relayClient.switchEnvironment(relay.url(), null)
         app.cryptoManager.generateIdentity()
         app.preferences.setUserDisplayName("Ada")
