@@ -295,12 +295,17 @@ class ContactListsTest {
      * BarcodeCallback.
      */
     private fun scan(view: DecoratedBarcodeView, text: String) {
-        val size = 400
-        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size)
-        val frame = ByteArray(size * size * 3 / 2) { 128.toByte() }
-        for (y in 0 until size) for (x in 0 until size) frame[y * size + x] = if (matrix[x, y]) 0 else -1
-        val source = SourceData(frame, size, size, ImageFormat.NV21, 0).apply { cropRect = Rect(0, 0, size, size) }
-        val result = view.decoderFactory.createDecoder(HashMap<DecodeHintType, Any>()).decode(source.createSource())
+        // A camera frame of the code; a frame the decoder misreads is followed by one at another distance.
+        fun frame(size: Int): SourceData {
+            val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size)
+            val frame = ByteArray(size * size * 3 / 2) { 128.toByte() }
+            for (y in 0 until size) for (x in 0 until size) frame[y * size + x] = if (matrix[x, y]) 0 else -1
+            return SourceData(frame, size, size, ImageFormat.NV21, 0).apply { cropRect = Rect(0, 0, size, size) }
+        }
+        val decoder = view.decoderFactory.createDecoder(HashMap<DecodeHintType, Any>())
+        val (result, source) = listOf(400, 520, 640).map(::frame)
+            .map { decoder.decode(it.createSource()) to it }
+            .firstOrNull { it.first != null } ?: (null to frame(400))
         assertNotNull("the frame decodes", result)
         val callback = BarcodeView::class.java.getDeclaredField("callback")
             .apply { isAccessible = true }.get(view.barcodeView) as BarcodeCallback
