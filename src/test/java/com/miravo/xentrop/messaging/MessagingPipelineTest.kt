@@ -136,9 +136,10 @@ class MessagingPipelineTest {
         shadowOf(Looper.getMainLooper()).idle()
         await(b) { b.database.messageDao().getUnreadReceivedMessageIds(bToA).isEmpty() }
         assertEquals(0, on(b) { b.database.conversationDao().getConversation(bToA)!!.unreadCount })
-        assertTrue(on(b) { b.messageNotificationRenderer.history(bToA).isEmpty() })
-        assertNull(shadowOf(manager).allNotifications.firstOrNull {
-            it.extras.getCharSequence("android.title")?.toString() == "Alice"
+        // The notification's history is cleared after the rows, on the receiver's own thread.
+        await(b) { b.messageNotificationRenderer.history(bToA).isEmpty() }
+        assertTrue(await(b) {
+            shadowOf(manager).allNotifications.none { it.extras.getCharSequence("android.title")?.toString() == "Alice" }
         })
     }
 }
