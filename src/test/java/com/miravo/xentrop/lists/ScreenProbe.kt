@@ -1,11 +1,8 @@
 package com.miravo.xentrop.lists
 
 import android.os.Looper
-import android.view.Choreographer
-import kotlin.coroutines.ContinuationInterceptor
 import java.time.Duration
 import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -25,12 +22,6 @@ class ScreenProbe {
     private val roots = linkedSetOf<ViewRootForTest>()
 
     init {
-        // Compose's main-thread dispatcher outlives each test. A frame or task it had asked for
-        // when Robolectric cleared the looper after an earlier test never comes, and it does not
-        // ask again while it waits: running its callback once settles it.
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        (AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }
-            .get(main) as Choreographer.FrameCallback).doFrame(System.nanoTime())
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         // Frames come only as the clock moves (see idle), so an endless animation such as the
         // scanner's sweep cannot keep the looper busy forever.
