@@ -67,8 +67,9 @@ object SafetyNumberService {
         val base64Data = when {
             // Prefixes are tried in list order and only the first match is stripped.
             LINK_PREFIXES.any { trimmed.startsWith(it) } -> {
+                // A profile link's query (?r=…&a=…&at=…) is not part of the key.
                 LINK_PREFIXES.first { trimmed.startsWith(it) }
-                    .let { trimmed.removePrefix(it) }
+                    .let { trimmed.removePrefix(it).substringBefore("?") }
             }
             else -> {
                 // Bare base64 without URI prefix

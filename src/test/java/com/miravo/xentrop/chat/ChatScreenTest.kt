@@ -4,7 +4,9 @@ import com.miravo.xentrop.AppTestRunner
 import android.Manifest
 import android.content.ComponentName
 import android.graphics.Bitmap
+import android.media.MediaPlayer
 import android.media.MediaRecorder
+import android.media.PlaybackParams
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -20,6 +22,9 @@ import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -27,13 +32,19 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import com.miravo.xentrop.XentropApp
 import com.miravo.xentrop.data.entity.MessageEntity
+import com.miravo.xentrop.lists.findScanner
+import com.miravo.xentrop.lists.scan
 import com.miravo.xentrop.messaging.TwoDevices
+import com.miravo.xentrop.service.SafetyNumberService
+import com.miravo.xentrop.service.SafetyNumberService.VerifyResult
 import com.miravo.xentrop.stubs.relay.RelayStandIn
+import com.miravo.xentrop.ui.components.voice.playback.VoicePlaybackEngine
 import com.miravo.xentrop.ui.navigation.XentropNavigation
 import com.miravo.xentrop.ui.theme.XentropTheme
 import java.io.File
@@ -54,6 +65,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
@@ -61,10 +73,12 @@ import org.robolectric.shadows.ShadowStatFs
 /**
  * The chat screen of device A (the app Robolectric runs), opened from the Conversations tab, with
  * device B on the other end of the relay stand-in: what is typed and sent reaches B through the relay, what B sends appears live,
- * photos, documents and voice notes go both ways, reply and delete act on the timeline.
+ * photos, documents and voice notes go both ways (a received note plays and changes speed), reply,
+ * delete and a selection of several messages act on the timeline, and the contact's details lead to
+ * the safety number, checked by the contact's profile QR.
  */
 @RunWith(AppTestRunner::class)
-@Config(shadows = [RecordingMediaRecorder::class])
+@Config(shadows = [RecordingMediaRecorder::class, SpeedKeepingMediaPlayer::class])
 class ChatScreenTest {
 
     private val compose = createAndroidComposeRule<ComponentActivity>()
@@ -86,6 +100,8 @@ class ChatScreenTest {
 
     @Before
     fun setUp() {
+        // Every voice note the player opens lasts a minute.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         relay = RelayStandIn(0).start()
         devices = TwoDevices(relay).setUp()
         shadowOf(devices.a).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -135,7 +151,7 @@ class ChatScreenTest {
     }
 
     @Test
-    fun messageFromBAppearsLive_replyAndDeleteActOnIt() = with(devices) {
+    fun messageFromBAppearsLive_replyDeleteAndSelectingSeveralActOnIt() = with(devices) {
         val incomingId = on(b) { b.messagingService.sendTextMessage(bToA, "Hi Alice").getOrThrow() }
         awaitOutboxEmpty(b)
         waitForText("Hi Alice", 30_000)
@@ -161,6 +177,50 @@ class ChatScreenTest {
         compose.onNodeWithText("Delete for me").performClick()
         eventually { compose.onAllNodesWithText("Hi back").fetchSemanticsNodes().isEmpty() }
         assertTrue(on(a) { a.database.messageDao().getMessage(replyId)!!.isDeleted })
+
+        // Several at once: long-press one, tap two more, tap one of them again, delete the two left.
+        listOf("first pick", "second pick").forEach { text ->
+            type(text)
+            compose.onNodeWithContentDescription("Send").performClick()
+            waitForText(text)
+        }
+        compose.onNodeWithText("Hi Alice").performTouchInput { longClick() }
+        waitForText("1 selected")
+        compose.onNodeWithText("first pick").performClick()
+        compose.onNodeWithText("second pick").performClick()
+        waitForText("3 selected")
+        compose.onNodeWithText("first pick").performClick()
+        waitForText("2 selected")
+        compose.onNodeWithContentDescription("Delete").performClick()
+        compose.onNodeWithText("Delete 2 messages?").assertExists()
+        compose.onNodeWithText("Delete for me").performClick()
+        eventually { listOf("Hi Alice", "second pick").all { compose.onAllNodesWithText(it).fetchSemanticsNodes().isEmpty() } }
+        assertTrue(compose.onAllNodesWithText("first pick").fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @Test
+    fun contactDetailsVerifyOpensBobsSafetyNumber_hisProfileQrMatches() = with(devices) {
+        val bProfileLink = on(b) { b.messagingService.getShareableLink()!! }
+        on(a) {}
+        shadowOf(a).grantPermissions(Manifest.permission.CAMERA)
+        // The header opens Bob's details; Verify there opens his safety number.
+        val header = hasClickAction() and hasText("Bob")
+        eventually { compose.onAllNodes(header).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(header).performClick()
+        waitForText("Verify contact")
+        compose.onNodeWithText("Verify contact").performClick()
+        eventually { listOf("Safety Number", "Bob", "Mark as Verified").all { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
+
+        // Scanning Bob's profile QR (his add link, with its query) shows the match.
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithText("Scan QR code").performSemanticsAction(SemanticsActions.OnClick)
+        eventually { compose.onAllNodesWithText("Point at a Xentrop code").fetchSemanticsNodes().isNotEmpty() }
+        scan(findScanner(compose.activity.window.decorView)!!, bProfileLink)
+        waitForText("Keys match")
+        // Another contact's profile QR does not match; a code that is not Xentrop's is not recognized.
+        val aProfileLink = on(a) { a.messagingService.getShareableLink()!! }
+        assertEquals(VerifyResult.MISMATCH, SafetyNumberService.verifyScannedQr(aProfileLink, bPublicKey))
+        assertEquals(VerifyResult.UNRECOGNIZED, SafetyNumberService.verifyScannedQr("https://example.com/menu", bPublicKey))
     }
 
     @Test
@@ -215,7 +275,7 @@ class ChatScreenTest {
     }
 
     @Test
-    fun voiceNoteIsRecordedAndSent() = with(devices) {
+    fun voiceNoteIsRecordedAndSent_receivedNotePlaysAndChangesSpeed() = with(devices) {
         compose.onNodeWithContentDescription("Record voice message").performClick()
         compose.onNodeWithContentDescription("Voice recorder").assertExists()
         Thread.sleep(900)
@@ -234,9 +294,27 @@ class ChatScreenTest {
             messagesOf(b, bToA).firstOrNull { it.contentType == MessageEntity.TYPE_VOICE }
         }
 
-        // The timeline shows it as a voice note. (Playing it from its bubble is switched off in
-        // TerraVoiceMessageBubble: voicePlaybackEnabled = false renders the static bubble.)
+        // The timeline shows it as a voice note, in the static bubble until it is played.
         eventually { compose.onAllNodesWithContentDescription("Voice message", substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+        // A note from B is downloaded, plays from its bubble, and its speed chip moves it to 1.5x.
+        val note = File(b.cacheDir, "note.m4a").apply { writeBytes(ByteArray(4_096) { (it % 251).toByte() }) }
+        val incoming = on(b) {
+            val processed = b.mediaService.encryptVoiceForSend(note.path, 60_000)
+            b.messagingService.sendVoiceMessageFromFile(
+                UUID.randomUUID().toString(), bToA, note.path, processed.localPath, processed.encryptionKey,
+                processed.mimeType, processed.fileSize, 60_000,
+            ).getOrThrow()
+        }
+        awaitOutboxEmpty(b)
+        eventually(30_000) { compose.onAllNodesWithContentDescription("Voice message, 60s").fetchSemanticsNodes().isNotEmpty() }
+        // From here the screen's clock moves only with the test's steps, so the note does not play out at once.
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithContentDescription("Voice message, 60s").performClick()
+        eventually { compose.onAllNodesWithContentDescription("Pause voice message").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Playback speed 1×", substring = true).performClick()
+        eventually { compose.onAllNodesWithContentDescription("Playback speed 1.5×", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(1.5f, VoicePlaybackEngine.playerFor(incoming)!!.playbackParams.speed)
     }
 
     private fun messagesOf(device: XentropApp, conversationId: String): List<MessageEntity> =
@@ -322,4 +400,18 @@ class RecordingMediaRecorder : ShadowMediaRecorder() {
         super.start()
         outputPath?.let { path -> File(path).writeBytes(ByteArray(4_096) { (it % 251).toByte() }) }
     }
+}
+
+/** The player keeps the speed it is given, as a real one does (Robolectric's drops it). */
+@Implements(MediaPlayer::class)
+class SpeedKeepingMediaPlayer : ShadowMediaPlayer() {
+    private var params: PlaybackParams = PlaybackParams().setSpeed(1f)
+
+    @Implementation
+    protected fun setPlaybackParams(params: PlaybackParams) {
+        this.params = params
+    }
+
+    @Implementation
+    protected fun getPlaybackParams(): PlaybackParams = params
 }

@@ -4,12 +4,8 @@ import com.miravo.xentrop.awaitEnvironmentLoaded
 import com.miravo.xentrop.AppTestRunner
 import android.Manifest
 import android.content.Intent
-import android.graphics.ImageFormat
-import android.graphics.Rect
 import android.net.Uri
 import android.util.Base64
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.Text
@@ -18,14 +14,6 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.DecodeHintType
-import com.google.zxing.qrcode.QRCodeWriter
-import com.journeyapps.barcodescanner.BarcodeCallback
-import com.journeyapps.barcodescanner.BarcodeResult
-import com.journeyapps.barcodescanner.BarcodeView
-import com.journeyapps.barcodescanner.DecoratedBarcodeView
-import com.journeyapps.barcodescanner.SourceData
 import com.miravo.xentrop.XentropApp
 import com.miravo.xentrop.messaging.TwoDevices
 import com.miravo.xentrop.stubs.relay.RelayStandIn
@@ -41,7 +29,6 @@ import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -174,6 +161,7 @@ class ContactListsTest {
         probe.waitUntil("the scanner") { probe.has("Point at a Xentrop code") }
         val scanner = findScanner(shown!!.get().window.decorView)!!
         scan(scanner, link)
+        probe.idle()
 
         val opened = openedChat(nav)
         assertEquals(aConversationWithB(), opened)
@@ -281,35 +269,5 @@ class ContactListsTest {
         // "!!!" would pass as an empty key and fail later, in the mailbox derivation).
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("xentrop://add/A")))
         probe.waitUntil("the bad id refused") { ShadowToast.getTextOfLatestToast() == "Invalid link format" }
-    }
-
-    private fun findScanner(view: View): DecoratedBarcodeView? {
-        if (view is DecoratedBarcodeView) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) findScanner(view.getChildAt(i))?.let { return it }
-        return null
-    }
-
-    /**
-     * Hands [text] to the scanner as a camera frame would: zxing draws its QR into a preview
-     * frame's luminance, the view's own decoder reads it, and the result goes to the screen's
-     * BarcodeCallback.
-     */
-    private fun scan(view: DecoratedBarcodeView, text: String) {
-        // A camera frame of the code; a frame the decoder misreads is followed by one at another distance.
-        fun frame(size: Int): SourceData {
-            val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size)
-            val frame = ByteArray(size * size * 3 / 2) { 128.toByte() }
-            for (y in 0 until size) for (x in 0 until size) frame[y * size + x] = if (matrix[x, y]) 0 else -1
-            return SourceData(frame, size, size, ImageFormat.NV21, 0).apply { cropRect = Rect(0, 0, size, size) }
-        }
-        val decoder = view.decoderFactory.createDecoder(HashMap<DecodeHintType, Any>())
-        val (result, source) = listOf(400, 520, 640).map(::frame)
-            .map { decoder.decode(it.createSource()) to it }
-            .firstOrNull { it.first != null } ?: (null to frame(400))
-        assertNotNull("the frame decodes", result)
-        val callback = BarcodeView::class.java.getDeclaredField("callback")
-            .apply { isAccessible = true }.get(view.barcodeView) as BarcodeCallback
-        callback.barcodeResult(BarcodeResult(result, source))
-        probe.idle()
     }
 }

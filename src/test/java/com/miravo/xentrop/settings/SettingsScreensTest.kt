@@ -12,21 +12,27 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.miravo.xentrop.R
 import com.miravo.xentrop.XentropApp
 import com.miravo.xentrop.service.EnvironmentPayload
 import com.miravo.xentrop.service.EnvironmentProvisioningService
+import com.miravo.xentrop.ui.media.ChatMediaAppLifecycleBridge
+import com.miravo.xentrop.ui.navigation.XentropNavigation
 import com.miravo.xentrop.ui.screens.environment.EnvironmentSetupScreen
-import com.miravo.xentrop.ui.screens.profile.ProfileScreen
 import com.miravo.xentrop.ui.screens.profile.ProfileViewModel
 import com.miravo.xentrop.ui.screens.settings.BlockListScreen
 import com.miravo.xentrop.ui.screens.settings.SettingsScreen
+import com.miravo.xentrop.ui.screens.settings.SettingsViewModel
 import com.miravo.xentrop.ui.screens.settings.StorageUsageScreen
 import com.miravo.xentrop.ui.theme.XentropTheme
 import com.miravo.xentrop.ui.theme.isXentropInDarkTheme
@@ -51,7 +57,10 @@ import org.robolectric.Shadows.shadowOf
 import uniffi.xentrop.FfiKeyPair
 import uniffi.xentrop.publicKeyByteArray
 
-/** The You/Settings screens through their real view models, on the app's own database and preferences. */
+/**
+ * The You/Settings screens through their real view models, on the app's own database and preferences;
+ * profile, environment and devices reached from the You tab as Navigation joins them.
+ */
 @RunWith(AppTestRunner::class)
 class SettingsScreensTest {
 
@@ -82,14 +91,29 @@ class SettingsScreensTest {
     private fun waitFor(condition: () -> Boolean) =
         compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
-    @Test
-    fun displayNameAndStatusAreChangedAndKept() {
+    /** The app's screens as Navigation joins them, with an identity named Ada, on the You tab (the bar's avatar slot shows her initial). */
+    private fun openYouTab() {
         runBlocking {
             app.cryptoManager.generateIdentity()
             app.preferences.setUserDisplayName("Ada")
         }
-        show { ProfileScreen(onBack = {}) }
-        waitFor { compose.has("Ada") }
+        show { XentropNavigation(isLoggedIn = true, isLoading = false) }
+        waitFor { compose.onAllNodes(hasClickAction() and hasText("A")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasClickAction() and hasText("A")).performClick()
+        waitFor { compose.has("YOU") }
+    }
+
+    /** Taps [text] once only one screen shows it (the one before has faded out). */
+    private fun tap(text: String) {
+        waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().size == 1 }
+        compose.onNodeWithText(text).performScrollTo().performClick()
+    }
+
+    @Test
+    fun displayNameAndStatusAreChangedAndKept() {
+        openYouTab()
+        tap("Profile")
+        waitFor { !compose.has("YOU") && compose.has("Ada") }
 
         compose.onNodeWithContentDescription("Edit").performClick()
         compose.onNodeWithText("Display name").performTextReplacement("Ada Lovelace")
@@ -100,10 +124,50 @@ class SettingsScreensTest {
         waitFor { !compose.has("Save") && !compose.has("Saving...") }
         assertEquals("Ada Lovelace", runBlocking { app.preferences.userDisplayName.first() })
         assertEquals("Counting engines", runBlocking { app.preferences.getUserStatusMessage().first() })
+        // Back on the You tab, its card shows them.
+        compose.onNodeWithContentDescription("Back").performClick()
+        waitFor { compose.has("YOU") && compose.has("Ada Lovelace") && compose.has("Counting engines") }
         // Kept: a new profile view model reads both back.
         val reopened = ProfileViewModel()
         waitFor { reopened.uiState.value.displayName == "Ada Lovelace" }
         assertEquals("Counting engines", reopened.uiState.value.statusMessage)
+    }
+
+    @Test
+    fun environmentRowOpensItsScreenAndResetBringsBackTheDefault() {
+        openYouTab()
+        runBlocking { app.preferences.setEnvironment(url = "https://relay.elsewhere.example", name = "Elsewhere", certPin = null) }
+        tap("Settings")
+        tap("Environment")
+        waitFor { compose.has("Join with a link") && !compose.has("Join or manage a private environment") }
+        tap("Reset to Xentrop Cloud")
+        compose.onNodeWithText("Reset").performClick()
+
+        waitFor { runBlocking { app.preferences.getEnvironmentConfig() }.isDefault }
+        waitFor { compose.has("Xentrop Cloud") && !compose.has("Reset to Xentrop Cloud") }
+    }
+
+    @Test
+    fun devicesOpensTransferToANewPhone() {
+        openYouTab()
+        tap("Settings")
+        waitFor { compose.has("Join or manage a private environment") }
+        tap("Devices")
+        waitFor { compose.has("This device · active") }
+        tap("Transfer to new phone")
+        waitFor { compose.has("Or paste the transfer code") }
+    }
+
+    @Test
+    fun keepPlayingInBackgroundIsStoredAndHandedToVoicePlayback() {
+        show { SettingsScreen(onBackClick = {}) }
+        val title = app.getString(R.string.settings_voice_continue_in_background_title)
+        waitFor { compose.has(title) }
+        compose.onNodeWithText(title).performScrollTo().performClick()
+        waitFor { runBlocking { app.preferences.getVoiceContinueInBackground() } && ChatMediaAppLifecycleBridge.continueChatMediaInBackground() }
+        // Kept: the view model of a restarted activity reads it back.
+        val reopened = SettingsViewModel()
+        waitFor { reopened.uiState.value.voiceContinueInBackground }
     }
 
     @Test

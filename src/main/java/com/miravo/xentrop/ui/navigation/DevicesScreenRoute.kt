@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.miravo.xentrop.ui.screens.transfer.DevicesScreen
 
-private class DevicesScreenRoute(
+internal class DevicesScreenRoute(
     private val navController: NavHostController,
 ) {
     @Composable

@@ -56,7 +56,6 @@ import com.miravo.xentrop.ui.screens.settings.BlockListScreen
 import com.miravo.xentrop.ui.screens.settings.SettingsScreen
 import com.miravo.xentrop.ui.screens.settings.StorageUsageScreen
 import com.miravo.xentrop.ui.screens.settings.YouScreen
-import com.miravo.xentrop.ui.screens.transfer.DevicesScreen
 import com.miravo.xentrop.ui.screens.transfer.TransferOutScreen
 import com.miravo.xentrop.ui.screens.verify.VerifyContactScreen
 import kotlinx.coroutines.flow.combine
@@ -341,6 +340,7 @@ fun XentropNavigation(
                 conversationId = conversationId,
                 onBackClick = { navController.popBackStack() },
                 onCallClick = { isVideo, _ -> startCall(conversationId, isVideo) },
+                onVerifyClick = { key -> navController.navigate(Screen.VerifyContact.createRoute(key)) },
             )
         }
 
@@ -399,6 +399,7 @@ fun XentropNavigation(
                 onChatComparisonClick = { navController.navigate(Screen.ChatComparison.createRoute()) },
                 onChatScrollStressClick = { navController.navigate(Screen.ChatScrollStress.route) },
                 onViewportProbeClick = { navController.navigate(Screen.ViewportProbe.route) },
+                onEnvironmentClick = { navController.navigate(Screen.Environment.route) },
             )
         }
 
@@ -409,10 +410,8 @@ fun XentropNavigation(
             )
         }
 
-        composable(Screen.Devices.route) {
-            DevicesScreen(
-                onBack = { navController.popBackStack() },
-            )
+        composable(Screen.Devices.route) { entry ->
+            with(DevicesScreenRoute(navController)) { invoke(entry) }
         }
 
         composable(Screen.TransferOut.route) {

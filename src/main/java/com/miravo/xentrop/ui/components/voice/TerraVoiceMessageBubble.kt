@@ -1746,6 +1746,20 @@ private fun TerraActiveVoiceMessageBubble(
                                 }
                             }
                         }
+                        // The time left, the speed chip (1x, 1.5x, 2x, then 1x again) and the message's time.
+                        VoiceBubbleMetaBand(
+                            remainMs,
+                            timestamp,
+                            isFromMe,
+                            dark,
+                            accent,
+                            currentSpeed,
+                            remember(messageId) { CycleSpeedAction(speedIndexHolder, isPlayingHolder, messageId) },
+                            true,
+                            secondary,
+                            status,
+                            tokens,
+                        )
                     }
                 }
 

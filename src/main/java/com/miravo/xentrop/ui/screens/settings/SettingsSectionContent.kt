@@ -3,12 +3,15 @@ package com.miravo.xentrop.ui.screens.settings
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Call
+import androidx.compose.material.icons.filled.Headphones
 import androidx.compose.material.icons.filled.MusicNote
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Vibration
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.res.stringResource
+import com.miravo.xentrop.R
 import com.miravo.xentrop.ui.components.TerraSettingsSwitchItem
 
 /**
@@ -66,6 +69,16 @@ fun SettingsSectionContent(
                 // Turning off needs confirmation first
                 pendingTurnOffTarget.value = AppSettingTurnOffTarget.KeepCallsReady
             }
+        }
+    )
+
+    TerraSettingsSwitchItem(
+        icon = Icons.Default.Headphones,
+        title = stringResource(R.string.settings_voice_continue_in_background_title),
+        subtitle = stringResource(R.string.settings_voice_continue_in_background_subtitle),
+        checked = uiState.value.voiceContinueInBackground,
+        onCheckedChange = {
+            viewModel.setVoiceContinueInBackground(it)
         }
     )
 }

@@ -46,6 +46,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.miravo.xentrop.XentropApp
 import com.miravo.xentrop.ui.components.TerraAvatar
 import com.miravo.xentrop.ui.components.TerraAvatarSize
 import com.miravo.xentrop.ui.screens.profile.ProfileViewModel
@@ -67,6 +68,11 @@ fun YouScreen(
     settingsViewModel: SettingsViewModel = viewModel()
 ) {
     val profile by viewModel.uiState.collectAsState()
+    // The card follows what is stored as it changes (Profile edits its own view model), as the bottom bar does.
+    val prefs = XentropApp.instance.preferences
+    val storedName by prefs.userDisplayName.collectAsState(null)
+    val storedStatus by prefs.userStatusMessage.collectAsState(null)
+    val storedPhoto by prefs.userProfilePhotoUri.collectAsState(profile.profilePhotoUri)
     val settings by settingsViewModel.uiState.collectAsState()
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -97,9 +103,9 @@ fun YouScreen(
         ) {
             Spacer(Modifier.height(18.dp))
             YouProfileCard(
-                displayName = profile.displayName,
-                statusMessage = profile.statusMessage,
-                profilePhotoUri = profile.profilePhotoUri,
+                displayName = storedName ?: profile.displayName,
+                statusMessage = storedStatus ?: profile.statusMessage,
+                profilePhotoUri = storedPhoto,
                 colors = colors,
                 onClick = onProfile
             )
