@@ -125,6 +125,9 @@ class MessagingPipelineTest {
         )
         on(b) { reply.actionIntent.send(b as Context, 0, fillIn) }
         shadowOf(Looper.getMainLooper()).idle()
+        // The receiver sends on its own thread as the running device: B runs until the reply has left.
+        await(b) { b.database.messageDao().getMessagesSnapshot(bToA).firstOrNull { it.content == "pong" } }
+        awaitOutboxEmpty(b)
         val replied = await(a) {
             a.messagingService.syncAll()
             a.database.messageDao().getMessagesSnapshot(aToB).firstOrNull { it.content == "pong" }
