@@ -35,7 +35,7 @@ fun scan(view: DecoratedBarcodeView, text: String) {
         return SourceData(frame, size, size, ImageFormat.NV21, 0).apply { cropRect = Rect(0, 0, size, size) }
     }
     val decoder = view.decoderFactory.createDecoder(HashMap<DecodeHintType, Any>())
-    val (result, source) = listOf(400, 520, 640).map(::frame)
+    val (result, source) = sequenceOf(400, 520, 640).map(::frame)
         .map { decoder.decode(it.createSource()) to it }
         .firstOrNull { it.first != null } ?: (null to frame(400))
     assertNotNull("the frame decodes", result)
