@@ -217,6 +217,11 @@ class ChatScreenTest {
         eventually { compose.onAllNodesWithText("Point at a Xentrop code").fetchSemanticsNodes().isNotEmpty() }
         scan(findScanner(compose.activity.window.decorView)!!, bProfileLink)
         waitForText("Keys match")
+        // Back in the chat, the header's badge and the details sheet show Bob as verified.
+        compose.onNodeWithContentDescription("Back").performClick()
+        eventually { compose.onAllNodesWithContentDescription("Verified contact").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(header).performClick()
+        waitForText("Verified")
         // Another contact's profile QR does not match; a code that is not Xentrop's is not recognized.
         val aProfileLink = on(a) { a.messagingService.getShareableLink()!! }
         assertEquals(VerifyResult.MISMATCH, SafetyNumberService.verifyScannedQr(aProfileLink, bPublicKey))

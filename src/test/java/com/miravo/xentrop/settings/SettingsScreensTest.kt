@@ -127,6 +127,8 @@ class SettingsScreensTest {
         // Back on the You tab, its card shows them.
         compose.onNodeWithContentDescription("Back").performClick()
         waitFor { compose.has("YOU") && compose.has("Ada Lovelace") && compose.has("Counting engines") }
+        // The Identity QR panel below the card shows the new name as well.
+        waitFor { compose.onAllNodesWithText("Ada Lovelace").fetchSemanticsNodes().size == 2 && !compose.has("Ada") }
         // Kept: a new profile view model reads both back.
         val reopened = ProfileViewModel()
         waitFor { reopened.uiState.value.displayName == "Ada Lovelace" }
@@ -145,6 +147,12 @@ class SettingsScreensTest {
 
         waitFor { runBlocking { app.preferences.getEnvironmentConfig() }.isDefault }
         waitFor { compose.has("Xentrop Cloud") && !compose.has("Reset to Xentrop Cloud") }
+        // Back on Settings, its environment row reads the default again.
+        compose.onNodeWithContentDescription("Back").performClick()
+        waitFor {
+            compose.has("Join or manage a private environment") && compose.has("Xentrop Cloud") &&
+                !compose.has("Reset to Xentrop Cloud") && !compose.has("Private Environment", substring = true)
+        }
     }
 
     @Test

@@ -915,7 +915,7 @@ class ChatViewModel : ViewModel() {
         }
     }
 
-    /** Reloads the contact's avatar, fetching the newest one from the relay when [force] is set. */
+    /** Reloads the contact's avatar and verified state, fetching the newest one from the relay when [force] is set. */
     fun refreshContactAvatar(force: Boolean) {
         val contactId = _uiState.value.contactId ?: return
         viewModelScope.launch {
@@ -929,7 +929,7 @@ class ChatViewModel : ViewModel() {
                     contact = contactDao.getContact(contactId) ?: contact
                 }
                 val avatar = contact.avatarUrl ?: app.contactAvatarService.getCachedAvatarPath(contactId)
-                _uiState.update { it.copy(contactAvatarUrl = avatar, contactName = it.contactName ?: contact.displayName) }
+                _uiState.update { it.copy(contactAvatarUrl = avatar, contactName = it.contactName ?: contact.displayName, isContactVerified = contact.isVerified) }
             } catch (e: Exception) {
                 Log.w(TAG, "Avatar refresh failed: ${e.message}")
             }

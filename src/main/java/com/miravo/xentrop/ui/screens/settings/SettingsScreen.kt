@@ -27,6 +27,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -34,6 +35,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.miravo.xentrop.R
@@ -44,6 +48,7 @@ import com.miravo.xentrop.ui.components.FullScreenIntentWarningBanner
 import com.miravo.xentrop.ui.components.TerraSettingsItem
 import com.miravo.xentrop.ui.components.TerraSettingsScaffold
 import com.miravo.xentrop.ui.components.TerraSettingsSection
+import com.miravo.xentrop.ui.screens.environment.LifecycleObserverDisposer
 import com.miravo.xentrop.ui.theme.TerraDimens
 
 /**
@@ -75,6 +80,16 @@ fun SettingsScreen(
     val showClearDataDialog = remember { mutableStateOf(false) }
     val showResetEnvDialog = remember { mutableStateOf(false) }
     val pendingTurnOffTarget = remember { mutableStateOf<AppSettingTurnOffTarget?>(null) }
+    val lifecycleOwner = LocalLifecycleOwner.current
+
+    // Coming back from the environment screen shows the environment it applied or reset.
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) viewModel.refreshEnvironment()
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        LifecycleObserverDisposer(lifecycleOwner, observer)
+    }
 
     TerraSettingsScaffold(
         stringResource(R.string.settings),

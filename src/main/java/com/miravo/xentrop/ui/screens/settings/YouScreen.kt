@@ -68,7 +68,7 @@ fun YouScreen(
     settingsViewModel: SettingsViewModel = viewModel()
 ) {
     val profile by viewModel.uiState.collectAsState()
-    // The card follows what is stored as it changes (Profile edits its own view model), as the bottom bar does.
+    // The card and the QR panel follow what is stored as it changes (Profile edits its own view model), as the bottom bar does.
     val prefs = XentropApp.instance.preferences
     val storedName by prefs.userDisplayName.collectAsState(null)
     val storedStatus by prefs.userStatusMessage.collectAsState(null)
@@ -112,8 +112,8 @@ fun YouScreen(
             Spacer(Modifier.height(14.dp))
             ProfileQrSharePanel(
                 link = profile.shareableLink,
-                displayName = profile.displayName,
-                profilePhotoUri = profile.profilePhotoUri,
+                displayName = storedName ?: profile.displayName,
+                profilePhotoUri = storedPhoto,
                 colors = colors,
                 onCopy = { link ->
                     context.getSystemService(ClipboardManager::class.java)
@@ -122,7 +122,7 @@ fun YouScreen(
                 },
                 onShareLink = { link -> shareProfileLink(context, link) },
                 onShareImage = { link ->
-                    scope.launch { shareProfileQrImage(context, link, profile.displayName, profile.profilePhotoUri) }
+                    scope.launch { shareProfileQrImage(context, link, storedName ?: profile.displayName, storedPhoto) }
                 }
             )
             Spacer(Modifier.height(14.dp))
