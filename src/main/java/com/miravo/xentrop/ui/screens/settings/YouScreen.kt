@@ -73,6 +73,7 @@ fun YouScreen(
     val storedName by prefs.userDisplayName.collectAsState(null)
     val storedStatus by prefs.userStatusMessage.collectAsState(null)
     val storedPhoto by prefs.userProfilePhotoUri.collectAsState(profile.profilePhotoUri)
+    val displayName = storedName ?: profile.displayName
     val settings by settingsViewModel.uiState.collectAsState()
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -103,7 +104,7 @@ fun YouScreen(
         ) {
             Spacer(Modifier.height(18.dp))
             YouProfileCard(
-                displayName = storedName ?: profile.displayName,
+                displayName = displayName,
                 statusMessage = storedStatus ?: profile.statusMessage,
                 profilePhotoUri = storedPhoto,
                 colors = colors,
@@ -112,7 +113,7 @@ fun YouScreen(
             Spacer(Modifier.height(14.dp))
             ProfileQrSharePanel(
                 link = profile.shareableLink,
-                displayName = storedName ?: profile.displayName,
+                displayName = displayName,
                 profilePhotoUri = storedPhoto,
                 colors = colors,
                 onCopy = { link ->
@@ -122,7 +123,7 @@ fun YouScreen(
                 },
                 onShareLink = { link -> shareProfileLink(context, link) },
                 onShareImage = { link ->
-                    scope.launch { shareProfileQrImage(context, link, storedName ?: profile.displayName, storedPhoto) }
+                    scope.launch { shareProfileQrImage(context, link, displayName, storedPhoto) }
                 }
             )
             Spacer(Modifier.height(14.dp))
