@@ -508,61 +508,66 @@ class XentropApp : Application(), ImageLoaderFactory {
             )
             return
         }
-        try {
-            do {
-                // The flag is cleared before the work, not after, so a wakeup that arrives
-                // mid-pass is still seen by the loop condition and triggers another pass.
-                realtimeWakeupRequestedWhileRunning = false
-                try {
-                    wakeupLedger.record(
-                        correlationId = correlationId,
-                        source = "websocket",
-                        category = "call_sync",
-                        event = "call_priority_sync_started",
-                        status = "started",
-                    )
-                    // Call-critical delivery first; the full sync is deferred.
-                    val callResult = messagingService.syncCallCriticalInbox()
-                    wakeupLedger.record(
-                        correlationId = correlationId,
-                        source = "websocket",
-                        category = "call_sync",
-                        event = if (callResult.isSuccess) "call_priority_sync_completed" else "call_priority_sync_failed",
-                        status = if (callResult.isSuccess) "succeeded" else "failed",
-                        reason = if (callResult.isSuccess) null else "call_priority_sync_failed",
-                        details = WakeupLedger.details(
-                            "processed" to callResult.getOrDefault(0),
-                            "error" to callResult.exceptionOrNull()?.message,
-                        ),
-                    )
-                    wakeupLedger.record(
-                        correlationId = correlationId,
-                        source = "websocket",
-                        category = "message_sync",
-                        event = "message_full_sync_deferred",
-                        status = "started",
-                        details = WakeupLedger.details("inboxProcessed" to callResult.getOrDefault(0)),
-                    )
-                    // The full sync runs on its own debounced job, so this loop stays short and
-                    // repeated wakeups do not each start a syncAll.
-                    scheduleDeferredRealtimeFullSync()
-                } catch (e: Exception) {
-                    Log.w(TAG, "Realtime wakeup sync failed: ${e.message}")
-                    wakeupLedger.record(
-                        correlationId = correlationId,
-                        source = "websocket",
-                        category = "message_sync",
-                        event = "message_sync_failed",
-                        status = "failed",
-                        reason = "websocket_sync_failed",
-                        details = WakeupLedger.details("error" to e.message),
-                    )
-                }
-            } while (realtimeWakeupRequestedWhileRunning)
-        } finally {
-            // Released only by the caller that won tryLock. Coalesced callers return before the
-            // try and never unlock.
-            realtimeWakeupMutex.unlock()
+        while (true) {
+            try {
+                do {
+                    // The flag is cleared before the work, not after, so a wakeup that arrives
+                    // mid-pass is still seen by the loop condition and triggers another pass.
+                    realtimeWakeupRequestedWhileRunning = false
+                    try {
+                        wakeupLedger.record(
+                            correlationId = correlationId,
+                            source = "websocket",
+                            category = "call_sync",
+                            event = "call_priority_sync_started",
+                            status = "started",
+                        )
+                        // Call-critical delivery first; the full sync is deferred.
+                        val callResult = messagingService.syncCallCriticalInbox()
+                        wakeupLedger.record(
+                            correlationId = correlationId,
+                            source = "websocket",
+                            category = "call_sync",
+                            event = if (callResult.isSuccess) "call_priority_sync_completed" else "call_priority_sync_failed",
+                            status = if (callResult.isSuccess) "succeeded" else "failed",
+                            reason = if (callResult.isSuccess) null else "call_priority_sync_failed",
+                            details = WakeupLedger.details(
+                                "processed" to callResult.getOrDefault(0),
+                                "error" to callResult.exceptionOrNull()?.message,
+                            ),
+                        )
+                        wakeupLedger.record(
+                            correlationId = correlationId,
+                            source = "websocket",
+                            category = "message_sync",
+                            event = "message_full_sync_deferred",
+                            status = "started",
+                            details = WakeupLedger.details("inboxProcessed" to callResult.getOrDefault(0)),
+                        )
+                        // The full sync runs on its own debounced job, so this loop stays short and
+                        // repeated wakeups do not each start a syncAll.
+                        scheduleDeferredRealtimeFullSync()
+                    } catch (e: Exception) {
+                        Log.w(TAG, "Realtime wakeup sync failed: ${e.message}")
+                        wakeupLedger.record(
+                            correlationId = correlationId,
+                            source = "websocket",
+                            category = "message_sync",
+                            event = "message_sync_failed",
+                            status = "failed",
+                            reason = "websocket_sync_failed",
+                            details = WakeupLedger.details("error" to e.message),
+                        )
+                    }
+                } while (realtimeWakeupRequestedWhileRunning)
+            } finally {
+                // Released only by the caller that won tryLock. Coalesced callers return before the
+                // try and never unlock.
+                realtimeWakeupMutex.unlock()
+            }
+            // A wakeup that set the flag after the last check but before the unlock gets one more
+            // pass here, unless another caller already holds the lock.
+            if (!realtimeWakeupRequestedWhileRunning || !realtimeWakeupMutex.tryLock()) return
         }
     }
 
