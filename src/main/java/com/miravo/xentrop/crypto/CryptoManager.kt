@@ -336,18 +336,17 @@ class CryptoManager(
                 throw IllegalArgumentException("Signing public key does not match signing private key")
             }
 
-            // The new values are committed before the identity pair is built from them. If that
-            // build throws, the prefs already hold the new values but the cached pairs stay as
-            // they were, and the exception is rethrown.
-            securePrefs.edit()
-                .putString(KEY_IDENTITY_PUBLIC, Base64.encodeToString(publicKey, Base64.NO_WRAP))
-                .putString(KEY_IDENTITY_PRIVATE, Base64.encodeToString(privateKey, Base64.NO_WRAP))
-                .putString(KEY_SIGNING_PUBLIC, Base64.encodeToString(derivedSigningPublicKey, Base64.NO_WRAP))
-                .putString(KEY_SIGNING_PRIVATE, Base64.encodeToString(restoredSigningKeyPair.privateKeyByteArray(), Base64.NO_WRAP))
-                .commit()
-
+            // The identity pair is built before the new values are committed. If that build
+            // throws, the prefs and the cached pairs stay as they were, and the exception is
+            // rethrown.
             try {
                 val keyPair = FfiKeyPair.fromPrivateAndPublicKey(privateKey.toUByteList(), publicKey.toUByteList())
+                securePrefs.edit()
+                    .putString(KEY_IDENTITY_PUBLIC, Base64.encodeToString(publicKey, Base64.NO_WRAP))
+                    .putString(KEY_IDENTITY_PRIVATE, Base64.encodeToString(privateKey, Base64.NO_WRAP))
+                    .putString(KEY_SIGNING_PUBLIC, Base64.encodeToString(derivedSigningPublicKey, Base64.NO_WRAP))
+                    .putString(KEY_SIGNING_PRIVATE, Base64.encodeToString(restoredSigningKeyPair.privateKeyByteArray(), Base64.NO_WRAP))
+                    .commit()
                 identityKeyPair = keyPair
                 signingKeyPair = restoredSigningKeyPair
                 return@withContext Log.i(TAG, "Identity restored from transfer")
@@ -579,11 +578,12 @@ class CryptoManager(
         identityMutex.withLock {
             identityKeyPair?.close()
             identityKeyPair = null
+            signingKeyPair = null
+            // Removes every entry in this prefs file, including the signing keys and the
+            // previous_identity_* entries. apply() writes asynchronously, and this runs while the
+            // mutex is held.
+            securePrefs.edit().clear().apply()
         }
-        // Removes every entry in this prefs file, including the signing keys and the
-        // previous_identity_* entries. apply() writes asynchronously, and this runs after the
-        // mutex has been released.
-        securePrefs.edit().clear().apply()
         return@withContext Log.i(TAG, "Identity cleared")
     }
 

@@ -38,6 +38,11 @@ class CryptoManagerTest {
         assertArrayEquals(publicKey, restarted.getPublicKey())
         assertArrayEquals(signingKey, restarted.getSigningPublicKey())
         assertEquals(32, publicKey.size)
+
+        // A restore whose public key does not belong to its private key fails and stores nothing.
+        val (_, otherPublicKey) = identity("other")
+        assertTrue(runCatching { restarted.restoreIdentity(ByteArray(32) { 1 }, otherPublicKey, ByteArray(32) { 2 }) }.isFailure)
+        assertArrayEquals(publicKey, CryptoManager(context).getPublicKey())
     }
 
     @Test
