@@ -14,13 +14,13 @@ abstract class ConsumedRelayBlobDao {
      */
     suspend fun claimRelayBlobDeletion(blobId: String): Boolean {
         if (countForBlob(blobId) > 0) return false
-        insertConsumed(
+        val rowId = insertConsumed(
             ConsumedRelayBlobEntity(
                 blobId = blobId,
                 consumedAt = System.currentTimeMillis(),
             ),
         )
-        return true
+        return rowId != -1L
     }
 
     @Query("SELECT COUNT(*) FROM consumed_relay_blobs WHERE blobId = :blobId")
