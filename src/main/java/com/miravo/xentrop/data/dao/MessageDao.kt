@@ -476,12 +476,12 @@ interface MessageDao {
     @Query("""
             UPDATE messages
             SET delivery_state = COALESCE((
-                            SELECT delivery_state FROM messages WHERE id = messages.reply_to_id LIMIT 1
+                            SELECT r.delivery_state FROM messages r WHERE r.id = messages.reply_to_id LIMIT 1
             ), 0)
             WHERE delivery_state = 1
                 AND reply_to_id IS NOT NULL AND reply_to_id != ''
                 AND EXISTS (
-                        SELECT 1 FROM messages WHERE id = messages.reply_to_id AND delivery_state != 1
+                        SELECT 1 FROM messages r WHERE r.id = messages.reply_to_id AND r.delivery_state != 1
                 )
     """)
     /**
@@ -493,13 +493,13 @@ interface MessageDao {
     @Query("""
             UPDATE messages
             SET delivery_state = COALESCE((
-                            SELECT delivery_state FROM messages WHERE id = messages.reply_to_id LIMIT 1
+                            SELECT r.delivery_state FROM messages r WHERE r.id = messages.reply_to_id LIMIT 1
             ), 0)
             WHERE conversation_id = :conversationId
                 AND delivery_state = 1
                 AND reply_to_id IS NOT NULL AND reply_to_id != ''
                 AND EXISTS (
-                        SELECT 1 FROM messages WHERE id = messages.reply_to_id AND delivery_state != 1
+                        SELECT 1 FROM messages r WHERE r.id = messages.reply_to_id AND r.delivery_state != 1
                 )
     """)
     /**
@@ -510,14 +510,14 @@ interface MessageDao {
     @Query("""
             UPDATE messages
                         SET delivery_state = COALESCE((
-                                SELECT delivery_state FROM messages WHERE id = messages.reply_to_id LIMIT 1
+                                SELECT r.delivery_state FROM messages r WHERE r.id = messages.reply_to_id LIMIT 1
                         ), 0)
             WHERE conversation_id = :conversationId
               AND content_type = 'VOICE'
                             AND delivery_state = 1
                             AND reply_to_id IS NOT NULL AND reply_to_id != ''
                             AND EXISTS (
-                                    SELECT 1 FROM messages WHERE id = messages.reply_to_id AND delivery_state != 1
+                                    SELECT 1 FROM messages r WHERE r.id = messages.reply_to_id AND r.delivery_state != 1
                             )
     """)
     /**
