@@ -40,6 +40,8 @@ class LocalDiscoveryService(private val context: Context) {
     private var serverSocket: ServerSocket? = null
     private var isAdvertising = false
     private var isDiscovering = false
+    private var registrationListener: NsdManager.RegistrationListener? = null
+    private var discoveryListener: NsdManager.DiscoveryListener? = null
 
     // Peers found on the local network
     private val _discoveredPeers = MutableStateFlow<List<DiscoveredPeer>>(emptyList())
@@ -60,12 +62,14 @@ class LocalDiscoveryService(private val context: Context) {
      */
     fun startAdvertising() {
         if (isAdvertising) return
+        isAdvertising = true
 
         scope.launch {
             try {
                 val relayId = app.preferences.getRelayId()
                 if (relayId == null) {
                     Log.w(TAG, "No relay_id - cannot advertise")
+                    isAdvertising = false
                     return@launch
                 }
 
@@ -83,6 +87,7 @@ class LocalDiscoveryService(private val context: Context) {
                 acceptConnections(socket)
 
             } catch (e: Exception) {
+                isAdvertising = false
                 Log.e(TAG, "Failed to start advertising: ${e.message}")
             }
         }
@@ -110,6 +115,7 @@ class LocalDiscoveryService(private val context: Context) {
 
                 override fun onRegistrationFailed(info: NsdServiceInfo, errorCode: Int) {
                     Log.e(TAG, "Registration failed: $errorCode")
+                    isAdvertising = false
                 }
 
                 override fun onServiceUnregistered(info: NsdServiceInfo) {
@@ -120,7 +126,7 @@ class LocalDiscoveryService(private val context: Context) {
                 override fun onUnregistrationFailed(info: NsdServiceInfo, errorCode: Int) {
                     Log.e(TAG, "Unregistration failed: $errorCode")
                 }
-            }
+            }.also { registrationListener = it }
         )
     }
 
@@ -129,7 +135,7 @@ class LocalDiscoveryService(private val context: Context) {
             while (isActive && !socket.isClosed) {
                 try {
                     val client = socket.accept()
-                    handleClient(client)
+                    scope.launch { handleClient(client) }
                 } catch (e: Exception) {
                     if (!socket.isClosed) {
                         Log.e(TAG, "Accept error: ${e.message}")
@@ -212,7 +218,7 @@ class LocalDiscoveryService(private val context: Context) {
                 override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {
                     Log.e(TAG, "Discovery stop failed: $errorCode")
                 }
-            }
+            }.also { discoveryListener = it }
         )
     }
 
@@ -283,6 +289,10 @@ class LocalDiscoveryService(private val context: Context) {
         try {
             serverSocket?.close()
             serverSocket = null
+            registrationListener?.let { runCatching { nsdManager?.unregisterService(it) } }
+            registrationListener = null
+            discoveryListener?.let { runCatching { nsdManager?.stopServiceDiscovery(it) } }
+            discoveryListener = null
             isAdvertising = false
             isDiscovering = false
             _discoveredPeers.value = emptyList()
