@@ -14,6 +14,7 @@ import com.miravo.xentrop.R
 import com.miravo.xentrop.XentropApp
 import com.miravo.xentrop.service.reliability.WakeupLedger
 import com.miravo.xentrop.ui.MainActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -51,6 +52,7 @@ class MessageSyncService : Service() {
     private val serviceScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private var isRunning = false
     private var pollingJob: Job? = null
+    private var syncJob: Job? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -109,7 +111,7 @@ class MessageSyncService : Service() {
         Log.i(TAG, "Starting sync service")
 
         val correlationId = WakeupLedger.newCorrelationId()
-        serviceScope.launch {
+        syncJob = serviceScope.launch {
             val app = XentropApp.instance
             app.wakeupLedger.record(
                 correlationId = correlationId,
@@ -127,7 +129,7 @@ class MessageSyncService : Service() {
             }
 
             // Start fallback polling in case WebSocket drops
-            startPolling()
+            if (isActive) startPolling()
         }
     }
 
@@ -157,6 +159,8 @@ class MessageSyncService : Service() {
                             // A failed mailbox lookup counts as no mailbox. The call socket is
                             // then skipped for this cycle, and the message sync below still runs.
                             app.messagingService.directCrypto.getMyCallMailbox()
+                        } catch (e: CancellationException) {
+                            throw e
                         } catch (e: Exception) {
                             null
                         }
@@ -166,6 +170,8 @@ class MessageSyncService : Service() {
                         }
                     }
                     performFullSync(correlationId, "fgs")
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     Log.e(TAG, "Polling sync failed: ${e.message}")
                     XentropApp.instance.wakeupLedger.record(
@@ -185,6 +191,7 @@ class MessageSyncService : Service() {
     private fun stopSync() {
         Log.i(TAG, "Stopping sync service")
         isRunning = false
+        syncJob?.cancel()
         pollingJob?.cancel()
     }
 
@@ -221,6 +228,8 @@ class MessageSyncService : Service() {
                     details = WakeupLedger.details("error" to error?.message),
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "Full sync error: ${e.message}")
             app.wakeupLedger.record(
