@@ -234,7 +234,7 @@ class MessageSyncWorker(
             }
             
             val result = app.messagingService.syncAll()
-            // A failed syncAll is not rethrown here. The count falls back to 0, and the
+            // A failed syncAll is rethrown after the realtime rebind. The count falls back to 0, and the
             // placeholder notification stays until a sync succeeds.
             val messageCount = result.getOrNull() ?: 0
             if (result.isSuccess) {
@@ -243,6 +243,7 @@ class MessageSyncWorker(
 
             // Re-attach the realtime message connection after syncing.
             app.rebindMessageRealtime("work_manager_sync")
+            result.exceptionOrNull()?.let { throw (it as? Exception ?: Exception(it)) }
             
             Log.i(TAG, "Background sync complete: $messageCount messages processed")
             ledger.record(
