@@ -111,7 +111,7 @@ class PersistentConnectionService : Service() {
             }
 
             Log.i(TAG, "Connecting WebSocket for relay=$mailbox")
-            updateNotification("Connected")
+            updateNotification("Connecting...")
 
             val closed = CompletableDeferred<Unit>()
             val connected = CompletableDeferred<Unit>()
@@ -128,6 +128,7 @@ class PersistentConnectionService : Service() {
                 onConnected = {
                     currentBackoff = INITIAL_BACKOFF_MS
                     renewWakeLock()
+                    updateNotification("Connected")
                     connected.complete(Unit)
                 },
                 onDisconnected = {
