@@ -13,6 +13,7 @@ import com.miravo.xentrop.R
 import com.miravo.xentrop.XentropApp
 import com.miravo.xentrop.service.reliability.WakeupLedger
 import com.miravo.xentrop.ui.MainActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -108,7 +109,9 @@ class RealtimeSupervisorService : Service() {
                 }
                 return@launch
             }
-            startSupervisor()
+            withContext(Dispatchers.Main) {
+                startSupervisor()
+            }
         }
     }
 
@@ -206,6 +209,8 @@ class RealtimeSupervisorService : Service() {
                 source = "fgs",
                 category = "message_sync"
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             app.wakeupLedger.record(
                 correlationId = correlationId,
@@ -278,6 +283,8 @@ class RealtimeSupervisorService : Service() {
                     details = WakeupLedger.details("error" to result.exceptionOrNull()?.message)
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             app.wakeupLedger.record(
                 correlationId = correlationId,
