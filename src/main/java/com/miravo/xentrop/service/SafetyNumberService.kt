@@ -79,13 +79,14 @@ object SafetyNumberService {
 
         // Decode base64url (NO_WRAP, URL_SAFE)
         return try {
-            val decoded = Base64.decode(
-                base64Data,
-                Base64.URL_SAFE or Base64.NO_WRAP,
-            )
-            // Only a 32-byte result is accepted. The standard-alphabet retry runs only after the
-            // URL-safe decode succeeds with a wrong length; if that decode throws, the catch
-            // returns null directly.
+            val decoded = runCatching {
+                Base64.decode(
+                    base64Data,
+                    Base64.URL_SAFE or Base64.NO_WRAP,
+                )
+            }.getOrDefault(ByteArray(0))
+            // Only a 32-byte result is accepted. The standard-alphabet retry runs when the
+            // URL-safe decode fails or yields a wrong length.
             if (decoded.size == 32) decoded else {
                 Log.w(TAG, "Decoded key length ${decoded.size} != 32, trying standard base64")
                 // Fallback: also try standard base64 (non-URL-safe)

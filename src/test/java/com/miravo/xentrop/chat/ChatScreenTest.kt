@@ -10,6 +10,7 @@ import android.media.PlaybackParams
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.util.Base64
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
@@ -227,6 +228,9 @@ class ChatScreenTest {
         val aProfileLink = on(a) { a.messagingService.getShareableLink()!! }
         assertEquals(VerifyResult.MISMATCH, SafetyNumberService.verifyScannedQr(aProfileLink, bPublicKey))
         assertEquals(VerifyResult.UNRECOGNIZED, SafetyNumberService.verifyScannedQr("https://example.com/menu", bPublicKey))
+        // A code that carries the key in standard base64, with '+' and '/', is read too.
+        val key = ByteArray(32) { 0xFB.toByte() }
+        assertEquals(VerifyResult.MATCH, SafetyNumberService.verifyScannedQr(Base64.encodeToString(key, Base64.NO_WRAP), key))
     }
 
     @Test
