@@ -135,7 +135,7 @@ internal class AudioJitterBuffer(
     }
 
     @Synchronized
-    fun poll(nowMs: Long = System.currentTimeMillis()): PollResult {
+    fun poll(nowMs: Long = System.nanoTime() / 1_000_000L): PollResult {
         val expected = expectedSequence ?: return PollResult.Conceal(missingSequence = null)
         // Once maxWaitMs has passed since priming began, buffer depth no longer holds back
         // playback.
