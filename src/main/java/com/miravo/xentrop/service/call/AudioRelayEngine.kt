@@ -27,6 +27,7 @@ import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
+import javax.crypto.AEADBadTagException
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -773,9 +774,10 @@ class AudioRelayEngine(private val context: Context) {
         // as legacy.
         if (mediaCryptoVersion >= 2) return null
         val decrypted = decryptLegacy(data) ?: return null
-        // Legacy frames are numbered in arrival order under stream 0. The jitter buffer therefore
-        // cannot undo network reordering for them.
-        val sequence = legacyReceiveSequence.incrementAndGet()
+        // Legacy frames are numbered by their authenticated counter prefix under stream 0, so a
+        // frame delivered twice carries the same sequence both times.
+        var sequence = 0L
+        for (i in 0 until COUNTER_BYTES) sequence = (sequence shl 8) or (data[i].toLong() and 0xFF)
         return AudioJitterBuffer.Frame(
             streamId = 0L,
             sequence = sequence,
@@ -790,7 +792,7 @@ class AudioRelayEngine(private val context: Context) {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.DECRYPT_MODE, receiveKey, GCMParameterSpec(GCM_TAG_BITS, encrypted.nonce))
         cipher.updateAAD(V2_AUDIO_AAD)
-        val framePlaintext = cipher.doFinal(encrypted.ciphertext)
+        val framePlaintext = try { cipher.doFinal(encrypted.ciphertext) } catch (_: AEADBadTagException) { return null }
         val frame = CallMediaFrame.decodeV2Plaintext(framePlaintext) ?: return null
         // Frames of any other duration are rejected, because every decode here writes into a
         // 960-sample buffer.
@@ -816,7 +818,7 @@ class AudioRelayEngine(private val context: Context) {
         val nonce = counterToNonce(counter)
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.DECRYPT_MODE, receiveKey, GCMParameterSpec(GCM_TAG_BITS, nonce))
-        return cipher.doFinal(data, COUNTER_BYTES, data.size - COUNTER_BYTES)
+        return try { cipher.doFinal(data, COUNTER_BYTES, data.size - COUNTER_BYTES) } catch (_: AEADBadTagException) { null }
     }
 
     private fun counterToNonce(counter: Long): ByteArray {
