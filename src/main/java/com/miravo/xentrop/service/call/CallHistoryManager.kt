@@ -1,10 +1,12 @@
 package com.miravo.xentrop.service.call
 
 import android.util.Log
+import androidx.room.withTransaction
 import com.miravo.xentrop.XentropApp
 import com.miravo.xentrop.data.XentropDatabase
 import com.miravo.xentrop.data.entity.CallEntity
 import com.miravo.xentrop.data.entity.MessageEntity
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
 /**
@@ -39,7 +41,8 @@ class CallHistoryManager {
         wasAnswered: Boolean,
         endedAtEpochMs: Long
     ) {
-        // Any exception is logged and swallowed, so callers never learn that saving failed.
+        // Cancellation is passed on; any other exception is logged and swallowed, so the caller's
+        // teardown (endCall) still runs to the end.
         try {
             // Answered with a positive duration means completed, unanswered incoming means missed,
             // and unanswered outgoing means no answer. An answered call with zero duration also
@@ -100,21 +103,25 @@ class CallHistoryManager {
                 return
             }
             
-            // Insert call record
-            database.callDao().insert(entity)
-            
-            // Insert call message
-            database.messageDao().insert(message)
-            
-            // Update conversation last message
-            database.conversationDao().updateLastMessage(
-                conversationId,
-                "call_$callId",
-                preview,
-                endedAtEpochMs
-            )
+            database.withTransaction {
+                // Insert call record
+                database.callDao().insert(entity)
+
+                // Insert call message
+                database.messageDao().insert(message)
+
+                // Update conversation last message
+                database.conversationDao().updateLastMessage(
+                    conversationId,
+                    "call_$callId",
+                    preview,
+                    endedAtEpochMs
+                )
+            }
             
             Log.i(TAG, "Call record saved: $callId ($status, ${duration}s) + chat log")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "Failed to save call record: ${e.message}")
         }
