@@ -887,7 +887,10 @@ class CallManager(val app: XentropApp) {
             val lock = proximityWakeLock ?: pm.newWakeLock(
                 PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK,
                 "xentrop:call_proximity"
-            ).also { proximityWakeLock = it }
+            ).also {
+                it.setReferenceCounted(false)
+                proximityWakeLock = it
+            }
             lock.acquire(PROXIMITY_WAKE_LOCK_TIMEOUT_MS)
         } catch (e: Exception) {
             Log.w(TAG, "Proximity wake lock failed: ${e.message}")
