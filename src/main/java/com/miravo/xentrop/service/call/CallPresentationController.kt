@@ -13,6 +13,7 @@ import com.miravo.xentrop.data.entity.CallSessionEntity
 import com.miravo.xentrop.service.reliability.WakeupLedger
 import com.miravo.xentrop.ui.IncomingCallActivity
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -326,6 +327,7 @@ class CallPresentationController(private val context: Context) {
             conversationId = session.conversationId
         )
 
+        var activityStarted = false
         return try {
             // The activity claim is taken before startActivity, so a concurrent request sees an
             // owner and takes the reuse branch. The catch below releases the claim if the launch
@@ -351,6 +353,7 @@ class CallPresentationController(private val context: Context) {
                     putExtra("caller_name", session.contactName ?: "Unknown")
                 }
                 context.startActivity(activityIntent)
+                activityStarted = true
             }
             app.wakeupLedger.record(
                 source = "call",
@@ -364,6 +367,10 @@ class CallPresentationController(private val context: Context) {
             val result = UiLaunchResult.LAUNCHED
             recordLaunchOutcome(session, result, reasonCode, "launched")
             result
+        } catch (e: CancellationException) {
+            // A claim whose activity was never started is released, then cancellation goes on.
+            if (!activityStarted) app.callManager.releaseIncomingCallActivity(session.callId, "activity_launch_cancelled")
+            throw e
         } catch (e: Exception) {
             Log.w(TAG, "Incoming call activity launch failed: ${e.message}")
             // Releases the claim taken above so a later repair or Telecom request can still
@@ -585,7 +592,7 @@ class CallPresentationController(private val context: Context) {
                     category = "notification",
                     event = "incoming_call_notification_failed",
                     status = "failed",
-                    reason = "notification_blocked",
+                    reason = "notification_failed",
                     callId = session.callId,
                     conversationId = session.conversationId,
                     details = WakeupLedger.details(
