@@ -89,11 +89,13 @@ class CallRealtimeConnection {
         connectInternal()
     }
 
+    @Synchronized
     private fun connectInternal() {
-        if (isConnected) return
+        if (isConnected || webSocket != null) return
         // Without a mailbox from connect() there is nothing to subscribe to, so no socket is
         // opened.
         val mailbox = subscribedMailbox ?: return
+        relayEnabled = false
 
         val baseUrl = XentropApp.getInstance().relayClient.baseUrl
         val wsUrl = baseUrl
@@ -105,6 +107,8 @@ class CallRealtimeConnection {
         val request = Request.Builder().url(wsUrl).build()
         webSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                // A socket already dropped by disconnect() does not mark the connection as up.
+                if (!isCurrent(webSocket)) return
                 Log.w(TAG, "Call server connected")
                 isConnected = true
                 // A successful open restarts the reconnect backoff from its first step.
@@ -189,6 +193,8 @@ class CallRealtimeConnection {
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.w(TAG, "Call server closed: $code")
+                // A socket already replaced or dropped by disconnect() leaves the state alone.
+                if (!releaseIfCurrent(webSocket)) return
                 isConnected = false
                 onDisconnected?.invoke()
                 scheduleReconnect()
@@ -196,11 +202,20 @@ class CallRealtimeConnection {
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.w(TAG, "Call server failed: ${t.message}")
+                if (!releaseIfCurrent(webSocket)) return
                 isConnected = false
                 onDisconnected?.invoke()
                 scheduleReconnect()
             }
         })
+    }
+
+    private fun isCurrent(ws: WebSocket): Boolean = synchronized(this) { webSocket === ws }
+
+    private fun releaseIfCurrent(ws: WebSocket): Boolean = synchronized(this) {
+        if (webSocket !== ws) return false
+        webSocket = null
+        true
     }
 
     private fun parseTurnCredentials(turnObj: org.json.JSONObject?) {
@@ -384,6 +399,7 @@ class CallRealtimeConnection {
         webSocket = null
         activeBridgeRoomId = null
         isConnected = false
+        relayEnabled = false
     }
 
     /**
