@@ -3,6 +3,7 @@ package com.miravo.xentrop.service.call
 import android.media.AudioManager
 import android.media.ToneGenerator
 import com.miravo.xentrop.service.reliability.WakeupLedger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
@@ -28,6 +29,8 @@ internal suspend fun CallManager.startOutgoingRingback(info: CallManager.CallInf
                     outgoingRingbackTone?.startTone(ToneGenerator.TONE_SUP_RINGTONE, 1800)
                     delay(4_000)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 app.wakeupLedger.record(
                     category = "call",
