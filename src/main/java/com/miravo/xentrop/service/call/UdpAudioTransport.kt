@@ -111,6 +111,12 @@ class UdpAudioTransport {
                 socket = sock
 
                 setState(State.REGISTERING)
+                if (!running.get()) {
+                    try { sock.close() } catch (_: Exception) {}
+                    socket = null
+                    setState(State.STOPPED)
+                    return@Thread
+                }
                 // If this first send is lost, the retry thread resends. If it throws, the catch
                 // below moves to FAILED.
                 sendRegister()
