@@ -160,14 +160,14 @@ class VideoRelayEngine(private val context: Context) {
         val (w, h, bitrate) = TIERS[0]
         if (!startEncoder(w, h, bitrate)) {
             Log.e(TAG, "Encoder init failed")
-            running.set(false)
+            stop()
             return
         }
 
         // Start decoder (if we have a render surface)
         if (!startDecoder(w, h)) {
             Log.e(TAG, "Decoder init failed")
-            running.set(false)
+            stop()
             return
         }
 
@@ -483,6 +483,10 @@ class VideoRelayEngine(private val context: Context) {
                 override fun onOpened(camera: CameraDevice) {
                     // The encoder Surface captured when the camera was opened is used, not the
                     // field at callback time.
+                    if (!running.get() || !enabled) {
+                        camera.close()
+                        return
+                    }
                     cameraDevice = camera
                     startCameraSession(camera, encSurface)
                 }
