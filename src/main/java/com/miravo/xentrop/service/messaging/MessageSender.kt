@@ -614,7 +614,6 @@ class MessageSender(
                     mediaUrl = localPath, mediaDownloadStatus = 2,
                     mediaMimeType = mimeType, mediaSize = fileSize, mediaDuration = durationMs
                 )
-                getDatabase().conversationDao().updateLastMessage(conversationId, messageId, "Voice message", now)
 
                 onProgress?.invoke(messageId, 0f)
 
@@ -668,6 +667,7 @@ class MessageSender(
                 // Progress reaches 0.5 and the outbox is kicked only once the message is
                 // persisted; the rest of the send happens there.
                 return@withContext if (persistResult.isSuccess) {
+                    getDatabase().conversationDao().updateLastMessage(conversationId, messageId, "Voice message", now)
                     onProgress?.invoke(messageId, 0.5f)
                     app.messagingService.outboxManager.processNow()
                     Result.success(messageId)
@@ -694,6 +694,10 @@ class MessageSender(
                 if (conversation.isSavedMessages) {
                     return@withContext Result.success(Unit)
                 }
+
+                val contact = conversation.contactId?.let { database.contactDao().getContact(it) }
+                // Nothing is sent to blocked contacts; a missing contact is not treated as blocked.
+                if (contact?.isBlocked == true) return@withContext Result.success(Unit)
 
                 val contactPubKey = directCrypto.getContactPublicKey(conversationId)
                     ?: return@withContext Result.failure(Exception("No contact public key"))
