@@ -7,6 +7,7 @@ import com.miravo.xentrop.data.entity.OutboxEntity
 import com.miravo.xentrop.network.RelayClient
 import java.io.File
 import java.io.FileOutputStream
+import java.io.RandomAccessFile
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.ranges.coerceAtMost
 import kotlinx.coroutines.CoroutineScope
@@ -325,7 +326,7 @@ class OutboxManager(private val messageEvents: MutableSharedFlow<MessageEvent>) 
             try {
                 val file = File(it)
                 if (file.exists() && file.length() > 0) {
-                    FileOutputStream(file).use { raf ->
+                    RandomAccessFile(file, "rw").use { raf ->
                         val zeros = ByteArray(16384)
                         var remaining = file.length()
                         while (remaining > 0) {
