@@ -90,8 +90,12 @@ class ProfilePhotoEncryption(
             // Decrypt
             val cipher = FfiAeadCipher.fromKey(encryptionKey)
             val nonce = "profile-photo".toByteArray()
-            val decrypted = cipher.decrypt(encryptedData, nonce)
-            cipher.close()
+            val decrypted = try {
+                cipher.decrypt(encryptedData, nonce)
+            } finally {
+                cipher.close()
+                encryptionKey.fill(0)
+            }
 
             // Clear sensitive data
             encryptionKey.fill(0)
@@ -121,8 +125,12 @@ class ProfilePhotoEncryption(
             // Decrypt
             val cipher = FfiAeadCipher.fromKey(encryptionKey)
             val nonce = "profile-photo".toByteArray()
-            val decrypted = cipher.decrypt(encryptedData, nonce)
-            cipher.close()
+            val decrypted = try {
+                cipher.decrypt(encryptedData, nonce)
+            } finally {
+                cipher.close()
+                encryptionKey.fill(0)
+            }
 
             // Clear sensitive data
             encryptionKey.fill(0)
