@@ -1,6 +1,7 @@
 package com.miravo.xentrop.service.reliability
 
 import android.content.Context
+import android.content.pm.PackageInfo
 import android.os.Build
 import com.miravo.xentrop.XentropApp
 import com.miravo.xentrop.data.entity.WakeupEventEntity
@@ -63,8 +64,8 @@ class ReliabilityDiagnostics(private val context: Context) {
         .put(
             "app",
             JSONObject()
-                .put("versionName", "0.1.16")
-                .put("versionCode", 17),
+                .put("versionName", appPackageInfo().versionName ?: JSONObject.NULL)
+                .put("versionCode", appVersionCode()),
         )
         .put(
             "device",
@@ -117,6 +118,16 @@ class ReliabilityDiagnostics(private val context: Context) {
                 }
             },
         )
+
+    @Suppress("DEPRECATION")
+    private fun appPackageInfo(): PackageInfo =
+        context.packageManager.getPackageInfo(context.packageName, 0)
+
+    @Suppress("DEPRECATION")
+    private fun appVersionCode(): Long {
+        val info = appPackageInfo()
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
+    }
 
     // Classifies the most recent FCM wake: absent or too old counts as not received.
     private fun classifyLastFcmWake(recentEvents: List<WakeupEventEntity>): String {
