@@ -35,9 +35,8 @@ class ChatV2Engine(
         items.clear()
         newestFirstIds.clear()
         lastWindowExpandElapsedMs = 0L
-        // sortedBy is stable, so equal timestamps keep input order here, whereas append breaks
-        // ties by id.
-        domainChronological.addAll(initial.sortedBy { it.timestampMillis })
+        // Same ordering as append: timestamp first, then id for equal timestamps.
+        domainChronological.addAll(initial.sortedWith { a, b -> compareDomain(a, b) })
         rebuildAllRenderFromScratch()
         windowEndExclusive = paging.initialWindowEnd(newestFirstIds.size)
     }
