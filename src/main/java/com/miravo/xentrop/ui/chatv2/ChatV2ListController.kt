@@ -5,6 +5,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import com.miravo.xentrop.ui.chatv2.data.DomainMessage
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -27,7 +28,7 @@ class ChatV2ListController(
     fun appendMessage(message: DomainMessage) {
         anchorMutationJob?.cancel()
         anchorMutationJob =
-            scope.launch {
+            scope.launch(start = CoroutineStart.ATOMIC) {
                 // Ids are read before the engine mutates, so the anchor refers to rows as
                 // currently shown.
                 val currentIds = getState().orderedIds
@@ -68,7 +69,7 @@ class ChatV2ListController(
     ) {
         anchorMutationJob?.cancel()
         anchorMutationJob =
-            scope.launch {
+            scope.launch(start = CoroutineStart.ATOMIC) {
                 // Same capture, mutate, then restore order as appendMessage, for an in-place
                 // change.
                 val currentIds = getState().orderedIds
