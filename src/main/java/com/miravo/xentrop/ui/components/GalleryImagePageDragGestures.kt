@@ -110,8 +110,9 @@ internal class GalleryImagePageDragGestures(
                             zoomScale.floatValue = targetZoom
                             // Shifts toward the tapped point. At 2.5x, a tap 100px left of center
                             // gives panX 150.
-                            panX.floatValue = (size.width / 2f - down.position.x) * 1.5f
-                            panY.floatValue = (size.height / 2f - down.position.y) * 1.5f
+                            val maxPan = (targetZoom - 1f) * 500f
+                            panX.floatValue = ((size.width / 2f - down.position.x) * 1.5f).coerceIn(-maxPan, maxPan)
+                            panY.floatValue = ((size.height / 2f - down.position.y) * 1.5f).coerceIn(-maxPan, maxPan)
                         }
                         // Zeroing this makes a third quick tap count as a fresh first tap.
                         lastTapTimeMs.longValue = 0L
