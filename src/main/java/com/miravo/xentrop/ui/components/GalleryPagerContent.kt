@@ -9,12 +9,14 @@ import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.graphicsLayer
 import com.miravo.xentrop.util.MediaUtils
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.math.abs
 
@@ -80,12 +82,13 @@ internal class GalleryPagerContent(
             )
         } else {
             // The offset is passed by value here, so every drag delta recomposes the image page.
+            val springJob = remember { mutableStateOf<Job?>(null) }
             GalleryImagePage(
                 imagePath = path,
                 dragOffsetY = dragOffsetY.floatValue,
                 dragScale = dragScale,
                 dismissThresholdPx = dismissThresholdPx,
-                onDragStart = remember { { isDragging.value = true } },
+                onDragStart = remember { { springJob.value?.cancel(); isDragging.value = true } },
                 onDrag = remember { { delta: Float -> dragOffsetY.floatValue += delta } },
                 onDragEnd = {
                     // Dismiss when dragged past the threshold, otherwise spring back to the origin
@@ -97,7 +100,8 @@ internal class GalleryPagerContent(
                         isDragging.value = false
                         // The invoke parameter also has the name scope, so this.scope means the
                         // class's CoroutineScope.
-                        this.scope.launch {
+                        springJob.value?.cancel()
+                        springJob.value = this.scope.launch {
                             // The spring starts from the offset at release, and each frame writes
                             // its value back into the shared offset.
                             val animatable = Animatable(dragOffsetY.floatValue)
