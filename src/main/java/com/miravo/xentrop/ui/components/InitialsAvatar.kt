@@ -26,10 +26,11 @@ fun InitialsAvatar(
     size: Dp = 96.dp
 ) {
     val initials = remember(displayName) {
-        // Blank tokens from repeated spaces yield no initial, so only the first two tokens count.
+        // Blank tokens from repeated spaces are dropped, then only the first two tokens count.
         // For example, "ada lovelace" gives "AL", and a blank name gives "?".
         displayName.trim()
             .split(" ")
+            .filter { it.isNotBlank() }
             .take(2)
             .mapNotNull { it.firstOrNull()?.uppercaseChar() }
             .joinToString("")
