@@ -2,6 +2,7 @@ package com.miravo.xentrop.ui.components
 
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.StartOffset
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
@@ -36,13 +37,13 @@ public fun TerraTypingIndicator(
   val dot2 = transition.animateFloat(
     initialValue = 0.38f,
     targetValue = 1f,
-    animationSpec = infiniteRepeatable(tween(760, delayMillis = 130, easing = LinearEasing), RepeatMode.Reverse),
+    animationSpec = infiniteRepeatable(tween(760, delayMillis = 0, easing = LinearEasing), RepeatMode.Reverse, StartOffset(130)),
     label = "dot2",
   )
   val dot3 = transition.animateFloat(
     initialValue = 0.38f,
     targetValue = 1f,
-    animationSpec = infiniteRepeatable(tween(760, delayMillis = 260, easing = LinearEasing), RepeatMode.Reverse),
+    animationSpec = infiniteRepeatable(tween(760, delayMillis = 0, easing = LinearEasing), RepeatMode.Reverse, StartOffset(260)),
     label = "dot3",
   )
   val tokens = rememberGlassTokens()
