@@ -218,8 +218,8 @@ class ChatScreenTest {
         eventually { compose.onAllNodesWithText("Point at a Xentrop code").fetchSemanticsNodes().isNotEmpty() }
         scan(findScanner(compose.activity.window.decorView)!!, bProfileLink)
         waitForText("Keys match")
-        // The match is stored in the background; once it is, back in the chat, the header's badge and the details sheet show Bob as verified.
-        eventually { on(a) { a.database.contactDao().getContactByPublicKey(bPublicKey)!!.isVerified } }
+        // The match is stored in the background; once it is, and the scanner with its own Back has gone, back in the chat, the header's badge and the details sheet show Bob as verified.
+        eventually { on(a) { a.database.contactDao().getContactByPublicKey(bPublicKey)!!.isVerified } && compose.onAllNodesWithContentDescription("Back").fetchSemanticsNodes().size == 1 }
         compose.onNodeWithContentDescription("Back").performClick()
         eventually { compose.onAllNodesWithContentDescription("Verified contact").fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(header).performClick()
