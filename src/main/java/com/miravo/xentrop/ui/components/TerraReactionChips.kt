@@ -16,6 +16,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -68,7 +69,7 @@ fun TerraReactionChips(
             horizontalArrangement = Arrangement.spacedBy(2.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            chips.forEach { (emoji, isMine) ->
+            chips.forEach { (emoji, isMine) -> key(isMine) {
                 val scale = remember { Animatable(0f) }
                 // Keyed on the emoji, a changed emoji restarts the effect, but the animation
                 // starts from the scale already reached.
@@ -103,7 +104,7 @@ fun TerraReactionChips(
                 ) {
                     Text(emoji, color = tokens.textPrimary, style = MaterialTheme.typography.labelMedium)
                 }
-            }
+            } }
         }
     }
 }
