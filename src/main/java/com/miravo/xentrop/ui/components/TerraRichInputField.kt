@@ -119,6 +119,7 @@ fun TerraRichInputField(
                 editText.setEnabled(enabled)
                 editText.setTextColor(tint.toArgb())
                 editText.setHintTextColor(hint.toArgb())
+                editText.setHint(placeholder)
                 editText.setMinLines(1)
                 editText.setMaxLines(maxLines)
                 editText.setImeOptions(EditorInfo.IME_ACTION_SEND)
