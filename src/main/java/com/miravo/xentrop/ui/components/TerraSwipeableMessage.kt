@@ -146,6 +146,7 @@ fun TerraSwipeableMessage(
                         var isVerticalScroll = false
                         var accumulatedDragX = 0f
                         var accumulatedDragY = 0f
+                        var latestOffset = 0f
                         var trackingPointerId = down.id
                         val longPressWindowMs = viewConfiguration.longPressTimeoutMillis
                         // A long press is detected when no pointer event arrives before this
@@ -241,6 +242,7 @@ fun TerraSwipeableMessage(
                                                 // right, and never past maxSwipePx.
                                                 val clamped = if (isFromMe) carryOver.coerceIn(-maxSwipePx, 0f)
                                                     else carryOver.coerceIn(0f, maxSwipePx)
+                                                latestOffset = clamped
                                                 scope.launch { horizontalDragOffset.snapTo(clamped) }
                                                 // Fires at most once per gesture, even if the drag
                                                 // crosses the threshold repeatedly.
@@ -249,14 +251,18 @@ fun TerraSwipeableMessage(
                                                     hapticFeedback.performHapticFeedback(HapticFeedbackType.LongPress)
                                                 }
                                             }
-                                            else -> { /* keep disambiguating */ }
+                                            else -> {
+                                                /* keep disambiguating; past slop there is no long press */
+                                                if (absX > touchSlop || absY > touchSlop) holdActive = false
+                                            }
                                         }
                                     }
                                     else -> {
                                         change.consume()
-                                        val updated = horizontalDragOffset.value + movement.x
+                                        val updated = latestOffset + movement.x
                                         val clamped = if (isFromMe) updated.coerceIn(-maxSwipePx, 0f)
                                             else updated.coerceIn(0f, maxSwipePx)
+                                        latestOffset = clamped
                                         scope.launch { horizontalDragOffset.snapTo(clamped) }
                                         if (kotlin.math.abs(clamped) >= swipeThresholdPx && !thresholdHapticFired[0]) {
                                             thresholdHapticFired[0] = true
@@ -269,7 +275,7 @@ fun TerraSwipeableMessage(
                             // Reply fires only if the offset is still at or past the threshold
                             // when the loop ends. Dragging back below it cancels the reply.
                             if (isHorizontalSwipe &&
-                                kotlin.math.abs(horizontalDragOffset.value) >= swipeThresholdPx &&
+                                kotlin.math.abs(latestOffset) >= swipeThresholdPx &&
                                 !replyFired[0]
                             ) {
                                 replyFired[0] = true
