@@ -1286,7 +1286,7 @@ private fun TerraActiveVoiceMessageBubble(
         // when both preparing and playing are false. A pause for list scrolling or reduce motion
         // therefore resumes the sweep where it was instead of restarting it at the left edge.
         if (voiceEnergyBreathAnchorMs.longValue < 0L) {
-            voiceEnergyBreathAnchorMs.longValue = SystemClock.elapsedRealtime()
+            voiceEnergyBreathAnchorMs.longValue = withFrameMillis { it }
         }
         val breathOmega = 2.0 * PI / 2500.0
         val sweepPeriodMs = 2200L
@@ -1507,12 +1507,14 @@ private fun TerraActiveVoiceMessageBubble(
                                             .then(
                                                 when {
                                                     // Branch order matters. A remote file that is not
-                                                    // yet fetched becomes a download button; any other
+                                                    // yet fetched, or a failed download with a retry
+                                                    // callback, becomes a download button; any other
                                                     // missing, unfetched or unavailable state is
                                                     // disabled. Only a ready file without an error
                                                     // toggles playback. The error state gets a label but
                                                     // no click.
-                                                    !fileReady && !isUploading && isRemoteDownload ->
+                                                    !fileReady && !isUploading &&
+                                                        (isRemoteDownload || (isFailedDownload && onRetryDownload != null)) ->
                                                         Modifier
                                                             .semantics {
                                                                 contentDescription =
@@ -1600,7 +1602,8 @@ private fun TerraActiveVoiceMessageBubble(
                                         contentDescription = null,
                                         tint =
                                             when {
-                                                !fileReady && !isUploading && isRemoteDownload -> accent
+                                                !fileReady && !isUploading &&
+                                                    (isRemoteDownload || (isFailedDownload && onRetryDownload != null)) -> accent
                                                 fileMissing == true ||
                                                     (!fileReady && !isUploading) ||
                                                     isUnavailableAttachment ->
