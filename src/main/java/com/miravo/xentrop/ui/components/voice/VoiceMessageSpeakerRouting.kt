@@ -25,8 +25,11 @@ object VoiceMessageSpeakerRouting {
         val headset = runCatching {
             audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS).any { it.type in headsetTypes }
         }.getOrDefault(false)
-        // Leaving the loudspeaker puts the player on the communication route; remember that.
-        if (headset) voiceOwnsCommunicationRoute = true
+        // Leaving the loudspeaker puts the player on the communication route; remember that,
+        // unless something else already holds the communication mode.
+        if (headset && runCatching { audioManager.mode }.getOrNull() != AudioManager.MODE_IN_COMMUNICATION) {
+            voiceOwnsCommunicationRoute = true
+        }
         return !headset
     }
 
