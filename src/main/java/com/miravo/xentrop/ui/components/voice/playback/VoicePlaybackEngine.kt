@@ -662,8 +662,25 @@ object VoicePlaybackEngine {
             // Ownership is set only after focus is granted. While Preparing, playerFor returns
             // null for this message.
             synchronized(playerLock) {
+              if (mediaPlayer != null && mediaPlayer !== mp) {
+                try {
+                  mediaPlayer?.setOnSeekCompleteListener(null)
+                } catch (_: Exception) {
+                }
+                try {
+                  mediaPlayer?.release()
+                } catch (_: Exception) {
+                }
+              }
               mediaPlayer = mp
               owningMessageId = hooks.messageId
+            }
+            val resumeMs = timelineMsFor(hooks.messageId).takeIf { duration <= 0L || it < duration } ?: 0L
+            if (resumeMs > 0L) {
+              try {
+                mp.seekVoiceMs(resumeMs)
+              } catch (_: Exception) {
+              }
             }
             mp.start()
             hooks.applySpeed(PLAYBACK_SPEEDS[hooks.getSpeedIndex()])
@@ -671,21 +688,27 @@ object VoicePlaybackEngine {
             _activePlayback.value =
               ActivePlaybackSnapshot(
                 messageId = hooks.messageId,
-                positionMs = 0L,
+                positionMs = resumeMs,
                 durationMs = duration,
                 phase = PlaybackPhase.Playing,
               )
-            // Playback after prepare always begins at 0, so the stash is reset to match the
-            // Preparing snapshot's stashed position.
-            recordStashedTimeline(hooks.messageId, 0L)
+            // Playback after prepare resumes from the stashed position, and the stash keeps that
+            // position.
+            recordStashedTimeline(hooks.messageId, resumeMs)
             startPositionLoop()
           }
 
           // Returning true marks the error as handled, so MediaPlayer does not go on to call the
           // completion listener.
-          freshPlayer.setOnErrorListener { _, _, _ ->
+          freshPlayer.setOnErrorListener { errPlayer, _, _ ->
             hooks.setIsPreparing(false)
             hooks.setIsError(true)
+            if (synchronized(playerLock) { mediaPlayer !== errPlayer }) {
+              try {
+                errPlayer.release()
+              } catch (_: Exception) {
+              }
+            }
             _activePlayback.value = null
             true
           }
