@@ -73,7 +73,7 @@ fun ChatScrollStressScreen(onBack: () -> Unit) {
                                 kind = when (offset % 9) { 0 -> StressRow.Kind.Media; 1 -> StressRow.Kind.Voice; else -> StressRow.Kind.Text },
                             )
                         }
-                        rows = insert + rows
+                        rows = insert.asReversed() + rows
                         ChatScrollDebugMetrics.recordStressBurst()
                         metrics = ChatScrollDebugMetrics.snapshotForDebug()
                     },
