@@ -34,7 +34,7 @@ fun TopBarSurface(
             .fillMaxWidth()
             .graphicsLayer { scaleX = animated.scale; scaleY = animated.scale },
         color = animated.color,
-        shadowElevation = tokens.elevation.base,
+        shadowElevation = animated.elevation,
         tonalElevation = 0.dp,
         content = { content() },
     )
@@ -64,7 +64,7 @@ fun InputBarSurface(
             .fillMaxWidth()
             .graphicsLayer { scaleX = animated.scale; scaleY = animated.scale },
         color = animated.color,
-        shadowElevation = tokens.elevation.base,
+        shadowElevation = animated.elevation,
         tonalElevation = 0.dp,
         content = { content() },
     )
