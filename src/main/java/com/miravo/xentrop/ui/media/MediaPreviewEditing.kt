@@ -131,6 +131,8 @@ object MediaPreviewEditing {
                     copyTrack(copyExtractor, muxerValue, track.targetTrack, maxDurationUs)
                 }
             } ?: return null
+            // stop() finalizes the file; if it fails, the output is not playable.
+            muxer?.stop()
             return if (out.exists() && out.length() > 0L) fileUri(context, out) else null
         } catch (e: Exception) {
             Log.w(TAG, "Video remux failed: ${e.message}")
