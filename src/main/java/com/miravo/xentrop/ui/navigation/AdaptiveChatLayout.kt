@@ -28,6 +28,7 @@ fun AdaptiveChatLayout(
     modifier: Modifier = Modifier
 ) {
     var selectedConversationId by remember { mutableStateOf<String?>(null) }
+    var latestTappedConversationId by remember { mutableStateOf<String?>(null) }
     // This scope belongs to the composition, so leaving the composition cancels any pending
     // preload and its selection is never applied.
     val coroutineScope = rememberCoroutineScope()
@@ -37,12 +38,15 @@ fun AdaptiveChatLayout(
         // fillMaxHeight ensures the list always has bounded height
         ConversationsScreen(
             onConversationClick = { conversationId ->
+                latestTappedConversationId = conversationId
                 coroutineScope.launch {
                     // Preload first so the ViewModel is ready before the pane opens
                     ChatViewModel.preloadAwait(conversationId)
-                    // The selection changes only after the preload returns. Each tap starts its
-                    // own coroutine, so the pane shows whichever tap's preload finishes last.
-                    selectedConversationId = conversationId
+                    // The selection changes only after the preload returns, and only if this is
+                    // still the most recently tapped conversation.
+                    if (latestTappedConversationId == conversationId) {
+                        selectedConversationId = conversationId
+                    }
                 }
             },
             onNewChatClick = onNewChatClick,
