@@ -36,8 +36,8 @@ object CallUiCoordinator {
         // this is false.
         val isInCallRoute = route.startsWith("call/")
 
-        // Branch order matters: the incoming check runs before the attached checks, so an unopened
-        // incoming call is popped even from its own route.
+        // Branch order matters: the incoming check runs before the attached checks, but skips an
+        // incoming call that is already shown on its own route.
         when {
             // No active call or call is ending - clear call routes
             call == null ||
@@ -55,7 +55,8 @@ object CallUiCoordinator {
                 }
             }
             // Incoming call without an explicit open request: don't auto-open the main CallScreen.
-            !pendingOpenCallUi && !call.isOutgoing -> {
+            !pendingOpenCallUi && !call.isOutgoing
+                    && !(isInCallRoute && currentCallIdArg == call.callId) -> {
                 if (isInCallRoute) {
                     runCatching { navController.popBackStack() }
                 }
