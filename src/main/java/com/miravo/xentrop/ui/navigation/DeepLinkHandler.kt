@@ -8,6 +8,7 @@ import androidx.navigation.NavHostController
 
 import com.miravo.xentrop.XentropApp
 import com.miravo.xentrop.ui.screens.chat.ChatViewModel
+import kotlin.coroutines.cancellation.CancellationException
 
 internal object DeepLinkHandler {
 
@@ -49,6 +50,8 @@ internal object DeepLinkHandler {
                     ).show()
                 }
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("XentropNavigation", "Deep link error: ${e.message}")
             Toast.makeText(
