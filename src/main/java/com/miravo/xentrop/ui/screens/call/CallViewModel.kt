@@ -57,10 +57,11 @@ class CallViewModel : ViewModel() {
         }
         initialized = true
 
-        // These steps run in order: the call is started only after the avatar lookup finishes,
-        // including any download.
+        // The avatar lookup, including any download, runs alongside the call start and does not
+        // delay it.
         viewModelScope.launch {
             // Load avatar for the contact
+            launch {
             try {
                 val conv = app.database.conversationDao().getConversation(conversationId)
                 val contactId = conv?.contactId
@@ -110,6 +111,7 @@ class CallViewModel : ViewModel() {
                 }
             } catch (e: Exception) {
                 android.util.Log.w(TAG, "Could not load avatar: ${e.message}")
+            }
             }
 
             // Re-entering the screen must attach rather than dial again. A match is either the
