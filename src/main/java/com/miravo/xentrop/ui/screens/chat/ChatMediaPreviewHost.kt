@@ -3,7 +3,9 @@ package com.miravo.xentrop.ui.screens.chat
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import com.miravo.xentrop.service.VideoQuality
 import com.miravo.xentrop.ui.components.TerraMediaPreviewScreen
 import com.miravo.xentrop.ui.media.MediaPreviewEditing
@@ -30,6 +32,8 @@ fun ChatMediaPreviewHost(
 ) {
     // Scoped to this composition, so rotate and crop jobs end with it.
     val scope = rememberCoroutineScope()
+    val currentMediaUris by rememberUpdatedState(mediaUris)
+    val currentEditMessages by rememberUpdatedState(editMessages)
 
     // Resets all three so captions or messages keyed by position never carry over to a later
     // batch.
@@ -59,23 +63,24 @@ fun ChatMediaPreviewHost(
             val sourceUri = mediaUris.getOrNull(index) ?: return@TerraMediaPreviewScreen
             onEditMessagesChange(editMessages + (index to "Rotating image..."))
             scope.launch {
-                // mediaUris and editMessages here are the values captured when the rotate was
-                // requested, and the result is written against them. The scope comes from
+                // The result is written against the latest mediaUris and editMessages, at the
+                // source image's current position. The scope comes from
                 // rememberCoroutineScope, so this work is cancelled if the host leaves
                 // composition.
                 val rotatedUri = MediaPreviewEditing.rotateImage(context, sourceUri)
+                val currentIndex = currentMediaUris.indexOf(sourceUri)
                 if (rotatedUri != null) {
                     replacePreviewUri(
-                        mediaUris = mediaUris,
+                        mediaUris = currentMediaUris,
                         onMediaUrisChange = onMediaUrisChange,
                         onEditMessagesChange = onEditMessagesChange,
-                        editMessages = editMessages,
-                        index = index,
+                        editMessages = currentEditMessages,
+                        index = currentIndex,
                         newUri = rotatedUri,
                         message = "Rotated 90 degrees"
                     )
-                } else {
-                    onEditMessagesChange(editMessages + (index to "Could not rotate this image"))
+                } else if (currentIndex >= 0) {
+                    onEditMessagesChange(currentEditMessages + (currentIndex to "Could not rotate this image"))
                 }
             }
         },
@@ -84,18 +89,19 @@ fun ChatMediaPreviewHost(
             onEditMessagesChange(editMessages + (index to "Cropping image..."))
             scope.launch {
                 val croppedUri = MediaPreviewEditing.cropImage(context, sourceUri, cropRect)
+                val currentIndex = currentMediaUris.indexOf(sourceUri)
                 if (croppedUri != null) {
                     replacePreviewUri(
-                        mediaUris = mediaUris,
+                        mediaUris = currentMediaUris,
                         onMediaUrisChange = onMediaUrisChange,
                         onEditMessagesChange = onEditMessagesChange,
-                        editMessages = editMessages,
-                        index = index,
+                        editMessages = currentEditMessages,
+                        index = currentIndex,
                         newUri = croppedUri,
                         message = "Cropped image"
                     )
-                } else {
-                    onEditMessagesChange(editMessages + (index to "Could not crop this image"))
+                } else if (currentIndex >= 0) {
+                    onEditMessagesChange(currentEditMessages + (currentIndex to "Could not crop this image"))
                 }
             }
         },
