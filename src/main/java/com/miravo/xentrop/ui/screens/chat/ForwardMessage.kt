@@ -20,9 +20,12 @@ internal suspend fun ChatViewModel.forwardMessage(message: MessageUiModel, targe
                 }
                 MessageType.IMAGE, MessageType.VIDEO, MessageType.FILE, MessageType.VOICE -> {
                     // Media is forwarded by sending the stored local file again
-                    val mediaPath = message.mediaPath ?: return
-                    val file = java.io.File(mediaPath)
-                    if (!file.exists()) return
+                    val file = message.mediaPath?.let { java.io.File(it) }
+                    if (file == null || !file.exists()) {
+                        hideForwardDialog()
+                        _uiState.value = _uiState.value.copy(errorMessage = "Media file not found")
+                        return
+                    }
                     // The authority must match this app's registered FileProvider.
                     val uri = androidx.core.content.FileProvider.getUriForFile(
                         app, "${app.packageName}.fileprovider", file
