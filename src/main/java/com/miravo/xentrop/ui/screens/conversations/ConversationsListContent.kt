@@ -3,6 +3,9 @@ package com.miravo.xentrop.ui.screens.conversations
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import com.miravo.xentrop.ui.components.TerraConversationItem
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 internal class ConversationsListContent(
     private val filteredConversations: List<ConversationUiModel>,
@@ -28,7 +31,7 @@ internal class ConversationsListContent(
             TerraConversationItem(
                 name = conv.displayName,
                 lastMessage = conv.lastMessageText,
-                timestamp = null,
+                timestamp = conv.lastMessageTime?.let { SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(it)) },
                 unreadCount = conv.unreadCount,
                 isSelected = conv.id == selectedConversationId,
                 isVerified = conv.isVerified,
