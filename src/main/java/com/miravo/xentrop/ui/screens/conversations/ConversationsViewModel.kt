@@ -9,7 +9,7 @@ import com.miravo.xentrop.service.messaging.MessageEvent
 import com.miravo.xentrop.ui.screens.chat.ChatOpenWorkGate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -37,8 +37,8 @@ class ConversationsViewModel : ViewModel() {
     private val messagingService: MessagingService get() = app.messagingService
 
     init {
-        // Populate the list synchronously from the database before anything else starts
-        runBlocking(Dispatchers.IO) {
+        // Populate the list from the database in the background while the flows start
+        viewModelScope.launch(Dispatchers.IO) {
             val conversations = app.database.conversationDao().getAllConversationsSync()
             val uiConversations = conversations.map { conv ->
                 val contact = conv.contactId?.let { app.database.contactDao().getContact(it) }
@@ -60,11 +60,13 @@ class ConversationsViewModel : ViewModel() {
                     isSavedMessages = conv.isSavedMessages
                 )
             }
-            _uiState.value = _uiState.value.copy(conversations = uiConversations, isLoading = false)
+            _uiState.update { state ->
+                if (state.isLoading) state.copy(conversations = uiConversations, isLoading = false) else state
+            }
         }
         
-        // loadConversations sets isLoading back to true until its first combined emission replaces
-        // this snapshot.
+        // The snapshot is applied only while the list is still loading, so it never replaces a
+        // newer combined emission from loadConversations.
         loadConversations()
         observeMessageEvents()
         loadShareableLink()
@@ -191,7 +193,19 @@ class ConversationsViewModel : ViewModel() {
                 )
             } else conv
         }
-        _uiState.value = currentState.copy(conversations = updatedConversations)
+        val updatedIds = updatedConversations.zip(currentConversations)
+            .filter { (updated, old) -> updated !== old }
+            .map { it.first.id }
+            .toSet()
+        _uiState.update { state ->
+            state.copy(conversations = state.conversations.map { conv ->
+                if (conv.id in updatedIds) conv.copy(
+                    displayName = contact.displayName ?: conv.displayName,
+                    isVerified = contact.isVerified,
+                    avatarUrl = contact.avatarUrl
+                ) else conv
+            })
+        }
     }
 
     private fun loadShareableLink() {
@@ -217,6 +231,9 @@ class ConversationsViewModel : ViewModel() {
                 val result = messagingService.syncAll()
                 result.onSuccess { count ->
                     Log.i(TAG, "Synced $count messages")
+                }.onFailure { e ->
+                    Log.e(TAG, "Sync failed: ${e.message}")
+                    _uiState.value = _uiState.value.copy(error = e.message)
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Sync failed: ${e.message}")
