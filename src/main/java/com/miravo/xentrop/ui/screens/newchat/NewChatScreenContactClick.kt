@@ -2,6 +2,7 @@ package com.miravo.xentrop.ui.screens.newchat
 
 import com.miravo.xentrop.XentropApp
 import com.miravo.xentrop.data.entity.ContactEntity
+import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -23,7 +24,9 @@ internal class NewChatScreenContactClick(
             } else {
                 // A failed addContact gives null, so onChatCreated is never called and the click
                 // has no visible result.
-                val convId = app.messagingService.addContact(contact.publicKey, contact.displayName).getOrNull()
+                val convId = app.messagingService.addContact(contact.publicKey, contact.displayName)
+                    .onFailure { Log.e("NewChatScreenContactClick", "addContact failed", it) }
+                    .getOrNull()
                 if (convId != null) {
                     onChatCreated(convId)
                 }
