@@ -10,9 +10,14 @@ internal suspend fun importBackupTempFile(
     uri: Uri
 ): File = withContext(Dispatchers.IO) {
     val tmp = File.createTempFile("xentrop_restore_", ".xbk", vm.app.cacheDir)
-    // A null stream from the resolver throws rather than returning the uncopied temp file.
-    vm.app.contentResolver.openInputStream(uri)?.use { input ->
-        tmp.outputStream().use { output -> input.copyTo(output) }
-    } ?: throw Exception("Cannot read file")
+    try {
+        // A null stream from the resolver throws rather than returning the uncopied temp file.
+        vm.app.contentResolver.openInputStream(uri)?.use { input ->
+            tmp.outputStream().use { output -> input.copyTo(output) }
+        } ?: throw Exception("Cannot read file")
+    } catch (e: Throwable) {
+        tmp.delete()
+        throw e
+    }
     tmp
 }
