@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -95,6 +96,11 @@ class OnboardingFlowTest {
 
     private fun tap(text: String) = compose.onNodeWithText(text).performClick()
 
+    private fun back() {
+        compose.waitForIdle()
+        compose.onNodeWithContentDescription("Back").performClick()
+    }
+
     /** Answers the activity's pending document picker with [file]. */
     private fun pick(file: File) = scenario!!.onActivity { activity ->
         val shadow = shadowOf(activity)
@@ -120,6 +126,15 @@ class OnboardingFlowTest {
         assertFalse(runBlocking { app.cryptoManager.hasIdentity() })
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         start()
+        // A look at the restore choices, then back to setup, leaves no restore behind.
+        tap("Log in")
+        waitFor("Restore access")
+        tap(".xbk recovery")
+        waitFor("Choose .xbk file")
+        back()
+        waitFor("Restore access")
+        back()
+        waitFor("Start Setup")
         val code = signInWithPhone()
         compose.onNode(hasSetTextAction()).performTextInput(code)
 
@@ -134,6 +149,12 @@ class OnboardingFlowTest {
         tap("Save .xbk")
         pick(backup)
 
+        // Back from the notifications step goes to the backup step.
+        waitFor("Allow notifications")
+        back()
+        waitFor("User-owned recovery")
+        tap("Save .xbk")
+        pick(backup)
         waitFor("Allow notifications")
         tap("Allow notifications")
         waitFor("Allow microphone and camera")

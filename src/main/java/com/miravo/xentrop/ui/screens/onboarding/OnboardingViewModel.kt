@@ -144,6 +144,7 @@ class OnboardingViewModel : ViewModel() {
         _uiState.value = _uiState.value.copy(
             step = OnboardingStep.PHONE_NUMBER,
             isEnterpriseOnboarding = false,
+            restoreMethod = null,
             isLoading = false,
             errorMessage = null
         )
@@ -153,6 +154,7 @@ class OnboardingViewModel : ViewModel() {
         _uiState.value = _uiState.value.copy(
             step = OnboardingStep.ENTERPRISE_NAME,
             isEnterpriseOnboarding = true,
+            restoreMethod = null,
             isLoading = false,
             errorMessage = null
         )
@@ -416,16 +418,19 @@ class OnboardingViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 // Before setActivity has run there is no photo service, and the save is silently
-                // skipped. A failed Result is also ignored without any message.
+                // skipped. A failed Result shows an error message.
                 val service = profilePhotoService ?: return@launch
                 val result = service.savePhoto(uri)
                 if (result.isSuccess) {
                     val savedUri = result.getOrThrow()
                     _uiState.value = _uiState.value.copy(profilePhotoUri = savedUri)
                     app.preferences.setUserProfilePhotoUri(savedUri)
+                } else {
+                    _uiState.value = _uiState.value.copy(errorMessage = "Could not save profile photo")
                 }
             } catch (e: Exception) {
                 Log.e("OnboardingVM", "Save profile photo failed: ${e.message}")
+                _uiState.value = _uiState.value.copy(errorMessage = "Could not save profile photo")
             }
         }
     }
@@ -445,7 +450,7 @@ class OnboardingViewModel : ViewModel() {
                 if (state.profilePhotoUri != null) {
                     // A separate launch lets the step advance without waiting for the sync. It
                     // runs in viewModelScope, so it is cancelled when this ViewModel is cleared.
-                    viewModelScope.launch { profilePhotoService?.syncProfilePhoto() }
+                    viewModelScope.launch { runCatching { profilePhotoService?.syncProfilePhoto() } }
                 }
                 _uiState.value = _uiState.value.copy(isLoading = false, step = OnboardingStep.BACKUP_SETUP)
             } catch (e: Exception) {
