@@ -98,7 +98,7 @@ fun CallsPermissionScreen(
     val permissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestMultiplePermissions()
     ) { results ->
-        if (results[Manifest.permission.RECORD_AUDIO] == true) onReady() else onSkip()
+        if (results[Manifest.permission.RECORD_AUDIO] ?: context.holds(Manifest.permission.RECORD_AUDIO)) onReady() else onSkip()
     }
 
     PermissionStepScaffold(
