@@ -144,6 +144,7 @@ class ProfileViewModel : ViewModel() {
                             // This runs as a separate child coroutine after isUploadingPhoto is
                             // already false, so the UI never waits on the upload. On failure only
                             // a log is written, and the local path stays saved.
+                            try {
                             app.profileSyncService.uploadProfilePhoto(internalPath).fold(
                                 onSuccess = { result ->
                                     Log.i("ProfileViewModel", "Profile photo uploaded")
@@ -158,6 +159,9 @@ class ProfileViewModel : ViewModel() {
                                     Log.w("ProfileViewModel", "Profile upload failed (will retry later): ${e.message}")
                                 }
                             )
+                            } catch (e: Exception) {
+                                Log.w("ProfileViewModel", "Profile photo sync failed (non-critical): ${e.message}")
+                            }
                         }
                     },
                     onFailure = { e ->
