@@ -413,6 +413,7 @@ private fun drawIdentityHeader(
 
     paint.textAlign = Paint.Align.CENTER
     paint.color = Color(0xFF141A21).toArgb()
+    paint.textSize = 42f
     canvas.drawText(name, 540f, 332f, paint)
 }
 
