@@ -69,7 +69,7 @@ class StorageUsageViewModel : ViewModel() {
                     )
                 }
 
-                _storage.value = info
+                _storage.value = info.copy(error = _storage.value.error)
             } catch (error: Throwable) {
                 Log.e(TAG, "Storage scan failed: ${error.message}", error)
                 _storage.value = _storage.value.copy(
