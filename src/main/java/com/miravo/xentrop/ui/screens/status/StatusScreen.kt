@@ -307,10 +307,11 @@ private fun formatStoryTime(timestamp: Long): String {
         // Integer division floors the value. For example, diff 150_000 gives "2m ago" and diff
         // 7_199_999 gives "119m ago" until the 3_600_000 boundary.
         diff < 3_600_000 -> "${diff / 60_000}m ago"
-        // Anything 86_400_000 ms (24 h) old or older goes to the else branch. The quoted
-        // 'Yesterday' is printed literally by SimpleDateFormat, followed by the time in the
-        // default locale.
+        // Anything from 86_400_000 ms (24 h) up to 48 h old is labelled 'Yesterday'; older stories
+        // show their date. The quoted 'Yesterday' is printed literally by SimpleDateFormat,
+        // followed by the time in the default locale.
         diff < 86_400_000 -> "${diff / 3_600_000}h ago"
-        else -> SimpleDateFormat("'Yesterday', HH:mm", Locale.getDefault()).format(Date(timestamp))
+        diff < 2 * 86_400_000L -> SimpleDateFormat("'Yesterday', HH:mm", Locale.getDefault()).format(Date(timestamp))
+        else -> SimpleDateFormat("MMM d, HH:mm", Locale.getDefault()).format(Date(timestamp))
     }
 }
