@@ -196,7 +196,12 @@ object MediaGalleryExport {
             return INSERT_FAILED
         }
 
-        val copied = copySourceToUri(context, sourcePath, uri)
+        val copied = try {
+            copySourceToUri(context, sourcePath, uri)
+        } catch (e: Exception) {
+            Log.e(TAG, "saveViaMediaStore: copy threw via $collection: ${e.message}")
+            -1L
+        }
         // A failed or empty write deletes the inserted row, so no entry without content is left
         // behind.
         if (copied <= 0L) {
@@ -307,8 +312,8 @@ object MediaGalleryExport {
 
     fun normalizeLocalPath(sourcePath: String): String =
         when {
-            sourcePath.startsWith("file://") -> sourcePath.removePrefix("file://")
-            sourcePath.startsWith("file:") -> sourcePath.removePrefix("file:")
+            sourcePath.startsWith("file://") -> Uri.decode(sourcePath.removePrefix("file://"))
+            sourcePath.startsWith("file:") -> Uri.decode(sourcePath.removePrefix("file:"))
             else -> sourcePath
         }
 
