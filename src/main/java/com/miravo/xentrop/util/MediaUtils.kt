@@ -18,21 +18,25 @@ object MediaUtils {
     }
 
     fun mimeToExtension(mimeType: String): String {
-        // Branches are tested in order and the first match wins, so any type containing "video/"
+        // Branches are tested in order and the first match wins, so any other type containing "video/"
         // returns ".mp4" before later branches are reached. Unmatched types get ".bin".
         return when {
-            mimeType.contains("mp4") || mimeType == "video/mpeg" || mimeType.contains("video/") -> ".mp4"
             mimeType.contains("webm") -> ".webm"
+            !mimeType.startsWith("video/") &&
+                (mimeType.contains("m4a") || mimeType.contains("mp4a") || mimeType == "audio/mp4") -> ".m4a"
+            mimeType.contains("mp4") || mimeType == "video/mpeg" || mimeType.contains("video/") -> ".mp4"
             mimeType.contains("gif") -> ".gif"
             mimeType.contains("png") -> ".png"
             mimeType.contains("webp") -> ".webp"
-            mimeType.contains("m4a") || mimeType.contains("mp4a") || mimeType == "audio/mp4" -> ".m4a"
             mimeType.contains("ogg") -> ".ogg"
             mimeType.contains("wav") -> ".wav"
             mimeType.contains("pdf") -> ".pdf"
-            mimeType.contains("msword") || mimeType.contains("wordprocessingml") -> ".docx"
-            mimeType.contains("ms-excel") || mimeType.contains("spreadsheetml") -> ".xlsx"
-            mimeType.contains("ms-powerpoint") || mimeType.contains("presentationml") -> ".pptx"
+            mimeType.contains("msword") -> ".doc"
+            mimeType.contains("wordprocessingml") -> ".docx"
+            mimeType.contains("ms-excel") -> ".xls"
+            mimeType.contains("spreadsheetml") -> ".xlsx"
+            mimeType.contains("ms-powerpoint") -> ".ppt"
+            mimeType.contains("presentationml") -> ".pptx"
             mimeType.contains("opendocument.text") -> ".odt"
             mimeType.contains("opendocument.spreadsheet") -> ".ods"
             mimeType.contains("opendocument.presentation") -> ".odp"
@@ -40,15 +44,15 @@ object MediaUtils {
             mimeType == "text/csv" -> ".csv"
             mimeType == "text/html" -> ".html"
             mimeType.contains("rtf") -> ".rtf"
+            mimeType.contains("gzip") -> ".gz"
+            mimeType.contains("epub") -> ".epub"
             mimeType.contains("zip") -> ".zip"
             mimeType.contains("x-rar") -> ".rar"
             mimeType.contains("x-7z") -> ".7z"
             mimeType.contains("x-tar") -> ".tar"
-            mimeType.contains("gzip") -> ".gz"
             mimeType.contains("apk") || mimeType == "application/vnd.android.package-archive" -> ".apk"
             mimeType.contains("json") -> ".json"
             mimeType.contains("xml") -> ".xml"
-            mimeType.contains("epub") -> ".epub"
             else -> ".bin"
         }
     }
