@@ -42,8 +42,8 @@ object FfiHkdf {
     /** Pure-JVM HKDF-SHA256 (used when the native call fails). */
     private fun jcaHkdf(ikm: ByteArray, salt: ByteArray?, info: ByteArray?, len: Int): ByteArray {
         val hmacName = "HmacSHA256"
-        // A null salt becomes 32 zero bytes, the HashLen default for SHA-256.
-        val effectiveSalt = salt ?: ByteArray(32)
+        // A null or empty salt becomes 32 zero bytes, the HashLen default for SHA-256.
+        val effectiveSalt = if (salt == null || salt.isEmpty()) ByteArray(32) else salt
         // Extract
         val prk = Mac.getInstance(hmacName).also {
             it.init(SecretKeySpec(effectiveSalt, hmacName))
