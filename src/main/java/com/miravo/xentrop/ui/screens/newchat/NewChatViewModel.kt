@@ -182,10 +182,11 @@ class NewChatViewModel : ViewModel() {
                 }
             }
             
-            // URL-safe decoding rejects '+' and '/', so standard Base64 falls through to the
-            // DEFAULT decoder below.
+            // URL-safe decoding skips '+' and '/', so standard Base64 either throws there or gives a
+            // wrong length, and falls through to the DEFAULT decoder below.
             val bytes = try {
                 android.util.Base64.decode(cleaned, android.util.Base64.URL_SAFE or android.util.Base64.NO_WRAP)
+                    .takeIf { it.size == 32 } ?: android.util.Base64.decode(cleaned, android.util.Base64.DEFAULT)
             } catch (e: Exception) {
                 android.util.Base64.decode(cleaned, android.util.Base64.DEFAULT)
             }
