@@ -48,10 +48,10 @@ class CallHistoryManager {
             // and unanswered outgoing means no answer. An answered call with zero duration also
             // falls through to completed.
             val status = when {
-                wasAnswered && duration > 0L -> 1
-                !isOutgoing && !wasAnswered -> 0
-                isOutgoing && !wasAnswered -> 3
-                else -> 1
+                wasAnswered && duration > 0L -> CallEntity.STATUS_COMPLETED
+                !isOutgoing && !wasAnswered -> CallEntity.STATUS_MISSED
+                isOutgoing && !wasAnswered -> CallEntity.STATUS_NO_ANSWER
+                else -> CallEntity.STATUS_COMPLETED
             }
 
             val entity = CallEntity(
@@ -67,9 +67,9 @@ class CallHistoryManager {
             )
 
             val statusText = when (status) {
-                0 -> "missed"
-                2 -> "rejected"
-                3 -> "no_answer"
+                CallEntity.STATUS_MISSED -> "missed"
+                CallEntity.STATUS_REJECTED -> "rejected"
+                CallEntity.STATUS_NO_ANSWER -> "no_answer"
                 else -> "completed"
             }
             val directionStr = if (isOutgoing) "outgoing" else "incoming"
@@ -89,8 +89,8 @@ class CallHistoryManager {
                 conversationId = conversationId,
                 senderId = if (isOutgoing) null else contactId,
                 content = callInfo.toString(),
-                contentType = 7,
-                status = 1,
+                contentType = MessageEntity.TYPE_CALL,
+                status = MessageEntity.STATUS_SENT,
                 timestamp = endedAtEpochMs
             )
             val preview = callLogPreviewLine(isVideo, status)
@@ -129,9 +129,9 @@ class CallHistoryManager {
 
     private fun callLogPreviewLine(isVideo: Boolean, status: Int): String =
         when (status) {
-            0 -> if (isVideo) "Missed video call" else "Missed call"
-            2 -> "Declined"
-            3 -> "No answer"
+            CallEntity.STATUS_MISSED -> if (isVideo) "Missed video call" else "Missed call"
+            CallEntity.STATUS_REJECTED -> "Declined"
+            CallEntity.STATUS_NO_ANSWER -> "No answer"
             else -> if (isVideo) "Video call" else "Voice call"
         }
 }

@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.miravo.xentrop.data.entity.CallEntity
 import com.miravo.xentrop.ui.theme.isXentropInDarkTheme
 import kotlin.ranges.coerceAtLeast
 
@@ -52,9 +53,9 @@ fun TerraCallLogBubble(
     // Status 0 is missed, 2 declined and 3 no answer. Every other value, including unknown ones,
     // shows as a completed call with direction and an optional duration.
     val (text, tint) = when (status) {
-        0 -> (if (isVideo) "Missed video call" else "Missed call") to missedAccent
-        2 -> "Declined" to failureAccent
-        3 -> "No answer" to failureAccent
+        CallEntity.STATUS_MISSED -> (if (isVideo) "Missed video call" else "Missed call") to missedAccent
+        CallEntity.STATUS_REJECTED -> "Declined" to failureAccent
+        CallEntity.STATUS_NO_ANSWER -> "No answer" to failureAccent
         else -> {
             // A zero or negative duration drops the " · m:ss" suffix entirely.
             val duration = durationSeconds.takeIf { it > 0 }?.let { formatCallDuration(it) }
@@ -105,7 +106,7 @@ fun TerraCallLogBubble(
             Text(
                 text = text,
                 style = MaterialTheme.typography.bodySmall,
-                color = if (status == 1) labelColor else tint,
+                color = if (status == CallEntity.STATUS_COMPLETED) labelColor else tint,
                 fontWeight = FontWeight.Medium,
             )
         }

@@ -339,33 +339,33 @@ private fun callSubtitleAndIcon(
   muted: Color,
 ): Triple<String, Color, androidx.compose.ui.graphics.vector.ImageVector> {
   // type 1 is a video call
-  val isVideo = call.type == 1
-  val ic = Icons.AutoMirrored.Filled.CallReceived
-  val ic2 = Icons.AutoMirrored.Filled.CallMade
-  val ic3 = Icons.AutoMirrored.Filled.CallMissed
+  val isVideo = call.type == CallEntity.TYPE_VIDEO
+  val incomingIcon = Icons.AutoMirrored.Filled.CallReceived
+  val outgoingIcon = Icons.AutoMirrored.Filled.CallMade
+  val missedIcon = Icons.AutoMirrored.Filled.CallMissed
   // direction 1 is an incoming call
-  val icoDir = if (call.direction == 1) ic else ic2
+  val directionIcon = if (call.direction == CallEntity.DIRECTION_INCOMING) incomingIcon else outgoingIcon
   return when (call.status) {
     // missed
-    0 ->
+    CallEntity.STATUS_MISSED ->
       Triple(
         if (isVideo) "Missed video call" else "Missed call",
         missedRed,
-        ic3,
+        missedIcon,
       )
     // declined
-    2 ->
-      Triple("Declined", muted, ic3)
+    CallEntity.STATUS_REJECTED ->
+      Triple("Declined", muted, missedIcon)
     // not answered
-    3 ->
-      Triple("No answer", muted, icoDir)
+    CallEntity.STATUS_NO_ANSWER ->
+      Triple("No answer", muted, directionIcon)
     else -> {
       // Duration is in seconds, for example 125 gives "2:05". Zero or negative durations show the
       // type label instead.
       val durationPart = if (call.duration > 0L) formatDurationShort(call.duration) else null
       val typeLabel = if (isVideo) "Video call" else "Call"
       val sub = durationPart ?: typeLabel
-      Triple(sub, muted, icoDir)
+      Triple(sub, muted, directionIcon)
     }
   }
 }
