@@ -108,7 +108,7 @@ fun NewChatScreen(
                     .clip(CircleShape)
                     .clickable(onClick = onBack)
             ) {
-                ComposableSingletonsNewChatScreenKt.lambda_1()
+                ComposableSingletonsNewChatScreenKt.backIcon()
             }
             Spacer(modifier = Modifier.width(8.dp))
             Text("New Chat", fontWeight = FontWeight.Medium, style = MaterialTheme.typography.titleMedium)
@@ -131,7 +131,7 @@ fun NewChatScreen(
                 NewChatScreenQuickActions(viewModel, showAddByLink, showAddManually, context)(this)
             }
             if (contacts.isNotEmpty()) {
-                item(content = ComposableSingletonsNewChatScreenKt.lambda_2)
+                item(content = ComposableSingletonsNewChatScreenKt.contactsHeader)
             }
             items(
                 count = contacts.size,
@@ -144,14 +144,14 @@ fun NewChatScreen(
                     onClick = NewChatScreenContactClick(scope, contact, onChatStart)
                 )
             }
-            item(content = ComposableSingletonsNewChatScreenKt.lambda_3)
+            item(content = ComposableSingletonsNewChatScreenKt.networkFooter)
         }
     }
 
     if (showAddByLink.value) {
         AlertDialog(
             onDismissRequest = { showAddByLink.value = false },
-            title = ComposableSingletonsNewChatScreenKt.lambda_10,
+            title = ComposableSingletonsNewChatScreenKt.addByLinkTitle,
             text = {
                 Column {
                     TerraTextField(
@@ -160,7 +160,7 @@ fun NewChatScreen(
                         placeholder = "Invite link"
                     )
                     Spacer(modifier = Modifier.height(6.dp))
-                    ComposableSingletonsNewChatScreenKt.lambda_11()
+                    ComposableSingletonsNewChatScreenKt.addByLinkHint()
                     Spacer(modifier = Modifier.height(12.dp))
                     TerraTextField(
                         value = uiState.displayName,
@@ -175,13 +175,13 @@ fun NewChatScreen(
                         showAddByLink.value = false
                         viewModel.addContactFromLink()
                     },
-                    content = ComposableSingletonsNewChatScreenKt.lambda_4
+                    content = ComposableSingletonsNewChatScreenKt.addByLinkConfirmLabel
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showAddByLink.value = false },
-                    content = ComposableSingletonsNewChatScreenKt.lambda_5
+                    content = ComposableSingletonsNewChatScreenKt.addByLinkCancelLabel
                 )
             }
         )
@@ -190,7 +190,7 @@ fun NewChatScreen(
     if (showAddManually.value) {
         AlertDialog(
             onDismissRequest = { showAddManually.value = false },
-            title = ComposableSingletonsNewChatScreenKt.lambda_6,
+            title = ComposableSingletonsNewChatScreenKt.addManuallyTitle,
             text = {
                 Column {
                     TerraTextField(
@@ -199,7 +199,7 @@ fun NewChatScreen(
                         placeholder = "Public key"
                     )
                     Spacer(modifier = Modifier.height(6.dp))
-                    ComposableSingletonsNewChatScreenKt.lambda_7()
+                    ComposableSingletonsNewChatScreenKt.publicKeyHint()
                     Spacer(modifier = Modifier.height(12.dp))
                     TerraTextField(
                         value = uiState.displayName,
@@ -214,13 +214,13 @@ fun NewChatScreen(
                         showAddManually.value = false
                         viewModel.createConversation()
                     },
-                    content = ComposableSingletonsNewChatScreenKt.lambda_8
+                    content = ComposableSingletonsNewChatScreenKt.addManuallyConfirmLabel
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showAddManually.value = false },
-                    content = ComposableSingletonsNewChatScreenKt.lambda_9
+                    content = ComposableSingletonsNewChatScreenKt.addManuallyCancelLabel
                 )
             }
         )
@@ -230,7 +230,7 @@ fun NewChatScreen(
         val link = uiState.shareableLink
         AlertDialog(
             onDismissRequest = viewModel::hideQrCode,
-            title = ComposableSingletonsNewChatScreenKt.lambda_13,
+            title = ComposableSingletonsNewChatScreenKt.qrCodeTitle,
             text = {
                 Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                     // Without an identity there is no link, and the tile stays blank.
@@ -241,7 +241,7 @@ fun NewChatScreen(
                 Row {
                     TextButton(
                         onClick = { link?.let { clipboard.setText(AnnotatedString(it)) } },
-                        content = ComposableSingletonsNewChatScreenKt.lambda_14
+                        content = ComposableSingletonsNewChatScreenKt.copyLinkLabel
                     )
                     TextButton(
                         onClick = {
@@ -253,12 +253,12 @@ fun NewChatScreen(
                                 context.startActivity(Intent.createChooser(intent, "Share"))
                             }
                         },
-                        content = ComposableSingletonsNewChatScreenKt.lambda_15
+                        content = ComposableSingletonsNewChatScreenKt.shareLabel
                     )
                 }
             },
             dismissButton = {
-                TextButton(onClick = viewModel::hideQrCode, content = ComposableSingletonsNewChatScreenKt.lambda_12)
+                TextButton(onClick = viewModel::hideQrCode, content = ComposableSingletonsNewChatScreenKt.qrCodeDoneLabel)
             }
         )
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable()
-internal fun ComposableSingletonsNewChatScreenKt2() {
+internal fun NewChatAddManuallyTitle() {
     // The explicit Medium weight overrides whatever weight titleMedium defines.
-    Text("Add by Link", fontWeight = FontWeight.Medium, style = MaterialTheme.typography.titleMedium)
+    Text("Add Manually", fontWeight = FontWeight.Medium, style = MaterialTheme.typography.titleMedium)
 }

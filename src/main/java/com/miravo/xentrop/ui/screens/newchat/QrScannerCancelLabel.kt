@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Composable()
-internal fun ComposableSingletonsQrScannerScreenKt3() {
+internal fun QrScannerCancelLabel() {
     // It is fixed white at 40% alpha and ignores the theme, unlike the new chat "Cancel" labels.
     Text("Cancel", color = Color.White.copy(alpha = 0.4f))
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.miravo.xentrop.ui.theme.TerraCyan
 
 @Composable()
-internal fun ComposableSingletonsNewChatScreenKt14() {
+internal fun NewChatAddManuallyConfirmLabel() {
     // This repeats the other "Add" label exactly, so editing one leaves the other unchanged.
     Text("Add", color = TerraCyan, fontWeight = FontWeight.Medium)
 }

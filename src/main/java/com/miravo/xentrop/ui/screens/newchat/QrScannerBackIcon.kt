@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable()
-internal fun ComposableSingletonsQrScannerScreenKt1() {
+internal fun QrScannerBackIcon() {
     // The AutoMirrored icon flips in right-to-left layouts. Padding before size gives 20 + 2×12 =
     // 44 dp overall.
     Icon(modifier = Modifier.padding(12.dp).size(20.dp),

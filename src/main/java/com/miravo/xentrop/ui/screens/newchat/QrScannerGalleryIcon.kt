@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable()
-internal fun ComposableSingletonsQrScannerScreenKt2() {
+internal fun QrScannerGalleryIcon() {
     // It has the same 44 dp footprint as the back icon. Icons.Default is an alias of Icons.Filled,
     // and 80% alpha keeps this icon dimmer than back.
     Icon(modifier = Modifier.padding(12.dp).size(20.dp),

@@ -6,7 +6,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.miravo.xentrop.ui.theme.TerraCyan
 
 @Composable()
-internal fun ComposableSingletonsNewChatScreenKt10() {
+internal fun NewChatAddByLinkConfirmLabel() {
     // This confirm label is cyan with Medium weight, like the other primary actions.
     Text("Add", color = TerraCyan, fontWeight = FontWeight.Medium)
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 
 @Composable()
-internal fun ComposableSingletonsNewChatScreenKt5() {
+internal fun NewChatQrCodeTitle() {
     // fillMaxWidth is needed for TextAlign.Center to show. Without it the text box wraps its
     // content, and centring within that box has no visible effect.
     Text("My QR Code", modifier = Modifier.fillMaxWidth(), fontWeight = FontWeight.Medium, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleMedium)

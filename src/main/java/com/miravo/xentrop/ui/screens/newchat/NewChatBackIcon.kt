@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable()
-internal fun ComposableSingletonsNewChatScreenKt1() {
+internal fun NewChatBackIcon() {
     // Padding comes before size, so the 18 dp glyph sits inside 18 + 2×10 = 38 dp overall. The
     // tint is onSurface at 60% alpha.
     Icon(modifier = Modifier.padding(10.dp).size(18.dp),

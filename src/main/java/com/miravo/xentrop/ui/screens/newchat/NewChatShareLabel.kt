@@ -6,7 +6,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.miravo.xentrop.ui.theme.TerraCyan
 
 @Composable()
-internal fun ComposableSingletonsNewChatScreenKt7() {
+internal fun NewChatShareLabel() {
     // This primary action uses TerraCyan with Medium weight, matching the "Add" labels.
     Text("Share", color = TerraCyan, fontWeight = FontWeight.Medium)
 }

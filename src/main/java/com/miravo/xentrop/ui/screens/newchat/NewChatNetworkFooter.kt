@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import com.miravo.xentrop.R
 
 @Composable()
-internal fun LazyItemScope.ComposableSingletonsNewChatScreenKt9() {
+internal fun LazyItemScope.NewChatNetworkFooter() {
     // The 24 dp gap above and 32 dp below keep the footer clear of the rows before it.
     Spacer(modifier = Modifier.height(24.dp))
 Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp),
