@@ -35,16 +35,16 @@ internal fun AnimatedStepContent(onScanQr: () -> Unit, viewModel: OnboardingView
           OnboardingScreenUpdatePhoneNumber(viewModel),
           OnboardingScreenUpdateCountryCode(viewModel),
           OnboardingScreenSendVerificationCode(viewModel),
-          OnboardingScreenPreviousStep13(viewModel))
+          BackFromPhoneNumber(viewModel))
       OnboardingStep.ENTERPRISE_NAME -> EnterpriseNameScreen(uiState.value.displayName, uiState.value.isLoading, UpdateDisplayName(viewModel), ContinueEnterpriseName(viewModel), PreviousStep(viewModel))
       // onScanQr comes from the caller rather than from viewModel, so QR scanning is left to
       // whoever hosts this content.
-      OnboardingStep.ENTERPRISE_ACCESS -> EnterpriseAccessScreen(uiState.value.enterpriseAccessLink, uiState.value.enterpriseEnvironment, uiState.value.isLoading, uiState.value.errorMessage, UpdateEnterpriseAccessLink(viewModel), onScanQr, ConfirmEnterpriseAccess(viewModel), PreviousStep2(viewModel))
+      OnboardingStep.ENTERPRISE_ACCESS -> EnterpriseAccessScreen(uiState.value.enterpriseAccessLink, uiState.value.enterpriseEnvironment, uiState.value.isLoading, uiState.value.errorMessage, UpdateEnterpriseAccessLink(viewModel), onScanQr, ConfirmEnterpriseAccess(viewModel), BackFromEnterpriseAccess(viewModel))
       // Number shown as country code and number joined by one space, e.g. "+44" and "7700900123"
       // give "+44 7700900123".
-      OnboardingStep.VERIFICATION -> VerificationScreen("${uiState.value.countryCode} ${uiState.value.phoneNumber}", uiState.value.verificationCode, uiState.value.isLoading, uiState.value.errorMessage, uiState.value.resendCountdown, OnboardingScreenUpdateVerificationCode(viewModel), OnboardingScreenResendCode(viewModel), OnboardingScreenPreviousStep16(viewModel))
+      OnboardingStep.VERIFICATION -> VerificationScreen("${uiState.value.countryCode} ${uiState.value.phoneNumber}", uiState.value.verificationCode, uiState.value.isLoading, uiState.value.errorMessage, uiState.value.resendCountdown, OnboardingScreenUpdateVerificationCode(viewModel), OnboardingScreenResendCode(viewModel), BackFromVerification(viewModel))
       // OnboardingScreenNoOp19 is passed as it is, not built from viewModel.
-      OnboardingStep.PROFILE_SETUP -> ProfileSetupScreen(uiState.value.displayName, uiState.value.statusMessage, uiState.value.isLoading, OnboardingScreenUpdateDisplayName(viewModel), OnboardingScreenUpdateStatusMessage(viewModel), OnboardingScreenNoOp19, OnboardingScreenSaveProfilePhoto(viewModel), OnboardingScreenPreviousStep21(viewModel), OnboardingScreenSaveProfile(viewModel))
+      OnboardingStep.PROFILE_SETUP -> ProfileSetupScreen(uiState.value.displayName, uiState.value.statusMessage, uiState.value.isLoading, OnboardingScreenUpdateDisplayName(viewModel), OnboardingScreenUpdateStatusMessage(viewModel), OnboardingScreenNoOp19, OnboardingScreenSaveProfilePhoto(viewModel), BackFromProfileSetup(viewModel), OnboardingScreenSaveProfile(viewModel))
       // State fields are read into locals first so the screen call below takes plain values in its
       // parameter order.
       OnboardingStep.BACKUP_SETUP -> {
@@ -60,12 +60,12 @@ internal fun AnimatedStepContent(onScanQr: () -> Unit, viewModel: OnboardingView
           // Remembered so onSkip stays the same instance across recompositions of this step. It is
           // built only from showSkipBackupWarning and never from viewModel.
           val onSkip = remember { OnboardingScreenShowSkipBackupWarning(showSkipBackupWarning) }
-          val onContinue = OnboardingScreenPreviousStep27(viewModel)
-          BackupSetupScreen(backupPassword, confirmPassword, isLoading, error, backupStatus, backupProgress, onPasswordChange, onPasswordConfirmChange, onUriSelected, onSkip, onContinue)
+          val onBack = BackFromBackupSetup(viewModel)
+          BackupSetupScreen(backupPassword, confirmPassword, isLoading, error, backupStatus, backupProgress, onPasswordChange, onPasswordConfirmChange, onUriSelected, onSkip, onBack)
       }
-      OnboardingStep.NOTIFICATIONS -> NotificationsPermissionScreen(OnboardingScreenNotificationsPermissionResult(viewModel), SkipNotifications(viewModel), PreviousStep3(viewModel))
-      OnboardingStep.CALL_PERMISSIONS -> CallsPermissionScreen(CallPermissionsGranted(viewModel), SkipCallPermissions(viewModel), PreviousStep4(viewModel))
-      OnboardingStep.BACKGROUND_RELIABILITY -> BackgroundReliabilityScreen(ContinueReliabilityMode(viewModel), ContinueReliabilityMode2(viewModel), PreviousStep5(viewModel))
+      OnboardingStep.NOTIFICATIONS -> NotificationsPermissionScreen(OnboardingScreenNotificationsPermissionResult(viewModel), SkipNotifications(viewModel), BackFromNotifications(viewModel))
+      OnboardingStep.CALL_PERMISSIONS -> CallsPermissionScreen(CallPermissionsGranted(viewModel), SkipCallPermissions(viewModel), BackFromCallPermissions(viewModel))
+      OnboardingStep.BACKGROUND_RELIABILITY -> BackgroundReliabilityScreen(ContinueReliabilityMode(viewModel), ContinueReliabilityMode2(viewModel), BackFromBackgroundReliability(viewModel))
       OnboardingStep.COMPLETE -> CompleteScreen(CompleteOnboarding(viewModel))
       OnboardingStep.RESTORE_METHOD -> RestoreMethodScreen(SelectImportFileMethod(viewModel),
           SelectQrTransferMethod(viewModel),
@@ -83,7 +83,7 @@ internal fun AnimatedStepContent(onScanQr: () -> Unit, viewModel: OnboardingView
       // The QR restore step reuses the transfer-in screen instead of having a restore screen of
       // its own.
       OnboardingStep.RESTORE_QR -> TransferInScreen(CompleteRestoreAndLaunch(viewModel),
-          GoToRestoreMethodStep2(viewModel))
+          BackFromRestoreQr(viewModel))
       OnboardingStep.RESTORE_SUCCESS -> RestoreSuccessScreen(uiState.value.restoredContactCount,
           CompleteRestoreAndLaunch2(viewModel))
       else -> {

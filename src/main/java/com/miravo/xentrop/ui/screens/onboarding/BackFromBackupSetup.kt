@@ -1,9 +1,9 @@
 package com.miravo.xentrop.ui.screens.onboarding
 
 /**
- * Steps back through the view model, the same call as the other PreviousStep classes.
+ * Calls the view model's previousStep and holds no state of its own.
  */
-internal class OnboardingScreenPreviousStep13(
+internal class BackFromBackupSetup(
     private val viewModel: OnboardingViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

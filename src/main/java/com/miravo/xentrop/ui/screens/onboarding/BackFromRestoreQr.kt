@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Same behaviour as GoToRestoreMethodStep; both target OnboardingStep.RESTORE_METHOD.
  */
-internal class GoToRestoreMethodStep2(
+internal class BackFromRestoreQr(
     private val viewModel: OnboardingViewModel
 ) : () -> Unit {
     override fun invoke() {

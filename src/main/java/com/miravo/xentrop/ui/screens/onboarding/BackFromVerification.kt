@@ -1,9 +1,9 @@
 package com.miravo.xentrop.ui.screens.onboarding
 
 /**
- * Back action whose behaviour matches PreviousStep13, PreviousStep21 and PreviousStep27 exactly.
+ * Back action whose behaviour matches BackFromPhoneNumber, BackFromProfileSetup and BackFromBackupSetup exactly.
  */
-internal class OnboardingScreenPreviousStep16(
+internal class BackFromVerification(
     private val viewModel: OnboardingViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -1,9 +1,9 @@
 package com.miravo.xentrop.ui.screens.onboarding
 
 /**
- * Calls the view model's previousStep and holds no state of its own.
+ * Steps back through the view model, the same call as PreviousStep and the other BackFrom classes.
  */
-internal class OnboardingScreenPreviousStep27(
+internal class BackFromPhoneNumber(
     private val viewModel: OnboardingViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Same behaviour as PreviousStep: both only call viewModel.previousStep.
  */
-internal class PreviousStep2(
+internal class BackFromEnterpriseAccess(
     private val viewModel: OnboardingViewModel
 ) : () -> Unit {
     override fun invoke() {
