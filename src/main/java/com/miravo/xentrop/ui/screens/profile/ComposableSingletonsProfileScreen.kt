@@ -24,7 +24,7 @@ object ComposableSingletonsProfileScreen {
      * The 10dp padding makes the drawn area larger than the 18dp glyph.
      */
     @JvmField
-    internal val `lambda1`: @Composable () -> Unit = {
+    internal val editIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Edit,
             contentDescription = "Edit",
@@ -36,7 +36,7 @@ object ComposableSingletonsProfileScreen {
      * The copy icon is smaller and fainter than the edit icon.
      */
     @JvmField
-    internal val `lambda2`: @Composable () -> Unit = {
+    internal val copyIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.ContentCopy,
             contentDescription = "Copy",
@@ -48,7 +48,7 @@ object ComposableSingletonsProfileScreen {
      * The RowScope receiver lets this fill a Row-based slot with an icon, an 8dp gap and a label.
      */
     @JvmField
-    internal val lambda3: @Composable RowScope.() -> Unit = {
+    internal val verifyContactButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.VerifiedUser,
             contentDescription = "Verify",

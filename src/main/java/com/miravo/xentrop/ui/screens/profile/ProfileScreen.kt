@@ -140,7 +140,7 @@ fun ProfileScreen(
                             style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.W300)
                         )
                     }
-                    IconButton(onClick = viewModel::startEditing, content = ComposableSingletonsProfileScreen.lambda1)
+                    IconButton(onClick = viewModel::startEditing, content = ComposableSingletonsProfileScreen.editIcon)
                 }
             }
 
@@ -202,7 +202,7 @@ private fun ProfileInfoCard(title: String, value: String, onCopy: (() -> Unit)? 
             }
             if (onCopy != null) {
                 Spacer(Modifier.width(8.dp))
-                ComposableSingletonsProfileScreen.lambda2()
+                ComposableSingletonsProfileScreen.copyIcon()
             }
         }
     }
