@@ -65,7 +65,7 @@ internal fun AnimatedStepContent(onScanQr: () -> Unit, viewModel: OnboardingView
       }
       OnboardingStep.NOTIFICATIONS -> NotificationsPermissionScreen(OnboardingScreenNotificationsPermissionResult(viewModel), SkipNotifications(viewModel), BackFromNotifications(viewModel))
       OnboardingStep.CALL_PERMISSIONS -> CallsPermissionScreen(CallPermissionsGranted(viewModel), SkipCallPermissions(viewModel), BackFromCallPermissions(viewModel))
-      OnboardingStep.BACKGROUND_RELIABILITY -> BackgroundReliabilityScreen(ContinueReliabilityMode(viewModel), ContinueReliabilityMode2(viewModel), BackFromBackgroundReliability(viewModel))
+      OnboardingStep.BACKGROUND_RELIABILITY -> BackgroundReliabilityScreen(ContinueReliabilityMode(viewModel), SkipBackgroundReliability(viewModel), BackFromBackgroundReliability(viewModel))
       OnboardingStep.COMPLETE -> CompleteScreen(CompleteOnboarding(viewModel))
       OnboardingStep.RESTORE_METHOD -> RestoreMethodScreen(SelectImportFileMethod(viewModel),
           SelectQrTransferMethod(viewModel),
@@ -85,7 +85,7 @@ internal fun AnimatedStepContent(onScanQr: () -> Unit, viewModel: OnboardingView
       OnboardingStep.RESTORE_QR -> TransferInScreen(CompleteRestoreAndLaunch(viewModel),
           BackFromRestoreQr(viewModel))
       OnboardingStep.RESTORE_SUCCESS -> RestoreSuccessScreen(uiState.value.restoredContactCount,
-          CompleteRestoreAndLaunch2(viewModel))
+          ContinueFromRestoreSuccess(viewModel))
       else -> {
       }
     }

@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Same behaviour as CompleteRestoreAndLaunch; both call completeRestoreAndLaunch.
  */
-internal class CompleteRestoreAndLaunch2(
+internal class ContinueFromRestoreSuccess(
     private val viewModel: OnboardingViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.miravo.xentrop.ui.screens.onboarding
 /**
  * Same behaviour as ContinueReliabilityMode; both call continueReliabilityMode.
  */
-internal class ContinueReliabilityMode2(
+internal class SkipBackgroundReliability(
     private val viewModel: OnboardingViewModel
 ) : () -> Unit {
     override fun invoke() {
