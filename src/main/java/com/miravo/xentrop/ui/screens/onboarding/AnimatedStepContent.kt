@@ -43,8 +43,8 @@ internal fun AnimatedStepContent(onScanQr: () -> Unit, viewModel: OnboardingView
       // Number shown as country code and number joined by one space, e.g. "+44" and "7700900123"
       // give "+44 7700900123".
       OnboardingStep.VERIFICATION -> VerificationScreen("${uiState.value.countryCode} ${uiState.value.phoneNumber}", uiState.value.verificationCode, uiState.value.isLoading, uiState.value.errorMessage, uiState.value.resendCountdown, OnboardingScreenUpdateVerificationCode(viewModel), OnboardingScreenResendCode(viewModel), BackFromVerification(viewModel))
-      // OnboardingScreenNoOp19 is passed as it is, not built from viewModel.
-      OnboardingStep.PROFILE_SETUP -> ProfileSetupScreen(uiState.value.displayName, uiState.value.statusMessage, uiState.value.isLoading, OnboardingScreenUpdateDisplayName(viewModel), OnboardingScreenUpdateStatusMessage(viewModel), OnboardingScreenNoOp19, OnboardingScreenSaveProfilePhoto(viewModel), BackFromProfileSetup(viewModel), OnboardingScreenSaveProfile(viewModel))
+      // ProfilePhotoClickNoOp is passed as it is, not built from viewModel.
+      OnboardingStep.PROFILE_SETUP -> ProfileSetupScreen(uiState.value.displayName, uiState.value.statusMessage, uiState.value.isLoading, OnboardingScreenUpdateDisplayName(viewModel), OnboardingScreenUpdateStatusMessage(viewModel), ProfilePhotoClickNoOp, OnboardingScreenSaveProfilePhoto(viewModel), BackFromProfileSetup(viewModel), OnboardingScreenSaveProfile(viewModel))
       // State fields are read into locals first so the screen call below takes plain values in its
       // parameter order.
       OnboardingStep.BACKUP_SETUP -> {
