@@ -44,8 +44,8 @@ fun TerraConnectionStatus(
         targetState = phase,
         modifier = modifier,
         transitionSpec = {
-            (slideInVertically(tween(220), TerraConnectionStatusNegateFirst) + fadeIn(tween(220)))
-                .togetherWith(slideOutVertically(tween(180), TerraConnectionStatusNegateSecond) + fadeOut(tween(180)))
+            (slideInVertically(tween(220), TerraConnectionStatusSlideInOffset) + fadeIn(tween(220)))
+                .togetherWith(slideOutVertically(tween(180), TerraConnectionStatusSlideOutOffset) + fadeOut(tween(180)))
         },
         label = "connectionStatus"
     ) { current ->

@@ -3,6 +3,6 @@ package com.miravo.xentrop.ui.components
 /**
  * Int.MIN_VALUE overflows and comes back unchanged, while every other value flips sign.
  */
-internal object TerraConnectionStatusNegateFirst : (Int) -> Int {
+internal object TerraConnectionStatusSlideInOffset : (Int) -> Int {
     override fun invoke(value: Int): Int = -value
 }
