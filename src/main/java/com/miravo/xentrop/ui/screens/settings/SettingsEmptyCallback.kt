@@ -1,7 +1,7 @@
 package com.miravo.xentrop.ui.screens.settings
 
 // No-op callback
-internal object EmptyCallback3 : () -> Unit {
+internal object SettingsEmptyCallback : () -> Unit {
     /**
      * A single shared object, so every use is the same instance.
      */

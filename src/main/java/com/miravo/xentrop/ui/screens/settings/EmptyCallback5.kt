@@ -1,9 +1,0 @@
-package com.miravo.xentrop.ui.screens.settings
-
-// No-op callback
-internal object EmptyCallback5 : () -> Unit {
-    /**
-     * A single shared object, so every use is the same instance.
-     */
-    override fun invoke() = Unit
-}
