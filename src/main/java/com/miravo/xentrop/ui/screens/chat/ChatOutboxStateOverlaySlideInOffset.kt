@@ -1,6 +1,6 @@
 package com.miravo.xentrop.ui.screens.chat
 
-internal object ChatOutboxStateOverlayOffset1 : (Int) -> Int {
+internal object ChatOutboxStateOverlaySlideInOffset : (Int) -> Int {
     /**
      * Minus half the height, with integer division: 80 gives -40, 81 gives -40.
      */
