@@ -2,7 +2,7 @@ package com.miravo.xentrop.ui.navigation
 
 import androidx.navigation.NavHostController
 
-internal class NoOpAction8(
+internal class NavControllerNoOpAction(
     private val navController: NavHostController,
 ) : () -> Unit {
     /**
