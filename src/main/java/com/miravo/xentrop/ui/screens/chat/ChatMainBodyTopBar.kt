@@ -35,7 +35,7 @@ internal fun ChatMainBodyTopBar(
     val contactPublicKeyHex = uiState.contactPublicKeyHex
     // Keyed on the MutableState object, so one title-click handler survives recompositions and is
     // rebuilt only when a different state is passed.
-    val onShowVerifyDialog = remember(showContactDetails) {
+    val onShowContactDetails = remember(showContactDetails) {
         ChatMainBodyShowContactDetails(showContactDetails)
     }
 
@@ -49,7 +49,7 @@ internal fun ChatMainBodyTopBar(
         isContactBlocked = isContactBlocked,
         contactPublicKeyHex = contactPublicKeyHex,
         onBackClick = onBackClick,
-        onContactClick = onShowVerifyDialog,
+        onContactClick = onShowContactDetails,
         onVerifyClick = onVerifyClick,
         onCallClick = onCallClick,
     )
