@@ -472,7 +472,7 @@ fun XentropNavigation(
             )
         }
         dialog(Screen.ChatV2Bench.route, dialogProperties = LabFullscreenDialogProperties) {
-            navigationLambda1()
+            chatV2BenchContent()
         }
     }
 

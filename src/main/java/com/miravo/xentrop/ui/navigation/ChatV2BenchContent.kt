@@ -7,6 +7,6 @@ import com.miravo.xentrop.ui.chatv2.data.FakeLoadProfile
 /**
  * Shows ChatV2Screen under the Medium fake load profile with performance sampling.
  */
-internal val navigationLambda1 = @Composable {
+internal val chatV2BenchContent = @Composable {
     ChatV2Screen(fakeProfile = FakeLoadProfile.Medium, showFrameMetrics = true)
 }
