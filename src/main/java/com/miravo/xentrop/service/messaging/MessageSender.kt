@@ -66,7 +66,7 @@ class MessageSender(
         // Saved-messages sends return here, before the blocked check, key lookup and encryption,
         // so no outbox row is ever written for them.
         if (conversation.isSavedMessages) {
-            val saved = message.copy(status = 2)
+            val saved = message.copy(status = MessageEntity.STATUS_DELIVERED)
             if (lastMessageText != null && lastMessageTime != null && localSeqNum != null) {
                 database.sendTransactionDao().persistSavedTextSend(
                     saved, lastMessageText, lastMessageTime, localSeqNum,
@@ -346,10 +346,10 @@ class MessageSender(
             }
 
             // 1 = image, 2 = video, 3 = other file
-            val mediaType = if (isVideo) 2 else if (mimeType.startsWith("image/")) 1 else 3
+            val mediaType = if (isVideo) MessageEntity.TYPE_VIDEO else if (mimeType.startsWith("image/")) MessageEntity.TYPE_IMAGE else MessageEntity.TYPE_FILE
             // File messages show the file name, falling back to the caption. The envelope always
             // carries only the caption.
-            val content = if (mediaType == 3) fileName ?: caption ?: "" else caption ?: ""
+            val content = if (mediaType == MessageEntity.TYPE_FILE) fileName ?: caption ?: "" else caption ?: ""
 
             onProgress?.invoke(messageId, 0.02f)
 
@@ -359,7 +359,7 @@ class MessageSender(
             // returns null and the relay copy would also exceed 45,000,000 bytes.
             val s3Result = prepareS3Upload(encFile, onProgress, messageId)
             val relayBase64Size = relayBase64Size(encFile)
-            val relayFallbackFits = relayBase64Size <= 45_000_000L
+            val relayFallbackFits = relayBase64Size <= RELAY_BLOB_BASE64_LIMIT_BYTES
             if (s3Result == null && !relayFallbackFits) {
                 val message = "Large media requires cloud upload; relay fallback is too small"
                 Log.e("MessageSender", "$message for ${messageId.take(8)} (${encFile.length()} bytes encrypted)")
@@ -463,8 +463,8 @@ class MessageSender(
             addSenderProfile(envelope)
             val markerEntity = MessageEntity(
                 id = messageId, conversationId = conversationId, senderId = null,
-                content = content, contentType = mediaType, status = 0, timestamp = timestamp,
-                seqNum = localSeqNum, mediaUrl = localPath, mediaRemoteUrl = mediaRef, mediaLocalPath = localPath, mediaDownloadStatus = 2,
+                content = content, contentType = mediaType, status = MessageEntity.STATUS_QUEUED, timestamp = timestamp,
+                seqNum = localSeqNum, mediaUrl = localPath, mediaRemoteUrl = mediaRef, mediaLocalPath = localPath, mediaDownloadStatus = MessageEntity.MEDIA_DOWNLOAD_LOCAL_READY,
                 mediaMimeType = mimeType, mediaSize = fileSize,
                 mediaWidth = width, mediaHeight = height, mediaDuration = durationMs, mediaBatchId = mediaBatchId,
 )
@@ -609,9 +609,9 @@ class MessageSender(
 
                 val queuedMessage = MessageEntity(
                     id = messageId, conversationId = conversationId, senderId = null,
-                    content = formatDuration(durationMs), contentType = 4,
-                    status = 0, timestamp = now, mediaLocalPath = localPath,
-                    mediaUrl = localPath, mediaDownloadStatus = 2,
+                    content = formatDuration(durationMs), contentType = MessageEntity.TYPE_VOICE,
+                    status = MessageEntity.STATUS_QUEUED, timestamp = now, mediaLocalPath = localPath,
+                    mediaUrl = localPath, mediaDownloadStatus = MessageEntity.MEDIA_DOWNLOAD_LOCAL_READY,
                     mediaMimeType = mimeType, mediaSize = fileSize, mediaDuration = durationMs
                 )
 

@@ -432,7 +432,7 @@ class SyncManager(
                         conversationId = conversationId,
                         senderId = null,
                         content = content,
-                        status = 2,
+                        status = MessageEntity.STATUS_DELIVERED,
                         timestamp = timestamp
                     )
                     // Insert comes before relay deletion. If the delete fails, the blob is fetched

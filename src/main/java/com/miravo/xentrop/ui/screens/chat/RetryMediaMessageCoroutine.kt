@@ -13,7 +13,7 @@ class RetryMediaMessageCoroutine(
     suspend fun invoke() {
         // Content types 1-3 are resent through sendImage, 4 as a voice message, anything else as text
         when (message.contentType) {
-            1, 2, 3 -> {
+            MessageEntity.TYPE_IMAGE, MessageEntity.TYPE_VIDEO, MessageEntity.TYPE_FILE -> {
                 val uri = if (localPath.startsWith("content://")) {
                     Uri.parse(localPath)
                 } else {
@@ -21,7 +21,7 @@ class RetryMediaMessageCoroutine(
                 }
                 model.sendImage(uri, message.content)
             }
-            4 -> {
+            MessageEntity.TYPE_VOICE -> {
                 // A missing duration is sent as zero rather than blocking the retry.
                 model.sendVoiceMessage(localFilePath, message.mediaDuration ?: 0L)
             }

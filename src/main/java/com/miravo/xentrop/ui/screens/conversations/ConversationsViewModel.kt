@@ -4,6 +4,7 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.miravo.xentrop.XentropApp
+import com.miravo.xentrop.data.entity.MessageEntity
 import com.miravo.xentrop.service.MessagingService
 import com.miravo.xentrop.service.messaging.MessageEvent
 import com.miravo.xentrop.ui.screens.chat.ChatOpenWorkGate
@@ -299,8 +300,8 @@ class ConversationsViewModel : ViewModel() {
             try {
                 val db = app.database
                 // 1. Purge outbox rows for messages with status -1 and 0.
-                val pending = db.messageDao().getMessagesByStatus(conversationId, -1) +
-                              db.messageDao().getMessagesByStatus(conversationId, 0)
+                val pending = db.messageDao().getMessagesByStatus(conversationId, MessageEntity.STATUS_FAILED) +
+                              db.messageDao().getMessagesByStatus(conversationId, MessageEntity.STATUS_QUEUED)
                 // The outbox is keyed by message id, so each pending message drops its own queued
                 // row.
                 pending.forEach { msg -> db.outboxDao().delete(msg.id) }
