@@ -3,4 +3,4 @@ package com.miravo.xentrop.crypto
 /**
  * Two lowercase hex digits per byte; -1 formats as "ff", not "-1".
  */
-val handshakeMailboxHexFirst: (Byte) -> CharSequence = { byte -> "%02x".format(byte) }
+val derivedHandshakeMailboxHex: (Byte) -> CharSequence = { byte -> "%02x".format(byte) }
