@@ -1248,7 +1248,7 @@ private fun TerraActiveVoiceMessageBubble(
                 Brush.verticalGradient(
                     colors =
                         listOf(
-                            Color.White.copy(alpha = 0.045f),
+                            Color.White.copy(alpha = VOICE_BUBBLE_INNER_HIGHLIGHT_TOP_ALPHA),
                             Color.Transparent,
                         ),
                     startY = 0f,
@@ -1288,8 +1288,8 @@ private fun TerraActiveVoiceMessageBubble(
         if (voiceEnergyBreathAnchorMs.longValue < 0L) {
             voiceEnergyBreathAnchorMs.longValue = withFrameMillis { it }
         }
-        val breathOmega = 2.0 * PI / 2500.0
-        val sweepPeriodMs = 2200L
+        val breathOmega = 2.0 * PI / VOICE_SHIMMER_BREATHING_PERIOD_MS.toDouble()
+        val sweepPeriodMs = VOICE_SHIMMER_SWEEP_PERIOD_MS
         while (true) {
             withFrameMillis { nowMs ->
                 val anchor = voiceEnergyBreathAnchorMs.longValue.takeIf { it >= 0L } ?: nowMs

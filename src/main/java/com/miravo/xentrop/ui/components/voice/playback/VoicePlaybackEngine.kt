@@ -99,7 +99,7 @@ object VoicePlaybackEngine {
    */
   private val stashTimelineFlows = object : LinkedHashMap<String, MutableStateFlow<Long>>(256, 0.75f, true) {
     override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, MutableStateFlow<Long>>): Boolean =
-      size > 160
+      size > MAX_STASH_FLOWS
   }
 
   /**
