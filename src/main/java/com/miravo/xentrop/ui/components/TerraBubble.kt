@@ -334,7 +334,7 @@ private fun shouldUseCompactTextMetadata(
     // characters). Both '\n' and '\r' count as breaks. URL previews, replies, edits and failures
     // all rule it out, since the last two add text to the metadata row.
     return content.isNotBlank() &&
-        content.length <= 24 &&
+        content.length <= CompactTextBubbleMaxChars &&
         !content.contains('\n') &&
         !content.contains('\r') &&
         !hasUrl &&
