@@ -95,7 +95,7 @@ class VideoRelayEngine(private val context: Context) {
     private var remoteRenderSurface: Surface? = null  // remote render Surface (other device's frames)
 
     // Bandwidth adaptation state
-    private var currentTier = 0
+    private var currentTier = TIER_480_LOW
     private var lastUpgradeTime = 0L
 
     // Decode queue for incoming frames (backpressure)
@@ -141,7 +141,7 @@ class VideoRelayEngine(private val context: Context) {
         framesSent.set(0)
         framesReceived.set(0)
         decodeErrors.set(0)
-        currentTier = 0
+        currentTier = TIER_480_LOW
         lastUpgradeTime = System.currentTimeMillis()
 
         // startDecoder reads remoteRenderSurface, so it is assigned before the decoder starts.
@@ -157,7 +157,7 @@ class VideoRelayEngine(private val context: Context) {
         codecHandler = Handler(codecThread!!.looper)
 
         // Start encoder with default preset (480p@500kbps)
-        val (w, h, bitrate) = TIERS[0]
+        val (w, h, bitrate) = TIERS[TIER_480_LOW]
         if (!startEncoder(w, h, bitrate)) {
             Log.e(TAG, "Encoder init failed")
             stop()
@@ -601,8 +601,8 @@ class VideoRelayEngine(private val context: Context) {
         val now = System.currentTimeMillis()
 
         // Downgrade: high jitter
-        if (jitterMs > BW_HIGH_JITTER_MS && currentTier > 0) {
-            currentTier = (currentTier - 1).coerceAtLeast(0)
+        if (jitterMs > BW_HIGH_JITTER_MS && currentTier > TIER_480_LOW) {
+            currentTier = (currentTier - 1).coerceAtLeast(TIER_480_LOW)
             applyTier()
             lastUpgradeTime = now
             return
@@ -610,10 +610,10 @@ class VideoRelayEngine(private val context: Context) {
 
         // Upgrade: stable for 5s
         if (jitterMs < BW_LOW_JITTER_MS
-            && currentTier < 3
+            && currentTier < TIER_720_HIGH
             && now - lastUpgradeTime > BW_UPGRADE_STABLE_MS
         ) {
-            currentTier = (currentTier + 1).coerceAtMost(3)
+            currentTier = (currentTier + 1).coerceAtMost(TIER_720_HIGH)
             applyTier()
             lastUpgradeTime = now
         }
