@@ -72,8 +72,7 @@ internal class GalleryTopBarContent(
             } else {
                 // The weight lets the text column take all the space between the close button and
                 // the actions.
-                val modifier2 = Modifier.weight(1.0f).padding(horizontal = 8.dp)
-                Column(modifier2) {
+                Column(Modifier.weight(1.0f).padding(horizontal = 8.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         val displayName = info.senderName
                         if (displayName != null) {
