@@ -178,29 +178,16 @@ class ConversationsViewModel : ViewModel() {
     private suspend fun refreshContactProfile(contactId: String) {
         // An unknown contact id leaves the list unchanged.
         val contact = app.database.contactDao().getContact(contactId) ?: return
-        val currentState = _uiState.value
-        val currentConversations = _uiState.value.conversations
-        val updatedConversations = currentConversations.map { conv ->
-            // Find the conversation for this contact
-            val isThisContact = app.database.conversationDao()
-                .getConversation(conv.id)?.contactId == contactId
-            if (isThisContact) {
-                // The display name keeps its current value when the contact has none. The avatar
-                // is replaced even when the new one is null.
-                conv.copy(
-                    displayName = contact.displayName ?: conv.displayName,
-                    isVerified = contact.isVerified,
-                    avatarUrl = contact.avatarUrl
-                )
-            } else conv
-        }
-        val updatedIds = updatedConversations.zip(currentConversations)
-            .filter { (updated, old) -> updated !== old }
-            .map { it.first.id }
-            .toSet()
+        // Find the conversations for this contact
+        val contactConversationIds = _uiState.value.conversations.filter { conv ->
+            app.database.conversationDao().getConversation(conv.id)?.contactId == contactId
+        }.map { it.id }.toSet()
+        // The rows are copied on the latest state, so an update that landed meanwhile is kept.
         _uiState.update { state ->
             state.copy(conversations = state.conversations.map { conv ->
-                if (conv.id in updatedIds) conv.copy(
+                // The display name keeps its current value when the contact has none. The avatar
+                // is replaced even when the new one is null.
+                if (conv.id in contactConversationIds) conv.copy(
                     displayName = contact.displayName ?: conv.displayName,
                     isVerified = contact.isVerified,
                     avatarUrl = contact.avatarUrl
