@@ -537,7 +537,8 @@ fun TerraMediaScrollGallery(
                     val posInGroup = initialIndex - accum
                     val groupIdx = groupedItems.indexOf(group)
                     val skipped = groupedItems.take(groupIdx).sumOf { it.items.size }
-                    val targetLazyIdx = skipped + groupIdx + posInGroup
+                    // Each group before this one, and this one, starts with a header row.
+                    val targetLazyIdx = skipped + groupIdx + 1 + posInGroup
                     listState.scrollToItem(targetLazyIdx)
                     break
                 }
