@@ -100,7 +100,8 @@ class SettingsScreensTest {
         show { XentropNavigation(isLoggedIn = true, isLoading = false) }
         waitFor { compose.onAllNodes(hasClickAction() and hasText("A")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasClickAction() and hasText("A")).performClick()
-        waitFor { compose.has("YOU") }
+        // The QR panel grows once its link is ready and moves the rows below it: taps wait for it.
+        waitFor { compose.has("YOU") && compose.has("Xentrop identity") }
     }
 
     /** Taps [text] once only one screen shows it (the one before has faded out). */
